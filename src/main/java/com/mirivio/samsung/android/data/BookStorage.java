@@ -1,0 +1,136 @@
+package com.mirivio.samsung.android.data;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.mirivio.samsung.android.model.Bookmark;
+import com.mirivio.samsung.android.model.ContentItem2;
+import com.mirivio.samsung.android.model.ContentOriginFilter;
+import com.mirivio.samsung.android.model.Highlight;
+import com.mirivio.samsung.android.model.UserAccount;
+import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.config.BrowseTab;
+import com.mirivio.samsung.android.config.StoreConfig;
+import com.mirivio.samsung.android.download.DownloadStatus;
+import com.mirivio.samsung.android.download.DownloadTask;
+import com.mirivio.samsung.android.reading.EPubDecryptKeysStringStorableHashmap;
+import com.mirivio.samsung.android.util.ContentReference;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Storage for books, entries, highlights, sync and images.
+ */
+public interface BookStorage {
+
+    /**
+     * Interface fields are implicitly public static final, so these are shared constants.
+     */
+    int DEFAULT_PAGE_SIZE = 24;
+    /**
+     * Upper bound for a page, against the default of 24.
+     */
+    int MAX_PAGE_SIZE = 50;
+    int SYNC_TIMEOUT = 300;
+
+    List<ContentItem2> getBooksFromSource(LoadRequest source);
+    VolumeInfo getEntry(String ruid);
+    void saveItemRecord(ContentOriginFilter item);
+    List<ContentItem2> getAllBooks();
+    VolumeInfo findEntryById(String rid);
+    StoreConfig getCurrentConfig();
+    String getUserId();
+    List<ContentItem2> getBooksForShelf(RemoteContentItem item);
+    void setDownloadStatus(String ruid, DownloadStatus status);
+    void saveBytes(String id, byte[] data);
+    List<String> getIdsFor(String tag);
+    /**
+     * Varargs, so calling with no statuses passes an empty array, not null.
+     */
+    List<String> getIdsWithStatus(DownloadStatus... statuses);
+    void updateTypes(List<String> ids, DownloadStatus status);
+    int getCountForFlag(boolean value);
+    void insertItem(VolumeInfo bookItem);
+    void flushEntry(VolumeInfo entry);
+    BrowseTab getDownloadTask(LoadRequest lr);
+    BrowseTab getUploadTask(LoadRequest lr);
+    int getProgress(String ruid, int length);
+    DownloadStatus getBookType(String bid);
+    EPubDecryptKeysStringStorableHashmap getDecryptKeys(String bookId);
+    void clearAll();
+    boolean syncIfNeeded(boolean bool);
+    void sync();
+    void reset();
+    UserAccount getCurrentBook();
+    UserAccount getBookById(String bookId);
+    Context getContext();
+    void stopSync();
+    boolean matchEntry(String guid, String rid, VolumeInfo entry);
+    void queueEntry(VolumeInfo entry);
+    void startSync();
+    boolean isOnline();
+    boolean isSyncing();
+    void commit2();
+    void deleteEntry(VolumeInfo entry);
+    String resolveKey(String fsPath, String extension);
+    String getVersion();
+    UserAccount getNextBook();
+    UserAccount getRecentBook();
+    void saveBook(UserAccount book);
+    List<Highlight> getChaptersForBookByType(String entryId,
+            Annotations.Type type);
+    void saveChapter(Highlight entry);
+    List<Highlight> getChaptersPage(String entryId, int page);
+    List<String> listIds();
+    Set<String> getIdSet();
+    List<Highlight> getChaptersForBook(String bookId, int page);
+    Highlight getChapterById(String contentId);
+    VolumeInfo getFirstEntry();
+    void markEntry(VolumeInfo entry);
+    UserAccount getLatestBook();
+    StoreConfig getSettings();
+    void removeBookById(String bookId);
+    void refreshEntry(String id);
+    /**
+     * Lack of storage surfaces as InsufficientSpaceException, separate from a false return, so
+     * callers must handle both.
+     */
+    boolean startDownload(DownloadTask task) throws InsufficientSpaceException;
+    boolean hasCapability(Bookmark bookmark);
+    void updateEntry(VolumeInfo entry);
+    boolean updateEntryStatus(VolumeInfo entry, int progress);
+    void addBooks(List<ContentItem2> items);
+    VolumeInfo getEntryForPath(String redeemUrl);
+    StoreConfig getDefaultConfig();
+    String getLastError();
+    void setLastError(String err);
+    VolumeInfo findEntryByKey(String chapterId);
+    void removeEntry(VolumeInfo entry);
+    void clearCache();
+    boolean isBookDownloaded(String bookId);
+    boolean isExpired(String bookId);
+    List<String> getAllIds();
+    void refresh();
+    Bitmap loadThumbnail(ContentReference ref, boolean checkCache);
+    Bitmap loadCoverBitmap(ContentReference ref, boolean checkCache);
+    Bitmap loadFullImage(ContentReference ref, boolean checkCache);
+    void removeCover(ContentReference ref);
+    Bitmap loadPreview(ContentReference ref, boolean checkCache);
+    int countMatchingBooks(List<ContentItem2> itemList, LoadRequest bookSource);
+
+    /**
+     * Nested enums in an interface are implicitly public and static.
+     */
+    public enum NotificationBarMode {
+        UseNotificationBar,DoNotUseNotificationBar;
+    }
+
+    /**
+     * Fixed constants shared by every implementation. Comparisons must match the exact string,
+     * case included.
+     */
+    String RESERVED_ID_ONE = "abcdefff-ffff-ffff-ffff-fffffffffffd";
+    String RESERVED_ID_TWO = "abcdefff-ffff-ffff-ffff-ffffffffefe3";
+    String RESERVED_ID_THREE = "abcdefff-ffff-ffff-ffff-ffffffffefe0";
+}

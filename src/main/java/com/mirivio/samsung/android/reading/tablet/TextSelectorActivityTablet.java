@@ -1,0 +1,26 @@
+package com.mirivio.samsung.android.reading.tablet;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.reading.TextSelectorActivity;
+
+public class TextSelectorActivityTablet extends TextSelectorActivity {
+
+	@Override
+	protected int createWakeLock() {
+		return R.layout.aY;
+	}
+
+	@Override
+	protected void registerScreenReceiver() {
+		// Header and loading layout always share one background: aQ when nightMode is set, aP
+		// otherwise.
+		if (nightMode) {
+			headerView.setBackgroundResource(R.drawable.aQ);
+			loadingLayout.setBackgroundResource(R.drawable.aQ);
+		} else {
+			headerView.setBackgroundResource(R.drawable.aP);
+			loadingLayout.setBackgroundResource(R.drawable.aP);
+		}
+	}
+
+}

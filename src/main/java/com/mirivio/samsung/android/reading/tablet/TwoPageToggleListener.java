@@ -1,0 +1,18 @@
+package com.mirivio.samsung.android.reading.tablet;
+
+import android.view.View;
+
+class TwoPageToggleListener implements View.OnClickListener {
+	final ReadingOptionsDialog dialog;
+
+	TwoPageToggleListener(final ReadingOptionsDialog dialog) {
+		this.dialog = dialog;
+	}
+	@Override
+	public void onClick(final View v) {
+		// Flips nightMode and applies it to the viewer right away, before any save. The cancel
+		// paths undo it through revertTwoPageMode.
+		dialog.settingsAfter.nightMode = !dialog.settingsAfter.nightMode;
+		dialog.viewer.setNightMode2(dialog.settingsAfter.nightMode);
+	}
+}

@@ -1,0 +1,184 @@
+package com.mirivio.samsung.android.screens;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.mirivio.samsung.android.ActivitiesManager;
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.bookmark.WebStoreNavigator;
+import com.mirivio.samsung.android.model.ContentOriginFilter;
+import com.mirivio.samsung.android.model.UserAccount;
+import com.mirivio.samsung.android.ui.UIHelper;
+import com.mirivio.samsung.android.util.BackgroundTask;
+import com.mirivio.samsung.android.web.UrlAction;
+
+import java.io.Serializable;
+
+/**
+ * Web screen that opens the store page picked by the LINK_TO_LAUNCH extra. Its result stays -1
+ * unless loading the page fails.
+ */
+public class Login extends WebActivity
+{
+  private static final String TAG = Login.class.getSimpleName();
+
+  private Class<?> contentClass;
+
+  private int linkId;
+
+  private View loadingView;
+
+  /**
+   * Gives ids 1 to 3 a localized title and any other id an empty one. On any exception the result
+   * becomes 0, this screen closes and ContentUnavailablePage opens with the original content
+   * class.
+   */
+  private void createReloadAction()
+  {
+    try
+    {
+      String url = WebStoreNavigator.instance.getPageUrl(linkId);
+      String title = "";
+      if (linkId == 1)
+        title = getString(R.string.hq);
+      else if (linkId == 2)
+        title = getString(R.string.aC);
+      else if (linkId == 3) title = getString(R.string.eH);
+
+      webView.loadPage(url, title);
+      // Only links 1 and 2 record the KOBO content origin.
+      if ((linkId == 1) || (linkId == 2))
+      {
+        new BackgroundTask()
+        {
+          @Override
+          public void run() {
+            Login.this.repository.saveItemRecord(ContentOriginFilter.KOBO);
+          }
+        };
+      }
+    }
+    catch (Exception e) {
+      Log.e(TAG, "", e);
+      setResult(0);
+      Intent intent = new Intent(this, ContentUnavailablePage.class);
+      intent.putExtra(KoboActivity.EXTRA_CONTENT_CLASS, contentClass);
+      finish();
+      startActivity(intent);
+    }
+  }
+
+  private void createRetryAction()
+  {
+    // Called on create and on every configuration change, so the loading view follows rotation. It
+    // is shown (0) only when orientation reports 1 and is otherwise gone (8).
+    if (UIHelper.INSTANCE.getOrientation() == 1)
+      this.loadingView.setVisibility(0);
+    else
+      this.loadingView.setVisibility(8); 
+  }
+
+  @Override
+  protected void onWebEvent(UrlAction urlAction)
+  {
+    // A deferred action closes this screen. A null action is ignored.
+    if ((urlAction != null) && (urlAction.isDeferred()))
+    {
+      finish();
+    }
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    // -1 is RESULT_OK. The screen closes only when a non-anonymous account exists once the child
+    // returns.
+    if (resultCode == -1)
+    {
+      UserAccount account = this.repository.getLatestBook();
+      if ((account != null) && (!account.isAnonymous()))
+      {
+        ActivitiesManager.instance.notifyRemoteContent();
+        finish();
+      }
+    }
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig)
+  {
+    super.onConfigurationChanged(newConfig);
+    createRetryAction();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+
+    this.loadingView = findViewById(R.id.dO);
+
+    createRetryAction();
+
+    Intent intent = getIntent();
+    if (intent != null)
+    {
+      // The default result is OK with the launching intent echoed back. Only the failure path in
+      // createReloadAction overrides it.
+      setResult(-1, intent);
+
+      Bundle bundle = intent.getExtras();
+      if (bundle != null)
+      {
+        this.linkId = bundle.getInt("LINK_TO_LAUNCH");
+
+        Serializable obj = bundle.getSerializable(KoboActivity.EXTRA_CONTENT_CLASS);
+        this.contentClass = ((Class)obj);
+      }
+
+      // A missing, zero or negative LINK_TO_LAUNCH falls back to link 1.
+      if (this.linkId <= 0)
+        this.linkId = 1;
+    }
+    else
+    {
+      setResult(-1);
+    }
+
+    createReloadAction();
+  }
+
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event)
+  {
+    // 4 is the back key. The web view gets the first chance to consume it, and the activity gets
+    // it only if the web view declines.
+    if ((keyCode == 4) && (this.webView != null))
+    {
+      if (!this.webView.handleKeyDown(keyCode, event))
+        return super.onKeyDown(keyCode, event);
+      return true;
+    }
+
+    return super.onKeyDown(keyCode, event);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+
+    View progressContainer = findViewById(R.id.eZ);
+    if (progressContainer != null)
+    {
+      ProgressBar progress = (ProgressBar)progressContainer;
+      // 8 is GONE. The progress bar is hidden on every resume.
+      progress.setVisibility(8);
+    }
+  }
+}

@@ -1,0 +1,88 @@
+package com.mirivio.samsung.android.share.facebook;
+
+import android.app.Activity;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.a.a.d;
+import com.a.a.e;
+import com.a.a.f;
+import com.mirivio.samsung.android.Application;
+import com.mirivio.samsung.android.ui.UIHelper;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+import org.json.JSONException;
+
+/**
+ * Request callback for Graph posts. It shows messageResId as a toast on success and routes every
+ * failure through handleError.
+ */
+public class GenericFacebookRequestListener implements e.c {
+
+	private static final String TAG = GenericFacebookRequestListener.class.getSimpleName();
+
+	private Activity activity;
+	private int messageResId;
+	private boolean broadcastErrorDialogs;
+
+	public GenericFacebookRequestListener(Activity activity, int messageResId, boolean broadcastErrorDialogs) {
+		this.activity = activity;
+		this.messageResId = messageResId;
+		this.broadcastErrorDialogs = broadcastErrorDialogs;
+	}
+	
+	/**
+	 * broadcastErrorDialogs chooses between broadcasting the error and showing a dialog on
+	 * activity.
+	 */
+	private void handleError(Throwable error) {
+		if (broadcastErrorDialogs) {
+			FacebookHelper.INSTANCE.broadcastError(error);
+		} else {
+			FacebookHelper.INSTANCE.showError(activity, error);
+		}
+	}
+
+	@Override
+	public void a(d error, Object state) {
+		Log.e(TAG, "FacebookError(" + error.a() + "," +
+			error.b() +	") doing request");
+		handleError(error);
+	}
+
+	@Override
+	public void a(FileNotFoundException ex, Object state) {
+		handleError(ex);
+	}
+
+	@Override
+	public void a(IOException ex, Object state) {
+		handleError(ex);
+	}
+
+	@Override
+	public void a(String response, Object state) {
+		if (Application.debugMode) {
+			Log.d(TAG, "Facebook: Request complete:\n" + response);
+		}
+		// The success toast appears only after the response parses. A JSONException is logged and
+		// reported. A d thrown while parsing goes to the d overload, so it is logged the same way.
+		try {
+			f.c(response);
+			UIHelper.INSTANCE.showToastForResource(activity, messageResId, Toast.LENGTH_SHORT);
+		} catch (JSONException ex) {
+			Log.e(TAG, "Error doing request", ex);
+			handleError(ex);
+		} catch (d ex) {
+			a(ex, state);
+		}
+	}
+
+	@Override
+	public void a(MalformedURLException ex, Object state) {
+		handleError(ex);
+	}
+}

@@ -1,0 +1,31 @@
+package com.peltatec.math.interpolators;
+
+import com.peltatec.math.IClonable;
+
+/**
+ * This class works like matrix manipulation
+ * Note the usage:
+ * float t=0.5f;
+ * x = (a.by(1.0f-t)).plus(b.by(t));
+ *
+ * The above formula is safe in performing
+ * interpolation for the type.
+ * Vectors can be used but
+ * the 'by*' member function must know the
+ * difference between an
+ * object of a vector and a point
+ * */
+
+public abstract class IInterpolatable extends IClonable
+{
+    public abstract IInterpolatable defaultValue();// never implement as a static!
+    public abstract IInterpolatable by     (float multiplyWith);
+    public abstract IInterpolatable of     (float x);// add 'x' to all the components
+    public abstract IInterpolatable plus   (IInterpolatable added);
+    public abstract IInterpolatable minus  (IInterpolatable toSubtract);
+    /**
+     * Each subtype defines the blend; under the class note's formula, ratio 0 gives this value and
+     * ratio 1 gives 'distination'.
+     */
+    public abstract IInterpolatable interpolate (IInterpolatable distination, float ratio);
+};

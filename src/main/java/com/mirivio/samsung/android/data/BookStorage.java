@@ -37,18 +37,18 @@ public interface BookStorage {
     List<ContentItem2> getBooksFromSource(LoadRequest source);
     VolumeInfo getEntry(String ruid);
     void saveItemRecord(ContentOriginFilter item);
-    List<ContentItem2> getAllBooks();
+    List<ContentItem2> getSideLoadedBooks();
     VolumeInfo findEntryById(String rid);
     StoreConfig getCurrentConfig();
-    String getUserId();
+    String getLanguageCode();
     List<ContentItem2> getBooksForShelf(RemoteContentItem item);
     void setDownloadStatus(String ruid, DownloadStatus status);
-    void saveBytes(String id, byte[] data);
+    void saveFileBytes(String id, byte[] data);
     List<String> getIdsFor(String tag);
     /**
      * Varargs, so calling with no statuses passes an empty array, not null.
      */
-    List<String> getIdsWithStatus(DownloadStatus... statuses);
+    List<String> getIdsForTypes(DownloadStatus... statuses);
     void updateTypes(List<String> ids, DownloadStatus status);
     int getCountForFlag(boolean value);
     void insertItem(VolumeInfo bookItem);
@@ -70,36 +70,36 @@ public interface BookStorage {
     void queueEntry(VolumeInfo entry);
     void startSync();
     boolean isOnline();
-    boolean isSyncing();
+    boolean isReady();
     void commit2();
     void deleteEntry(VolumeInfo entry);
     String resolveKey(String fsPath, String extension);
     String getVersion();
-    UserAccount getNextBook();
-    UserAccount getRecentBook();
-    void saveBook(UserAccount book);
+    UserAccount getLatestBook2();
+    UserAccount getFallbackAccount();
+    void saveAccount(UserAccount book);
     List<Highlight> getChaptersForBookByType(String entryId,
-            Annotations.Type type);
+            ContentDatabase.HighlightFilter type);
     void saveChapter(Highlight entry);
     List<Highlight> getChaptersPage(String entryId, int page);
     List<String> listIds();
-    Set<String> getIdSet();
+    Set<String> getKeys();
     List<Highlight> getChaptersForBook(String bookId, int page);
-    Highlight getChapterById(String contentId);
+    Highlight getHighlightById(String contentId);
     VolumeInfo getFirstEntry();
-    void markEntry(VolumeInfo entry);
+    void markEntry();
     UserAccount getLatestBook();
     StoreConfig getSettings();
     void removeBookById(String bookId);
-    void refreshEntry(String id);
+    void deleteBookmarks(String id);
     /**
      * Lack of storage surfaces as InsufficientSpaceException, separate from a false return, so
      * callers must handle both.
      */
-    boolean startDownload(DownloadTask task) throws InsufficientSpaceException;
-    boolean hasCapability(Bookmark bookmark);
+    boolean downloadEpub(DownloadTask task) throws InsufficientSpaceException;
+    boolean sendBookmark(Bookmark bookmark);
     void updateEntry(VolumeInfo entry);
-    boolean updateEntryStatus(VolumeInfo entry, int progress);
+    boolean isNewerRevision(VolumeInfo entry, int progress);
     void addBooks(List<ContentItem2> items);
     VolumeInfo getEntryForPath(String redeemUrl);
     StoreConfig getDefaultConfig();
@@ -107,9 +107,10 @@ public interface BookStorage {
     void setLastError(String err);
     VolumeInfo findEntryByKey(String chapterId);
     void removeEntry(VolumeInfo entry);
-    void clearCache();
     boolean isBookDownloaded(String bookId);
-    boolean isExpired(String bookId);
+    boolean isBookTypeSupported(String bookId);
+    void removeKey(String bookId);
+    void updateLastRead(VolumeInfo volume);
     List<String> getAllIds();
     void refresh();
     Bitmap loadThumbnail(ContentReference ref, boolean checkCache);

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import com.mirivio.samsung.android.ActivitiesManager;
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
-import com.mirivio.samsung.android.data.Repository;
+import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceInfo;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.download.DownloadNotifier;
@@ -1271,7 +1271,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                 final String[] annotationIds = annoIdsString.split(" ");
                 final ArrayList<Highlight> note = new ArrayList<Highlight>(annotationIds.length);
                 for (String id : annotationIds) {
-                    note.add(Repository.getInstance().getChapterById(id));
+                    note.add(ContentRepository.getInstance().getChapterById(id));
                 }
                 runOnUiThread(new Runnable() {
 
@@ -1365,7 +1365,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                 @Override
                 protected void execute() {
                     try {
-                        List<Highlight> localHighlights = Repository.getInstance().getChaptersForBook(
+                        List<Highlight> localHighlights = ContentRepository.getInstance().getChaptersForBook(
                                 volume.getId(), readingState.getChapter());
                         Set<Highlight> activeHighlights = new HashSet<Highlight>();
 

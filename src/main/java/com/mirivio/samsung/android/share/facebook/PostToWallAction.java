@@ -12,7 +12,7 @@ import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.model.ContentOrigin;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.VolumeInfo;
-import com.mirivio.samsung.android.data.AppSettings;
+import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.ui.UIHelper;
 import com.mirivio.samsung.android.util.ContentReference;
 import com.mirivio.samsung.android.util.NavigationTarget;
@@ -84,7 +84,7 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 		if (description == null) {
 			description = "";
 		}
-		final String picture = new ContentReference(book.getImageId(), NavigationTarget.Cover).buildUrl(AppSettings.getInstance().getImageHost());
+		final String picture = new ContentReference(book.getImageId(), NavigationTarget.Cover).buildUrl(ContentRepository.getInstance().getImageHost());
 		final String name = book.getTitle() + " " + activity.getResources().getString(R.string.id) + " " + book.getAuthor();
 		final String caption = activity.getResources().getString(R.string.fc);
 

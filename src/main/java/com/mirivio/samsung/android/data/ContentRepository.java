@@ -74,9 +74,9 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public class AppSettings implements BookStorage
+public class ContentRepository implements BookStorage
 {
-    private static final String TAG = AppSettings.class.getSimpleName();
+    private static final String TAG = ContentRepository.class.getSimpleName();
 
     /**
      * The lock is static, so it is shared with the instance built after init resets the singleton.
@@ -132,14 +132,14 @@ public class AppSettings implements BookStorage
 
     private SharedPreferences preferences;
 
-    private static BookStorage instance;
+    private static ContentRepository instance;
 
     /**
      * A database to store VolumeInfo objects in
      */
     private ContentDatabase store;
 
-    private AppSettings()
+    private ContentRepository()
     {
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         // An existing ContentDatabase is reused; one is created from appContext only when none
@@ -152,11 +152,11 @@ public class AppSettings implements BookStorage
     /**
      * init must have run first, because the constructor reads appContext.
      */
-    public static BookStorage getInstance()
+    public static ContentRepository getInstance()
     {
 	if (instance == null)
 	{
-	    instance = new AppSettings();
+	    instance = new ContentRepository();
 	}
 
 	return instance;
@@ -288,7 +288,7 @@ public class AppSettings implements BookStorage
         sharedPrefs = appContext.getSharedPreferences(
 		Application.PREFERENCES_NAME, 0);
 	networkHandler = handler;
-	// Clearing the singleton makes the next getInstance build a new AppSettings bound to this
+	// Clearing the singleton makes the next getInstance build a new ContentRepository bound to this
 	// context and handler.
 	instance = null;
     }
@@ -687,7 +687,7 @@ public class AppSettings implements BookStorage
     private String applyRequestOverrides(String requestBody)
     {
         String result = requestBody.replaceAll("@LANGUAGE",
-                AppSettings.getInstance().getLanguageCode());
+                ContentRepository.getInstance().getLanguageCode());
         if (Application.countryOverrideEnabled)
         {
             int countryIndex = SettingsImpl.getInstance().getCountryOverride();
@@ -989,15 +989,15 @@ public class AppSettings implements BookStorage
      * @param bookId
      *            the id of the book to query
      * @param downloadStatus
-     *            the status to query for
+     *            which highlights to query for
      * @return a list of chapter objects
      */
     @Override
     public List<Highlight> getChaptersForBookByType(String bookId,
-            DownloadStatus downloadStatus)
+            ContentDatabase.HighlightFilter downloadStatus)
     {
         List<Highlight> result = null;
-        result = store.getHighlightsByStatus(bookId, -1, false,
+        result = store.getHighlights(bookId, -1, false,
                 downloadStatus);
         return result;
     }
@@ -1541,7 +1541,7 @@ public class AppSettings implements BookStorage
                 .replaceAll("@EPUB_PLATFORM",
                         "4")
                 .replaceAll("@LANGUAGE",
-                        AppSettings.getInstance().getLanguageCode());
+                        ContentRepository.getInstance().getLanguageCode());
 
             InputStream requestStream = networkHandler
                 .openTab(requestString);
@@ -2253,6 +2253,12 @@ public class AppSettings implements BookStorage
     public void deleteBookmarks(String volumeId)
     {
         store.deleteBookmarksAsync(volumeId);
+    }
+
+    @Override
+    public void removeBookById(String highlightId)
+    {
+        store.markHighlightDeleted(highlightId);
     }
 
     /**

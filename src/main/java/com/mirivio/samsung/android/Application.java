@@ -99,6 +99,7 @@ public class Application extends android.app.Application {
     public static String imageDir;
     public static String updateDir;
     public static boolean hasOnScreenButtons = false;
+    public static final String PREFERENCES_NAME = "UserPreferences";
     
 
     /**

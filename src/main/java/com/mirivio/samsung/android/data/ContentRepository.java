@@ -688,7 +688,7 @@ public class ContentRepository implements BookStorage
     {
         String result = requestBody.replaceAll("@LANGUAGE",
                 ContentRepository.getInstance().getLanguageCode());
-        if (Application.countryOverrideEnabled)
+        if (Application.debugMode)
         {
             int countryIndex = SettingsImpl.getInstance().getCountryOverride();
             // Index 0 means no override. Any other value indexes R.array.country_codes.
@@ -1045,7 +1045,7 @@ public class ContentRepository implements BookStorage
             case ALL:
                 // Clear the full database
                 store.clearAll();
-                FileUtils.INSTANCE.deleteFile(new File(Application.rootPath));
+                FileUtils.INSTANCE.deleteFile(new File(Application.dataDir));
                 // The whole root folder is deleted above, so the storage directories are created
                 // again.
                 AppUtils.createStorageDirectories();
@@ -1286,12 +1286,12 @@ public class ContentRepository implements BookStorage
         // turned into Long.MAX_VALUE below, so the size check never blocks a download when free
         // space can't be read.
         long freeSpace = -1L;
-        File epubFolder = new File(Application.epubPath);
+        File epubFolder = new File(Application.epubDir);
         if (!epubFolder.exists())
             epubFolder.mkdirs();
         try
         {
-            StatFs fs = new StatFs(Application.epubPath);
+            StatFs fs = new StatFs(Application.epubDir);
             // Both values are cast to long before multiplying. For example, 1,000,000 available
             // blocks of 4,096 bytes is 4,096,000,000, which does not fit in an int.
             freeSpace = (long) fs.getAvailableBlocks() * fs.getBlockSize();
@@ -1619,7 +1619,7 @@ public class ContentRepository implements BookStorage
     @Override
     public boolean isBookDownloaded(String volumeId)
     {
-        if (Application.isDemoMode())
+        if (Application.hasDemoUser())
             return true;
         // Local data is removed only after the server confirms the removal. Demo mode reports
         // success without any request.
@@ -1883,7 +1883,7 @@ public class ContentRepository implements BookStorage
     public void markEntry()
     {
         // Demo mode never sends bookmarks.
-        if (Application.isDemoMode())
+        if (Application.hasDemoUser())
             return;
 
         if (networkHandler.isSyncEnabled() == false)
@@ -1990,7 +1990,7 @@ public class ContentRepository implements BookStorage
     @Override
     public List<String> getIdsFor(final String extension) {
         List<String> result = null;
-        File dir = new File(Application.imagesPath);
+        File dir = new File(Application.imageDir);
         // A missing images folder gives null, not an empty list.
         if (!dir.exists() || !dir.isDirectory())
             return result;
@@ -2055,7 +2055,7 @@ public class ContentRepository implements BookStorage
 
         // Sources are tried in this order: demo id, telephony device id, Wi-Fi MAC address, the id
         // stored in the default preferences, and finally a new random UUID that is then stored.
-        if (Application.isDemoMode()) return Application.demoDeviceId;
+        if (Application.hasDemoUser()) return Application.deviceId;
 
         String do_id = null;
         try {
@@ -2106,7 +2106,7 @@ public class ContentRepository implements BookStorage
     @Override
     public UserAccount getLatestBook()
     {
-        if (Application.isDemoMode())
+        if (Application.hasDemoUser())
             return Application.demoUser;
 
         // use the cached account if it is valid
@@ -2150,7 +2150,7 @@ public class ContentRepository implements BookStorage
 
         boolean updated = false;
 
-        if (Application.followSystemLocale) {
+        if (Application.hasAllLanguages) {
 
             String systemLanguage = TextFormatter.INSTANCE
                     .toHyphenatedLocale(appContext.getResources()
@@ -2441,7 +2441,7 @@ public class ContentRepository implements BookStorage
         {
 
             File sourceFile = new File(sourcePath);
-            File targetFile = new File(Application.rootPath +
+            File targetFile = new File(Application.dataDir +
                     File.separator +
                     "temp.db");
             // Any earlier temp.db is replaced.
@@ -2494,26 +2494,26 @@ public class ContentRepository implements BookStorage
     {
         File epubFolder = new File(
                 Environment.getExternalStorageDirectory()
-                        .getAbsolutePath() + File.separator + Application.appFolder +
-                        Application.epubFolder);
+                        .getAbsolutePath() + File.separator + Application.partnerPath +
+                        Application.EPUBS_DIR);
 
         File imageFolder = new File(
                 Environment.getExternalStorageDirectory()
-                        .getAbsolutePath() + File.separator + Application.appFolder +
-                        Application.imagesFolder);
+                        .getAbsolutePath() + File.separator + Application.partnerPath +
+                        Application.IMAGES_DIR);
 
         File updatesFolder = new File(
                 Environment.getExternalStorageDirectory()
-                        .getAbsolutePath() + File.separator + Application.appFolder +
-                        Application.updatesFolder);
+                        .getAbsolutePath() + File.separator + Application.partnerPath +
+                        Application.UPDATES_DIR);
 
         // Rename all the download folders if applicable
         if (epubFolder.exists() || imageFolder.exists())
         {
             // Create a File container for each folder, are renaming to the below names.
-            File newEpubFolder = new File(Application.epubPath);
-            File newImagesFolder = new File(Application.imagesPath);
-            File newUpdateFolder = new File(Application.updatesPath);
+            File newEpubFolder = new File(Application.epubDir);
+            File newImagesFolder = new File(Application.imageDir);
+            File newUpdateFolder = new File(Application.updateDir);
 
             try
             {
@@ -2539,7 +2539,7 @@ public class ContentRepository implements BookStorage
     {
         // When following the system locale, the language is refreshed on every call before it is
         // returned.
-        if (Application.followSystemLocale)
+        if (Application.hasAllLanguages)
             isBookTypeSupported(language);
         return language;
     }

@@ -155,7 +155,7 @@ public class HttpServerApi implements RequestTemplates {
 		InputStream in = null;
 		if (this.connected) {
 			if (Application.debugMode) {
-				Logger.global.log(Application.LOG_LEVEL, data);
+				Logger.global.log(RequestTemplates.LOG_LEVEL, data);
 			}
 			HttpPost request;
 			if (requireObtUser) {

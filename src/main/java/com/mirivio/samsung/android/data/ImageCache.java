@@ -118,7 +118,7 @@ public class ImageCache {
                 inputStream = context.getResources().openRawResource(id);
                 byte[] bytes = new byte[(int) fd.getLength()];
                 inputStream.read(bytes);
-                bmp = BitmapLoader.ImageLoader.decode(bytes);
+                bmp = BitmapLoader.INSTANCE.decodeSmall(bytes);
                 defaultImages.put(key, bmp);
             } catch (IOException e) {
                 Log.e(TAG, "Default " + key + " image couldn't be loaded");

@@ -77,7 +77,7 @@ public class ImageSaveQueue {
         public ContentReference item;
 
         public QueuedItem(ContentReference item, byte[] data) {
-            this.key = (BitmapLoader.ImageLoader.keyFor(item));
+            this.key = (BitmapLoader.INSTANCE.getStoragePath(item));
             this.data = data;
             this.item = item;
         }

@@ -214,7 +214,7 @@ public class DownloadManager
 
 		final BookStorage bStorage = ContentRepository.getInstance();
 
-		bStorage.getChaptersForBookByType(volumeId, type);
+		bStorage.setDownloadStatus(volumeId, type);
 
 	}
 

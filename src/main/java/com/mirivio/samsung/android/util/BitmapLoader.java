@@ -1,5 +1,6 @@
 package com.mirivio.samsung.android.util;
 
+import com.mirivio.samsung.android.data.BookStorage;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
@@ -181,8 +182,8 @@ public class BitmapLoader {
 			request = requests[0];
 			Bitmap bitmap = null;
 
-			ImageSpec imageSpec = request.getImageSpec();
-			bitmap = imageSpec.loadBitmap(request.getImageRef(), request.isFullSize());
+			BookStorage imageSpec = request.getImageSpec();
+			bitmap = imageSpec.loadCoverBitmap(request.getImageRef(), request.isFullSize());
 
 			if (bitmap == null) {
 				return null;

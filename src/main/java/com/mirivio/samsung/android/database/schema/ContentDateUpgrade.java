@@ -124,7 +124,7 @@ public class ContentDateUpgrade extends DatabaseUpgrader {
     }
     
     private void recreateVolumesWithDefaults() {
-        List<Pair> defaults = new ArrayList<Pair>();
+        List<Pair<String, String>> defaults = new ArrayList<Pair<String, String>>();
         // Existing rows get these values in the new columns; volumes that have no bookmark keep
         // DateLastRead at -1.
         defaults.add(new Pair("InvertedAuthor", "NULL"));
@@ -133,7 +133,7 @@ public class ContentDateUpgrade extends DatabaseUpgrader {
     }
     
     private void recreateTabContentWithRenames() {
-        List<Pair> renames = new ArrayList<Pair>();
+        List<Pair<String, String>> renames = new ArrayList<Pair<String, String>>();
         // Each pair maps an old column name to its new name, carrying the data across the
         // recreate.
         renames.add(new Pair("CONTENT_TYPE", "TabContentType"));
@@ -142,7 +142,7 @@ public class ContentDateUpgrade extends DatabaseUpgrader {
     }
     
     private void recreateBookmarksWithRenames() {
-        List<Pair> renames = new ArrayList<Pair>();
+        List<Pair<String, String>> renames = new ArrayList<Pair<String, String>>();
         renames.add(new Pair("bookmarkChapterProgress", "BookProgress"));
         tableHelper.recreateTable("Bookmarks", CREATE_BOOKMARKS_SQL, renames, null);
     }

@@ -94,7 +94,7 @@ public class ContentOriginUpgrade extends DatabaseUpgrader {
                 new String[] { "ContentID", "IsSideLoaded" });
         
         // Recreate the volumes table with an origin of 0 for all existing volumes
-        List<Pair> defaults = new ArrayList<Pair>();
+        List<Pair<String, String>> defaults = new ArrayList<Pair<String, String>>();
         defaults.add(new Pair("ContentOrigin", "0"));
         // Every existing row gets ContentOrigin 0 here, and the loop below then overwrites it for
         // each volume read above.

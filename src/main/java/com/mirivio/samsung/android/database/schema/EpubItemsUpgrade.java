@@ -250,14 +250,14 @@ public class EpubItemsUpgrade extends DatabaseUpgrader {
     }
     
     private void updateVolumeDefaults() {
-        List<Pair> defaults = new ArrayList<Pair>();
+        List<Pair<String, String>> defaults = new ArrayList<Pair<String, String>>();
         defaults.add(new Pair("SideLoadedUniqueID", "NULL"));
         defaults.add(new Pair("IsSideLoaded", "0"));
         tableHelper.recreateTable(VOLUMES_TABLE, CREATE_VOLUMES_SQL, null, defaults);
     }
     
     private void updateBookmarkDefaults() {
-        List<Pair> defaults = new ArrayList<Pair>();
+        List<Pair<String, String>> defaults = new ArrayList<Pair<String, String>>();
         // Double.toString(-1) gives "-1.0" for both columns.
         defaults.add(new Pair("ChapterProgress", Double.toString(-1)));
         defaults.add(new Pair("ChapterNumber", Double.toString(-1)));

@@ -3,7 +3,7 @@ package com.mirivio.samsung.android.database.schema;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.mirivio.samsung.android.data.SchemaImpl;
+import com.mirivio.samsung.android.data.SqlSchema;
 
 /**
  * Schema for database version 1. createTables rebuilds every table from nothing, while upgrade
@@ -20,39 +20,39 @@ public class SchemaV1 extends DatabaseUpgrader {
      * most one row.
      */
     private static final String contentColumns = "ContentID text primary key, " +
-                                               SchemaImpl.integerColumns("AverageRating", "Accessibility",
+                                               SqlSchema.integerColumns("AverageRating", "Accessibility",
                                                               "Monetization") +
-                                               SchemaImpl.textColumns("LastModified", "ImageID",
+                                               SqlSchema.textColumns("LastModified", "ImageID",
                                                           "Title", "Publisher", "Author", "InvertedAuthor")+
-                                               SchemaImpl.realColumns("PriceBeforeTax") +
-                                               SchemaImpl.longColumns("DateLastRead");
-    private static final String volumesSql = SchemaImpl.createTableSql(volumesTable,
+                                               SqlSchema.realColumns("PriceBeforeTax") +
+                                               SqlSchema.longColumns("DateLastRead");
+    private static final String volumesSql = SqlSchema.createTableSql(volumesTable,
                                                            contentColumns +
-                                                               SchemaImpl.textColumns("Description",
+                                                               SqlSchema.textColumns("Description",
                                                                           "SampleEpubURL", "TOCEpubURL",
                                                                           "FullEpubURL", "DecryptKeys text") +
-                                                               SchemaImpl.integerColumns("FullEPubSize",
+                                                               SqlSchema.integerColumns("FullEPubSize",
                                                                              "SampleEPubSize",
                                                                              "TOCEPubSize") +
                                                                "HasEpubData bit");
     
-    private static final String tabContentSql = SchemaImpl.createTableSql(tabContentTable,
-            SchemaImpl.integerColumns("TabOrder") + 
-            SchemaImpl.textColumns("TabContentID", "TabContentType", "Name") +
-            SchemaImpl.primaryKeyClause("TabContentID", "Name"));
+    private static final String tabContentSql = SqlSchema.createTableSql(tabContentTable,
+            SqlSchema.integerColumns("TabOrder") + 
+            SqlSchema.textColumns("TabContentID", "TabContentType", "Name") +
+            SqlSchema.primaryKeyClause("TabContentID", "Name"));
     
-    private static final String bookmarksSql = SchemaImpl.createTableSql(bookmarksTable,
-            SchemaImpl.textColumns("BookmarkedContentID", "BookmarkDateCreated", "Anchor",
+    private static final String bookmarksSql = SqlSchema.createTableSql(bookmarksTable,
+            SqlSchema.textColumns("BookmarkedContentID", "BookmarkDateCreated", "Anchor",
                         "EpubContentSource") +
-                                                 SchemaImpl.realColumns("BookProgress") +
-                                                 SchemaImpl.bitColumns("SentToServer") +
-                                                 SchemaImpl.primaryKeyClause("BookmarkedContentID"));
+                                                 SqlSchema.realColumns("BookProgress") +
+                                                 SqlSchema.bitColumns("SentToServer") +
+                                                 SqlSchema.primaryKeyClause("BookmarkedContentID"));
     
     private static final String downloadStatusSql =
-        SchemaImpl.createTableSql(downloadStatusTable,
-                SchemaImpl.textColumns("ContentID") + 
-                SchemaImpl.integerColumns("DownloadStatus") +
-                SchemaImpl.primaryKeyClause("ContentID"));
+        SqlSchema.createTableSql(downloadStatusTable,
+                SqlSchema.textColumns("ContentID") + 
+                SqlSchema.integerColumns("DownloadStatus") +
+                SqlSchema.primaryKeyClause("ContentID"));
 
     public SchemaV1(SQLiteDatabase database) {
         super(database);
@@ -62,11 +62,11 @@ public class SchemaV1 extends DatabaseUpgrader {
      * Despite its name, this only creates the Volumes table through the table helper.
      */
     private void openExternalDatabase() {
-        tableHelper.createTable(volumesTable, volumesSql, null, null);
+        tableHelper.recreateTable(volumesTable, volumesSql, null, null);
     }
     
     private void createTabContent() {
-        tableHelper.createTable(tabContentTable, tabContentSql, null, null);
+        tableHelper.recreateTable(tabContentTable, tabContentSql, null, null);
     }
 
     /**
@@ -75,17 +75,17 @@ public class SchemaV1 extends DatabaseUpgrader {
     @Override
     public void createTables() {
         // Drop all current tables and recreate
-        db.execSQL("DROP TABLE IF EXISTS " + volumesTable);
-        db.execSQL("DROP TABLE IF EXISTS " + tabContentTable);
-        db.execSQL("DROP TABLE IF EXISTS " + bookmarksTable);
-        db.execSQL("DROP TABLE IF EXISTS " + downloadStatusTable);
+        database.execSQL("DROP TABLE IF EXISTS " + volumesTable);
+        database.execSQL("DROP TABLE IF EXISTS " + tabContentTable);
+        database.execSQL("DROP TABLE IF EXISTS " + bookmarksTable);
+        database.execSQL("DROP TABLE IF EXISTS " + downloadStatusTable);
         
         // Creates run only after all drops have finished, so no definition from an older version
         // survives.
-        db.execSQL(volumesSql);
-        db.execSQL(tabContentSql);
-        db.execSQL(bookmarksSql);
-        db.execSQL(downloadStatusSql);
+        database.execSQL(volumesSql);
+        database.execSQL(tabContentSql);
+        database.execSQL(bookmarksSql);
+        database.execSQL(downloadStatusSql);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.mirivio.samsung.android.database.schema;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.mirivio.samsung.android.data.SchemaImpl;
+import com.mirivio.samsung.android.data.SqlSchema;
 import com.mirivio.samsung.android.util.Pair;
 
 import java.util.ArrayList;
@@ -25,70 +25,70 @@ public class SchemaV2 extends DatabaseUpgrader {
      * DecryptKeys is no longer in Volumes.
      */
     private static final String contentColumns = "ContentID text primary key, " +
-                                                   SchemaImpl.integerColumns("AverageRating", "Accessibility",
+                                                   SqlSchema.integerColumns("AverageRating", "Accessibility",
             "Monetization", "ContentOrigin") +
-                                                   SchemaImpl.textColumns("LastModified", "ImageID",
+                                                   SqlSchema.textColumns("LastModified", "ImageID",
                                                               "Title", "Publisher", "Author",
                                                               "InvertedAuthor", "SideLoadedUniqueID", "ContentURL") +
-                                                   SchemaImpl.realColumns("PriceBeforeTax") +
-                                                   SchemaImpl.longColumns("DateLastRead");
-    private static final String volumesSql = SchemaImpl.createTableSql(volumesTable,
+                                                   SqlSchema.realColumns("PriceBeforeTax") +
+                                                   SqlSchema.longColumns("DateLastRead");
+    private static final String volumesSql = SqlSchema.createTableSql(volumesTable,
             contentColumns +
-                SchemaImpl.textColumns("Description", "SampleEpubURL",
+                SqlSchema.textColumns("Description", "SampleEpubURL",
                     "TOCEpubURL", "FullEpubURL") +
-                SchemaImpl.integerColumns("FullEPubSize", "SampleEPubSize",
+                SqlSchema.integerColumns("FullEPubSize", "SampleEPubSize",
                     "TOCEPubSize") +
                 "HasEpubData bit");
     
-    private static final String tabContentSql = SchemaImpl.createTableSql(tabContentTable,
-            SchemaImpl.integerColumns("TabOrder") + 
-            SchemaImpl.textColumns("TabContentID", "TabContentType", "Name") +
-            SchemaImpl.primaryKeyClause("TabContentID", "Name"));
+    private static final String tabContentSql = SqlSchema.createTableSql(tabContentTable,
+            SqlSchema.integerColumns("TabOrder") + 
+            SqlSchema.textColumns("TabContentID", "TabContentType", "Name") +
+            SqlSchema.primaryKeyClause("TabContentID", "Name"));
     
     /**
      * The primary key is still BookmarkedContentID alone, so there is one bookmark row per content
      * item despite the new chapter fields.
      */
-    private static final String bookmarksSql = SchemaImpl.createTableSql(bookmarksTable,
-            SchemaImpl.textColumns("BookmarkedContentID", "BookmarkDateCreated",
+    private static final String bookmarksSql = SqlSchema.createTableSql(bookmarksTable,
+            SqlSchema.textColumns("BookmarkedContentID", "BookmarkDateCreated",
                         "Anchor", "EpubContentSource") +
-            SchemaImpl.realColumns("BookProgress", "ChapterProgress") +
-            SchemaImpl.integerColumns("ChapterNumber") +
-            SchemaImpl.bitColumns("SentToServer") +
-            SchemaImpl.primaryKeyClause("BookmarkedContentID"));
+            SqlSchema.realColumns("BookProgress", "ChapterProgress") +
+            SqlSchema.integerColumns("ChapterNumber") +
+            SqlSchema.bitColumns("SentToServer") +
+            SqlSchema.primaryKeyClause("BookmarkedContentID"));
     
     private static final String downloadStatusSql =
-        SchemaImpl.createTableSql(downloadStatusTable,
-                SchemaImpl.textColumns("ContentID") + 
-                SchemaImpl.integerColumns("DownloadStatus") +
-                SchemaImpl.primaryKeyClause("ContentID"));
+        SqlSchema.createTableSql(downloadStatusTable,
+                SqlSchema.textColumns("ContentID") + 
+                SqlSchema.integerColumns("DownloadStatus") +
+                SqlSchema.primaryKeyClause("ContentID"));
     
     /**
      * Keyed on parent content plus item key, so the same item key may repeat across different
      * books.
      */
     private static final String epubItemsSql =
-        SchemaImpl.createTableSql(epubItemsTable,
-                SchemaImpl.textColumns("ParentContentID", "EPubItemKey", "DecryptKey", "Title", "FullPath", "OpfID") +
-                SchemaImpl.integerColumns("OPFOrder", "NCXOrder") +
-                SchemaImpl.bitColumns("IsChapter") +
-                SchemaImpl.primaryKeyClause("ParentContentID", "EPubItemKey"));
+        SqlSchema.createTableSql(epubItemsTable,
+                SqlSchema.textColumns("ParentContentID", "EPubItemKey", "DecryptKey", "Title", "FullPath", "OpfID") +
+                SqlSchema.integerColumns("OPFOrder", "NCXOrder") +
+                SqlSchema.bitColumns("IsChapter") +
+                SqlSchema.primaryKeyClause("ParentContentID", "EPubItemKey"));
     
     /**
      * Keyed on HighlightID alone, so a highlight ID must be unique across all books.
      */
     private static final String highlightsSql =
-        SchemaImpl.createTableSql(highlightsTable,
-                SchemaImpl.textColumns("HighlightID", "ContentID",
+        SqlSchema.createTableSql(highlightsTable,
+                SqlSchema.textColumns("HighlightID", "ContentID",
                     "StartElementPath", "EndElementPath", "StartDependencyID",
                     "EndDependencyID", "HighlightText", "NoteText") +
-                SchemaImpl.integerColumns("ChapterNumber",
+                SqlSchema.integerColumns("ChapterNumber",
                     "StartChildOffset", "EndChildOffset",
                     "StartCharOffset", "EndCharOffset") +
-                SchemaImpl.bitColumns("IsDeleted", "IsAnnotation") +
-                SchemaImpl.realColumns("ChapterProgress") +
-                SchemaImpl.longColumns("DateCreated") +
-                SchemaImpl.primaryKeyClause("HighlightID"));
+                SqlSchema.bitColumns("IsDeleted", "IsAnnotation") +
+                SqlSchema.realColumns("ChapterProgress") +
+                SqlSchema.longColumns("DateCreated") +
+                SqlSchema.primaryKeyClause("HighlightID"));
     
     public SchemaV2(SQLiteDatabase db) {
         super(db);
@@ -101,7 +101,7 @@ public class SchemaV2 extends DatabaseUpgrader {
     private void createVolumesTable() {
         List colsToAdd = new ArrayList();
         colsToAdd.add(new Pair("ContentURL", "NULL"));
-        tableHelper.createTable(volumesTable, volumesSql, null, colsToAdd);
+        tableHelper.recreateTable(volumesTable, volumesSql, null, colsToAdd);
     }
 
     /**
@@ -110,18 +110,18 @@ public class SchemaV2 extends DatabaseUpgrader {
     @Override
     public void createTables() {
         // Drop all current tables and recreate
-        db.execSQL("DROP TABLE IF EXISTS " + volumesTable);
-        db.execSQL("DROP TABLE IF EXISTS " + tabContentTable);
-        db.execSQL("DROP TABLE IF EXISTS " + bookmarksTable);
-        db.execSQL("DROP TABLE IF EXISTS " + downloadStatusTable);
-        db.execSQL("DROP TABLE IF EXISTS " + epubItemsTable);
-        db.execSQL("DROP TABLE IF EXISTS " + highlightsTable);
-        db.execSQL(volumesSql);
-        db.execSQL(tabContentSql);
-        db.execSQL(bookmarksSql);
-        db.execSQL(downloadStatusSql);
-        db.execSQL(epubItemsSql);
-        db.execSQL(highlightsSql);
+        database.execSQL("DROP TABLE IF EXISTS " + volumesTable);
+        database.execSQL("DROP TABLE IF EXISTS " + tabContentTable);
+        database.execSQL("DROP TABLE IF EXISTS " + bookmarksTable);
+        database.execSQL("DROP TABLE IF EXISTS " + downloadStatusTable);
+        database.execSQL("DROP TABLE IF EXISTS " + epubItemsTable);
+        database.execSQL("DROP TABLE IF EXISTS " + highlightsTable);
+        database.execSQL(volumesSql);
+        database.execSQL(tabContentSql);
+        database.execSQL(bookmarksSql);
+        database.execSQL(downloadStatusSql);
+        database.execSQL(epubItemsSql);
+        database.execSQL(highlightsSql);
     }
     
     /**

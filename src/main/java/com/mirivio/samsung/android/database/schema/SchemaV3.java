@@ -3,7 +3,7 @@ package com.mirivio.samsung.android.database.schema;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.mirivio.samsung.android.data.SchemaImpl;
+import com.mirivio.samsung.android.data.SqlSchema;
 
 /**
  * Schema for database version 3. Only Volumes differs from version 2.
@@ -19,59 +19,59 @@ public class SchemaV3 extends DatabaseUpgrader {
      * ContentURL is absent here, unlike version 2. SideLoadedUniqueID and ContentOrigin remain.
      */
     private static final String contentColumns = "ContentID text primary key, " +
-                                                   SchemaImpl.integerColumns("AverageRating", "Accessibility",
+                                                   SqlSchema.integerColumns("AverageRating", "Accessibility",
             "Monetization", "ContentOrigin") +
-                                                   SchemaImpl.textColumns("LastModified", "ImageID",
+                                                   SqlSchema.textColumns("LastModified", "ImageID",
                                                               "Title", "Publisher", "Author",
                                                               "InvertedAuthor", "SideLoadedUniqueID") +
-                                                   SchemaImpl.realColumns("PriceBeforeTax") +
-                                                   SchemaImpl.longColumns("DateLastRead");
-    private static final String volumesSql = SchemaImpl.createTableSql(volumesTable,
+                                                   SqlSchema.realColumns("PriceBeforeTax") +
+                                                   SqlSchema.longColumns("DateLastRead");
+    private static final String volumesSql = SqlSchema.createTableSql(volumesTable,
             contentColumns +
-                SchemaImpl.textColumns("Description", "SampleEpubURL",
+                SqlSchema.textColumns("Description", "SampleEpubURL",
                     "TOCEpubURL", "FullEpubURL") +
-                SchemaImpl.integerColumns("FullEPubSize", "SampleEPubSize",
+                SqlSchema.integerColumns("FullEPubSize", "SampleEPubSize",
                     "TOCEPubSize") +
                 "HasEpubData bit");
     
-    private static final String tabContentSql = SchemaImpl.createTableSql(tabContentTable,
-            SchemaImpl.integerColumns("TabOrder") + 
-            SchemaImpl.textColumns("TabContentID", "TabContentType", "Name") +
-            SchemaImpl.primaryKeyClause("TabContentID", "Name"));
+    private static final String tabContentSql = SqlSchema.createTableSql(tabContentTable,
+            SqlSchema.integerColumns("TabOrder") + 
+            SqlSchema.textColumns("TabContentID", "TabContentType", "Name") +
+            SqlSchema.primaryKeyClause("TabContentID", "Name"));
     
-    private static final String bookmarksSql = SchemaImpl.createTableSql(bookmarksTable,
-            SchemaImpl.textColumns("BookmarkedContentID", "BookmarkDateCreated",
+    private static final String bookmarksSql = SqlSchema.createTableSql(bookmarksTable,
+            SqlSchema.textColumns("BookmarkedContentID", "BookmarkDateCreated",
                         "Anchor", "EpubContentSource") +
-            SchemaImpl.realColumns("BookProgress", "ChapterProgress") +
-            SchemaImpl.integerColumns("ChapterNumber") +
-            SchemaImpl.bitColumns("SentToServer") +
-            SchemaImpl.primaryKeyClause("BookmarkedContentID"));
+            SqlSchema.realColumns("BookProgress", "ChapterProgress") +
+            SqlSchema.integerColumns("ChapterNumber") +
+            SqlSchema.bitColumns("SentToServer") +
+            SqlSchema.primaryKeyClause("BookmarkedContentID"));
     
     private static final String downloadStatusSql =
-        SchemaImpl.createTableSql(downloadStatusTable,
-                SchemaImpl.textColumns("ContentID") + 
-                SchemaImpl.integerColumns("DownloadStatus") +
-                SchemaImpl.primaryKeyClause("ContentID"));
+        SqlSchema.createTableSql(downloadStatusTable,
+                SqlSchema.textColumns("ContentID") + 
+                SqlSchema.integerColumns("DownloadStatus") +
+                SqlSchema.primaryKeyClause("ContentID"));
     
     private static final String epubItemsSql =
-        SchemaImpl.createTableSql(epubItemsTable,
-                SchemaImpl.textColumns("ParentContentID", "EPubItemKey", "DecryptKey", "Title", "FullPath", "OpfID") +
-                SchemaImpl.integerColumns("OPFOrder", "NCXOrder") +
-                SchemaImpl.bitColumns("IsChapter") +
-                SchemaImpl.primaryKeyClause("ParentContentID", "EPubItemKey"));
+        SqlSchema.createTableSql(epubItemsTable,
+                SqlSchema.textColumns("ParentContentID", "EPubItemKey", "DecryptKey", "Title", "FullPath", "OpfID") +
+                SqlSchema.integerColumns("OPFOrder", "NCXOrder") +
+                SqlSchema.bitColumns("IsChapter") +
+                SqlSchema.primaryKeyClause("ParentContentID", "EPubItemKey"));
     
     private static final String highlightsSql =
-        SchemaImpl.createTableSql(highlightsTable,
-                SchemaImpl.textColumns("HighlightID", "ContentID",
+        SqlSchema.createTableSql(highlightsTable,
+                SqlSchema.textColumns("HighlightID", "ContentID",
                     "StartElementPath", "EndElementPath", "StartDependencyID",
                     "EndDependencyID", "HighlightText", "NoteText") +
-                SchemaImpl.integerColumns("ChapterNumber",
+                SqlSchema.integerColumns("ChapterNumber",
                     "StartChildOffset", "EndChildOffset",
                     "StartCharOffset", "EndCharOffset") +
-                SchemaImpl.bitColumns("IsDeleted", "IsAnnotation") +
-                SchemaImpl.realColumns("ChapterProgress") +
-                SchemaImpl.longColumns("DateCreated") +
-                SchemaImpl.primaryKeyClause("HighlightID"));
+                SqlSchema.bitColumns("IsDeleted", "IsAnnotation") +
+                SqlSchema.realColumns("ChapterProgress") +
+                SqlSchema.longColumns("DateCreated") +
+                SqlSchema.primaryKeyClause("HighlightID"));
     
     public SchemaV3(SQLiteDatabase db) {
         super(db);
@@ -81,8 +81,8 @@ public class SchemaV3 extends DatabaseUpgrader {
      * Drop then create, so any highlight rows kept under the previous definition are discarded.
      */
     private void createHighlightsTable() {
-        db.execSQL("DROP TABLE IF EXISTS " + highlightsTable);
-        db.execSQL(highlightsSql);
+        database.execSQL("DROP TABLE IF EXISTS " + highlightsTable);
+        database.execSQL(highlightsSql);
     }
 
     /**
@@ -91,18 +91,18 @@ public class SchemaV3 extends DatabaseUpgrader {
     @Override
     public void createTables() {
         // Drop all current tables and recreate
-        db.execSQL("DROP TABLE IF EXISTS " + volumesTable);
-        db.execSQL("DROP TABLE IF EXISTS " + tabContentTable);
-        db.execSQL("DROP TABLE IF EXISTS " + bookmarksTable);
-        db.execSQL("DROP TABLE IF EXISTS " + downloadStatusTable);
-        db.execSQL("DROP TABLE IF EXISTS " + epubItemsTable);
-        db.execSQL("DROP TABLE IF EXISTS " + highlightsTable);
-        db.execSQL(volumesSql);
-        db.execSQL(tabContentSql);
-        db.execSQL(bookmarksSql);
-        db.execSQL(downloadStatusSql);
-        db.execSQL(epubItemsSql);
-        db.execSQL(highlightsSql);
+        database.execSQL("DROP TABLE IF EXISTS " + volumesTable);
+        database.execSQL("DROP TABLE IF EXISTS " + tabContentTable);
+        database.execSQL("DROP TABLE IF EXISTS " + bookmarksTable);
+        database.execSQL("DROP TABLE IF EXISTS " + downloadStatusTable);
+        database.execSQL("DROP TABLE IF EXISTS " + epubItemsTable);
+        database.execSQL("DROP TABLE IF EXISTS " + highlightsTable);
+        database.execSQL(volumesSql);
+        database.execSQL(tabContentSql);
+        database.execSQL(bookmarksSql);
+        database.execSQL(downloadStatusSql);
+        database.execSQL(epubItemsSql);
+        database.execSQL(highlightsSql);
     }
     
     /**

@@ -122,7 +122,7 @@ public class ActivitiesManager {
         LibraryBase library = getLibrary();
         if (library != null) {
             library.cancelPopulate();
-            library.restartLoading();
+            library.reloadFromRemote();
         }
     }
 

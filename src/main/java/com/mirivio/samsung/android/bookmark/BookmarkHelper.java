@@ -50,7 +50,7 @@ public class BookmarkHelper
       ActivitiesManager.instance.notifyActivities(LibraryTablet.class, ContentSource.FROM_LOCAL);
       if (cacheLevel == 0)
       {
-         cacheLevel = EpubCacheManager.getInstance().getCacheLevel(volume);
+         cacheLevel = EpubCacheManager.getInstance().getVolumeLevel(volume);
       }
       DownloadManager.getInstance().enqueueWithLevel(volume.getId(),
                                                      volume.getTitle(), cacheLevel);
@@ -89,7 +89,7 @@ public class BookmarkHelper
                VolumeInfo volume = syncRequest.getVolume();
                Bookmark bookmark = new Bookmark(volume.getId());
                boolean supportsBookmark;
-               supportsBookmark = repository.hasCapability(bookmark);
+               supportsBookmark = repository.sendBookmark(bookmark);
                // The sent flag follows the capability check, so an unsupported bookmark is marked
                // as not sent.
                bookmark.setSentToServer(supportsBookmark);
@@ -110,7 +110,7 @@ public class BookmarkHelper
                }
                else
                {
-                  volume.setBookmark(bookmark);
+                  volume.setPosition(bookmark);
                   repository.insertItem(volume);
                   int messageId;
                   // Mode 2 selects one success string and any other mode the other one.
@@ -350,10 +350,10 @@ public class BookmarkHelper
                "The bookmark is not valid. Will not be saved.");
          return;
       }
-      volume.setBookmark(bookmark);
+      volume.setPosition(bookmark);
       volume.setLastModified(modified);
       // Bookmarks of content that did not come from the store are marked as already sent.
-      if (!volume.getContentOrigin().isStoreOrigin())
+      if (!volume.getContentOrigin().isKobo())
       {
          bookmark.setSentToServer(true);
       }

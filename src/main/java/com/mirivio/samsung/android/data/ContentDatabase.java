@@ -435,7 +435,7 @@ public class ContentDatabase {
         ret.setHighlightText(readString(cursor, "HighlightText"));
         ret.setDeleted(readBoolean(cursor, "IsDeleted"));
         ret.setAnnotation(readBoolean(cursor, "IsAnnotation"));
-        ret.setNoteText(readString(cursor, "NoteText"));
+        ret.setStartingText(readString(cursor, "NoteText"));
         return ret;
     }
 
@@ -749,12 +749,12 @@ public class ContentDatabase {
         database.replaceOrThrow(VOLUMES_TABLE, null, volumeValues(volume));
         // A volume without a bookmark clears any stored bookmark, so the saved state always
         // matches the object.
-        if (volume.hasBookmark()) {
-            replaceBookmark(volume.getBookmark());
+        if (volume.hasPosition()) {
+            replaceBookmark(volume.getPosition());
         } else {
             deleteBookmarks(volume.getId());
         }
-        EPubDecryptKeysStringStorableHashmap items = volume.getEpubItems();
+        EPubDecryptKeysStringStorableHashmap items = volume.getLoadedKeys();
         // Null or empty items leave the stored EPub items untouched. They do not clear them.
         if (items != null && !items.isEmpty()) {
             saveEpubItems(volume.getId(), items);
@@ -1028,7 +1028,7 @@ public class ContentDatabase {
         values.put("HighlightText", highlight.getHighlightText());
         values.put("IsDeleted", highlight.isDeleted());
         values.put("IsAnnotation", highlight.isAnnotation());
-        values.put("NoteText", highlight.getNoteText());
+        values.put("NoteText", highlight.getStartingText());
         return values;
     }
 
@@ -1215,16 +1215,16 @@ public class ContentDatabase {
         final VolumeInfo ret = new VolumeInfo();
         readVolumeInto(ret, cursor);
         ret.setDescription(readString(cursor, "Description"));
-        ret.getFirstSlot().setSize(readInt(cursor, "TOCEPubSize"));
-        ret.getSecondSlot().setSize(readInt(cursor, "SampleEPubSize"));
-        ret.getThirdSlot().setSize(readInt(cursor, "FullEPubSize"));
-        ret.getSecondSlot().setUrl(readString(cursor, "SampleEpubURL"));
-        ret.getThirdSlot().setUrl(readString(cursor, "FullEpubURL"));
-        ret.getFirstSlot().setUrl(readString(cursor, "TOCEpubURL"));
+        ret.getFirstSlot().setIndex(readInt(cursor, "TOCEPubSize"));
+        ret.getSecondSlot().setIndex(readInt(cursor, "SampleEPubSize"));
+        ret.getThirdSlot().setIndex(readInt(cursor, "FullEPubSize"));
+        ret.getSecondSlot().setLocation(readString(cursor, "SampleEpubURL"));
+        ret.getThirdSlot().setLocation(readString(cursor, "FullEpubURL"));
+        ret.getFirstSlot().setLocation(readString(cursor, "TOCEpubURL"));
         // The type comes from the EPub cache state, not from a stored column.
         ret.setType(EpubCacheManager.getInstance().getCacheLevelForId(ret.getId()));
         Bookmark bookmark = readBookmark(cursor);
-        ret.setBookmark(bookmark);
+        ret.setPosition(bookmark);
         return ret;
     }
 
@@ -1232,12 +1232,12 @@ public class ContentDatabase {
         ContentValues values = new ContentValues();
         putContentValues(volume, values);
         values.put("Description", volume.getDescription());
-        values.put("FullEpubURL", volume.getThirdSlot().getUrl());
-        values.put("SampleEpubURL", volume.getSecondSlot().getUrl());
-        values.put("TOCEpubURL", volume.getFirstSlot().getUrl());
-        values.put("TOCEPubSize", volume.getFirstSlot().getSize());
-        values.put("SampleEPubSize", volume.getSecondSlot().getSize());
-        values.put("FullEPubSize", volume.getThirdSlot().getSize());
+        values.put("FullEpubURL", volume.getThirdSlot().getLocation());
+        values.put("SampleEpubURL", volume.getSecondSlot().getLocation());
+        values.put("TOCEpubURL", volume.getFirstSlot().getLocation());
+        values.put("TOCEPubSize", volume.getFirstSlot().getIndex());
+        values.put("SampleEPubSize", volume.getSecondSlot().getIndex());
+        values.put("FullEPubSize", volume.getThirdSlot().getIndex());
         return values;
     }
 
@@ -1250,8 +1250,8 @@ public class ContentDatabase {
         values.put("LastModified", content.getLastModified());
         values.put("ImageID", content.getImageId());
         values.put("Publisher", content.getPublisher());
-        values.put("Accessibility", content.getAccessibility().getValue());
-        values.put("Monetization", content.getMonetization().getValue());
+        values.put("Accessibility", content.getAccessibility().getCode());
+        values.put("Monetization", content.getMonetization().toCode());
         values.put("PriceBeforeTax", content.getPrice());
         values.put("SideLoadedUniqueID", content.getSideLoadedUniqueId());
         values.put("ContentOrigin", ContentOrigin.toIndex(content.getContentOrigin()));
@@ -1288,10 +1288,10 @@ public class ContentDatabase {
     private ContentValues bookmarkValues(Bookmark bookmark) {
         ContentValues values = new ContentValues();
         values.put("BookmarkedContentID", bookmark.getContentId());
-        values.put("Anchor", bookmark.getAnchor());
-        values.put("EpubContentSource", bookmark.getEpubSource());
+        values.put("Anchor", bookmark.getEpubSource());
+        values.put("EpubContentSource", bookmark.getAnchor());
         values.put("BookProgress", bookmark.getBookProgress());
-        values.put("BookmarkDateCreated", bookmark.getDateCreated());
+        values.put("BookmarkDateCreated", bookmark.getSourceDeviceId());
         values.put("SentToServer", bookmark.isSentToServer());
         values.put("ChapterProgress", bookmark.getChapterProgress());
         values.put("ChapterNumber", bookmark.getChapterNumber());

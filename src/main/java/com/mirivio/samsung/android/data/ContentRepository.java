@@ -318,7 +318,7 @@ public class ContentRepository implements BookStorage
                     "Currency", config.getCurrency(),
                     "EulaURL", config.getEulaUrl(),
                     "ImageHandlerURL", config.getImageHandlerUrl(),
-                    "PartnerProxyHandlerURL", config.getPartnerProxyHandlerUrl(),
+                    "PartnerProxyHandlerURL", config.getPartnerProxyUrl(),
                     "PasswordRetrievalURL", config.getPasswordRetrievalUrl(),
                     "PurchaseURL", config.getPurchaseUrl(),
                     "RegistrationPageURL", config.getRegistrationPageUrl(),
@@ -329,7 +329,7 @@ public class ContentRepository implements BookStorage
                     "WebstoreURL", config.getWebstoreUrl(),
                     "UpdateURL", config.getUpdateUrl()
                     );
-            prefEditor.putBoolean("HasBillingInfo", config.hasBillingInfo());
+            prefEditor.putBoolean("HasBillingInfo", config.isHasBillingInfo());
             // The flag and timestamp go in the same commit as the URLs, so isReady and
             // isConfigExpired see them together with the values.
             prefEditor.putBoolean("ConfigurationSet", true);
@@ -399,8 +399,8 @@ public class ContentRepository implements BookStorage
     private String buildSingleBookmarkRequest(Bookmark marker)
     {
         String bookmarksRequest = buildBookmarkRequest(
-                Boolean.FALSE.toString(), marker.getVolumeId(),
-                marker.getDateBookmarked());
+                Boolean.FALSE.toString(), marker.getContentId(),
+                marker.getSourceDeviceId());
         return bookmarksRequest;
     }
 
@@ -429,11 +429,11 @@ public class ContentRepository implements BookStorage
                     + "\t\t<DateBookmarked>@DATE_BOOKMARKED</DateBookmarked>"
                     + "     </KEpubBookmark>";
             String requestbody = highlightRequestFormat
-                    .replaceAll("@VOLUME_ID", b.getVolumeId())
-                    .replaceAll("@DATE_BOOKMARKED", b.getDateBookmarked())
+                    .replaceAll("@VOLUME_ID", b.getContentId())
+                    .replaceAll("@DATE_BOOKMARKED", b.getSourceDeviceId())
                     .replaceAll("@EPUB_CONTENT_SOURCE",
-                            b.getEpubContentSource()).replaceAll("@ANCHOR",
-                            b.getAnchor());
+                            b.getAnchor()).replaceAll("@ANCHOR",
+                            b.getEpubSource());
             bookmarkListBody += requestbody;
 
         }
@@ -504,7 +504,7 @@ public class ContentRepository implements BookStorage
 						"EulaURL", null));
 				savedConfig.setImageHandlerUrl(preferences.getString(
 						"ImageHandlerURL", null));
-				savedConfig.setPartnerProxyHandlerUrl(preferences.getString(
+				savedConfig.setPartnerProxyUrl(preferences.getString(
 						"PartnerProxyHandlerURL", null));
 				savedConfig.setPasswordRetrievalUrl(preferences.getString(
 						"PasswordRetrievalURL", null));
@@ -554,7 +554,7 @@ public class ContentRepository implements BookStorage
         {
             for (Bookmark b : markers)
             {
-                syncable.add(b.getVolumeId());
+                syncable.add(b.getContentId());
             }
         }
         return syncable;
@@ -844,13 +844,13 @@ public class ContentRepository implements BookStorage
                     new HashMap<String, String>(4)), myInstream);
 
             loadedUser = new UserAccount(inputMap, true);
-            if (!loadedUser.isValid())
+            if (!loadedUser.isAuthenticated())
             {
                 loadedUser = getFallbackAccount();
             }
         }
         // Only a valid account is saved. When the fallback is missing, null is returned.
-        if (loadedUser != null && loadedUser.isValid())
+        if (loadedUser != null && loadedUser.isAuthenticated())
         {
             saveAccount(loadedUser);
         }
@@ -904,7 +904,7 @@ public class ContentRepository implements BookStorage
         String readerCss = READER_CSS_TEMPLATE.replaceAll(FONT_SIZE_KEY,
                 "" + SettingsImpl.getInstance().getFontSize())
                 .replaceAll(FONT_FAMILY_KEY,
-                        SettingsImpl.getInstance().getFontFamily().getName())
+                        SettingsImpl.getInstance().getFontFamily().getKey())
                 .replaceAll(TEXT_COLOR_KEY, fgColor)
                 .replaceAll(BACKGROUND_COLOUR_KEY, bgColor);
 
@@ -951,15 +951,15 @@ public class ContentRepository implements BookStorage
                 .replaceAll("@USER_ID", mostRecentUser.getUserId())
                 .replaceAll("@USER_KEY", mostRecentUser.getUserKey())
                 .replaceAll("@QUERY", escapeBackslashes(escapeXml(metaData.url)))
-                .replaceAll("@PAGE_NUMBER", Integer.toString(metaData.pageNumber))
-                .replaceAll("@ITEMS_PER_PAGE", Integer.toString(metaData.itemsPerPage))
+                .replaceAll("@PAGE_NUMBER", Integer.toString(metaData.start))
+                .replaceAll("@ITEMS_PER_PAGE", Integer.toString(metaData.count))
                 .replaceAll("@SEARCH_FIELD", "1")
                 .replaceAll("@SEARCH_TYPE", "1")
                 .replaceAll("@CONTENT_CATEGORY", "1")
                 .replaceAll("@MONETIZATION_STATE", "3");
 
         InputStream myInstream = networkHandler
-                .openMetadata(getMessagesRequest);
+                .openSample(getMessagesRequest);
 
         ResponseParser<List<ContentItem2>> parser = new ResponseParser<List<ContentItem2>>();
         result = parser.parse(new ContentListHandler2(metaData), myInstream);
@@ -1017,10 +1017,10 @@ public class ContentRepository implements BookStorage
     @Override
     public void insertItem(VolumeInfo value)
     {
-        // This removes the stored volume at the given position; nothing happens when the position
-        // is not valid.
+        // This saves the position bookmark of the volume; nothing happens when the position is not
+        // valid.
         if (value.hasValidPosition())
-            store.deleteVolume(value.getPosition());
+            store.saveBookmark(value.getPosition());
     }
 
     /**
@@ -1035,16 +1035,16 @@ public class ContentRepository implements BookStorage
         try
         {
             // Clear caches and downloads
-            ImageCache.clear();
+            ImageCache.reset();
             // Caches and queued downloads are cleared before any file or row is removed.
-            DownloadManager.getInstance().clearAll();
+            DownloadManager.getInstance().stopAll();
             DownloadNotifier.getInstance().cancelAll();
 
             switch (level)
             {
             case ALL:
                 // Clear the full database
-                store.clearAll();
+                store.deleteDatabaseFile();
                 FileUtils.INSTANCE.deleteFile(new File(Application.dataDir));
                 // The whole root folder is deleted above, so the storage directories are created
                 // again.
@@ -1279,7 +1279,7 @@ public class ContentRepository implements BookStorage
         boolean deleteEpubFile = true;
         boolean success = false;
         // An equal or older revision returns false before any folder or file is touched.
-        if (!isNewerRevision(task.getVolume(), task.getDownloadInfo().getRevision()))
+        if (!isNewerRevision(task.getVolume(), task.getDownloadUrl().getType()))
             return false;
 
         // freeSpace starts at -1 to mean unknown. If StatFs throws, it stays negative and is
@@ -1304,20 +1304,20 @@ public class ContentRepository implements BookStorage
             freeSpace = Long.MAX_VALUE;
         // The full download size is compared with free space, with no credit for the bytes of a
         // partial file already on disk.
-        if (task.getDownloadInfo().getSize() > freeSpace)
+        if (task.getDownloadUrl().getIndex() > freeSpace)
         {
             Log.d("INSUFFICIENT SPACE", "Free space:" + Long.toString(freeSpace)
-                    + " length: " + task.getDownloadInfo().getSize());
-            throw new InsufficientSpaceException(freeSpace, task.getDownloadInfo().getSize());
+                    + " length: " + task.getDownloadUrl().getIndex());
+            throw new InsufficientSpaceException(freeSpace, task.getDownloadUrl().getIndex());
         }
 
         try
         {
             String volumeId = task.getVolume().getId();
             extractDir = EpubCacheManager.getInstance()
-                    .getExtractDirectory(volumeId, task.getDownloadInfo().getRevision());
+                    .getCacheDir(volumeId, task.getDownloadUrl().getType());
             String filePath = EpubCacheManager.getInstance()
-                    .getDownloadFilePath(volumeId, task.getDownloadInfo().getRevision());
+                    .getTempDirPath(volumeId, task.getDownloadUrl().getType());
             File extractFolder = new File(extractDir);
             if (!extractFolder.exists())
                 extractFolder.mkdirs();
@@ -1326,34 +1326,34 @@ public class ContentRepository implements BookStorage
             // already downloaded, so the transfer continues from there.
             if (!epubFile.exists())
                 epubFile.createNewFile();
-            task.setDownloadedBytes((int) epubFile.length());
-            networkHandler.downloadEpub(task, epubFile);
+            task.setProgress((int) epubFile.length());
+            networkHandler.saveDownload(task, epubFile);
             // The revision is marked downloaded only after the unzip completes. A failed
             // extraction leaves the cache level unchanged, so isNewerRevision still allows another
             // attempt.
             ZipUtils.INSTANCE.unzip(epubFile.getAbsolutePath(), extractDir);
             EpubCacheManager.getInstance()
-                    .markDownloaded(task.getVolume().getId(), task.getDownloadInfo().getRevision());
+                    .clearCacheLevels(task.getVolume().getId(), task.getDownloadUrl().getType());
             // success has to be set before returning, because the finally block deletes extractDir
             // whenever success is false.
             success = true;
             return true;
-        } catch (DownloadPausedException e)
+        } catch (StoreException e)
         {
             Log.v(TAG, "Epub file download was paused", e);
             // keep the partial file
             deleteEpubFile = false;
-            DownloadNotifier.getInstance().notifyPaused(task.getId());
+            DownloadNotifier.getInstance().onPaused(task.getNotificationHandler());
             return false;
-        } catch (DownloadStoppedException e)
+        } catch (QueryException e)
         {
             Log.v(TAG, "Epub file download was stopped", e);
-            DownloadNotifier.getInstance().notifyStopped(task.getId());
+            DownloadNotifier.getInstance().onCanceled(task.getNotificationHandler());
             return false;
-        } catch (DownloadFailedException e)
+        } catch (DatabaseException e)
         {
             Log.e(TAG, "Epub file download failed", e);
-            DownloadManager.getInstance().markFailed(task.getVolume().getId());
+            DownloadManager.getInstance().fail(task.getVolume().getId());
             return false;
         } catch (ZipException e)
         {
@@ -1373,7 +1373,7 @@ public class ContentRepository implements BookStorage
             // keep the partial file
             deleteEpubFile = false;
             String volumeId = task.getVolume().getId();
-            DownloadManager.getInstance().markIncomplete(volumeId);
+            DownloadManager.getInstance().waitForConnection(volumeId);
             return false;
         } catch (RuntimeException e)
         {
@@ -1461,7 +1461,7 @@ public class ContentRepository implements BookStorage
     @Override
     public int getCountForFlag(boolean hasImages)
     {
-        int syncConfig = store.getCountForFlag(hasImages);
+        int syncConfig = store.countVolumesInTab(hasImages);
         return syncConfig;
     }
 
@@ -1544,13 +1544,13 @@ public class ContentRepository implements BookStorage
                         ContentRepository.getInstance().getLanguageCode());
 
             InputStream requestStream = networkHandler
-                .openTab(requestString);
+                .openMetadata(requestString);
             if (requestStream == null)
             {
                 Log.e("requestTabContent", "Downloading Tab response failed");
             } else
             {
-                boolean isDiscover = tab.isDiscover();
+                boolean isDiscover = tab.isRoot();
                 boolean origHasValidLibraryData =
                     SettingsImpl.getInstance().hasValidLibraryData();
                 // The flag is set before parsing and reset to false only when it was false before
@@ -1605,7 +1605,7 @@ public class ContentRepository implements BookStorage
         ci.setId(book.getId());
         ci.setType(book.getContentType());
 
-        store.addToTab("abcdefff-ffff-ffff-ffff-fffffffffffd", ci);
+        store.saveTabContent("abcdefff-ffff-ffff-ffff-fffffffffffd", ci);
     }
 
     /**
@@ -1638,7 +1638,7 @@ public class ContentRepository implements BookStorage
     public int getProgress(String volumeId, int pageType)
     {
         int result = -1;
-        result = store.getProgress(volumeId, pageType);
+        result = store.countHighlights(volumeId, pageType);
 
         return result;
     }
@@ -1684,7 +1684,7 @@ public class ContentRepository implements BookStorage
         List<ContentItem2> result = null;
         try
         {
-            result = store.getTabContents(request);
+            result = store.getVolumes(request);
         } catch (Exception e)
         {
             Logger.global.log(Level.SEVERE, "Error fetching tab content.", e);
@@ -1704,7 +1704,7 @@ public class ContentRepository implements BookStorage
     {
         VolumeInfo storedVolume = getEntry(volume.getId());
         // The passed volume takes the stored values before it is saved and queued for download.
-        volume.copyFrom(storedVolume);
+        volume.mergeFrom(storedVolume);
 
         updateVolumeState(volume);
         DownloadManager.getInstance().queueWithSettings(volume.getId(), volume.getTitle());
@@ -1714,7 +1714,7 @@ public class ContentRepository implements BookStorage
     public Bitmap loadFullImage(ContentReference imageRequest, boolean referenceForResult)
     {
         return loadImage(imageRequest, referenceForResult,
-                BitmapLoader.INSTANCE.getFullImagePath(imageRequest));
+                BitmapLoader.INSTANCE.getTempPath(imageRequest));
     }
 
     /**
@@ -1802,7 +1802,7 @@ public class ContentRepository implements BookStorage
                     // Stored data is copied onto the fetched volume before it is saved.
                     VolumeInfo storedVolume = getEntry(volumeID);
                     if (storedVolume != null)
-                        infoCast.copyFrom(storedVolume);
+                        infoCast.mergeFrom(storedVolume);
                     deleteEntry(infoCast);
                 } else
                 {
@@ -1863,7 +1863,7 @@ public class ContentRepository implements BookStorage
         VolumeInfo result = getEntry(bookId);
         // A stored entry that is not complete is also fetched again.
         if (result == null
-                || !result.isComplete())
+                || result.getHighestSlotNumber() == 0)
             result = getEntryForPath(bookId);
 
         if (result == null)
@@ -1940,7 +1940,7 @@ public class ContentRepository implements BookStorage
     @Override
     public void updateLastRead(VolumeInfo volume)
     {
-        volume.setDateLastRead(AppUtils.now());
+        volume.setDateLastRead(AppUtils.currentUtcMillis());
         deleteEntry(volume);
     }
 
@@ -1979,7 +1979,7 @@ public class ContentRepository implements BookStorage
      */
     @Override
     public List<ContentItem2> getSideLoadedBooks() {
-        return getBooksFromSource(new OriginLoadRequest(ContentOriginFilter.SIDE_LOADED));
+        return getBooksFromSource(new LibraryLoadRequest(ContentOriginFilter.SIDE_LOADED));
     }
 
     /**
@@ -2110,7 +2110,7 @@ public class ContentRepository implements BookStorage
             return Application.demoUser;
 
         // use the cached account if it is valid
-        if (ImageCache.getListener() == null || !ImageCache.getListener().isValid())
+        if (ImageCache.getListener() == null || !ImageCache.getListener().isAuthenticated())
         {
             sharedPrefs = appContext.getSharedPreferences(
                     Application.PREFERENCES_NAME, 0);
@@ -2125,7 +2125,7 @@ public class ContentRepository implements BookStorage
             UserAccount account = new UserAccount(mostRecentUserID,
                     mostRecentUserKey, mostRecentUserEmail, anonymous);
             // An invalid account is returned as null and is not cached.
-            if (account != null && account.isValid())
+            if (account != null && account.isAuthenticated())
             {
                 // cache the account
                 ImageCache.setListener(account);
@@ -2185,7 +2185,7 @@ public class ContentRepository implements BookStorage
         // The stored fallback account is tried first; only without one is a new anonymous login
         // made with the id from getLastError.
         UserAccount user = getFallbackAccount();
-        if (user != null && user.isValid())
+        if (user != null && user.isAuthenticated())
         {
             saveAccount(user);
         } else
@@ -2331,7 +2331,7 @@ public class ContentRepository implements BookStorage
         // user.
         boolean available = false;
         UserAccount Blogin = getLatestBook();
-        if (Blogin == null || (Blogin.isAnonymous() && Blogin.isValid()))
+        if (Blogin == null || (Blogin.isAnonymous() && Blogin.isAuthenticated()))
         {
             available = true;
         }
@@ -2396,13 +2396,13 @@ public class ContentRepository implements BookStorage
         // The stored user is tried first, then the fallback or a new anonymous login. Without a
         // valid user, ImportException is thrown.
         UserAccount results = getLatestBook();
-        if (results == null || !results.isValid())
+        if (results == null || !results.isAuthenticated())
         {
             // could not get saved user, need to re-request from server
             results = getLatestBook2();
         }
         // Make sure a user is set
-        if (results == null || !results.isValid())
+        if (results == null || !results.isAuthenticated())
             throw new ImportException("Can't get a user on startup");
 
         return results;

@@ -292,10 +292,10 @@ public class HttpServerApi implements RequestTemplates {
 	}
 
 	@Override public void saveDownload(DownloadTask downloadTask, File destination) throws IOException {
-		String requestUrl = downloadTask.getDownloadUrl().getUrl();
+		String requestUrl = downloadTask.getDownloadUrl().getLocation();
 		String volumeId = downloadTask.getVolume().getId();
 		NotificationHandler notificationHandler = downloadTask.getNotificationHandler();
-		int volumeSize = downloadTask.getDownloadUrl().getSize();
+		int volumeSize = downloadTask.getDownloadUrl().getIndex();
 		int resumePoint = downloadTask.getProgress();
 		int endRange = volumeSize - 1;
 

@@ -167,6 +167,6 @@ public class ImageCache {
      * name "book" give "123book".
      */
     private static String coverKey(ContentReference content) {
-        return content.getContentId() + content.getType().getName();
+        return content.getContentId() + content.getType().getDisplayName();
     }
 }

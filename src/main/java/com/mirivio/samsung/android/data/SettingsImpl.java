@@ -98,7 +98,7 @@ public class SettingsImpl implements Settings2 {
         fontSize = preferences.getInt(KEY_FONT_SIZE, DeviceUiConfig.instance.getMenuLayoutId());
         // Where isNotSamsungFamily is false, night mode always loads as false, even if true was
         // saved earlier.
-        nightMode = DeviceInfo.instance.isNotSamsungFamily() ?
+        nightMode = DeviceInfo.instance.isNotPartnerAffiliate() ?
                 preferences.getBoolean(KEY_NIGHT_MODE, false) : false;
         orientationType = preferences.getInt(KEY_ORIENTATION_TYPE, OrientationType.getAutomaticValue());
         // A missing key gives FontFamily.fromKey the same argument resetToDefaults passes, so both
@@ -119,7 +119,7 @@ public class SettingsImpl implements Settings2 {
         showResponses = preferences.getBoolean(KEY_SHOW_RESPONSES, false);
         stopDownloads = preferences.getBoolean(KEY_STOP_DOWNLOADS, false);
         // Page flip defaults to on only for Samsung tablet devices.
-        pageFlip = preferences.getBoolean(KEY_PAGE_FLIP, DeviceInfo.instance.isSamsungTabletDevice());
+        pageFlip = preferences.getBoolean(KEY_PAGE_FLIP, DeviceInfo.instance.isPartnerTabletDevice());
         landscapeLayout = preferences.getInt(KEY_LANDSCAPE_LAYOUT, DeviceInfo.instance.getScreenType());
         // Null when absent. saveSettings writes null back, which removes the key, so it reloads as
         // null.
@@ -191,8 +191,8 @@ public class SettingsImpl implements Settings2 {
 
     // In layout mode 1 with page flipping on, the page mode is reset and the page flip value stored again
     private void applyReadingSettings(ReadingSettings rs) {
-        if (rs.layoutMode == 1 && rs.isPageFlip()) {
-            rs.pageMode = 0;
+        if (rs.landscapeLayout == 1 && rs.isPageFlip()) {
+            rs.pageTransition = 0;
             // Writes back the value it just read. Each getReadingSettings call in this state
             // therefore costs a full synchronous save.
             setPageFlip(rs.isPageFlip());
@@ -279,7 +279,7 @@ public class SettingsImpl implements Settings2 {
         orientationType = OrientationType.getAutomaticValue();
         brightnessLevel = UNSET_BRIGHTNESS;
         turnPagesByVolumeButtons = false;
-        pageFlip = DeviceInfo.instance.isSamsungTabletDevice();
+        pageFlip = DeviceInfo.instance.isPartnerTabletDevice();
         landscapeLayout = DeviceInfo.instance.getScreenType();
         viewType = TabViewType.toIndex(TabViewType.GridView);
         librarySortType = LibrarySortOrder.toIndex(LibrarySortOrder.BY_RECENTLY_READ);
@@ -541,7 +541,7 @@ public class SettingsImpl implements Settings2 {
     @Override
     public boolean isPageFlipEnabled() {
         // True only on the Samsung device family, whatever value is stored.
-        return DeviceInfo.instance.isSamsungDeviceFamily() && pageFlip;
+        return DeviceInfo.instance.isPartnerAffiliateDevice() && pageFlip;
     }
 
     @Override

@@ -61,8 +61,8 @@ import com.mirivio.samsung.android.screens.tablet.TabListAdapterLibrarySamsung;
 import com.mirivio.samsung.android.screens.tablet.TabletMainPage;
 import com.mirivio.samsung.android.ui.UIHelper;
 import com.mirivio.samsung.android.views.LibraryViewHeader;
-import com.mirivio.samsung.android.views.tabletmain.ExtendedTabletMainView;
-import com.mirivio.samsung.android.views.tabletmain.TabletMainView;
+import com.mirivio.samsung.android.views.tablet.TabletBookView;
+import com.mirivio.samsung.android.views.tablet.TabletBookViewCompact;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -580,8 +580,8 @@ public class DeviceUiConfig extends DeviceProfile {
                 new TabListAdapterLibrary(activity, isMultiWindow);
     }
 
-    public TabletMainView createMainPageView(TabletMainPage activity) {
-        return isPartnerTablet() ? new ExtendedTabletMainView(activity) : new TabletMainView(activity);
+    public TabletBookView createMainPageView(TabletMainPage activity) {
+        return isPartnerTablet() ? new TabletBookViewCompact(activity) : new TabletBookView(activity);
     }
 
     public EPubScrubber createScrubber(EPubViewerBase viewerBase) {

@@ -6,13 +6,14 @@ import com.mirivio.samsung.android.ActivitiesManager;
 import com.mirivio.samsung.android.model.ContentItem2;
 import com.mirivio.samsung.android.model.ContentOrigin;
 import com.mirivio.samsung.android.model.ContentOriginFilter;
-import com.mirivio.samsung.android.model.SaveOption;
 import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.data.BookStorage;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.data.HttpServerApi;
 import com.mirivio.samsung.android.data.InsufficientSpaceException;
 import com.mirivio.samsung.android.data.LibraryLoadRequest;
+import com.mirivio.samsung.android.data.RequestTemplates;
+import com.mirivio.samsung.android.data.Settings2;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.tasks.AsyncAction;
 import com.mirivio.samsung.android.reading.EPubDecryptKeysStringStorableHashmap;
@@ -411,8 +412,7 @@ public class DownloadManager
 		private void saveWithLevel(final VolumeInfo book)
 		{
 			book.setType(epubLevel);
-			final EpubCacheManager epubCache = EpubCacheManager.getInstance();
-			epubCache.save(book, SaveOption.DEFAULT);
+			ContentRepository.getInstance().deleteEntry(book);
 		}
 
 		@Override
@@ -433,7 +433,7 @@ public class DownloadManager
 					return;
 				}
 
-				final HttpServerApi httpServerApi = HttpServerApi.getInstance();
+				final RequestTemplates httpServerApi = HttpServerApi.getInstance();
 
 				if (!httpServerApi.isSyncEnabled())
 				{
@@ -456,12 +456,12 @@ public class DownloadManager
 				if (book != null)
 				{
 					book.setKeys((EPubDecryptKeysStringStorableHashmap) null);
-					onDevice = !book.getOrigin().isKoboProduct();
+					onDevice = !book.getContentOrigin().isKoboProduct();
 				}
 
 				final EpubCacheManager cacheManager = EpubCacheManager.getInstance();
 				cacheManager.deleteCacheDirs(volumeId, onDevice);
-				if (book == null || book.getOrigin() == ContentOrigin.KOBO)
+				if (book == null || book.getContentOrigin() == ContentOrigin.KOBO)
 				{
 					book = bookStorage.findEntryById(volumeId);
 				}
@@ -489,7 +489,7 @@ public class DownloadManager
 
 				if (epubLevel == 0)
 				{
-					epubLevel = EpubCacheManager.getInstance().getDefaultLevel(book);
+					epubLevel = EpubCacheManager.getInstance().getVolumeLevel(book);
 				}
 
 				Log.d(TAG, "epubLevel: " + epubLevel);
@@ -500,12 +500,12 @@ public class DownloadManager
 				{
 					int downloadLevel;
 
-					if (bookStorage.updateEntryStatus(book, data.getType()))
+					if (bookStorage.isNewerRevision(book, data.getType()))
 					{
 
-						final ContentReference ref = new ContentReference(book.getContentId(), NavigationTarget.Cover);
+						final ContentReference ref = new ContentReference(book.getImageId(), NavigationTarget.Cover);
 						ContentRepository.getInstance().loadCoverBitmap(ref, true);
-						canSave = bookStorage.insertItem(new com.mirivio.samsung.android.download.DownloadTask(book, data,
+						canSave = bookStorage.downloadEpub(new com.mirivio.samsung.android.download.DownloadTask(book, data,
 								notificationHandler));
 						downloadLevel = data.getIndex();
 					}
@@ -520,11 +520,11 @@ public class DownloadManager
 					{
 						saveWithLevel(book);
 
-						if (book.getOrigin().isExternal())
+						if (book.getContentOrigin().isExternal())
 						{
 
 							final EpubCacheManager cManager = EpubCacheManager.getInstance();
-							cManager.cacheExternal(book);
+							cManager.injectStyleHacks(book);
 						}
 
 						DownloadManager.getInstance().complete(volumeId, downloadLevel);
@@ -538,7 +538,7 @@ public class DownloadManager
 			}
 			catch (InsufficientSpaceException ex)
 			{
-				final SettingsImpl settings = SettingsImpl.getInstance();
+				final Settings2 settings = SettingsImpl.getInstance();
 				settings.setStopDownloads(true);
 				DownloadManager.getInstance().pause(volumeId);
 				DownloadManager.getInstance().pauseAll();

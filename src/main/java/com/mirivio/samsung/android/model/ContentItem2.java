@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.util.AppUtils;
 import com.mirivio.samsung.android.util.TextFormatter;
 
 import java.io.Serializable;
@@ -50,6 +51,7 @@ public class ContentItem2 implements Identifiable, Serializable {
 	 * Stays -1 until setLastModified is called.
 	 */
 	protected long lastModified = -1;
+	private long dateLastRead = -1;
 	
 	private String contentUrl;
 	private String id;
@@ -85,6 +87,25 @@ public class ContentItem2 implements Identifiable, Serializable {
 
 	public void setLastModified(long time) {
 		this.lastModified = time;
+	}
+
+	/**
+	 * Takes milliseconds as text, or else a GMT date; null gives -1.
+	 */
+	public void setLastModified(String time) {
+		try {
+			this.lastModified = Long.parseLong(time);
+		} catch (NumberFormatException e) {
+			this.lastModified = (time == null) ? -1 : AppUtils.parseGmtDateToMillis(time);
+		}
+	}
+
+	public long getDateLastRead() {
+		return dateLastRead;
+	}
+
+	public void setDateLastRead(long dateLastRead) {
+		this.dateLastRead = dateLastRead;
 	}
 
 	public void setContentOrigin(ContentOrigin contentOrigin) {

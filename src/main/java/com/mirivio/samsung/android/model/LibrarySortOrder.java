@@ -25,7 +25,7 @@ public enum LibrarySortOrder implements Serializable {
 	/**
 	 * Read when the enum initializes, so ContentRepository must be usable by then.
 	 */
-	private String settingKey = ContentRepository.getInstance().getUserId();
+	private String settingKey = ContentRepository.getInstance().getLanguageCode();
 			
 	private LibrarySortOrder(String column, String direction, boolean caseInsensitive) {
 		this.column = column;
@@ -63,8 +63,8 @@ public enum LibrarySortOrder implements Serializable {
 	 * Reloads the label and settingKey once the repository reports the key as expired.
 	 */
 	public String getLabel() {
-		if (ContentRepository.getInstance().isExpired(settingKey)) {
-			settingKey = ContentRepository.getInstance().getUserId();
+		if (ContentRepository.getInstance().isBookTypeSupported(settingKey)) {
+			settingKey = ContentRepository.getInstance().getLanguageCode();
 			label = Application.getAppContext().getString(titleResId);
 		}
 		return label;

@@ -159,7 +159,7 @@ public class VolumeInfo extends ContentItem2 {
     
     public boolean needsDownload() {
         // True for a non-local origin, or whenever any slot has a location.
-        return !getContentOrigin().isLocal() || (getHighestSlotNumber() > 0);
+        return !getContentOrigin().isExternal() || (getHighestSlotNumber() > 0);
     }
 
     public boolean hasValidPosition() {
@@ -243,7 +243,7 @@ public class VolumeInfo extends ContentItem2 {
         // volumes, it counts when the bookmark source is not a bookmark version.
         return hasValidPosition() && (position.getChapterNumber() != -1)
                 && ((position.getChapterNumber() > 0)
-                    || (getContentOrigin().isSideloaded() ?
+                    || (getContentOrigin() == ContentOrigin.SIDE_LOADED ?
                             ! BookmarkHelper.instance.isBookmarkVersion(position.getEpubSource()) :
                             position.getChapterProgress() > 0));
     }

@@ -126,7 +126,7 @@ public class BookXmlHandler {
                 // The bookmark is marked as already sent, since it came from the server.
                 Bookmark bookmark = new Bookmark(book.getId(), contentSource, anchor, 0.0);
                 bookmark.setSentToServer(true);
-                book.addBookmark(bookmark);
+                book.setPosition(bookmark);
             }
         }
     }

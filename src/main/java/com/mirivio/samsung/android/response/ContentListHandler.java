@@ -89,7 +89,7 @@ class ContentListHandler extends BaseResponseHandler {
 		// The book parser sees the closing tag before it is handled below, so the book is complete
 		// when stored.
 		if (inMobileContent) {
-			contentParser.endTag(uri, localName, qName);
+			contentParser.endElement(uri, localName, qName);
 		}
 		
 		if (localName.equals("MobileContent")) {
@@ -104,7 +104,7 @@ class ContentListHandler extends BaseResponseHandler {
 						ContentRepository.getInstance().updateEntry(book);
 					}
 					if (syncOptions.future != null) {
-						syncOptions.future.removeEntry(book);
+						syncOptions.future.publish(book);
 					}
 					if (currentTab != null) {
 						currentTab.addContent(contentParser.book);
@@ -116,7 +116,7 @@ class ContentListHandler extends BaseResponseHandler {
 			// Only tabs directly under the root are removed from the future set.
 			if (syncOptions.future != null && currentTab != null &&
 				currentTab.getParent() == rootTab) {
-				syncOptions.future.removeEntry(currentTab);
+				syncOptions.future.publish(currentTab);
 			}
 			// Closing the root clears inTab but leaves currentTab on the root. Closing a nested
 			// tab moves back up to its parent.
@@ -167,7 +167,7 @@ class ContentListHandler extends BaseResponseHandler {
 		}
 		// The book parser also receives the MobileContent start tag itself.
 		if (inMobileContent) {			
-			contentParser.startTag(uri, localName, qName, attrs);
+			contentParser.startElement(uri, localName, qName, attrs);
 		} else if (localName.equals("Tab")) {
 			inTab = true;
 			// The new tab's parent is whichever tab is open. The first Tab, seen while currentTab

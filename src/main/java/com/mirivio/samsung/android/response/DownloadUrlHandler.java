@@ -45,8 +45,8 @@ public class DownloadUrlHandler {
         // Called before endElement, so inDownloadUrl is still true when a DownloadURL's own text
         // arrives. If several entries qualify, the last one wins.
         if (inDownloadUrl && isInternetArchiveFile()) {
-            book.getThirdSlot().setFullPath(textBuffer.toString());
-            book.getThirdSlot().setOpfOrder(size);
+            book.getThirdSlot().setLocation(textBuffer.toString());
+            book.getThirdSlot().setIndex(size);
             book.setContentOrigin(ContentOrigin.INTERNET_ARCHIVE);
         }
     }

@@ -35,19 +35,19 @@ public class EpubInfoHandler {
             if (epubType.equals("TOCEpubURL")){
                 // The size text is stored in the slot through setOpfOrder. A value that is not
                 // numeric throws NumberFormatException.
-                book.getFirstSlot().setOpfOrder(Integer.parseInt(textBuffer.toString()));
+                book.getFirstSlot().setIndex(Integer.parseInt(textBuffer.toString()));
             } else if (epubType.equals("SampleEpubURL")) {
-                book.getSecondSlot().setOpfOrder(Integer.parseInt(textBuffer.toString()));
+                book.getSecondSlot().setIndex(Integer.parseInt(textBuffer.toString()));
             } else if (epubType.equals("FullEpubURL")) {
-                book.getThirdSlot().setOpfOrder(Integer.parseInt(textBuffer.toString()));
+                book.getThirdSlot().setIndex(Integer.parseInt(textBuffer.toString()));
             }   
         } else if (inDownloadUrlTag) {
             if (epubType.equals("TOCEpubURL")){
-                book.getFirstSlot().setFullPath(textBuffer.toString());
+                book.getFirstSlot().setLocation(textBuffer.toString());
             } else if (epubType.equals("SampleEpubURL")) {
-                book.getSecondSlot().setFullPath(textBuffer.toString());
+                book.getSecondSlot().setLocation(textBuffer.toString());
             } else if (epubType.equals("FullEpubURL")) {
-                book.getThirdSlot().setFullPath(textBuffer.toString());
+                book.getThirdSlot().setLocation(textBuffer.toString());
             }
         } else if (inEpubTypeTag) {
             // Type 4 maps to the first slot, 3 to the second and 1 to the third. Any other value

@@ -176,7 +176,7 @@ public class EpubKeyHandler extends BaseResponseHandler implements ResultHandler
                 if (bookmarked) {
                     Bookmark bookmark = new Bookmark(book.getId(), contentSource, anchor, 0.0);
                     bookmark.setSentToServer(true);
-                    book.addBookmark(bookmark);
+                    book.setPosition(bookmark);
                 }
             }
         } else {

@@ -38,9 +38,9 @@ public class NcxHandler extends DefaultHandler {
 			throw new EPubParsingException("No entries in epub object. OPF file must be parsed first.");
 		this.epub = epub;
 		
-		// Index order applies only when not ignored and the epub settings are enabled. The key
+		// Index order applies only when not ignored and the book comes from the store. The key
 		// map's rank sorting follows the same flag.
-		useIndexOrder = !ignoreIndex && epub.getSettings().isEnabled();
+		useIndexOrder = !ignoreIndex && epub.getContentOrigin().isKobo();
 		this.epub.getKeys().setSortByRank(useIndexOrder);
 		
 		this.basePath = basePath;

@@ -123,9 +123,9 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
                 String coverPath = volume.getPublisher();
                 // xform publisher into url
                 String picUrl = null;
-                volume.setCoverPath(picUrl);
+                volume.setPublisher(picUrl);
                 picUrl = extractCover(volume, epubPath, coverPath);
-                volume.setCoverPath(picUrl);
+                volume.setPublisher(picUrl);
             }
             
             ImportItem item = new ImportItem(volume, epubPath);
@@ -138,7 +138,7 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
             
         } catch (Exception e){
             Log.e(TAG3, "Error reading epub metadata, file: " + epubFile.getName(), e);
-            EpubCacheManager.getInstance().deleteVolume(volume);
+            EpubCacheManager.getInstance().deleteCacheDirs(volume.getId(), true);
         }
     }
 
@@ -174,7 +174,7 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
         // Items published after stop never reach the adapter, and their volumes are deleted.
         if (cancelled) {
             for (ImportItem item : values) {
-                EpubCacheManager.getInstance().deleteVolume(item.getVolume());            
+                EpubCacheManager.getInstance().deleteCacheDirs(item.getVolume().getId(), true);            
             }
             return;
         }

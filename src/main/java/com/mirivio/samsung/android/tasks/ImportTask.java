@@ -158,7 +158,7 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
         if (coverPath != null) {
             // xform the path into a reference
             coverPath = saveCoverImages(item.getVolume(), coverPath);
-            item.getVolume().setCoverPath(coverPath);
+            item.getVolume().setPublisher(coverPath);
             item.setCoverPath(coverPath);
         }
     }
@@ -191,7 +191,7 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
 
                 prepareCover(item);
 
-                EpubCacheManager.getInstance().addVolume(volume);
+                EpubCacheManager.getInstance().injectStyleHacks(volume);
                 // delete any trace of it in the database.
                 ContentRepository.getInstance().deleteEntry(volume);
                 // The volume is added to the cache before its database entries are deleted and

@@ -68,7 +68,7 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
             
             // mark needs for download
             if (needsDownload(cloud, local)) {
-                cloud.copyFrom(local);
+                cloud.mergeFrom(local);
                 // add to download later
                 downloads.add(cloud);
             }
@@ -91,7 +91,7 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
             return true;
         }
 
-        int cacheLevel = EpubCacheManager.getInstance().getCacheLevel(cloud);
+        int cacheLevel = EpubCacheManager.getInstance().getVolumeLevel(cloud);
         EpubSlot localEpub = local.getSlot(cacheLevel);
         EpubSlot cloudEpub = cloud.getSlot(cacheLevel);
         

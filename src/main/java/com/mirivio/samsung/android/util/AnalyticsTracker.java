@@ -125,7 +125,7 @@ public class AnalyticsTracker {
 	public void reportExplicitBookmark(VolumeInfo volume) {
 		Log.i(TAG, EVENT_EXPLICIT_BOOKMARK);
 		// Label looks like "<id>_<name>_6".
-		String sku = volume.getId()+"_"+volume.getName()+"_"+resolveContentType(volume);
+		String sku = volume.getId()+"_"+volume.getTitle()+"_"+resolveContentType(volume);
 		tracker.trackEvent(CATEGORY_CONTENT, EVENT_EXPLICIT_BOOKMARK, sku, NO_VALUE);
 	}
 	

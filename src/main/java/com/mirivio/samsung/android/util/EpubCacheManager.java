@@ -245,8 +245,8 @@ public class EpubCacheManager {
     public void clearVolumeCache(VolumeInfo volInfo) {
         String oldDir = getCacheDir(volInfo.getId(), LEVEL_THREE);
         FileUtils.INSTANCE.deletePath(oldDir);
-        if (volInfo.getDownloadInfo() != null) {
-            ContentRepository.getInstance().markEntry(volInfo);
+        if (volInfo.getNewestSlot() != null) {
+            ContentRepository.getInstance().flushEntry(volInfo);
         }
     }
 
@@ -260,7 +260,7 @@ public class EpubCacheManager {
         h.sendEmptyMessage(MSG_OPF_READY);
         volume.loadFile(NCX_EXTENSION);
         h.sendEmptyMessage(MSG_NCX_READY);
-        volume.getKeys().buildIndex();
+        volume.getKeys().sortKeys();
         volume.updatePositionIndex();
         h.sendEmptyMessage(MSG_CONTENT_READY);
         ContentRepository.getInstance().deleteEntry(volume);
@@ -418,10 +418,10 @@ public class EpubCacheManager {
         volInfo.setType(LEVEL_THREE);
         volInfo.setType(LEVEL_THREE);
         Bookmark bookmark = new Bookmark(id);
-        volInfo.setBookmark(bookmark);
-        volInfo.getPosition().setAtStart(true);
-        volInfo.setMonetizationState(MonetizationState.NotMonetized);
-        volInfo.setPriceType(PriceType.None.getCode());
+        volInfo.setPosition(bookmark);
+        volInfo.getPosition().setChapterNumber(0);
+        volInfo.setMonetization(MonetizationState.NotMonetized);
+        volInfo.setAccessibility(PriceType.None.getCode());
         volInfo.setContentOrigin(ContentOrigin.SIDE_LOADED);
         return volInfo;
     }
@@ -495,7 +495,7 @@ public class EpubCacheManager {
      */
     public void injectStyleHacks(VolumeInfo volume) throws IOException {
         //update files on the fly
-        Collection<EPubItem> items = volume.getKeys().getItems();
+        Collection<EPubItem> items = volume.getKeys().values();
         for (EPubItem key : items) {
             if (!key.isChapter()) {
                 continue;
@@ -554,7 +554,7 @@ public class EpubCacheManager {
      */
     public boolean removeInvalidVolumes() {
         boolean anyRemoved = false;
-        List<ContentItem2> pubs = ContentRepository.getInstance().getAllBooks();
+        List<ContentItem2> pubs = ContentRepository.getInstance().getSideLoadedBooks();
         if (pubs != null) {
             for (ContentItem2 item : pubs) {
                 int cacheLevel = getCacheLevelForId(item.getId());

@@ -32,10 +32,10 @@ public enum NavigationTarget {
         int coverResource = -1;
         switch (this) {            
             case Cover:
-                coverResource = DeviceUiConfig.getCoverLabelResId();
+                coverResource = DeviceUiConfig.instance.getErrorTextRes();
                 break;
             case TabOrTOC:
-                coverResource = DeviceUiConfig.getTabOrTocLabelResId();
+                coverResource = DeviceUiConfig.instance.getTabTitleRes();
                 break;
         }    
         Context appContext = Application.getAppContext();

@@ -108,7 +108,7 @@ public class OpfHandler extends DefaultHandler
         } else if (inMetadata && localName.equals(TAG_METADATA)) {
             inMetadata = false;
         } else if (parseMetadata && inIdentifier) {
-            book.setIdentifier(textBuffer.toString().trim());
+            book.setSideLoadedUniqueId(textBuffer.toString().trim());
             inIdentifier = false;
         } else if (parseMetadata && inDescription) {
             book.setDescription(textBuffer.toString().trim());
@@ -179,7 +179,7 @@ public class OpfHandler extends DefaultHandler
                     String opfId = attributes.getValue(ATTR_ID);
                     if (opfId != null) {
                     	if (parseMetadata && opfId.equals(coverId)) {
-                        	book.setCoverPath(filePath);
+                        	book.setPublisher(filePath);
                     	}
                         item.setOpfId(opfId);
                         // The title defaults to the manifest id.

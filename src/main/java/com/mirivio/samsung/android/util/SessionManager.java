@@ -41,9 +41,9 @@ public class SessionManager {
             userCacheType = ContentOriginFilter.IN_CLOUD_LIBRARY;
             SettingsImpl.getInstance().resetToDefaults();
         }
-        ContentRepository.getInstance().setOriginFilter(userCacheType);
-        ContentRepository.getInstance().saveUserAccount(account);
-        ContentRepository.getInstance().getCurrentConfig().removeKey(token);
+        ContentRepository.getInstance().saveItemRecord(userCacheType);
+        ContentRepository.getInstance().saveAccount(account);
+        ContentRepository.getInstance().getCurrentConfig().setCurrency(token);
         DownloadNotifier.getInstance().setDisabled(false);
         ActivitiesManager.instance.notifyRemoteContent();
     }
@@ -59,7 +59,7 @@ public class SessionManager {
     public void logout() {
         Logger.global.log(Level.INFO, "Logout.");
         final BookStorage bookStorage = ContentRepository.getInstance();
-        bookStorage.getRecentBook();
+        bookStorage.getFallbackAccount();
         ActivitiesManager.instance.refreshLibrary();
         DownloadNotifier.getInstance().setDisabled(true);
         // the task is created but never started
@@ -67,12 +67,12 @@ public class SessionManager {
 
 			@Override
 			public void run() {
-				bookStorage.setOriginFilter(ContentOriginFilter.KOBO);
+				bookStorage.saveItemRecord(ContentOriginFilter.KOBO);
 			}
         	
         };
-        bookStorage.saveBook(bookStorage.getNextBook());
-        FacebookManager.instance.logoutSilently();
+        bookStorage.saveAccount(bookStorage.getLatestBook2());
+        FacebookManager.INSTANCE.logoutSilently();
     	CookieManager.getInstance().removeSessionCookie();
     	// clear history in the web store
     	Intent intent = new Intent(WebStore.ACTION_CLEAR_HISTORY);

@@ -130,8 +130,8 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
             
             ImportItem item = new ImportItem(volume, epubPath);
             
-            // items whose description is already known are marked as done
-            item.setDone(existingIds.contains(volume.getDescription()));
+            // items whose side-loaded unique id is already stored are marked as done
+            item.setDone(existingIds.contains(volume.getSideLoadedUniqueId()));
 
             // notify any list item which might now exist.
             publishProgress(item);

@@ -219,8 +219,8 @@ public interface RequestTemplates {
      * The values do not change afterwards.
      */
     public static final String PLATFORM_TYPE                = DeviceInfo.instance.getDeviceType();
-    public static final String PLATFORM_ID                  = DeviceInfo.instance.getOsName();
-    public static final String PLATFORM_OS                  = DeviceInfo.instance.getDeviceId();
+    public static final String PLATFORM_ID                  = DeviceInfo.instance.getDeviceId();
+    public static final String PLATFORM_OS                  = DeviceInfo.instance.getOsName();
     /**
      * The SDK level is converted to text, for example 8 becomes "8".
      */

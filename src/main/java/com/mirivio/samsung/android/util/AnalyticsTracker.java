@@ -92,7 +92,7 @@ public class AnalyticsTracker {
 	private AnalyticsTracker() {
 		Log.i(TAG, "App Tracking started");
 		trackingAccountId = UA_ID_DEVELOPMENT;
-		if(Application.debugMode){
+		if(!Application.debugMode){
 			trackingAccountId = UA_ID_PRODUCTION;
 		}
 		// Later changes to partner or affiliate do not reach events already tagged with this

@@ -62,7 +62,7 @@ public class SessionManager {
         bookStorage.getFallbackAccount();
         ActivitiesManager.instance.refreshLibrary();
         DownloadNotifier.getInstance().setDisabled(true);
-        // the task is created but never started
+        // the task is submitted to the background pool on construction
         new BackgroundTask() {
 
 			@Override

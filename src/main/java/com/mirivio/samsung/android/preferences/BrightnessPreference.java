@@ -59,7 +59,7 @@ public class BrightnessPreference extends DialogPreference implements CompoundBu
 			if (brightnessLevel < 0) {
 				// In automatic mode the bar can only be moved on Samsung-family devices; elsewhere
 				// it is disabled and shows the system level.
-				brightnessSeekBar.setEnabled(DeviceUiConfig.instance.isSamsungFamilyDevice());
+				brightnessSeekBar.setEnabled(DeviceUiConfig.instance.isPartnerAffiliateDevice());
 				displayedBrightness = getSystemBrightness();
 			} else {
 				brightnessSeekBar.setEnabled(true);
@@ -98,7 +98,7 @@ public class BrightnessPreference extends DialogPreference implements CompoundBu
 	private boolean canAdjustBrightness() {
 		// On other devices manual brightness is allowed only while the system mode is not
 		// automatic. A missing setting counts as manual.
-		if (DeviceUiConfig.instance.isSamsungFamilyDevice()) {
+		if (DeviceUiConfig.instance.isPartnerAffiliateDevice()) {
 			return true;
 		}
 
@@ -176,7 +176,7 @@ public class BrightnessPreference extends DialogPreference implements CompoundBu
 		autoBrightnessBox = (CheckBox) view.findViewById(R.id.gO);
 		// On Samsung-family devices the automatic option is hidden and the checkbox gets no
 		// listener.
-		if (DeviceUiConfig.instance.isSamsungFamilyDevice()) {
+		if (DeviceUiConfig.instance.isPartnerAffiliateDevice()) {
 			AppUtils.setChildVisibility(view, R.id.gQ, View.GONE);
 		} else {
 			autoBrightnessBox.setChecked(isAutoMode);

@@ -16,7 +16,7 @@ import com.mirivio.samsung.android.ActivitiesManager;
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
-import com.mirivio.samsung.android.device.DeviceUtils;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.ContentOriginFilter;
 import com.mirivio.samsung.android.model.UserAccount;
 import com.mirivio.samsung.android.share.facebook.FacebookManager;
@@ -124,7 +124,7 @@ public abstract class AccountPage extends KoboActivity {
 
 	private void showConfirmDialog(final Runnable action, String message) {
 		String mTitle = getResources().getString(R.string.eo);
-		AlertDialog dialog = DeviceUtils.createDialog(AccountPage.this);
+		AlertDialog dialog = DeviceUiConfig.instance.createAlertDialog(AccountPage.this);
 		dialog.setTitle(mTitle);
 		dialog.setMessage(message);
 		dialog.setCancelable(true);
@@ -214,7 +214,7 @@ public abstract class AccountPage extends KoboActivity {
 			public void run() {
 				ActivitiesManager.instance.refreshLibrary();
 				repository.saveItemRecord(ContentOriginFilter.ALL);
-				settings.clearUserData();
+				settings.resetToDefaults();
 				ActivitiesManager.instance.notifyRemoteContent();
 				reloadAccount();
 			}

@@ -23,7 +23,7 @@ import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.config.StoreConfig;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.data.HttpServerApi;
-import com.mirivio.samsung.android.device.DeviceUtils;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.download.DownloadManager;
 import com.mirivio.samsung.android.model.UserAccount;
 import com.mirivio.samsung.android.ui.AppearingAnimationHandler;
@@ -191,7 +191,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 
 			@Override
 			public void onClick(View v) {
-				settings.setEulaAccepted();
+				settings.acceptEula();
 				retryStartup();
 			}
 		});
@@ -218,7 +218,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 				showUpdateDialog(getString(R.string.C), getString(R.string.D), result);
 				break;
 			case UpdateRequired:
-				repository.clearCache();
+				repository.markEntry();
 				showUpdateDialog(getString(R.string.E), getString(R.string.x), result);
 				break;
 			default:
@@ -255,7 +255,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 					Log.e(TAG, "Internal memory is too low - can't continue");
 					result = new SyncResult(SyncResult.Status.InternalMemoryLow);
 					
-				} else if (!HttpServerApi.getInstance().isSyncEnabled() && (settings.isFirstLaunch())) {
+				} else if (!HttpServerApi.getInstance().isSyncEnabled() && (settings.isFirstTimeUse())) {
 					// First time startup and there is no connection
 					Log.e(TAG, "First time startup - not connected - can't continue");
 					result = new SyncResult(SyncResult.Status.NoConnection);
@@ -338,7 +338,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (settings.shouldShowEula()) {
+		if (settings.needsToSignEula()) {
 			registerScreenReceiver();
 		} else {
 			// Start the async data setup task
@@ -360,9 +360,9 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 					getResources().getString(R.string.u));
 		}
 		
-		if (TextUtils.isEmpty(settings.getLastUserId()) && !repository.isOnline()) {
+		if (TextUtils.isEmpty(settings.getPreviousUserId()) && !repository.isOnline()) {
 			UserAccount currentBook = repository.getLatestBook();
-			settings.setLastUserId(currentBook.getUserId());
+			settings.setPreviousUserId(currentBook.getUserId());
 		}
 		repository.commit2();
 	}
@@ -372,7 +372,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 	 */
 	private void showNoticeDialog() {
 		String mTitle = getResources().getString(R.string.bU);
-		AlertDialog dialog = DeviceUtils.createDialog(AppLoading.this);
+		AlertDialog dialog = DeviceUiConfig.instance.createAlertDialog(AppLoading.this);
 		dialog.setMessage(mTitle);
 		dialog.setCancelable(false);
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.dP), new DialogInterface.OnClickListener() {
@@ -393,11 +393,11 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 	public void onDisappear(boolean dialog) {
 		AppLoading.this.findViewById(R.id.gI).setVisibility(0);
 		Class next;
-		if (settings.isFirstLaunch() && !Application.hasDemoUser()) {
+		if (settings.isFirstTimeUse() && !Application.hasDemoUser()) {
 			next = Welcome.class;
-			settings.setFirstLaunch(false);
+			settings.setFirstTimeUse(false);
 		} else {
-			next = DeviceUtils.getHomeActivityClass();
+			next = DeviceUiConfig.instance.getHomeClass();
 		}
 		Intent mIntent = new Intent(AppLoading.this, next);
 		startActivity(mIntent);

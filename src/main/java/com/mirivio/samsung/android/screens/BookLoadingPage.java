@@ -63,7 +63,7 @@ public class BookLoadingPage extends KoboActivity {
 	 * Opens nextPageClass with the book id, reusing a running instance by reordering it to the
 	 * front. The tracking URL is passed only when non-null. This page then finishes itself.
 	 */
-	final void registerScreenReceiver() {
+	final void openBook() {
 		Intent i = new Intent(BookLoadingPage.this, nextPageClass);
 		i.putExtra(VolumeInfo.VOLUME_ID_EXTRA, bookId);
 		i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -75,7 +75,7 @@ public class BookLoadingPage extends KoboActivity {
 
 	/**
 	 * Downloads only when the volume needs it and the next page is not InformationPage. Message
-	 * 313 is sent after downloadVolume returns, or directly when no download happens. Any
+	 * 313 is sent after processVolume returns, or directly when no download happens. Any
 	 * exception sends 403 instead, including a null entry from findEntryByKey.
 	 */
 	final void downloadBook() {
@@ -85,7 +85,7 @@ public class BookLoadingPage extends KoboActivity {
 				try {
 					VolumeInfo b = repository.findEntryByKey(bookId);
 					if (b.needsDownload() && nextPageClass != InformationPage.class) {
-						EpubCacheManager.getInstance().downloadVolume(b, handler);
+						EpubCacheManager.getInstance().processVolume(b, handler);
 					} 
                     handler.sendEmptyMessage(313);
 				} catch (Exception e) {
@@ -101,7 +101,7 @@ public class BookLoadingPage extends KoboActivity {
 	 * For a non-local id, keeps the entry when it has a saved position and otherwise removes the
 	 * key. The volume error is shown in every case, including a null id.
 	 */
-	final void openBook() {
+	final void showLoadFailure() {
 		if(bookId != null && !EpubCacheManager.getInstance().isLocalId(bookId)) {
 			VolumeInfo b = repository.getEntry(bookId);
 			if(b != null && b.hasPosition())

@@ -27,10 +27,10 @@ public class DebugOptionsPage extends KoboPreferenceActivity {
 		LibraryBase library = ActivitiesManager.instance.getLibrary();
 		if(library != null) {
 			library.cancelPopulate();
-			library.refresh();
+			library.resetAndLoad(ContentSource.FROM_LOCAL);
 		}
 
-		repository.deleteByOrigin(filter);
+		repository.saveItemRecord(filter);
 		ActivitiesManager.instance.notifyRemoteContent();
 	}
 
@@ -138,9 +138,9 @@ public class DebugOptionsPage extends KoboPreferenceActivity {
 		// are requested, in that order.
 		if (serverChange) {
 			reloadLibrary(ContentOriginFilter.KOBO);
-			repository.getRecentBook();
+			repository.getFallbackAccount();
 			repository.refresh();
-			repository.reloadRemoteContent();
+			repository.sync();
 		}
 	}
 }

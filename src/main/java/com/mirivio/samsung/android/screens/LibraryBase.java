@@ -226,7 +226,7 @@ public abstract class LibraryBase extends TabPage {
 
     @Override
     protected void clearSource(ContentSource source) {
-        UserAccount user = repository.getCurrentUser();
+        UserAccount user = repository.getLatestBook();
         // && binds tighter than ||: no user, or an anonymous authenticated one, gets the first
         // layout; everyone else gets the third.
         if (user == null || user.isAnonymous() && user.isAuthenticated())
@@ -385,7 +385,7 @@ public abstract class LibraryBase extends TabPage {
 
     @Override
     protected int getLayoutId() {
-        UserAccount user = repository.getCurrentUser();
+        UserAccount user = repository.getLatestBook();
         // Only an authenticated, non-anonymous user gets the third layout; everyone else gets the
         // first.
         return user != null && user.isAuthenticated() && !user.isAnonymous() ? getThirdTabIndex() : getFirstTabIndex();
@@ -398,7 +398,7 @@ public abstract class LibraryBase extends TabPage {
     public ContentSource getCurrentSource() {
         ContentSource result = ContentSource.FROM_LOCAL;
         if (populateTask != null && isLoading()) {
-            result = populateTask.getSource();
+            result = populateTask.getSourceType();
             cancelPopulateTask();
         } else if (populateTask2 != null && populateTask2.isRunning()) {
             result = ContentSource.FROM_REMOTE;
@@ -452,7 +452,7 @@ public abstract class LibraryBase extends TabPage {
         @Override
         protected void onPostExecute(BrowseTab result) {
             super.onPostExecute(result);
-            LibraryLoadRequest libraryParams = (LibraryLoadRequest) params;
+            LibraryLoadRequest libraryParams = (LibraryLoadRequest) context;
             if (shouldReload(libraryParams)) {
                 // forceSync is true exactly when syncIfNeeded(false) returns false.
                 startPopulate(libraryParams, !ContentRepository.getInstance().syncIfNeeded(false));

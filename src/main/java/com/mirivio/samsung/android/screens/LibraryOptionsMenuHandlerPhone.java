@@ -30,7 +30,7 @@ public class LibraryOptionsMenuHandlerPhone extends BasicLibraryOptionsMenuHandl
     		menu.findItem(R.id.fX).setVisible(false);
     		menu.findItem(R.id.dJ).setVisible(false);
     	}
-    	menu.findItem(R.id.j).setVisible(DeviceInfo.instance.isMdpiDisplay());
+    	menu.findItem(R.id.j).setVisible(DeviceInfo.instance.isLowDensityDisplay());
     	super.prepareMenu(screen, menu);
     }
 

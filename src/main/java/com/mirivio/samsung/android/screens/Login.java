@@ -50,7 +50,7 @@ public class Login extends WebActivity
         title = getString(R.string.aC);
       else if (linkId == 3) title = getString(R.string.eH);
 
-      webView.loadPage(url, title);
+      webView.loadUrlWithTitle(url, title);
       // Only links 1 and 2 record the KOBO content origin.
       if ((linkId == 1) || (linkId == 2))
       {
@@ -160,7 +160,7 @@ public class Login extends WebActivity
     // it only if the web view declines.
     if ((keyCode == 4) && (this.webView != null))
     {
-      if (!this.webView.handleKeyDown(keyCode, event))
+      if (!this.webView.handleBackKey(keyCode, event))
         return super.onKeyDown(keyCode, event);
       return true;
     }

@@ -35,7 +35,7 @@ public abstract class TabListAdapter extends BaseListAdapter
     {
       // The saved view type is used only when savedState is true. Otherwise the tab starts as a
       // list.
-      this.viewType = TabViewType.fromIndex(tabPage.settings.getViewTypeIndex());
+      this.viewType = TabViewType.fromIndex(tabPage.settings.getViewType());
     }
     else
       this.viewType = TabViewType.ListView;

@@ -194,7 +194,7 @@ public class TabListAdapterLibrary extends TabListAdapter implements View.OnClic
         
         // Visibility is set in both branches, so a header built before the items change never
         // keeps an earlier state.
-        if (listRows == 2 && items.count() > 0) {
+        if (listRows == 2 && items.size() > 0) {
             AppUtils.setChildVisibility(headerView, R.id.fA, View.VISIBLE);
         } else {
             AppUtils.setChildVisibility(headerView, R.id.fA, View.GONE);
@@ -216,7 +216,7 @@ public class TabListAdapterLibrary extends TabListAdapter implements View.OnClic
      */
     @Override
     public int getCount() {
-        int itemCount = items.count();
+        int itemCount = items.size();
         int span = getSpan();
         if (itemCount > 0 && span > 1) {
             // Rows are items divided by span, rounded up: 7 items with span 3 give ceil(7 / 3.0) =
@@ -281,7 +281,7 @@ public class TabListAdapterLibrary extends TabListAdapter implements View.OnClic
     @Override
     protected void refreshList() {
         // Visibility is updated before the base class refreshes the list.
-        if (listRows == 2 && items.count() > 0) {
+        if (listRows == 2 && items.size() > 0) {
             AppUtils.setChildVisibility(headerView, R.id.fA, View.VISIBLE);
         } else {
             AppUtils.setChildVisibility(headerView, R.id.fA, View.GONE);

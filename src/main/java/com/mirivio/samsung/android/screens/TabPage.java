@@ -280,10 +280,10 @@ public abstract class TabPage extends KoboTabActivity {
 		tabHost.setOnTabChangedListener(tabChangeListener);
 		// Adapters are detached from any previous views before the views are looked up again.
 		if (listView != null) {
-			((AdapterView<TabListAdapter>)listView).setAdapter(null);
+			listView.setAdapter(null);
 		}
 		if (gridView != null) {
-			((AdapterView<TabListAdapter>)gridView).setAdapter(null);
+			gridView.setAdapter(null);
 		}
 		listView = (AbsListView) findViewById(R.id.dI);
 		gridView = (AbsListView) findViewById(R.id.fW);
@@ -291,8 +291,8 @@ public abstract class TabPage extends KoboTabActivity {
 		// query an adapter that is already configured.
 		updateColumns();
 		onAfterTabsSetup();
-		((AdapterView<TabListAdapter>)listView).setAdapter(getAdapter());
-		((AdapterView<TabListAdapter>)gridView).setAdapter(getAdapter());
+		listView.setAdapter(getAdapter());
+		gridView.setAdapter(getAdapter());
 		// One shared scroll listener serves both views.
 		listView.setOnScrollListener(scrollListener);
 		gridView.setOnScrollListener(scrollListener);
@@ -375,7 +375,7 @@ public abstract class TabPage extends KoboTabActivity {
 	}
 
 	protected void populateContextMenu(ContextMenu menu, final String bookId) {
-		VolumeInfo book = (VolumeInfo) getAdapter().getItemById(bookId);
+		VolumeInfo book = (VolumeInfo) getAdapter().findItemByKey(bookId);
 		// A book no longer in the adapter empties the menu, so no action runs without a volume.
 		if (book == null) {
 			Log.e(TAG,"error getting volume for menu");
@@ -387,7 +387,7 @@ public abstract class TabPage extends KoboTabActivity {
 	}
 
 	protected void saveViewType(TabViewType type) {
-		LoadRequest.storeViewType(TabViewType.toIndex(type));
+		settings.setViewType(TabViewType.toIndex(type));
 	}
 
 	public void openBook(String bookId, boolean toReader) {
@@ -395,7 +395,7 @@ public abstract class TabPage extends KoboTabActivity {
 		intent.putExtra("TrackingURL", getTrackingUrl());
 		intent.putExtra(VolumeInfo.VOLUME_ID_EXTRA, bookId);
 		intent.putExtra(BookLoadingPage.EXTRA_WHERE_TO_GO, getBookActivityClass(toReader));
-		VolumeInfo volume = (VolumeInfo) getAdapter().getItemById(bookId);
+		VolumeInfo volume = (VolumeInfo) getAdapter().findItemByKey(bookId);
 		// The screen opens only while the adapter still holds the volume. Otherwise nothing
 		// happens.
 		if (volume != null) {
@@ -431,7 +431,7 @@ public abstract class TabPage extends KoboTabActivity {
 				break;
 			}
 			case R.id.ah: {
-				UIHelper.INSTANCE.showBookOptionsFor(this, volume.getId(), getTrackingUrl());
+				UIHelper.INSTANCE.showBookOptionsFor(this, volume, getTrackingUrl());
 				break;
 			}
 		}
@@ -442,7 +442,7 @@ public abstract class TabPage extends KoboTabActivity {
 	 * looks the volume up by key, and shows an error if that still fails.
 	 */
 	private void runMenuActionForBook(final int actionId, final String bookId) {
-		VolumeInfo volume = repository.getCachedVolume(bookId);
+		VolumeInfo volume = repository.getEntry(bookId);
 		if (volume != null && volume.needsDownload()) {
 			handleMenuAction(actionId, volume);
 
@@ -488,7 +488,7 @@ public abstract class TabPage extends KoboTabActivity {
 					return true;
 				}
 				case R.id.fH: {
-					FacebookManager.INSTANCE.postBookToWall(this, repository.getVolume(bookId));
+					FacebookManager.INSTANCE.postBookToWall(this, repository.getEntry(bookId));
 					break;
 				}
 				case R.id.ff:
@@ -598,7 +598,7 @@ public abstract class TabPage extends KoboTabActivity {
 		}
 	}
 
-	private void refreshDownloadState(String volumeId) {
+	void refreshDownloadState(String volumeId) {
 		DownloadStatus status = DownloadManager.getInstance().getState(volumeId);
 		getAdapter().onStatusChanged(volumeId, status);
 		// A COMPLETE status is passed to onItemRemoved so subclasses can react.
@@ -728,7 +728,7 @@ public abstract class TabPage extends KoboTabActivity {
 					&& (account != null && !account.isAnonymous());
 			// 900 starts a purchase, or shows a message when the volume cannot be purchased.
 			if (loggedIn && requestCode == 900) {
-				VolumeInfo volume = repository.findVolume(volumeId);
+				VolumeInfo volume = repository.findEntryByKey(volumeId);
 				if (volume != null) {
 					if (!volume.isPurchasable()) {
 						UIHelper.INSTANCE.showMessageResource(this, R.string.ig);
@@ -739,14 +739,14 @@ public abstract class TabPage extends KoboTabActivity {
 				}
 			} else {
 				if (loggedIn && requestCode == 902) {
-					VolumeInfo volume = repository.findVolume(volumeId);
+					VolumeInfo volume = repository.findEntryByKey(volumeId);
 					if (volume != null) {
 						BookmarkHelper.instance.openVolume(this, volume, 3);
 						hasErrors = false;
 					}
 				} else {
 					if (loggedIn && requestCode == 901) {
-						VolumeInfo volume = repository.findVolume(volumeId);
+						VolumeInfo volume = repository.findEntryByKey(volumeId);
 						if (volume != null) {
 							BookmarkHelper.instance.openVolume(this, volume, 2);
 							hasErrors = false;
@@ -777,8 +777,8 @@ public abstract class TabPage extends KoboTabActivity {
 		super.onCreate(savedInstanceState);
 		UserAccount account = repository.getLatestBook();
 		// The account is restored before any load starts.
-		if (account == null || !account.isValid()) {
-			repository.restoreAccount();
+		if (account == null || !account.isAuthenticated()) {
+			repository.getLatestBook2();
 		}
 		extras = getIntent().getExtras();
 		if (extras == null) {

@@ -85,7 +85,7 @@ public abstract class WebActivity extends KoboActivity {
 			// show the content container and clear the view.
 			switch (id){
 			case RETRY_DIALOG_ID:
-				dialog = UIHelper.INSTANCE.confirmDialog(this,createReloadAction(),createRetryAction());
+				dialog = UIHelper.INSTANCE.showConfirmDialog(this,createReloadAction(),createRetryAction());
 				break;
 			default:
 				dialog = super.onCreateDialog(id);

@@ -18,7 +18,7 @@ class WebMessageHandler extends Handler
 		// This message code is handled only while the web view exists; otherwise it goes to the
 		// base Handler.
 		if(msg.what == 8348972 && activity.webView != null) {
-			UrlAction action = activity.webView.getUrlAction();
+			UrlAction action = activity.webView.getPendingAction();
 			activity.onWebEvent(action);
 		}
 		else

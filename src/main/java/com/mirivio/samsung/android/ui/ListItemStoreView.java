@@ -34,9 +34,9 @@ public class ListItemStoreView extends ListItemView {
     	super.bindListItem(position, info, listAdapter);
     	BookViewHolder viewHolder = (BookViewHolder) getViewHolder();
     	// In store rows the badge view holds the star rating.
-    	AppUtils.setStarRating(viewHolder.badge, info.getRating());
+    	AppUtils.setStarRating(viewHolder.badge, info.getAverageRating());
     	if (viewHolder.priceText != null) {
-    		viewHolder.priceText.setText(info.getPriceText(""));
+    		viewHolder.priceText.setText(info.getPriceLabel(""));
     	}
     }
 

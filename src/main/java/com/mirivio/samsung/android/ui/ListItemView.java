@@ -186,13 +186,13 @@ public class ListItemView extends RelativeLayout {
         BookViewHolder bookViewHolder = (BookViewHolder) getViewHolder();
         
         // Set the volume id and image id
-    	tagEgg.volumeId = info.getVolumeId();
+    	tagEgg.volumeId = info.getId();
     	tagEgg.imageId = info.getTitle();
     	bookViewHolder.titleText.setText(info.getTitle());
         bookViewHolder.authorText.setText(info.getAuthor());
 		loadCoverImage(bookViewHolder.cover, info, 
 				NavigationTarget.TabOrTOC.getDisplayName());
-		refreshItem(info.getVolumeId());
+		refreshItem(info.getId());
 		updateDownloadIcons(bookViewHolder, info);
 		
 		// With two list rows only even positions show the menu view; any other row count hides it.
@@ -235,9 +235,9 @@ public class ListItemView extends RelativeLayout {
 		// fire on the next bind, and the adapter is asked for the cover; updateCoverImage later
 		// replaces it.
 		if (cache == null) {
-		    cover.setImageBitmap(ImageCache.getPlaceholder(Application.getAppContext()));
+		    cover.setImageBitmap(ImageCache.getCoverImage(Application.getAppContext()));
 		    cover.setTag("placeholderImageID");
-		    adapter.enqueueCoverRequest(ce, volumeInfo.getVolumeId());
+		    adapter.enqueueCoverRequest(ce, volumeInfo.getId());
 		} else {
 			cover.setTag(volumeInfo.getImageId());
 			cover.setImageBitmap(cache);
@@ -252,14 +252,14 @@ public class ListItemView extends RelativeLayout {
         GridViewHolder gridViewHolder = (GridViewHolder) getViewHolder();
         
         // Set the volume id and image id
-    	tagEgg.volumeId = info.getVolumeId();
+    	tagEgg.volumeId = info.getId();
     	tagEgg.imageId = info.getTitle();
         
 		loadCoverImage(gridViewHolder.cover, info, 
 				NavigationTarget.TabOrTOC.getDisplayName());
 		// Grid items always show the selection view once bound.
 		gridViewHolder.selection.setVisibility(View.VISIBLE);
-		refreshItem(info.getVolumeId());
+		refreshItem(info.getId());
 		updateDownloadIcons(gridViewHolder, info);
     }
         
@@ -274,10 +274,10 @@ public class ListItemView extends RelativeLayout {
     	VolumeInfo info = ContentRepository.getInstance().getEntry(volumeId);
         // The price shows only for an idle store item found in the repository; otherwise the price
         // view keeps its space as INVISIBLE.
-        if (status.isIdle() && info != null && info.isStoreItem()) {
+        if (status.isIdle() && info != null && info.isPurchasable()) {
         	// Show price tag
             AppUtils.setVisibilityAndText(bookViewHolder.priceText, View.VISIBLE, 
-            		info.getPriceText(""));
+            		info.getPriceLabel(""));
         } else {
         	AppUtils.setVisibility(bookViewHolder.priceText, View.INVISIBLE);
         }
@@ -292,9 +292,9 @@ public class ListItemView extends RelativeLayout {
     		VolumeInfo info) {
     	int rightVis = View.VISIBLE;
     	int cornerVis = View.INVISIBLE;
-    	if (!info.isStoreItem()) {
+    	if (!info.isPurchasable()) {
     		rightVis = View.INVISIBLE;
-        	if (info.getPricing().isPaid()) {
+        	if (info.isPurchased()) {
         		cornerVis = View.VISIBLE;
         	}
     	}
@@ -323,7 +323,7 @@ public class ListItemView extends RelativeLayout {
                                     R.string.cW);
                     progressText = notStartedText;
                 } else {
-                    double pct = info.getPosition().getPercent();
+                    double pct = info.getPosition().getBookProgress();
                     if (pct > 0.0) {
                         String percentageReadFormatted = Application
                                 .getAppContext().getString(R.string.cV);

@@ -33,6 +33,7 @@ import com.mirivio.samsung.android.data.HttpServerApi;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.download.DownloadManager;
+import com.mirivio.samsung.android.model.ContentOrigin;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.UserAccount;
 import com.mirivio.samsung.android.model.VolumeInfo;
@@ -215,7 +216,7 @@ public class UIHelper {
 		}
 		
 		// Unknown volumes read as level 0 and fall to the default branch.
-		int level = EpubCacheManager.getInstance().getLevelOrZero(volume.getVolumeId());
+		int level = EpubCacheManager.getInstance().getLevelOrZero(volume.getId());
 		switch (level) {
 			// At level 2, delete is offered unless the title is hidden, and resume is offered only
 			// for non-samples. Its title changes when reading is in progress.
@@ -225,7 +226,7 @@ public class UIHelper {
 					delete.setVisible(true);						
 				}
 				// IN PROGRESS OPTION
-				if (!volume.isSample()) {
+				if (!volume.isNotPurchased()) {
 					MenuItem resumeBook = menu.findItem(R.id.fg);
 					resumeBook.setVisible(true);
 					if (volume.isInProgress()) {
@@ -252,7 +253,7 @@ public class UIHelper {
 				}
 			
 				// Saving the cover is offered only for sideloaded books that are not samples.
-				if ((!volume.isSample()) && volume.getBook().isSideloaded()) {
+				if ((!volume.isNotPurchased()) && volume.getContentOrigin() == ContentOrigin.SIDE_LOADED) {
 					MenuItem saveCoverToSDCard = menu.findItem(R.id.W);
 					saveCoverToSDCard.setVisible(true);
 				}
@@ -321,7 +322,7 @@ public class UIHelper {
 						DownloadManager downloader = DownloadManager.getInstance();
 						
 						// enqueue full
-						downloader.enqueueWithLevel(volume.getVolumeId(), volume.getImageId(), 3);
+						downloader.enqueueWithLevel(volume.getId(), volume.getImageId(), 3);
 
 						// The result code is set before finish so that the caller's
 						// onActivityResult sees it.
@@ -368,7 +369,7 @@ public class UIHelper {
 						// CANCEL
 						dialog.dismiss();
 					} else if (which == 0) {
-						DeviceUiConfig.instance.startPurchase(activity, volume.getVolumeId(), contentType);
+						DeviceUiConfig.instance.startPurchase(activity, volume.getId(), contentType);
 					}
 
 					// This runs after either choice, cancel included, whenever a scrubber was
@@ -723,7 +724,7 @@ public class UIHelper {
 		
 		// Every option is disabled while the download is busy. findItem must find each of these
 		// ids in the menu, or the call throws a NullPointerException.
-		boolean complete = !DownloadManager.getInstance().getState(volume.getVolumeId()).isBusy();
+		boolean complete = !DownloadManager.getInstance().getState(volume.getId()).isBusy();
 		menu.findItem(R.id.ah).setEnabled(complete);
 		menu.findItem(R.id.U).setEnabled(complete);
 		menu.findItem(R.id.W).setEnabled(complete);
@@ -784,7 +785,7 @@ public class UIHelper {
 		updateExtraMenu(menu, volume);
 		final DownloadManager download = DownloadManager.getInstance();
 
-		if (download.getState(volume.getVolumeId()).isPaused()) {
+		if (download.getState(volume.getId()).isPaused()) {
 			MenuItem continueOption = menu.findItem(R.id.bd);
 			continueOption.setVisible(true);	
 		}
@@ -829,7 +830,7 @@ public class UIHelper {
 
 	public void updateExtraMenu(Menu menu, VolumeInfo volume) {
 		final DownloadManager download = DownloadManager.getInstance();
-		if (download.getState(volume.getVolumeId()).isComplete()) {
+		if (download.getState(volume.getId()).isIdle()) {
 			setupMenuVisibility(menu, volume);
 			MenuItem exportOption = menu.findItem(R.id.gS);
 			// This is the only option that may be absent from the menu, so it is the only one

@@ -30,7 +30,7 @@ public class LibraryViewHeader extends RelativeLayout {
     
                 @Override
                 public void onClick(View v) {
-                    LibraryViewHeader.this.library.changePage(LibraryViewHeader.this.forward);
+                    LibraryViewHeader.this.library.selectTab(LibraryViewHeader.this.forward);
                 }
             });
         }

@@ -90,7 +90,7 @@ public class DeepLinkHandler {
 					String userKey = uri.getQueryParameter(PARAM_USER_KEY);
 					String email = uri.getQueryParameter(PARAM_EMAIL);
 
-					SessionManager.getInstance().saveAccount(
+					SessionManager.getInstance().login(
 							new UserAccount(userId, userKey, email, false),
 							uri.getQueryParameter(PARAM_CURRENCY));
 				}

@@ -107,7 +107,7 @@ public class StoreWebView extends WebView {
 		int index = url.indexOf("?");
 		if(index <= 0 || url.indexOf("wslang", index) <= 0) {
 			Uri.Builder builder = Uri.parse(url).buildUpon();
-			builder.appendQueryParameter("wslang", ContentRepository.getInstance().getUserId());
+			builder.appendQueryParameter("wslang", ContentRepository.getInstance().getLanguageCode());
 			url = builder.build().toString();
 		}
 
@@ -238,7 +238,7 @@ public class StoreWebView extends WebView {
 				@Override
 				public void run() {
 					hideLoading();
-					setLoadingBackground(DeviceUiConfig.instance.getColor(R.color.J));
+					setLoadingBackground(DeviceUiConfig.instance.getColor2(R.color.J));
 
 					if(pageErrored) {
 						pageErrored = false;

@@ -91,7 +91,7 @@ public class UrlBuilder {
 
 	public String buildSearchUrl(String url, String query) {
 		return appendCommonParams(url).appendQueryParameter(PARAM_QUERY, query)
-				.appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getUserId())
+				.appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getLanguageCode())
 				.build().toString();
 	}
 
@@ -132,14 +132,14 @@ public class UrlBuilder {
 				.appendQueryParameter(PARAM_USER_KEY, userKey)
 				.appendQueryParameter(PARAM_PURCHASE_KEY, postHash)
 				.appendQueryParameter(PARAM_TIMESTAMP, timestamp)
-				.appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getUserId())
+				.appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getLanguageCode())
 				.build().toString();
 	}
 
 	public String buildAffiliateUrl(String url) {
 		Uri.Builder builder = Uri.parse(url).buildUpon();
 		builder.appendQueryParameter(PARAM_AFFILIATE, "Kobo")
-				.appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getUserId());
+				.appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getLanguageCode());
 
 		return builder.build().toString();
 	}
@@ -150,13 +150,13 @@ public class UrlBuilder {
 				.appendQueryParameter(PARAM_OS_VERSION, Integer.toString(Build.VERSION.SDK_INT))
 				.appendQueryParameter(PARAM_PLATFORM_TYPE, DeviceInfo.instance.getDeviceType())
 				.appendQueryParameter(PARAM_DEVICE_MODEL, RequestTemplates.DEVICE_MODEL)
-				.appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getUserId());
+				.appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getLanguageCode());
 
 		return builder.build().toString();
 	}
 
 	public String buildLanguageUrl(String url) {
-		return appendCommonParams(url).appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getUserId())
+		return appendCommonParams(url).appendQueryParameter(PARAM_LANGUAGE, ContentRepository.getInstance().getLanguageCode())
 				.build().toString();
 	}
 
@@ -164,8 +164,8 @@ public class UrlBuilder {
 		Uri uri = Uri.parse(url);
 		String language = uri.getQueryParameter(PARAM_LANGUAGE);
 
-		if(ContentRepository.getInstance().isExpired(language)) {
-			url = uri.toString().replace(languageQuery(language), languageQuery(ContentRepository.getInstance().getUserId()));
+		if(ContentRepository.getInstance().isBookTypeSupported(language)) {
+			url = uri.toString().replace(languageQuery(language), languageQuery(ContentRepository.getInstance().getLanguageCode()));
 		}
 
 		return url;

@@ -38,9 +38,9 @@ public class Browse extends TabPage {
 		}
 
 		@Override
-		protected BrowseTab loadInBackground(Void... params)
+		protected BrowseTab run(Void... params)
 		{
-			BrowseTab result = ContentRepository.getInstance().getDownloadTask((LoadRequest)request);
+			BrowseTab result = ContentRepository.getInstance().getDownloadTask((LoadRequest)context);
 			return result;		
 		}
 
@@ -166,7 +166,7 @@ public class Browse extends TabPage {
 		super.onCreate(state);
 		// With no current identity and none stored under the current key, the unavailable screen
 		// opens, but setup below still runs.
-		if (Identifiable.getCurrent() == null && Identifiable.findByKey(Identifiable.currentKey()) == null)
+		if (repository.getLatestBook() == null && repository.getFallbackAccount() == null)
 		{
 			Navigator.instance.openUnavailable(this);
 		}
@@ -216,7 +216,7 @@ public class Browse extends TabPage {
 						final BrowseTab tab = (BrowseTab)entry;
 						if (tab.getChildren().isEmpty())
 						{
-							View.OnClickListener listener = createTabClickListener(activity, Browse.this.getIntent().getExtras(), DynamicTab.class, tab);
+							View.OnClickListener listener = createTabClickListener(tabPage, Browse.this.getIntent().getExtras(), DynamicTab.class, tab);
 							row.setOnClickListener(listener);
 						}
 						else

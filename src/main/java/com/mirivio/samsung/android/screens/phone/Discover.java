@@ -30,7 +30,7 @@ public class Discover extends TabPage {
 		}
 
 		@Override
-		protected List<BrowseTab> loadInBackground(Void... params)
+		protected List<BrowseTab> run(Void... params)
 		{
 			StoreConfig config = repository.getDefaultConfig();
 			if (config != null)

@@ -47,8 +47,8 @@ public class ImReading extends LibraryBase {
 	}
 	
 	@Override
-	public void onSyncResult(SyncResult result) {
-		super.onSyncResult(result);
+	public void onSourceChanged(SyncResult result) {
+		super.onSourceChanged(result);
 		// Only FAILED results prompt; other results get just the base handling.
 		if (result == SyncResult.FAILED) {
 			UIHelper.INSTANCE.showBuilderDialog(this, updateSortLabel());

@@ -46,7 +46,7 @@ public class PurchasePage extends WebActivity {
 			String imageId = "";
 			if (info != null)
 			{
-				info.setMonetizationState(MonetizationState.Purchased.toCode());
+				info.setMonetization(MonetizationState.Purchased.toCode());
 				repository.removeEntry(info);
 				ActivitiesManager.instance.notifyLocalContent();
 				ActivitiesManager.instance.finishViewers();
@@ -77,7 +77,7 @@ public class PurchasePage extends WebActivity {
 		}
 		// The no-title theme is set for Samsung-family devices before super.onCreate, so it
 		// applies when the layout is built.
-		if (!DeviceUiConfig.instance.isNotSamsungFamily()) {
+		if (!DeviceUiConfig.instance.isNotPartnerAffiliate()) {
 			setTheme(android.R.style.Theme_NoTitleBar);
 		}
 		super.onCreate(state);
@@ -88,7 +88,7 @@ public class PurchasePage extends WebActivity {
 		try
 		{
 			purchaseUrl = WebStoreNavigator.instance.getPurchaseUrl(contentId);
-			webView.loadUrl(purchaseUrl, getString(R.string.eS));
+			webView.loadUrlWithTitle(purchaseUrl, getString(R.string.eS));
 		} catch (Exception e)
 		{
 			if (Application.debugMode)

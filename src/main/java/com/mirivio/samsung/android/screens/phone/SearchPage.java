@@ -143,8 +143,8 @@ public class SearchPage extends TabPage {
         }
 
         @Override
-        protected List<ContentItem2> loadInBackground(Void... _arg0) {
-            return repository.getBooksForShelf((RemoteContentItem) requestItem);
+        protected List<ContentItem2> run(Void... _arg0) {
+            return repository.getBooksForShelf((RemoteContentItem) context);
         }
 
         @Override

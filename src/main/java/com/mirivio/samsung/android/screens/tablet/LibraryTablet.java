@@ -19,6 +19,8 @@ import com.mirivio.samsung.android.config.BrowseTab;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.data.LibraryLoadRequest;
 import com.mirivio.samsung.android.data.LoadRequest;
+import com.mirivio.samsung.android.data.HttpServerApi;
+import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.download.DownloadNotifier;
 import com.mirivio.samsung.android.model.LibrarySortOrder;
@@ -97,7 +99,7 @@ public class LibraryTablet extends LibraryBase {
                 updateColumns();
             }
         });
-        updateViewToggleIcon();
+        onPageSelected();
         findViewById(R.id.af).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +168,7 @@ public class LibraryTablet extends LibraryBase {
     }
 
     @Override
-    protected void updateViewToggleIcon() {
+    protected void onPageSelected() {
         // viewToggle is null until setupSortPanel has run, so the icon is then left alone.
         if (getAdapter().getViewType() == TabViewType.ListView && viewToggle != null) {
             viewToggle.setImageResource(R.drawable.cT);
@@ -182,7 +184,7 @@ public class LibraryTablet extends LibraryBase {
     }
 
     @Override
-    protected TabPage.PopulateTabPageTask newPageTask(LoadRequest item) {
+    protected TabPage.PopulateTabPageTask createPopulateTask(LoadRequest item) {
         return new PopulateLibraryTabletPageTask(item);
     }
 
@@ -219,8 +221,8 @@ public class LibraryTablet extends LibraryBase {
     }
 
     @Override
-    public void onQueryChanged(String text) {
-        super.onQueryChanged(text);
+    public void onBookSelected(String text) {
+        super.onBookSelected(text);
         mainPage.updateNavigation();
     }
 
@@ -232,8 +234,8 @@ public class LibraryTablet extends LibraryBase {
     }
 
     @Override
-    public void onShelfSelected(String shelfLabel) {
-        super.onShelfSelected(shelfLabel);
+    public void onItemRemoved(String shelfLabel) {
+        super.onItemRemoved(shelfLabel);
 
         VolumeInfo shelf = ContentRepository.getInstance().getEntry(shelfLabel);
         // The shelf is handed to the parent as its pending command.
@@ -256,7 +258,7 @@ public class LibraryTablet extends LibraryBase {
     }
 
     @Override
-    protected void onContentSourceChanged(ContentSource newSource) {
+    public void onContentSourceChanged(ContentSource newSource) {
         super.onContentSourceChanged(newSource);
         // Navigation and labels are reset only when the repository is online.
         if(repository.isOnline()) {
@@ -315,6 +317,10 @@ public class LibraryTablet extends LibraryBase {
         super.onPause();
     }
 
+    private void restoreSortSettings() {
+        sortType = LibrarySortOrder.fromIndex(SettingsImpl.getInstance().getLibrarySortType());
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -335,7 +341,7 @@ public class LibraryTablet extends LibraryBase {
         }
 
         private void finishRemoteLoad() {
-            if (((LoadRequest) this.requestItem).source == ContentSource.FROM_REMOTE) {
+            if (((LoadRequest) this.context).source == ContentSource.FROM_REMOTE) {
                 updateSyncNotification(false);
             }
         }
@@ -355,7 +361,7 @@ public class LibraryTablet extends LibraryBase {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (((LoadRequest) this.requestItem).source == ContentSource.FROM_REMOTE) {
+            if (((LoadRequest) this.context).source == ContentSource.FROM_REMOTE) {
                 updateSyncNotification(true);
             }
         }
@@ -376,7 +382,7 @@ public class LibraryTablet extends LibraryBase {
     	
     	// In local-only mode only the back and login listeners are set, and the views below keep
     	// their layout visibility.
-    	if(LoadRequest.isLocalOnly()) {
+    	if(!HttpServerApi.getInstance().isSyncEnabled()) {
     		return;
     	}
 

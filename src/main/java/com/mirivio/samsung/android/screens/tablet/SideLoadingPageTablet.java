@@ -23,7 +23,7 @@ public class SideLoadingPageTablet extends SideLoadingPage {
     public void registerScreenReceiver() {
         super.registerScreenReceiver();
 
-        int count = getAdapter().getItemTotal();
+        int count = getAdapter().getCount();
         // With items present, tapping the count label acts as a tap on the select-all box. With
         // none, the box is hidden and only the count text is shown.
         if (count > 0) {

@@ -28,7 +28,7 @@ import com.mirivio.samsung.android.util.EpubCacheManager;
 import com.mirivio.samsung.android.util.ImageDownloadService;
 import com.mirivio.samsung.android.util.NavigationTarget;
 import com.mirivio.samsung.android.util.TaskRequest;
-import com.mirivio.samsung.android.util.ViewHelper;
+import com.mirivio.samsung.android.util.AppUtils;
 
 /**
  * Panel showing a single book with its cover and title, plus the two tab buttons. Book details are
@@ -96,9 +96,9 @@ public class TabletBookView extends RelativeLayout {
             } else if (state == DownloadStatus.NOT_IN_QUEUE || state == DownloadStatus.COMPLETE) {
                 // A cache level above 1 opens the viewer; lower levels open the info page.
                 if (cacheLevel > 1) {
-                    openBookLoading(volumeId, DeviceUiConfig.getViewerClass());
+                    openBookLoading(volumeId, DeviceUiConfig.instance.getViewerClass());
                 } else {
-                    openBookLoading(volumeId, DeviceUiConfig.getInfoPageClass());
+                    openBookLoading(volumeId, DeviceUiConfig.instance.getInfoPageClass());
                 }
             }
             else {
@@ -126,16 +126,16 @@ public class TabletBookView extends RelativeLayout {
     public void updateTabIcons(int state) {
         int tabIndex = page.getTabHost().getCurrentTab();
         if (tabIndex == 1) {
-            ViewHelper.setImageResource(listTabIcon, DeviceUiConfig.getStatusIconRes(state));
-            ViewHelper.setImageResource(gridTabIcon, DeviceUiConfig.getDownloadIconRes(state));
+            AppUtils.setImageResource(listTabIcon, DeviceUiConfig.instance.getStatusIconRes(state));
+            AppUtils.setImageResource(gridTabIcon, DeviceUiConfig.instance.getDownloadIconRes(state));
         } else if (tabIndex == 0) {
-            ViewHelper.setImageResource(listTabIcon, DeviceUiConfig.getBackgroundIconRes(state));
-            ViewHelper.setImageResource(gridTabIcon, DeviceUiConfig.getBadgeIconRes(state));
+            AppUtils.setImageResource(listTabIcon, DeviceUiConfig.instance.getBackgroundIconRes(state));
+            AppUtils.setImageResource(gridTabIcon, DeviceUiConfig.instance.getBadgeIconRes(state));
         } else {
-            ViewHelper.setImageResource(listTabIcon, DeviceUiConfig.getBackgroundIconRes(state));
-            ViewHelper.setImageResource(gridTabIcon, DeviceUiConfig.getDownloadIconRes(state));
+            AppUtils.setImageResource(listTabIcon, DeviceUiConfig.instance.getBackgroundIconRes(state));
+            AppUtils.setImageResource(gridTabIcon, DeviceUiConfig.instance.getDownloadIconRes(state));
         }
-        ViewHelper.setImageResource(statusIcon, R.drawable.p);
+        AppUtils.setImageResource(statusIcon, R.drawable.p);
     }
 
     public void setCoverBitmap(Bitmap bitmap, String volumeId) {
@@ -149,7 +149,7 @@ public class TabletBookView extends RelativeLayout {
         // Nothing changes, including panel visibility, unless the volume is non-null, available
         // and newer than the current bookItem.
         if (volume != null && isAvailable(volume) &&
-                volume.isNewerThan(bookItem))
+                volume.isNewerOrSame(bookItem))
         {
             bookItem = volume;
             titleText.setText(bookItem.getTitle());

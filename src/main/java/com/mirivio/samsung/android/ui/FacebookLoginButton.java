@@ -49,7 +49,7 @@ public class FacebookLoginButton extends ImageButton {
 		public void onClick(View v) {
 			// Toggles the session: an open one logs out, otherwise a login starts, both using the
 			// activity from setup.
-			if (FacebookManager.INSTANCE.createSession().isOpen(false)) {
+			if (FacebookManager.INSTANCE.createSession().a(false)) {
 				// Logout
 				FacebookManager.INSTANCE.logout(activity);
 			} else {

@@ -51,7 +51,7 @@ public abstract class FacebookAuthenticatedAction implements c.b, FacebookAction
      * Evaluated once, when the class loads; later config changes are not picked up. Without a
      * configured site URL, the fixed default is used.
      */
-    protected static final String SITE_URL = ContentRepository.getInstance().getCurrentConfig().getSiteUrl() == null ? "http://www.readmore.example" : ContentRepository.getInstance().getCurrentConfig().getSiteUrl();
+    protected static final String SITE_URL = ContentRepository.getInstance().getCurrentConfig().getWebsiteUrl() == null ? "http://www.readmore.example" : ContentRepository.getInstance().getCurrentConfig().getWebsiteUrl();
     /**
      * The referral query string is appended directly, so SITE_URL must not already carry a query.
      */

@@ -33,7 +33,7 @@ public class PostBookToWallAction extends PostToWallAction {
 		// The message is empty and the description is the book's own; a null description becomes
 		// "".
 		final Bundle finalParams = buildFeedParams(volume, "", volume.getDescription());
-		addShareParams(finalParams);
+		addTryKoboParams(finalParams);
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

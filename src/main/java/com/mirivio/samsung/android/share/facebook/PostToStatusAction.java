@@ -75,7 +75,7 @@ public class PostToStatusAction extends FacebookAuthenticatedAction {
 			public void onClick(DialogInterface dialog, int id) {
 				Bundle parameters = new Bundle();
 				parameters.putString("message", message);
-				addShareParams(parameters);
+				addTryKoboParams(parameters);
 
 				new e(credentials).a("me/feed", parameters,
 						"POST",

@@ -12,7 +12,7 @@ import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.model.ContentOrigin;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.VolumeInfo;
-import com.mirivio.samsung.android.data.AppSettings;
+import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.ui.UIHelper;
 import com.mirivio.samsung.android.util.ContentReference;
 import com.mirivio.samsung.android.util.NavigationTarget;
@@ -84,22 +84,22 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 		if (description == null) {
 			description = "";
 		}
-		final String picture = new ContentReference(book.getImageId(), NavigationTarget.Cover).buildUrl(AppSettings.getInstance().getImageHost());
+		final String picture = new ContentReference(book.getImageId(), NavigationTarget.Cover).buildUrl(ContentRepository.getInstance().getCurrentConfig());
 		final String name = book.getTitle() + " " + activity.getResources().getString(R.string.id) + " " + book.getAuthor();
 		final String caption = activity.getResources().getString(R.string.fc);
 
 		Bundle finalParams = new Bundle();
 		// Side-loaded books get the generic link and cover picture
-		if (book.getOrigin() == ContentOrigin.SIDE_LOADED) {
+		if (book.getContentOrigin() == ContentOrigin.SIDE_LOADED) {
 			finalParams.putString("link", SITE_URL);
 			finalParams.putString("picture", "http://images.example/Merchandising.ashx?Resource=fb_share_generic_bookcover.jpg");
 		} else {
 			// With no product URL the link falls back to SITE_URL. Otherwise tracking query
 			// parameters are appended, ending with the title.
-			if (TextUtils.isEmpty(book.getProductUrl())) {
+			if (TextUtils.isEmpty(book.getContentUrl())) {
 				finalParams.putString("link", SITE_URL);
 			} else {
-				finalParams.putString("link", book.getProductUrl() + "?utm_source=facebook&utm_medium=readinglife&utm_campaign=share&utm_content=" + book.getTitle());
+				finalParams.putString("link", book.getContentUrl() + "?utm_source=facebook&utm_medium=readinglife&utm_campaign=share&utm_content=" + book.getTitle());
 			}
 			finalParams.putString("picture", picture);
 		}
@@ -124,7 +124,7 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 		// The note goes out as the message. The highlighted text is quoted as the description,
 		// e.g. He said becomes "He said".
 		final Bundle finalParams = buildFeedParams(volume, note, "\"" + highlightedText + "\"");
-		addShareParams(finalParams);
+		addTryKoboParams(finalParams);
 		// The dialog is shown on the UI thread, through showPublishDialog, which sets
 		// pendingDialogParams.
 		activity.runOnUiThread(new Runnable() {

@@ -1,0 +1,32 @@
+package com.a.a;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Plain stand-in for the social network sign-in SDK's utilities (the SDK cannot be had here; see
+ * {@link e}).
+ */
+public final class f {
+
+	private f() {
+	}
+
+	/** Clears the web view cookies, where a sign-in would keep its login. */
+	public static void a(Context context) {
+		CookieManager.getInstance().removeAllCookies(null);
+	}
+
+	/** Parses an answer; an answer holding an "error" object is thrown as a {@link d}. */
+	public static JSONObject c(String response) throws JSONException {
+		JSONObject json = new JSONObject(response);
+		JSONObject error = json.optJSONObject("error");
+		if (error != null) {
+			throw new d(error.optString("message"), error.optString("type"), error.optInt("code"));
+		}
+		return json;
+	}
+}

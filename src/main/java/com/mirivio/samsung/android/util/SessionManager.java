@@ -72,7 +72,7 @@ public class SessionManager {
         	
         };
         bookStorage.saveBook(bookStorage.getNextBook());
-        FacebookManager.instance.logoutSilently();
+        FacebookManager.INSTANCE.logoutSilently();
     	CookieManager.getInstance().removeSessionCookie();
     	// clear history in the web store
     	Intent intent = new Intent(WebStore.ACTION_CLEAR_HISTORY);

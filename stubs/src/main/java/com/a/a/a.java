@@ -23,10 +23,12 @@ public abstract class a extends Dialog {
 		LinearLayout content = new LinearLayout(activity);
 		content.setOrientation(LinearLayout.VERTICAL);
 		TextView text = new TextView(activity);
+		text.setId(android.R.id.message);
 		text.setText(message);
 		text.setPadding(16, 16, 16, 16);
 		content.addView(text);
 		Button ok = new Button(activity);
+		ok.setId(android.R.id.button1);
 		ok.setText(android.R.string.ok);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -37,6 +39,7 @@ public abstract class a extends Dialog {
 		});
 		content.addView(ok);
 		Button cancel = new Button(activity);
+		cancel.setId(android.R.id.button2);
 		cancel.setText(android.R.string.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override

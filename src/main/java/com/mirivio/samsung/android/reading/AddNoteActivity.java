@@ -73,7 +73,7 @@ public class AddNoteActivity extends KoboActivity {
 				// Only a REQUEST_ADD_NOTE launch saves to the repository here. For any other
 				// request code, the highlight goes back only through the result intent.
 				if (createWakeLock()) {
-					repository.saveHighlight(highlight);
+					repository.saveChapter(highlight);
 					if (data.getBooleanExtra(EXTRA_REFRESH_UPON_SAVING, false)) {
 						ActivitiesManager.instance.notifyActivities(LibraryInformationPage.class, ContentSource.FROM_LOCAL);
 					}
@@ -154,7 +154,7 @@ public class AddNoteActivity extends KoboActivity {
 
 		TextView highlightLabel = (TextView)findViewById(R.id.fF);
 		highlightLabel.setBackgroundColor(backgroundColor);
-		highlightLabel.setTypeface(settings.getReadingStyle().getTypeface(), Typeface.ITALIC);
+		highlightLabel.setTypeface(settings.getFontFamily().getTypeface(), Typeface.ITALIC);
 
 		styledTextView = (StyledTextWebView)findViewById(R.id.u);
 		styledTextView.setVerticalScrollBarEnabled(true);
@@ -206,7 +206,7 @@ public class AddNoteActivity extends KoboActivity {
 		}
 
 		// The layout comes from an overridable method, so a subclass can supply its own.
-		setContentView(registerScreenReceiver());
+		setContentView(getLayoutId());
 
 		// Must be read before applyTextStyle() and applyEditorColors(), which both depend on it.
 		nightMode = settings.isNightMode();
@@ -223,7 +223,7 @@ public class AddNoteActivity extends KoboActivity {
 		resetPaneSplit();
 	}
 
-	protected int registerScreenReceiver() {
+	protected int getLayoutId() {
 		return R.layout.b;
 	}
 

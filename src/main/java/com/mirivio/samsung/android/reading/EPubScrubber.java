@@ -77,8 +77,8 @@ public class EPubScrubber extends FrameLayout implements AppearingAnimationHandl
 		((TextView) this.hintToast.getView().findViewById(R.id.bz)).setText(bottomLineText);
 		// The text is always updated, but the toast is shown only while the viewer is resumed and
 		// the scrubber is visible.
-		if (this.viewer.isResumed() && getVisibility() == View.VISIBLE) {
-			this.hintToast.setDuration(state.isShortHint() ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
+		if (this.viewer.isViewerResumed() && getVisibility() == View.VISIBLE) {
+			this.hintToast.setDuration(state.isInterrupted() ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
 			this.hintToast.show();
 		}
 	}
@@ -87,7 +87,7 @@ public class EPubScrubber extends FrameLayout implements AppearingAnimationHandl
 		if (this.placeholderPending) {
 			showHint(state, this.getStringById(R.string.cC), "", this.getStringById(R.string.cB));
 		} else {
-			showHint(state, state.getLabel(), formatPageLabel(state), formatPercentLabel(state));
+			showHint(state, state.getCurrentSpanText(), formatPageLabel(state), formatPercentLabel(state));
 		}
 		// Cleared on both paths, so requestPlaceholder() affects only the next hint.
 		this.placeholderPending = false;
@@ -101,7 +101,7 @@ public class EPubScrubber extends FrameLayout implements AppearingAnimationHandl
 	private String formatPercentLabel(ReadingState state) {
 		// The value is rounded before '%' is added, so 42.6 shows as "43%". Putting '%' in the
 		// argument avoids escaping it in the format string.
-		return String.format(this.getStringById(R.string.eO), ((int) Math.round(state.getPercent())) + "%");
+		return String.format(this.getStringById(R.string.eO), ((int) Math.round(state.getCurrentSpanProgress())) + "%");
 	}
 
 	public void setInputListener(EPubViewerInputListener listener) {
@@ -110,16 +110,16 @@ public class EPubScrubber extends FrameLayout implements AppearingAnimationHandl
 	}
 
 	public void updateProgress(ReadingState state) {
-		this.seekBar.setProgress(state.getProgress());
+		this.seekBar.setProgress(state.getCurrentProgressUnits());
 		updateHint(state);
 	}
 
 	public void prepareScrub(ReadingState state, final EPubViewerInputListener listener) {
 		// The max is set before any progress, so setProgress is not clamped to a stale max.
-		this.seekBar.setMax(state.getMax());
-		if (state.isScrubPending()) {
-			state.setScrubbing(true);
-			state.setDismissing(false);
+		this.seekBar.setMax(state.getProgressUnits());
+		if (state.isLoading()) {
+			state.setInterrupted(true);
+			state.setLoading(false);
 			// Posted, so hiding the overlay runs on a later pass of the UI message loop, not
 			// inside this call.
 			post(new Runnable() {
@@ -149,7 +149,7 @@ public class EPubScrubber extends FrameLayout implements AppearingAnimationHandl
 		// Bookmark updates are turned back on when scrubbing ends. fadeInScrubber turns them off
 		// while scrubbing.
 		this.viewer.setShouldUpdateBookmark(true);
-		state.setScrubbing(false);
+		state.setInterrupted(false);
 		startAnimation(this.fadeOutAnimation);
 	}
 
@@ -172,8 +172,8 @@ public class EPubScrubber extends FrameLayout implements AppearingAnimationHandl
 	public void fadeInScrubber(ReadingState state) {
 		setVisibility(View.VISIBLE);
 		this.viewer.setShouldUpdateBookmark(false);
-		state.setScrubbing(true);
-		setThumbEnabled(state.isThumbEnabled());
+		state.setInterrupted(true);
+		setThumbEnabled(state.hasPositionChanged());
 		updateProgress(state);
 		startAnimation(this.fadeInAnimation);
 	}
@@ -191,7 +191,7 @@ public class EPubScrubber extends FrameLayout implements AppearingAnimationHandl
 	public void dismissScrubber(ReadingState state) {
 		// Dismissing is flagged before the shared fade-out, so the state can tell a dismissal from
 		// a plain fade-out.
-		state.setDismissing(true);
+		state.setLoading(true);
 		this.fadeOutScrubber(state);
 	}
 
@@ -206,7 +206,7 @@ public class EPubScrubber extends FrameLayout implements AppearingAnimationHandl
 	}
 
 	public void showPercentHint(ReadingState state) {
-		showHint(state, state.getLabel(), "", formatPercentLabel(state));
+		showHint(state, state.getCurrentSpanText(), "", formatPercentLabel(state));
 	}
 
 	@Override
@@ -221,13 +221,13 @@ public class EPubScrubber extends FrameLayout implements AppearingAnimationHandl
 
 	void refreshState(ReadingState state) {
 		updateProgress(state);
-		setThumbEnabled(state.isThumbEnabled());
+		setThumbEnabled(state.hasPositionChanged());
 	}
 
 	public void triggerAction(ReadingState state) {
 		// A null state is ignored. The hint is cancelled before the thumb click so it does not
 		// linger over the result.
-		if (state != null && state.isTriggerPending()) {
+		if (state != null && state.hasPositionChanged()) {
 			cancelHint();
 			this.thumbView.performClick();
 		}

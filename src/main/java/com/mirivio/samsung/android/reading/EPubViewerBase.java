@@ -35,7 +35,7 @@ import android.widget.TextView;
 import com.mirivio.samsung.android.ActivitiesManager;
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
-import com.mirivio.samsung.android.data.Repository;
+import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceInfo;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.download.DownloadNotifier;
@@ -185,7 +185,7 @@ public abstract class EPubViewerBase extends KoboActivity {
      * the current value.
      */
     private boolean isOrientationMatched() {
-        int settingOrientation = settings.getOrientationValue();
+        int settingOrientation = settings.getOrientationType();
         return ((orientation == Configuration.ORIENTATION_PORTRAIT) && (settingOrientation == OrientationType.LANDSCAPE.getValue())) ||
                 ((orientation == Configuration.ORIENTATION_LANDSCAPE) && (settingOrientation == OrientationType.PORTRAIT.getValue()));
 
@@ -197,7 +197,7 @@ public abstract class EPubViewerBase extends KoboActivity {
     private void updateSelectionOverlay() {
         final RelativeLayout tipLayout = (RelativeLayout) rootLayout.findViewById(R.id.ck);
         if (tipLayout != null) {
-            if (!settings.isTipEnabled()) {
+            if (!settings.isFirstTimeReading()) {
                 tipLayout.setVisibility(View.GONE);
             } else {
                 final TextView t1 = (TextView) tipLayout.findViewById(R.id.cE);
@@ -221,7 +221,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                 bookmarkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        settings.setTipShown(false);
+                        settings.setFirstTimeReading(false);
                         // Removal is posted so the view is not removed inside its own click
                         // handling.
                         rootLayout.post(new Runnable() {
@@ -295,7 +295,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                 Bookmark bookmark = volume.getPosition();
                 String path = bookmark.getAnchor();
                 ret = AppUtils.indexOfItemContaining(path, chapters);
-                if (Application.DEBUG) {
+                if (Application.debugMode) {
                     Log.d(TAG + " onCreate", "path: " + path + " chapter: " + ret);
                 }
             } else if (ret == NO_CHAPTER) {
@@ -312,8 +312,8 @@ public abstract class EPubViewerBase extends KoboActivity {
     }
 
     @Override
-    public void registerActivity() {
-        ActivitiesManager.instance.register(this);
+    public void refreshView() {
+        ActivitiesManager.instance.registerViewer(this);
     }
 
     /**
@@ -583,7 +583,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                 if (!readingState.isInterrupted()) {
                     setInputEnabled(false);
                     webView.loadUrl("javascript:getAllAnnotationsOnThePage("
-                            + volume.getCurrentEntry().getId() + ")");
+                            + settings.getReadingSettings().getEffectiveLandscapeLayout() + ")");
                 }
             }
         });
@@ -623,7 +623,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             if (UIHelper.INSTANCE.getOrientation() == orientation && resultCode == RESULT_OK && resultIntent != null) {
                 // Set the Orientation type
                 if (resultIntent.getBooleanExtra("SET_ORIENTATION_TYPE_INTENT_PARAM", false)) {
-                    setRequestedOrientation(settings.getOrientationValue());
+                    setRequestedOrientation(settings.getOrientationType());
                     // After the orientation request, a mismatch skips the remaining setting
                     // changes.
                     if (isOrientationMatched()) {
@@ -689,7 +689,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         } else {
             String js = "javascript:highlightSelectionFromSnippet(" + snippet + "," + startOffset + ","
                     + selectionLength + "," + pendingHighlight.isAnnotation() + ",\"" + pendingHighlight.getId()
-                    + "\"," + settings.getPageLayout().getValue() + ")";
+                    + "\"," + settings.getReadingSettings().getEffectiveLandscapeLayout() + ")";
 
             webView.loadUrl(js);
             // The overlay stays visible until the page reports the outcome through saveHighlight
@@ -699,12 +699,12 @@ public abstract class EPubViewerBase extends KoboActivity {
     }
 
     protected void startTextSelector(TextSelectorActivity.TextSelectorContext context) {
-        Intent intent = new Intent(this, DeviceUiConfig.instance.getTextSelectorActivityClass());
+        Intent intent = new Intent(this, DeviceUiConfig.instance.getTextSelectorClass());
         intent.putExtra("TEXT_SELECTOR_CONTEXT_INTENT_PARAM", context);
         // Not started once the state is dirty or the activity is finishing.
         if (!readingState.isDirty() && !isFinishing()) {
             startActivityForResult(intent, 8);
-            UIHelper.INSTANCE.applyActivityTransition(this);
+            UIHelper.INSTANCE.skipTransition(this);
         }
     }
 
@@ -756,11 +756,10 @@ public abstract class EPubViewerBase extends KoboActivity {
             executor = Executors.newFixedThreadPool(1, new LowPriorityThreadFactory());
             AppUtils.setVisibilityById(this, R.id.cG, View.GONE);
             volume = repository.getEntryForPath(volumeId);
-            // Chapters must be read from the keys before the next line replaces them.
-            chapters = volume.getKeys().getItems();
-            volume.setKeys(EpubCacheManager.getInstance().resolveAsset(volume, EpubCacheManager.JS_PATH, Application.getJsVersion()));
+            chapters = volume.getKeys().getSortedKeys();
+            volume.setDownloaded(EpubCacheManager.getInstance().isVersionOutdated(volume, EpubCacheManager.JS_PATH, Application.getJsVersion()));
 
-            volume.setHidden(EpubCacheManager.getInstance().resolveAsset(volume, EpubCacheManager.CSS_PATH, Application.getCssVersion()));
+            volume.setHidden(EpubCacheManager.getInstance().isVersionOutdated(volume, EpubCacheManager.CSS_PATH, Application.getCssVersion()));
             int chapterIndex = resolveChapterIndex(readingState);
             // Retained chapter HTML is reused only when the restored state points to the same
             // chapter that was resolved above.
@@ -850,7 +849,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             final String highlightId = (String) v.getTag(R.id.cK);
             final Highlight highlight;
             if (!TextUtils.isEmpty(highlightId)
-                    && ((highlight = repository.getChapterById(highlightId)) != null)) {
+                    && ((highlight = repository.getHighlightById(highlightId)) != null)) {
                 // When the share flag is set, only the share menu is built. The flag is reset so
                 // the next opening shows the highlight menu.
                 Boolean flag = (Boolean) v.getTag(R.id.fM);
@@ -963,7 +962,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         if (!loadingChapter && !noteMenu.isShown()) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.b, menu);
-            if (!volume.isMenuAvailable()) {
+            if (!volume.getContentOrigin().isKoboSource()) {
                 menu.removeItem(R.id.ah);
             }
             menu.findItem(R.id.cl).setTitle(
@@ -1106,7 +1105,7 @@ public abstract class EPubViewerBase extends KoboActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean ret = false;
         if (!loadingChapter) {
-            boolean visible = settings.isTipEnabled()
+            boolean visible = settings.isFirstTimeReading()
                     || scrubber.getVisibility() == View.VISIBLE;
             menu.findItem(R.id.bS).setVisible(visible);
             menu.findItem(R.id.cp).setVisible(!visible);
@@ -1271,7 +1270,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                 final String[] annotationIds = annoIdsString.split(" ");
                 final ArrayList<Highlight> note = new ArrayList<Highlight>(annotationIds.length);
                 for (String id : annotationIds) {
-                    note.add(Repository.getInstance().getChapterById(id));
+                    note.add(ContentRepository.getInstance().getHighlightById(id));
                 }
                 runOnUiThread(new Runnable() {
 
@@ -1365,7 +1364,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                 @Override
                 protected void execute() {
                     try {
-                        List<Highlight> localHighlights = Repository.getInstance().getChaptersForBook(
+                        List<Highlight> localHighlights = ContentRepository.getInstance().getChaptersForBook(
                                 volume.getId(), readingState.getChapter());
                         Set<Highlight> activeHighlights = new HashSet<Highlight>();
 
@@ -1381,7 +1380,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                         if (webView != null) {
                             String js = "javascript:v1_setupChapter(" + arr.toString() + ",\"" + readingState.getProgress()
                                     + "\",\"" + readingState.getChapterTitle() + "\",\"" + readingState.getLocation()
-                                    + "\"," + settings.getPageLayout().getValue() + "," + settings.isNightMode() + ","
+                                    + "\"," + settings.getReadingSettings().getEffectiveLandscapeLayout() + "," + settings.isNightMode() + ","
                                     + webView.getWidth() + "," + webView.getHeight() + ")";
                             webView.loadUrl(js);
                         }
@@ -1545,7 +1544,7 @@ public abstract class EPubViewerBase extends KoboActivity {
     public void updateBookmark() {
         if (webView != null) {
             String js = "javascript:v1_updateBookmark(" +
-                    settings.getPageLayout().getValue() + ")";
+                    settings.getReadingSettings().getEffectiveLandscapeLayout() + ")";
             webView.loadUrl(js);
         }
     }
@@ -1568,7 +1567,7 @@ public abstract class EPubViewerBase extends KoboActivity {
     public void finish() {
         super.finish();
         if (fromInfoPage) {
-            UIHelper.INSTANCE.applyActivityTransition(this);
+            UIHelper.INSTANCE.skipTransition(this);
         }
     }
 
@@ -1585,7 +1584,7 @@ public abstract class EPubViewerBase extends KoboActivity {
      * it and weights both labels equally.
      */
     protected void setupHeaderLayout() {
-        if (settings.getPageLayout().getValue() == 0) {
+        if (settings.getReadingSettings().getEffectiveLandscapeLayout() == 0) {
             findViewById(R.id.T).setVisibility(View.GONE);
             findViewById(R.id.ar).setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, 1.0f));
@@ -1635,7 +1634,7 @@ public abstract class EPubViewerBase extends KoboActivity {
 
         setTextColorsForTheme(chapterLabel, settings.isNightMode());
         chapterLabel.setText(chapterTitle.toUpperCase());
-        if (settings.getPageLayout().getValue() == 1) {
+        if (settings.getReadingSettings().getEffectiveLandscapeLayout() == 1) {
             chapterLabel.setGravity(Gravity.CENTER);
             this.pageLabel.setGravity(Gravity.CENTER);
         } else {
@@ -1818,7 +1817,7 @@ public abstract class EPubViewerBase extends KoboActivity {
 
     private String buildGoToPageJs(int pageIndex) {
         return "javascript:v1_goPage(" + pageIndex + ","
-                + settings.getPageLayout().getValue() + ")";
+                + settings.getReadingSettings().getEffectiveLandscapeLayout() + ")";
     }
 
     void scrollToPage(int chapterIndex, int pageIndex, int pageCount) {
@@ -1841,7 +1840,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             final double progress =
                     Math.max(readingState.getSpanProgress(chapterIndex + pageCount), 0.0);
             final String chapterPath = chapters.get(chapterIndex).getFullPath();
-            final String cachePath = EpubCacheManager.getInstance().resolveCachePath(chapterPath, volume);
+            final String cachePath = EpubCacheManager.getInstance().getRelativePath(chapterPath, volume);
             readingState.setLocation(setClassValue);
             // The saved date and the time passed to the helper come from one timestamp, so they
             // agree.
@@ -1893,7 +1892,7 @@ public abstract class EPubViewerBase extends KoboActivity {
      */
     protected String buildPageReadyJs(int pageIndex, String pageId) {
         return "javascript:v1_goPageCallPageReady(" + pageIndex + ", '" + pageId + "', '" + UNDEFINED_VALUE + "',"
-                + settings.getPageLayout().getValue() + ")";
+                + settings.getReadingSettings().getEffectiveLandscapeLayout() + ")";
     }
 
     /**
@@ -1904,7 +1903,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         if (hasChapter(chapterIndex) && isValidIndex(indexPage, pageCount)) {
             String chapterTitle = chapters.get(chapterIndex).getTitle();
             String pageText;
-            if (settings.getPageLayout().getValue() == 1) {
+            if (settings.getReadingSettings().getEffectiveLandscapeLayout() == 1) {
                 pageText = String.format(getString(R.string.fm), indexPage + 1, pageCount);
             } else {
                 pageText = String.format(getString(R.string.fl), " ", indexPage + 1, pageCount);

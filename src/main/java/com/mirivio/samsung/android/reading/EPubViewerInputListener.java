@@ -80,22 +80,22 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
      */
     private void handleTap()
     {
-        if (readingState.hasReturnPosition() && !isInputLocked())
+        if (readingState.hasPositionChanged() && !isInputLocked())
         {
             // The placeholder and the disabled thumb are set before either branch, so they apply
             // both to the scroll and to the reload.
             scrubber.requestPlaceholder();
             scrubber.setThumbEnabled(false);
 
-            if (readingState.getReturnChapter() == readingState.getCurrentChapter())
+            if (readingState.getSavedChapter() == readingState.getChapter())
             {
-                readingState.restoreReturnPosition();
+                readingState.restorePosition();
                 scrubber.refreshState(readingState);
-                viewer.scrollToPage(readingState.getReturnChapter(), readingState.getReturnPage(), readingState.getPageCount());
+                viewer.scrollToPage(readingState.getSavedChapter(), readingState.getSavedPage(), readingState.getPageCount());
             }
             else
             {
-                viewer.loadChapter(readingState.getReturnChapter(), readingState.getReturnProgress(), readingState.getReturnAnchor(), false);
+                viewer.loadChapter(readingState.getSavedChapter(), readingState.getSavedProgress(), readingState.getSavedLocation(), false);
             }
         }
     }
@@ -172,7 +172,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
 
         if (clearThumb)
         {
-            readingState.markReturnPosition();
+            readingState.savePosition();
         }
 
         scrubber.fadeInScrubber(readingState);
@@ -202,13 +202,13 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
 
     public void goToPreviousPage()
     {
-        int previousPage = readingState.getCurrentPage() - 1;
+        int previousPage = readingState.getPageIndex() - 1;
         viewer.goToPreviousPage(previousPage);
     }
 
     public void goToNextPage()
     {
-        int nextPage = readingState.getCurrentPage() + 1;
+        int nextPage = readingState.getPageIndex() + 1;
         viewer.goToPage(nextPage);
     }
 
@@ -238,7 +238,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
 
         // While navigating, a fling in any direction closes the scrubber instead of turning the
         // page.
-        if (readingState.isNavigating())
+        if (readingState.isInterrupted())
         {
             showOverlay();
         }
@@ -250,7 +250,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
                 if (SettingsImpl.getInstance().isPageFlipEnabled())
                 {
                     // flip(true) means forward, which matches goToNextPage in the non-flip branch.
-                    viewer.pageFlipDelegate.flip(result == FlingResult.rightToLeft);
+                    viewer.pageFlipDelegate.setTurning(result == FlingResult.rightToLeft);
                 }
                 else
                 {
@@ -297,7 +297,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
                 return true;
             }
 
-            if (readingState.isNavigating())
+            if (readingState.isInterrupted())
             {
                 showOverlay();
 
@@ -308,7 +308,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
             {
                 // State is saved before the finishing check, so it is kept even when the activity
                 // is finishing.
-                readingState.saveState();
+                readingState.markDirty();
 
                 if (viewer.isFinishing())
                 {
@@ -328,10 +328,10 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
 
             // When the note menu is shown, back only dismisses it. The general handling below then
             // returns true.
-            viewer.noteMenu.dismiss();
+            viewer.noteMenu.hide();
             // fall through to the general handling below
         }
-        else if (!readingState.isNavigating() && !isInputLocked()
+        else if (!readingState.isInterrupted() && !isInputLocked()
                 && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))
         {
             // Volume keys turn pages only when the setting is on; otherwise false is returned and
@@ -364,7 +364,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
         if (!isInputLocked())
         {
             // Volume keys pressed while navigating or locked also end up here and are consumed.
-            if (readingState.isNavigating())
+            if (readingState.isInterrupted())
             {
                 showOverlay();
             }
@@ -390,7 +390,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
     {
         // While navigating, a long press closes the scrubber. Otherwise it looks up context menu
         // items at the press point.
-        if (readingState.isNavigating())
+        if (readingState.isInterrupted())
         {
             showOverlay();
         }
@@ -400,8 +400,8 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
             int y = (int) event.getY();
             // In page-flip layout, a press outside pageBounds has the web view's screen origin
             // subtracted. Example: x=900 with the view at x=40 gives 860.
-            if (SettingsImpl.getInstance().getReadingSettings().isPageFlipLayout()
-                    && !PageFlipHelper.INSTANCE.isInside(event, pageBounds))
+            if (SettingsImpl.getInstance().getReadingSettings().isPageFlip()
+                    && !pageBounds.contains((int) event.getRawX(), (int) event.getRawY()))
             {
                 // convert to coordinates relative to the web view
                 int[] xy = new int[2];
@@ -421,24 +421,24 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
         // Acts only on user drags while navigating and unlocked. An index inside the loaded
         // chapter scrolls in place; otherwise the page position is reset, a percent hint is shown
         // and the chapter is loaded by index.
-        if (!isInputLocked() && readingState.isNavigating())
+        if (!isInputLocked() && readingState.isInterrupted())
         {
             if (fromUser)
             {
-                int newIndex = readingState.indexForProgress(progress);
-                if (!readingState.needsChapterLoad(newIndex))
+                int newIndex = readingState.findSpanIndex(progress);
+                if (!readingState.isChapterSpan(newIndex))
                 {
-                    readingState.setPageIndex(newIndex);
-                    readingState.setChapter(readingState.chapterForIndex(newIndex), false);
+                    readingState.goToSpan(newIndex);
+                    readingState.setChapter(readingState.getSpanChapter(newIndex), false);
                     scrubber.refreshState(readingState);
-                    viewer.scrollToPage(readingState.getCurrentChapter(), readingState.getCurrentPage(), readingState.getPageCount());
+                    viewer.scrollToPage(readingState.getChapter(), readingState.getPageIndex(), readingState.getPageCount());
                 }
                 else
                 {
-                    readingState.resetPagePosition();
-                    readingState.setChapter(readingState.chapterForIndex(newIndex), false);
+                    readingState.goToFirstPage();
+                    readingState.setChapter(readingState.getSpanChapter(newIndex), false);
                     scrubber.showPercentHint(readingState);
-                    viewer.loadChapterByIndex(readingState.chapterForIndex(newIndex));
+                    viewer.loadChapterByIndex(readingState.getSpanChapter(newIndex));
                 }
             }
         }
@@ -464,7 +464,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
             return true;
         }
 
-        if (readingState.isNavigating())
+        if (readingState.isInterrupted())
         {
             // make sure the tap is not on the scrubber
             if (event.getRawY() > (pageBounds.bottom - scrubber.getMeasuredHeight()))
@@ -498,7 +498,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
                 if (SettingsImpl.getInstance().isPageFlipEnabled())
                 {
                     // Animate like page curl
-                    viewer.pageFlipDelegate.flip(event.getRawX() > pageBounds.right);
+                    viewer.pageFlipDelegate.setTurning(event.getRawX() > pageBounds.right);
                 }
                 else
                 {
@@ -521,7 +521,7 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
     @Override
     public void onStartTrackingTouch(SeekBar seekBar)
     {
-        if (!isInputLocked() && readingState.isNavigating())
+        if (!isInputLocked() && readingState.isInterrupted())
         {
             scrubber.setFocusEnabled(true);
         }
@@ -530,18 +530,18 @@ public class EPubViewerInputListener implements GestureDetector.OnGestureListene
     @Override
     public void onStopTrackingTouch(SeekBar seekBar)
     {
-        if (!isInputLocked() && readingState.isNavigating())
+        if (!isInputLocked() && readingState.isInterrupted())
         {
             scrubber.setFocusEnabled(false);
             int progress = seekBar.getProgress();
-            int newIndex = readingState.indexForProgress(progress);
+            int newIndex = readingState.findSpanIndex(progress);
 
             // On release, a position in another chapter loads that chapter with progress -1.0 and
             // an empty anchor.
-            if (readingState.needsChapterLoad(newIndex))
+            if (readingState.isChapterSpan(newIndex))
             {
                 // the released position lies in another chapter, so load it
-                viewer.loadChapter(readingState.chapterForIndex(newIndex), -1.0, "", false);
+                viewer.loadChapter(readingState.getSpanChapter(newIndex), -1.0, "", false);
             }
         }
     }

@@ -3,25 +3,25 @@ package com.mirivio.samsung.android.reading;
 import android.content.Intent;
 
 /**
- * Holds the reading state, book path, position, library flag and intent together. Only the
- * restored flag can change after construction.
+ * Holds the reading state, book path, position, restored and orientation-changed flags and
+ * intent together. Only the restored flag can change after construction.
  */
 public class EPubViewerRetainedConfiguration
 {
     private ReadingState readingState;
     private String bookPath;
     private int position;
-    private boolean fromLibrary;
+    private boolean orientationChanged;
     private boolean restored;
     private Intent intent;
     
     public EPubViewerRetainedConfiguration(final ReadingState readingState, final String bookPath,
-        final int position, final boolean fromLibrary, final boolean restored, final Intent intent)
+        final int position, final boolean restored, final boolean orientationChanged, final Intent intent)
     {
         this.readingState = readingState;
         this.bookPath = bookPath;
         this.position = position;
-        this.fromLibrary = fromLibrary;
+        this.orientationChanged = orientationChanged;
         this.intent = intent;
         setRestored(restored);
     }
@@ -41,9 +41,9 @@ public class EPubViewerRetainedConfiguration
         return bookPath;
     }
 
-    public boolean isFromLibrary()
+    public boolean isOrientationChanged()
     {
-        return fromLibrary;
+        return orientationChanged;
     }
 
     public int getPosition()

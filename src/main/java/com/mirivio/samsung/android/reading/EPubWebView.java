@@ -268,11 +268,11 @@ public class EPubWebView extends WebView
     {
         if (html != null && html.length() > 0 && settings.getKeys() != null)
         {
-            for (EPubItem item : settings.getKeys().getItems())
+            for (EPubItem item : settings.getKeys().getActiveKeys())
             {
-                if (EpubCacheManager.getInstance().references(html, item))
+                if (EpubCacheManager.getInstance().shouldDecrypt(html, item))
                 {
-                    EpubCacheManager.getInstance().evict(item);
+                    EpubCacheManager.getInstance().decryptItem(item);
                 }
             }
         }

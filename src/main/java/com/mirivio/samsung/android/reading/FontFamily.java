@@ -14,7 +14,7 @@ import com.mirivio.samsung.android.device.DeviceUiConfig;
 public enum FontFamily
 {
     SERIF(R.string.bI, "serif", Typeface.SERIF),
-    SANS_SERIF(DeviceUiConfig.instance.getSansSerifNameRes(), "sans-serif", Typeface.SANS_SERIF);
+    SANS_SERIF(DeviceUiConfig.instance.getAffiliateTextRes(), "sans-serif", Typeface.SANS_SERIF);
 
     private int resId;
     private String displayName;
@@ -36,7 +36,7 @@ public enum FontFamily
             typefaceNames[value.ordinal()] = String.valueOf(value.key);
         }
 
-        savedFamily = ContentRepository.getInstance().getUserId();
+        savedFamily = ContentRepository.getInstance().getLanguageCode();
     }
     
     FontFamily(int resId, String key, Typeface typeface)
@@ -82,9 +82,9 @@ public enum FontFamily
      */
     public static String[] getDisplayNames()
     {
-        if (ContentRepository.getInstance().isExpired(savedFamily))
+        if (ContentRepository.getInstance().isBookTypeSupported(savedFamily))
         {
-            savedFamily = ContentRepository.getInstance().getUserId();
+            savedFamily = ContentRepository.getInstance().getLanguageCode();
             for (FontFamily value : FontFamily.values())
             {
                 displayNames[value.ordinal()] = value.getDisplayName();

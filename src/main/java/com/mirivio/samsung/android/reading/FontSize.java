@@ -25,7 +25,7 @@ public enum FontSize
      * Parallel to displayNames by ordinal, as strings for preference value lists.
      */
     private static final String[] sizeValues = new String[FontSize.values().length];
-    private static String savedSize = ContentRepository.getInstance().getUserId();
+    private static String savedSize = ContentRepository.getInstance().getLanguageCode();
 
     static
     {
@@ -65,9 +65,9 @@ public enum FontSize
      */
     public static String[] getDisplayNames()
     {
-        if (ContentRepository.getInstance().isExpired(savedSize))
+        if (ContentRepository.getInstance().isBookTypeSupported(savedSize))
         {
-            savedSize = ContentRepository.getInstance().getUserId();
+            savedSize = ContentRepository.getInstance().getLanguageCode();
             for (FontSize value : FontSize.values())
             {
                 displayNames[value.ordinal()] = value.getDisplayName();

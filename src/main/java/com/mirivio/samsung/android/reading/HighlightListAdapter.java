@@ -118,7 +118,7 @@ public class HighlightListAdapter extends BaseListAdapter
         float highlightNoteSize = DeviceUiConfig.instance.getCoverWidth();
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, highlightNoteSize);
         applyTopInset(convertView);
-        ((CustomProgressBar) convertView.findViewById(R.id.cM)).setProgressValue(item.getChapterProgress());
+        ((CustomProgressBar) convertView.findViewById(R.id.cM)).setProgress(item.getChapterProgress());
         convertView.setOnClickListener(page.createChapterListener(item.getChapterNumber(), item
             .getChapterProgress(), item.getId()));
         page.registerForContextMenu(convertView);

@@ -94,7 +94,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
 
     /**
      * The buttons are disabled before the request so a second tap cannot start another one.
-     * refreshButtons in onResume recomputes them.
+     * refreshContent in onResume recomputes them.
      */
     private void startRequest(int requestCode) {
         disableButtons();
@@ -244,7 +244,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
     @Override
     protected void onResume() {
         super.onResume();
-        refreshButtons();
+        refreshContent();
         if (coverTabTag.equals(getCurrentTab())) {
             loadCover(false);
         }
@@ -265,7 +265,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
         boolean hasCover = coverView.getDrawable() != null;
         if (!hasCover) {
             this.coverView.findViewById(R.id.fb).setVisibility(View.VISIBLE);
-            ContentReference coverRef = new ContentReference(book.getCoverImageId(), NavigationTarget.Cover);
+            ContentReference coverRef = new ContentReference(book.getImageId(), NavigationTarget.Cover);
             ImageRequest request = new ImageRequest(coverRef, true, false, repository, handler, coverView);
             BitmapLoader.INSTANCE.loadInBackground(request);
         } else {
@@ -279,7 +279,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
         }
     }
 
-    private void refreshButtons() {
+    void refreshContent() {
         updateReadButton();
         updateActionButton();
     }
@@ -346,7 +346,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
      * info-tab thumbnail gets no click listener.
      */
     private boolean hasCoverId() {
-        return book.getCoverImageId() != null && !book.getCoverImageId().equals("placeholderImageID");
+        return book.getImageId() != null && !book.getImageId().equals("placeholderImageID");
     }
 
     // POSSIBLE OVERRIDE
@@ -368,7 +368,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
 
 		loadBook();
 		if (book.hasPosition()) {
-			intent.putExtra("CURRENT_CHAPTER_INTENT_PARAM", AppUtils.indexOfItemContaining(book.getPosition().getChapterId(), chapters));
+			intent.putExtra("CURRENT_CHAPTER_INTENT_PARAM", AppUtils.indexOfItemContaining(book.getPosition().getAnchor(), chapters));
 		}
 
         return intent;
@@ -477,7 +477,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
         // The cached TOC image is set first, then a background load with no handler is requested
         // for the same view.
         imgView.setImageBitmap(ImageCache.getTocImage(this));
-        ContentReference ref = new ContentReference(book.getCoverImageId(), NavigationTarget.TabOrTOC);
+        ContentReference ref = new ContentReference(book.getImageId(), NavigationTarget.TabOrTOC);
         BitmapLoader.INSTANCE.loadInBackground(new ImageRequest(ref, false, true, repository, null, imgView));
         
         ImageView starView = (ImageView) infoView.findViewById(R.id.eD);
@@ -541,7 +541,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
         // The repository load is synchronous and runs only when no restored bitmap exists. If both
         // are null, the image view is left empty.
         if (coverBitmap == null) {
-            coverBitmap = repository.loadBitmap(new ContentReference(book.getCoverImageId(), NavigationTarget.Cover), false);
+            coverBitmap = repository.loadCoverBitmap(new ContentReference(book.getImageId(), NavigationTarget.Cover), false);
         }
         
         if (coverBitmap != null) {
@@ -564,13 +564,13 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
 	 */
 	protected void loadBook() {
 		try {
-            book = repository.loadVolume(bookId);
+            book = repository.findEntryById(bookId);
 		} catch (Exception e) {
 			UIHelper.INSTANCE.showVolumeError(this, bookId);
 		}
 
         if (book.getKeys() != null) {
-            chapters = book.getKeys().getItems();
+            chapters = book.getKeys().getSortedKeys();
         } else {
             chapters = new ArrayList<EPubItem>();
         }
@@ -621,13 +621,13 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         try {
-            UserAccount userAccount = repository.getUserAccount();
+            UserAccount userAccount = repository.getLatestBook();
 
             boolean authorized = (resultCode == Activity.RESULT_OK && userAccount != null && !userAccount.isAnonymous());
 
             boolean handled = false;
             if (authorized && requestCode == 900) {
-                VolumeInfo foundBook = repository.findVolume(bookId);
+                VolumeInfo foundBook = repository.findEntryById(bookId);
                 if (foundBook != null) {
                     this.book = foundBook;
                     if (!book.isPurchasable()) {
@@ -646,14 +646,14 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
                     handled = true;
                 }
             } else if (authorized && requestCode == 901) {
-                VolumeInfo foundBook = repository.findVolume(bookId);
+                VolumeInfo foundBook = repository.findEntryById(bookId);
                 if (foundBook != null) {
                     this.book = foundBook;
                     BookmarkHelper.instance.openVolume(this, book, 2);
                     handled = true;
                 }
             } else if (authorized && requestCode == 902) {
-            	VolumeInfo foundBook = repository.findVolume(bookId);
+            	VolumeInfo foundBook = repository.findEntryById(bookId);
                 if (foundBook != null) {
                     this.book = foundBook;
                     BookmarkHelper.instance.openVolume(this, book, 3);

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
-import com.mirivio.samsung.android.data.ServerConfig;
+import com.mirivio.samsung.android.data.SettingsImpl;
 import com.samsung.uieffect.pte.PTERenderer;
 import com.samsung.uieffect.pte.PTEView;
 import com.samsung.uieffect.pte.kobo.PTEViewForKoboDA;
@@ -46,7 +46,7 @@ public class KoboPageFlipView extends PTEViewForKoboDA {
         setTouchListener(new PTEView.TouchListener() {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                return PageFlipHelper.INSTANCE.handleTouchEvent(event, pageBounds);
+                return PageFlipHelper.INSTANCE.isFlipStart(event, pageBounds);
             }
         });
     }
@@ -70,7 +70,7 @@ public class KoboPageFlipView extends PTEViewForKoboDA {
         } else {
             // Night mode is checked on every draw, so a mode change shows on the next redraw. Both
             // colors are read once, in the constructor.
-            int backgroundColor = ServerConfig.getInstance().isNightMode() ? nightBackgroundColor : dayBackgroundColor;
+            int backgroundColor = SettingsImpl.getInstance().isNightMode() ? nightBackgroundColor : dayBackgroundColor;
             canvas.drawColor(backgroundColor);
         }
     }

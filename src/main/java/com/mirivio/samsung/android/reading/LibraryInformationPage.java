@@ -58,11 +58,11 @@ public abstract class LibraryInformationPage extends InformationPage {
 
     /**
      * The share button appears only when the book allows sharing and the R.id.et view in
-     * pageContent is not visible.
+     * infoView is not visible.
      */
     private void setupFacebookButton(View infoView) {
-        if (!book.isShareDisabled() &&
-            pageContent.findViewById(R.id.et).getVisibility() != View.VISIBLE) {
+        if (!book.getContentOrigin().isSideLoadedOrArchive() &&
+            infoView.findViewById(R.id.et).getVisibility() != View.VISIBLE) {
             infoView.findViewById(R.id.eF).setVisibility(View.VISIBLE);
             Button share = (Button)infoView.findViewById(R.id.eE);
             share.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public abstract class LibraryInformationPage extends InformationPage {
      */
     private void purchaseBook() {
         for(int i=0; i<chapters.size(); i++){
-         chapterAdapter.addItem(new ChapterId(bookId, i, chapters.get(i).getChapterKey()));
+         chapterAdapter.addItem(new ChapterId(bookId, i, chapters.get(i).getTitle()));
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class LibraryInformationPage extends InformationPage {
      */
     private void hasCoverId() {
         if (highlightAdapter!= null) {
-            List<Highlight> highlights = database.getHighlights(bookId, ContentDatabase.HighlightFilter.HIGHLIGHTS_ONLY);
+            List<Highlight> highlights = ContentDatabase.getInstance(this).getHighlights(bookId, ContentDatabase.NO_CHAPTER_NUMBER, false, ContentDatabase.HighlightFilter.HIGHLIGHTS_ONLY);
             highlightAdapter.setItems(highlights);
         }
     }
@@ -109,7 +109,7 @@ public abstract class LibraryInformationPage extends InformationPage {
      */
     private void refreshAnnotations() {
         if (annotationAdapter != null) {
-            List<Highlight> annotations = database.getHighlights(bookId, ContentDatabase.HighlightFilter.ANNOTATIONS_ONLY);
+            List<Highlight> annotations = ContentDatabase.getInstance(this).getHighlights(bookId, ContentDatabase.NO_CHAPTER_NUMBER, false, ContentDatabase.HighlightFilter.ANNOTATIONS_ONLY);
             annotationAdapter.setItems(annotations);
         }
     }
@@ -187,7 +187,7 @@ public abstract class LibraryInformationPage extends InformationPage {
      * The broadcast then tells the reader to reload its highlights.
      */
     protected void deleteHighlight(Highlight highlight) {
-        database.deleteHighlight(highlight.getId());
+        ContentDatabase.getInstance(this).markHighlightDeleted(highlight.getId());
         if (annotationAdapter != null && highlight.isAnnotation()) {
             annotationAdapter.removeItemByKey(highlight.getId());
         }
@@ -230,11 +230,11 @@ public abstract class LibraryInformationPage extends InformationPage {
     }
 
     @Override
-    protected void setContentSource(ContentSource source) {
+    protected void clearSource(ContentSource source) {
         // Highlight and annotation lists are reloaded before the base class applies the new
         // source.
         refreshButtons();
-        super.setContentSource(source);
+        super.clearSource(source);
     }
 
     @Override
@@ -311,7 +311,7 @@ public abstract class LibraryInformationPage extends InformationPage {
 
     @Override
     protected boolean showInfoButtons() {
-        return book.hasInfoButtons();
+        return book.getContentOrigin().isKoboOrArchive();
     }
 
     @Override
@@ -354,7 +354,7 @@ public abstract class LibraryInformationPage extends InformationPage {
         // Rows without a cK highlight id, or whose highlight is no longer in the database, get no
         // menu.
         if (isListTab(currentTab) && !TextUtils.isEmpty(highlightId)) {
-            final Highlight highlight = database.getHighlight(highlightId);
+            final Highlight highlight = ContentDatabase.getInstance(LibraryInformationPage.this).getHighlight(highlightId);
             if (highlight != null) {
                 Boolean shouldOpenShareMenu = (Boolean) view.getTag(R.id.fM);
                 if (shouldOpenShareMenu != null && shouldOpenShareMenu) {
@@ -421,7 +421,7 @@ public abstract class LibraryInformationPage extends InformationPage {
     protected void onResume(){
         refreshChapterList();
         // The saved orientation is applied before super.onResume.
-        setRequestedOrientation(settings.getOrientation());
+        setRequestedOrientation(settings.getOrientationType());
         super.onResume();
     }
     
@@ -445,7 +445,7 @@ public abstract class LibraryInformationPage extends InformationPage {
         public void onClick(View v) {
             AccessState availability = book.getAvailability(chapterIndex);
             if(availability == AccessState.needsPurhcase) {
-                UIHelper.INSTANCE.showBookOptionsFor(LibraryInformationPage.this, book, getContentSource());
+                UIHelper.INSTANCE.showBookOptionsFor(LibraryInformationPage.this, book, getTrackingUrl());
             }
             else if(availability == AccessState.freeButNeedsDownload) {
                 UIHelper.INSTANCE.showBookOptions(LibraryInformationPage.this, book);
@@ -471,7 +471,7 @@ public abstract class LibraryInformationPage extends InformationPage {
      * otherwise -1.
      */
     protected int disableButtons() {
-        return  book.isInProgress() ? AppUtils.indexOfItemContaining(book.getPosition().getChapterKey(), chapters) : -1;
+        return  book.isInProgress() ? AppUtils.indexOfItemContaining(book.getPosition().getAnchor(), chapters) : -1;
     }
 
     public String updateActionButton() {

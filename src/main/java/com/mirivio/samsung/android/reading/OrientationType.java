@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo;
 
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
-import com.mirivio.samsung.android.data.AppSettings;
+import com.mirivio.samsung.android.data.ContentRepository;
 
 /**
  * Reading orientation choices. Each choice pairs a label resource with an ActivityInfo screen
@@ -62,10 +62,10 @@ public enum OrientationType {
     }
 
     public static String[] getLabels() {
-        // Labels are reloaded when AppSettings reports the stored key expired, and the current
+        // Labels are reloaded when ContentRepository reports the stored key expired, and the current
         // user id is then stored as the new key. Each call returns the same array.
-        if (AppSettings.getInstance().isExpired(preferenceKey)) {
-            preferenceKey = AppSettings.getInstance().getUserId();
+        if (ContentRepository.getInstance().isBookTypeSupported(preferenceKey)) {
+            preferenceKey = ContentRepository.getInstance().getLanguageCode();
             for (OrientationType type : values()) {
                 labels[type.ordinal()] = type.getLabel();
             }

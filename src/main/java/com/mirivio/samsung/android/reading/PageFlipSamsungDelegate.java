@@ -91,7 +91,7 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
                     flipping = true;
                     bitmapsManager.setCurrentPage(page);
                     pageFlipView.setPageBitmaps(bitmapsManager.getAdjacentBitmaps(page,
-                            readingState.getSpineIndex(), volume));
+                            readingState.getChapter(), volume));
                 } else {
                     // With no cached bitmaps, the view gets blank pages the size of bottomLayout,
                     // and flipping is left unchanged.
@@ -155,26 +155,26 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
 
     private boolean captureForPage(final int page) {
         // The page number is passed as pageCount, so the capture is stored under that page.
-        return takeScreenshot(readingState.getChapterIndex(), readingState.getChapterId(), page);
+        return takeScreenshot(readingState.getPageCount(), readingState.getLocation(), page);
     }
 
     @Override
     public Boolean toNextPage() {
         // No range check here; isValidPage in turnPage decides, e.g. page 0 gives -1 for the
         // previous page.
-        return turnPage(readingState.getPageNumber() + 1, true);
+        return turnPage(readingState.getPageIndex() + 1, true);
     }
 
     @Override
     public Boolean toPrevPage() {
-        return turnPage(readingState.getPageNumber() - 1, false);
+        return turnPage(readingState.getPageIndex() - 1, false);
     }
 
     @Override
     public Boolean updatePage() {
         if (bitmapsManager != null && scrubber != null) {
             pageFlipView.setPageBitmaps(bitmapsManager.getAdjacentBitmaps(
-                    readingState.getPageNumber(), readingState.getSpineIndex(), volume));
+                    readingState.getPageIndex(), readingState.getChapter(), volume));
         } else {
             // With no manager or scrubber, the view gets an array of three nulls rather than
             // keeping its old bitmaps.
@@ -210,11 +210,11 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
                             viewer.pendingIntent = null;
                         } else if (bitmapsManager != null
                                 && bitmapsManager.hasPendingPages()
-                                && readingState.isPageFlipAllowed()) {
+                                && readingState.isNavigable()) {
                             // Captures only when needsLoad says so. A failed capture has already
                             // turned page flip off, so stop.
                             if (bitmapsManager.needsLoad(totalPages)) {
-                                viewer.refreshPage(readingState.getSpineIndex(), totalPages, page);
+                                viewer.refreshPage(readingState.getChapter(), totalPages, page);
                                 if (!takeScreenshot(page, chapterId, totalPages)) {
                                     return;
                                 }
@@ -222,7 +222,7 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
 
                             int nextPage = bitmapsManager.nextPendingPage();
 
-                            viewer.updateProgressLabels(readingState.getSpineIndex(), nextPage,
+                            viewer.updateProgressLabels(readingState.getChapter(), nextPage,
                                     page);
                             if (viewer.webView != null) {
                                 viewer.webView.loadUrl(viewer.buildPageReadyJs(nextPage, chapterId));
@@ -231,7 +231,7 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
                             // Final branch: capture the page, then restore normal reading:
                             // bookmark, scrubber, annotations, adjacent bitmaps, unlocked
                             // controls, and flipping cleared.
-                            viewer.refreshPage(readingState.getSpineIndex(), totalPages, page);
+                            viewer.refreshPage(readingState.getChapter(), totalPages, page);
                             if (!takeScreenshot(page, chapterId, totalPages)) {
                                 return;
                             }
@@ -241,10 +241,10 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
                             pageFlipView.setPageContentVisible(true);
                             viewer.restoreAnnotations();
                             pageFlipView.setPageBitmaps(bitmapsManager.getAdjacentBitmaps(
-                                    totalPages, readingState.getSpineIndex(), volume));
+                                    totalPages, readingState.getChapter(), volume));
                             viewer.unlockControls();
                             flipping = false;
-                            viewer.tassel.reset();
+                            viewer.tassel.hide();
                             // Hides the content frame after 500 ms. The handler belongs to the
                             // constructing thread, so the inner runOnUiThread keeps the view
                             // change on the UI thread.
@@ -293,8 +293,8 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
 
     @Override
     public void setEnabled(boolean enabled) {
-        applyFlipState(enabled, readingState.getChapterIndex(), readingState.getChapterId(),
-                readingState.getPageNumber());
+        applyFlipState(enabled, readingState.getPageCount(), readingState.getLocation(),
+                readingState.getPageIndex());
     }
 
     @Override
@@ -317,12 +317,12 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
     public void setFlipping(boolean state) {
         // With no manager, or when flipping is not allowed, nothing happens and no pageReady is
         // sent.
-        if (bitmapsManager != null && readingState.isPageFlipAllowed()) {
+        if (bitmapsManager != null && readingState.isNavigable()) {
             // Set even when state is false; it is cleared in the final branch of setPageInfo.
             flipping = true;
 
             bitmapsManager.recycleAll();
-            bitmapsManager.setCurrentPage(readingState.getPageNumber());
+            bitmapsManager.setCurrentPage(readingState.getPageIndex());
 
             // If we are setting page flip
             if (state) {
@@ -330,9 +330,9 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
                 // previous page.
                 bottomLayout.invalidate();
 
-                if (captureForPage(readingState.getPageNumber())) {
-                    bitmapsManager.applyPageBitmaps(readingState.getPageNumber(), pageFlipView,
-                            readingState.getSpineIndex(), volume);
+                if (captureForPage(readingState.getPageIndex())) {
+                    bitmapsManager.applyPageBitmaps(readingState.getPageIndex(), pageFlipView,
+                            readingState.getChapter(), volume);
 
                     // Raises the flip view and reports the page 200 ms later. If the capture
                     // failed, applyFlipState(false) has already sent pageReady.
@@ -340,15 +340,15 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
                         @Override
                         public void run() {
                             bringFlipToFront();
-                            viewer.readingCallbacks.pageReady(readingState.getChapterIndex(),
-                                    readingState.getChapterId(),
-                                    readingState.getPageNumber());
+                            viewer.readingCallbacks.pageReady(readingState.getPageCount(),
+                                    readingState.getLocation(),
+                                    readingState.getPageIndex());
                         }
                     }, 200);
                 }
             } else {
-                viewer.readingCallbacks.pageReady(readingState.getChapterIndex(),
-                        readingState.getChapterId(), readingState.getPageNumber());
+                viewer.readingCallbacks.pageReady(readingState.getPageCount(),
+                        readingState.getLocation(), readingState.getPageIndex());
             }
         }
     }
@@ -400,17 +400,17 @@ public class PageFlipSamsungDelegate extends PageFlipDisabledDelegate implements
     public void onFlipComplete() {
         // When a flip is not possible, the page is reported ready directly.
         if (!canFlip()) {
-            viewer.readingCallbacks.pageReady(readingState.getChapterIndex(),
-                    readingState.getChapterId(), readingState.getPageNumber());
+            viewer.readingCallbacks.pageReady(readingState.getPageCount(),
+                    readingState.getLocation(), readingState.getPageIndex());
         }
     }
 
     @Override
     public boolean canFlip() {
         // Flip page only if page flip is enabled in settings and by readingState
-        if (readingState.isTurnBlocked()
+        if (readingState.isDirty()
                 || !SettingsImpl.getInstance().getReadingSettings().isPageFlip()
-                || !readingState.isPageFlipAllowed()) {
+                || !readingState.isNavigable()) {
             return false;
         }
         // Side effect: every true result schedules setFlipping(false) on the UI thread, which

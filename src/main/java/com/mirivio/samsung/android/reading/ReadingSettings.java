@@ -75,7 +75,7 @@ public class ReadingSettings implements Serializable {
                 fontFamily != other.fontFamily;
         needsReload = needsReload || (landscapeLayout != other.landscapeLayout
                 && UIHelper.INSTANCE.getOrientation() == Configuration.ORIENTATION_LANDSCAPE);
-        if (DeviceInfo.instance.isSamsungPhone()) {
+        if (DeviceInfo.instance.isPartnerAffiliatePhone()) {
             needsReload = needsReload || other.isPageFlip() != isPageFlip();
         }
         return needsReload;

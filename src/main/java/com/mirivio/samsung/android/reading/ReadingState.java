@@ -11,103 +11,93 @@ import java.util.Set;
  */
 public interface ReadingState {
 
-	void setChapterUrl(String stringExtra);
+    String getChapterTitle();
 
-	void advanceChapter();
+    double getProgress();
 
-	boolean isSnippetVisible();
+    int findSpanIndex(int progress);
 
-	void setBookId(String volumeId);
+    void setProgress(double progress);
 
-	void setStartPage(int pageNumber);
+    void setChapter(int chapter, boolean needsLayout);
 
-	void setProgress(double progress);
+    void loadPage(VolumeInfo volumeInfo, int pageCount, int pageIndex, String location);
 
-	int getPageCountForChapter(int currentChapter);
+    void setLocation(String location);
 
-    double getChapterProgress();
+    void removeAnnotations(Collection<Highlight> hls);
 
-    double getChapterProgressAt(int chapter);
+    void setAnnotations(Set<Highlight> highlights);
 
-	double getProgress();
+    void setLoading(boolean loading);
 
-	boolean isAtChapterStart();
+    boolean tryIndexAnnotation(Highlight item);
 
-	/**
-	 * The flip delegate passes the spine index to the bitmap manager, but reports getChapterIndex
-	 * in pageReady.
-	 */
-	int getSpineIndex();
+    String getLocation();
 
-	int getChapterIndex();
+    Set<Highlight> indexNewAnnotations(Collection<Highlight> annotations);
 
-	/**
-	 * Page turns use this value plus or minus one, with no range check.
-	 */
-	int getPageNumber();
+    void removeAnnotation(String id);
 
-	void setChapter(int spineIndex, boolean allow);
+    void setInterrupted(boolean interrupted);
 
-	void setLocation(VolumeInfo volume, int page, int location, String chapterId);
+    boolean isChapterSpan(int idx);
 
-	int getTotalPages();
+    int getSavedChapter();
 
-	void setChapterId(String chapterId);
+    int getSpanChapter(int idx);
 
-	String getChapterId();
+    void setChapterTitle(String title);
 
-	void setHighlights(Set<Highlight> setExtra);
+    double getSpanStart(int idx);
 
-	boolean containsHighlight(Highlight highlight);
+    int getSavedPage();
 
-	void addHighlights(Collection<Highlight> highlights);
+    double getSpanProgress(int idx);
 
-	void clearHighlights();
+    double getSavedProgress();
 
-	Set<Highlight> getHighlights();
+    String getSavedLocation();
 
-	void setAnnotated(boolean annotated);
+    void goToSpan(int idx);
 
-	void resetPosition();
+    int getChapter();
 
-	double getPageProgress(int page);
+    int getPageCount();
 
-	void restoreState();
+    int getPageIndex();
 
-	void setReady(boolean selectHighlights);
+    String getCurrentSpanText();
 
-	Set<Highlight> selectHighlights(Collection<Highlight> highlights);
+    double getCurrentSpanProgress();
 
-	int getHighlightCount();
+    boolean isNavigable();
 
-	boolean hasHighlights();
+    boolean isFirstPage();
 
-	String getTitle();
+    boolean isLastPage();
 
-	boolean isLoading();
+    void goToFirstPage();
 
-	String getContentPath();
-
-    boolean isChapterLoaded(int spineIndex);
-
-    int getChapterCount();
-
-    boolean isChapterReady();
-
-    int getLastPage();
-
-    int getChapterStart(int chapterIndex);
-
-    /**
-     * canFlip requires this to be false and isPageFlipAllowed to be true.
-     */
-    boolean isTurnBlocked();
+    void markDirty();
 
     boolean isDirty();
 
-    String getBookTitle();
+    int getProgressUnits();
 
-    boolean isPageFlipAllowed();
+    boolean hasPositionChanged();
 
-    double getScrollOffset();
+    void savePosition();
+
+    int getCurrentProgressUnits();
+
+    boolean isLoading();
+
+    boolean isInterrupted();
+
+    void restorePosition();
+
+    Set<Highlight> getAnnotations();
+
+    boolean hasActiveHighlight();
 }

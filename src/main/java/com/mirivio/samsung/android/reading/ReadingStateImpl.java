@@ -350,8 +350,8 @@ public class ReadingStateImpl implements ReadingState {
         if (needsLayout) {
             // Cleared before the work, so later loads of the same chapter keep the existing spans.
             this.needsLayout = false;
-            computeLayoutMetrics(volumeInfo.getKeys().getItems());
-            layoutSpans(volumeInfo.getKeys().getItems());
+            computeLayoutMetrics(volumeInfo.getKeys().getSortedKeys());
+            layoutSpans(volumeInfo.getKeys().getSortedKeys());
             List<Highlight> annotations = ContentRepository.getInstance().getChaptersPage(volumeInfo.getId(), getChapter());
             // A fresh map is needed because the new spans start with zero highlight counts, so old
             // indices would not match them.

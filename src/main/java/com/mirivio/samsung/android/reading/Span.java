@@ -111,10 +111,10 @@ public class Span {
 
     private Rect toRect(int left, int top, int width, int height, TextSelectorWebView renderView) {
         Rect rect = new Rect();
-        int x = renderView.toViewPixels(left);
-        int y = renderView.toViewPixels(top);
+        int x = renderView.scaleUp(left);
+        int y = renderView.scaleUp(top);
         // Width and height are converted on their own and added to the converted origin.
-        rect.set(x, y, renderView.toViewPixels(width) + x, renderView.toViewPixels(height) + y);
+        rect.set(x, y, renderView.scaleUp(width) + x, renderView.scaleUp(height) + y);
         return rect;
     }
 

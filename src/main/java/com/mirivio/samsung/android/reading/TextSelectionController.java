@@ -59,11 +59,11 @@ public class TextSelectionController {
 
             long dist;
             // Outside a single-end drag, plain distance is used; while dragging one end,
-            // dragDistanceTo is used.
+            // scaledDistanceTo is used.
             if(selectionMode == SelectionMode.BothWords || selectionMode == SelectionMode.None) {
                 dist = span.distanceTo(x, y);
             } else {
-                dist = span.dragDistanceTo(x, y);
+                dist = span.scaledDistanceTo(x, y);
             }
 
             if(dist < bestDist) {

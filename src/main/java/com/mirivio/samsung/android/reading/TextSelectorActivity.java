@@ -123,7 +123,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             addIntent.putExtra(SNIPPET_JSON_PARAM, context.json);
             addIntent.putExtra(HIGHLIGHT_PARAM, note);
             // 711 must match the request code checked in onActivityResult.
-            addIntent.putExtra(KoboActivity.REQUEST_CODE_EXTRA, 711);
+            addIntent.putExtra(KoboActivity.EXTRA_REQUEST_CODE, 711);
 
             startActivityForResult(addIntent, 711);
             UIHelper.INSTANCE.skipTransition(TextSelectorActivity.this);
@@ -228,7 +228,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
     /**
      * @return The layout resource used as this screen's content view.
      */
-    protected abstract int createWakeLock();
+    protected abstract int getLayoutId();
 
     /**
      * Finishes with the selection as the result, to store the highlight.
@@ -289,7 +289,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
     }
 
     private void initViews() {
-        super.setContentView(createWakeLock());
+        super.setContentView(getLayoutId());
         headerView = findViewById(R.id.gZ);
         loadingLayout = (RelativeLayout) findViewById(R.id.ha);
         toolbar = (LinearLayout) findViewById(R.id.gX);
@@ -371,13 +371,12 @@ public abstract class TextSelectorActivity extends KoboActivity {
         super.onCreate(savedInstanceState);
         context = (TextSelectorContext) getIntent().getSerializableExtra(TEXT_SELECTOR_CONTEXT_PARAM);
         try {
-            // chapters is read from the original keys before setKeys replaces them below.
-            book = repository.getVolume(context.bookId);
-            chapters = book.getKeys().getItems();
+            book = repository.getEntry(context.bookId);
+            chapters = book.getKeys().getSortedKeys();
             
             // epub stuff
-            book.setKeys(EpubCacheManager.getInstance().readCacheEntry(book, EpubCacheManager.JS_PATH, Application.getJsVersion()));
-            book.setCssContent(EpubCacheManager.getInstance().readCacheEntry(
+            book.setDownloaded(EpubCacheManager.getInstance().isVersionOutdated(book, EpubCacheManager.JS_PATH, Application.getJsVersion()));
+            book.setHidden(EpubCacheManager.getInstance().isVersionOutdated(
                     book, EpubCacheManager.CSS_PATH, Application.getCssVersion()));
 
             // initViews must run before bindActionButtons and initWebView, which need its views

@@ -77,7 +77,7 @@ public class TextSelectorWebView extends EPubWebView {
         scrollToClamped(scaleUp(a), scaleUp(b));
     }
 
-    public void saveState(Bundle bundle) {
+    public void saveSelectionState(Bundle bundle) {
         bundle.putInt(START_WORD_KEY, selectionController.getFirstSpanIndex());
         bundle.putInt(END_WORD_KEY, selectionController.getLastSpanIndex());
     }
@@ -144,7 +144,7 @@ public class TextSelectorWebView extends EPubWebView {
         scrollTo(Math.max(0, Math.min(getStyleHacks() - getWidth(), x)), Math.max(0, Math.min(getCssFix() - getHeight(), y)));
     }
 
-    public void restoreState(Bundle state) {
+    public void restoreSelectionState(Bundle state) {
         if (state != null) {
             // A missing key gives -1 for both.
             int startWordIndex = state.getInt(START_WORD_KEY, -1);
@@ -212,14 +212,14 @@ public class TextSelectorWebView extends EPubWebView {
             canvas.drawRect(aggregate, highlightPaint);
 
         if (start != null)
-            UIHelper.INSTANCE.drawAligned(canvas, startHandle, UIHelper.Location.Center, start.left, start.top);
+            UIHelper.INSTANCE.drawDrawable(canvas, startHandle, UIHelper.Location.Center, start.left, start.top);
         if (end != null)
-            UIHelper.INSTANCE.drawAligned(canvas, endHandle, UIHelper.Location.Center, end.right, end.bottom);
+            UIHelper.INSTANCE.drawDrawable(canvas, endHandle, UIHelper.Location.Center, end.right, end.bottom);
 
         // A single-span selection also gets a caret below the centre of the span.
         if (m == n && spans != null && m >= 0 && m < spans.size()) {
             Rect r = spans.get(m).getBounds();
-            UIHelper.INSTANCE.drawAligned(canvas, caretHandle, UIHelper.Location.Top, r.centerX(), r.bottom);
+            UIHelper.INSTANCE.drawDrawable(canvas, caretHandle, UIHelper.Location.Top, r.centerX(), r.bottom);
         }
     }
 

@@ -44,7 +44,7 @@ public class TreeModel<T> implements ListModel<T> {
     }
 
     private void insertItem(T item, boolean refresh) {
-        T parent = parentResolver.getParent(item);
+        T parent = parentResolver.resolveParent(item);
         // Items whose parent is null are dropped without notice.
         if (parent != null) {
             if (childrenByParent.containsKey(parent))
@@ -100,7 +100,7 @@ public class TreeModel<T> implements ListModel<T> {
 
     @Override
     public void remove(T item) {
-        T parent = parentResolver.getParent(item);
+        T parent = parentResolver.resolveParent(item);
         if (parent != null) {
             if (childrenByParent.containsKey(parent)) {
                 List<T> children = childrenByParent.get(parent);

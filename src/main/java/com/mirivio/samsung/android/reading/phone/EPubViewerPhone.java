@@ -12,8 +12,8 @@ import com.mirivio.samsung.android.reading.EPubViewerBase;
 public class EPubViewerPhone extends EPubViewerBase {
 
     @Override
-    protected void createWakeLock() {
-        super.createWakeLock();
+    protected void setupHeaderLayout() {
+        super.setupHeaderLayout();
         // Phone-specific paddings are applied on top of the base setup, all taken from dimension
         // resources.
         int horizontalPadding = DeviceUiConfig.instance.getDimensionSize(R.dimen.bz);

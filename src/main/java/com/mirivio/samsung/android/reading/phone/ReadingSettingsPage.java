@@ -51,7 +51,7 @@ public class ReadingSettingsPage extends KoboPreferenceActivity implements Readi
         Intent resultData = new Intent();
         ReadingSettings newSettings = settings.getReadingSettings();
 
-        if (currentSettings.requiresReload(newSettings))
+        if (currentSettings.needsReload(newSettings))
             resultData.putExtra(RELOAD_CHAPTER_EXTRA, true);
         if (currentSettings.nightMode != newSettings.nightMode)
             resultData.putExtra(NIGHT_MODE_EXTRA, true);
@@ -134,16 +134,16 @@ public class ReadingSettingsPage extends KoboPreferenceActivity implements Readi
         themePreference = (ListPreference) findPreference(getString(R.string.ee));
         // The theme choice exists only on the Samsung family; elsewhere it is removed from the
         // category.
-        if (!DeviceInfo.instance.isSamsungDeviceFamily()) {
+        if (!DeviceInfo.instance.isPartnerAffiliateDevice()) {
             PreferenceCategory category = (PreferenceCategory) findPreference(getString(R.string.aK));
             category.removePreference(themePreference);
         } else {
             themePreference.setEntryValues(R.array.o);
             themePreference.setEntries(R.array.o);
             final CharSequence[] themeNames = Application.getAppContext().getResources().getTextArray(R.array.o);
-            // themeIndex is used directly as an index, so it must lie within the R.array.o
+            // pageTransition is used directly as an index, so it must lie within the R.array.o
             // entries.
-            final String themeName = themeNames[settings.getReadingSettings().themeIndex].toString();
+            final String themeName = themeNames[settings.getReadingSettings().pageTransition].toString();
             themePreference.setValue(themeName);
             themePreference.setSummary(themeName);
             themePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -182,9 +182,9 @@ public class ReadingSettingsPage extends KoboPreferenceActivity implements Readi
                 return true;
             }
         });
-        // This option is kept only when isNotSamsungFamily() is true and removed in every other
+        // This option is kept only when isNotPartnerAffiliate() is true and removed in every other
         // case.
-        if (!DeviceInfo.instance.isNotSamsungFamily()) {
+        if (!DeviceInfo.instance.isNotPartnerAffiliate()) {
             PreferenceCategory category = (PreferenceCategory) findPreference(getString(R.string.aK));
             category.removePreference(optionPreference);
         }
@@ -225,7 +225,7 @@ public class ReadingSettingsPage extends KoboPreferenceActivity implements Readi
             }
         });
 
-        if (!DeviceInfo.instance.isSamsungDeviceFamily()) {
+        if (!DeviceInfo.instance.isPartnerAffiliateDevice()) {
             // The volume-button option is added only outside the Samsung family.
             addPreferencesFromResource(R.xml.b);
             CheckBoxPreference volumePreference = (CheckBoxPreference)findPreference(getString(R.string.hW));

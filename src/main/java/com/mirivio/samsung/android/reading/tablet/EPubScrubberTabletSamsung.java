@@ -16,14 +16,14 @@ public class EPubScrubberTabletSamsung extends EPubScrubber {
      */
     private boolean isScrubbingAllowed(final boolean userTriggered) {
         // Check settings to see if user disabled scrubbing.
-        return !userTriggered && SettingsImpl.getInstance().getReadingSettings().isScrubEnabled();
+        return !userTriggered && SettingsImpl.getInstance().getReadingSettings().isPageFlip();
     }
    
     @Override
     public void fadeInScrubber(ReadingState readingState) {
         // The page-flip control is hidden before the scrubber fades in; onDisappear is where it
         // can come back.
-        viewer.pageFlipDelegate.hide();
+        viewer.pageFlipDelegate.hideFlipUi();
         super.fadeInScrubber(readingState);        
     }    
 
@@ -31,7 +31,7 @@ public class EPubScrubberTabletSamsung extends EPubScrubber {
     public void onDisappear(final boolean userTriggered) {
         super.onDisappear(userTriggered);
         if (isScrubbingAllowed(userTriggered)) {
-            viewer.pageFlipDelegate.show(true);
+            viewer.pageFlipDelegate.setFlipping(true);
         }        
     }
 }

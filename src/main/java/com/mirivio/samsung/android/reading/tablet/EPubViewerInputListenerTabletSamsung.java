@@ -30,7 +30,7 @@ public class EPubViewerInputListenerTabletSamsung extends EPubViewerInputListene
         if (scrubber != null) {
             scrubber.cancelHint();
         }
-        final AccessState accessState = readerView.getChapterAccess(chapterIndex);
+        final AccessState accessState = volumeInfo.getAvailability(chapterIndex);
         if (accessState == AccessState.needsPurhcase) {
             UIHelper.INSTANCE.showDialogById(viewer, 1);
         } else if (accessState == AccessState.freeButNeedsDownload) {
@@ -42,7 +42,7 @@ public class EPubViewerInputListenerTabletSamsung extends EPubViewerInputListene
     protected void hideOverlay(final boolean cancelHintPrompt) {
         // While the page-flip delegate is active, hide and show requests are ignored. The scrubber
         // is restored before the base hides the overlay.
-        if (!viewer.pageFlipDelegate.isActive()) {
+        if (!viewer.pageFlipDelegate.isFlipping()) {
             viewer.restoreScrubber();
             super.hideOverlay(cancelHintPrompt);
         }
@@ -50,7 +50,7 @@ public class EPubViewerInputListenerTabletSamsung extends EPubViewerInputListene
 
     @Override
     protected void showOverlay() {
-        if (!viewer.pageFlipDelegate.isActive()) {
+        if (!viewer.pageFlipDelegate.isFlipping()) {
             super.showOverlay();
         }
     }
@@ -71,18 +71,18 @@ public class EPubViewerInputListenerTabletSamsung extends EPubViewerInputListene
         } else if (scrubber == null) {
             // without a scrubber the fling is not handled
             handled = false;
-        } else if (!readingState.isScrubbing()) {
+        } else if (!readingState.isInterrupted()) {
             FlingResult flingResult = FlingResult.detect(displayMetrics, e1, e2, velocityX);
             // A right-to-left fling checks the next chapter and a left-to-right one the previous.
             // At chapter 3 that means chapter 4 or 2. Any access other than unlocked prompts.
-            if (readingState.hasNextChapter() &&
-                            readerView.getChapterAccess(readingState.getChapterIndex() + 1) != AccessState.unlocked &&
+            if (readingState.isLastPage() &&
+                            volumeInfo.getAvailability(readingState.getChapter() + 1) != AccessState.unlocked &&
                             flingResult == FlingResult.rightToLeft) {
-                showPurchasePrompt(readingState.getChapterIndex() + 1);
-            } else if (readingState.hasPreviousChapter() &&
-                            readerView.getChapterAccess(readingState.getChapterIndex() - 1) != AccessState.unlocked &&
+                showPurchasePrompt(readingState.getChapter() + 1);
+            } else if (readingState.isFirstPage() &&
+                            volumeInfo.getAvailability(readingState.getChapter() - 1) != AccessState.unlocked &&
                             flingResult == FlingResult.leftToRight){
-                showPurchasePrompt(readingState.getChapterIndex() - 1);
+                showPurchasePrompt(readingState.getChapter() - 1);
             } else {
                 handled = false;
             }
@@ -95,7 +95,7 @@ public class EPubViewerInputListenerTabletSamsung extends EPubViewerInputListene
     @Override
     public boolean onScroll(MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
         // Scrolls are consumed only while scrubbing, and only if there is a scrubber.
-        return scrubber != null && readingState.isScrubbing();
+        return scrubber != null && readingState.isInterrupted();
     }
 
     @Override
@@ -106,19 +106,19 @@ public class EPubViewerInputListenerTabletSamsung extends EPubViewerInputListene
         if (scrubber != null) {
             // pageBounds is compared with raw screen coordinates. Taps inside the page, or while
             // scrubbing, go to the base.
-            if (!readingState.isScrubbing() &&
+            if (!readingState.isInterrupted() &&
                             !pageBounds.contains((int) e.getRawX(), (int) e.getRawY())) {
                 // Only taps right of the page reach the next chapter, and only taps left of it the
                 // previous; taps above or below stay unhandled.
-                if (readingState.hasNextChapter() &&
-                                readerView.getChapterAccess(readingState.getChapterIndex() + 1) != AccessState.unlocked &&
+                if (readingState.isLastPage() &&
+                                volumeInfo.getAvailability(readingState.getChapter() + 1) != AccessState.unlocked &&
                                 e.getRawX() > pageBounds.right) {
-                    showPurchasePrompt(readingState.getChapterIndex() + 1);
+                    showPurchasePrompt(readingState.getChapter() + 1);
                     handled = true;
-                } else if (readingState.hasPreviousChapter() &&
-                                readerView.getChapterAccess(readingState.getChapterIndex() - 1) != AccessState.unlocked &&
+                } else if (readingState.isFirstPage() &&
+                                volumeInfo.getAvailability(readingState.getChapter() - 1) != AccessState.unlocked &&
                                 e.getRawX() < pageBounds.left){
-                    showPurchasePrompt(readingState.getChapterIndex() - 1);
+                    showPurchasePrompt(readingState.getChapter() - 1);
                     handled = true;
                 }
             } else {

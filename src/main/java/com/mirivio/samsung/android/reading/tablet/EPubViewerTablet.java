@@ -25,8 +25,8 @@ public class EPubViewerTablet extends EPubViewerBase {
      */
     private ReadingOptionsDialog optionsDialog;
     @Override
-    protected void applyPaddings() {
-        super.applyPaddings();
+    protected void setupHeaderLayout() {
+        super.setupHeaderLayout();
 
         ReadingSettings readingSettings = settings.getReadingSettings();
 
@@ -39,9 +39,9 @@ public class EPubViewerTablet extends EPubViewerBase {
         int headerPaddingVertical = DeviceUiConfig.instance.getDimensionSize(R.dimen.bu);
         int headerPaddingHorizontal = DeviceUiConfig.instance.getDimensionSize(R.dimen.bp);
         int headerPaddingLeft;
-        // Page mode 1 shows the ornament and puts horizontal padding on R.id.R and R.id.ar.
+        // Page transition 1 shows the ornament and puts horizontal padding on R.id.R and R.id.ar.
         // Otherwise the header and R.id.ak get it and those two are zeroed.
-        if (readingSettings.getPageMode() == 1) {
+        if (readingSettings.pageTransition == 1) {
 
             ornamentLeft.setVisibility(View.VISIBLE);
             headerPaddingLeft = DeviceUiConfig.instance.getDimensionSize(R.dimen.bB);
@@ -101,12 +101,12 @@ public class EPubViewerTablet extends EPubViewerBase {
     }
 
     @Override
-    protected void registerScreenReceiver() {
-        super.registerScreenReceiver();
+    protected void applyThemeColors() {
+        super.applyThemeColors();
 
         ReadingSettings settings = this.settings.getReadingSettings();
         ImageView ornamentLeft = (ImageView) findViewById(R.id.bI);
-        // The ornament background follows night mode and is set after the base registration.
+        // The ornament background follows night mode and is set after the base theme colours.
         if (settings.nightMode) {
             ornamentLeft.setBackgroundResource(R.drawable.fn);
         } else {

@@ -14,6 +14,7 @@ import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.bookmark.Navigator;
+import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.data.ContentDatabase.HighlightFilter;
 import com.mirivio.samsung.android.reading.AllNotesHighlightsListAdapter;
 import com.mirivio.samsung.android.reading.LibraryInformationPage;
@@ -120,7 +121,7 @@ public class LibraryInformationPageTablet extends LibraryInformationPage {
      */
     private void refreshAllNotes() {
         if (allNotesAdapter != null) {
-            List<Highlight> highlights = repository.getHighlights(bookId, HighlightFilter.ALL);
+            List<Highlight> highlights = ContentDatabase.getInstance(this).getHighlights(bookId, ContentDatabase.NO_CHAPTER_NUMBER, false, HighlightFilter.ALL);
             allNotesAdapter.setItems(highlights);
         }
     }

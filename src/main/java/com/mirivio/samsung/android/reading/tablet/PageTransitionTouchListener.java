@@ -23,7 +23,7 @@ class PageTransitionTouchListener extends ReadingOptionsDialog.SpinnerTouchListe
 
 	@Override
     public boolean onTouch(final View v, final MotionEvent event) {
-        if (dialog.settingsAfter.viewMode == 1) {
+        if (dialog.settingsAfter.landscapeLayout == 1) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 UIHelper.INSTANCE.showMessageResource(dialog.viewer, R.string.eE);
             }

@@ -173,9 +173,9 @@ public class ReadingOptionsDialog extends Dialog {
 	private void setupTwoPageControls() {
 		twoPageToggle = (ToggleButton)findViewById(R.id.ee);
 		twoPageToggle.setOnClickListener(twoPageToggleListener);
-		// When isNotSamsungFamily() is false, the second tab button (R.id.bh) and R.id.fq are
+		// When isNotPartnerAffiliate() is false, the second tab button (R.id.bh) and R.id.fq are
 		// hidden.
-		if (!DeviceInfo.instance.isNotSamsungFamily()) {
+		if (!DeviceInfo.instance.isNotPartnerAffiliate()) {
 			findViewById(R.id.bh).setVisibility(View.GONE);
 			findViewById(R.id.fq).setVisibility(View.GONE);
 		}
@@ -189,9 +189,9 @@ public class ReadingOptionsDialog extends Dialog {
 		pageTransitionSpinner.setAdapter(pageTransitionAdapter);
 		pageTransitionSpinner.setOnItemSelectedListener(pageTransitionListener);
 		pageTransitionSpinner.setOnTouchListener(new PageTransitionTouchListener(this, R.id.eV));
-		// Outside isSamsungDeviceFamily the spinner and R.id.eW are hidden, but its selection is
+		// Outside isPartnerAffiliateDevice the spinner and R.id.eW are hidden, but its selection is
 		// still loaded and tracked.
-		if (!DeviceInfo.instance.isSamsungDeviceFamily()) {
+		if (!DeviceInfo.instance.isPartnerAffiliateDevice()) {
 			findViewById(R.id.eW).setVisibility(View.GONE);
 			pageTransitionSpinner.setVisibility(View.GONE);
 		}
@@ -221,7 +221,7 @@ public class ReadingOptionsDialog extends Dialog {
 		// Remembers the loaded transition so ViewModeSpinnerListener can restore it after view
 		// mode 1 has forced position 0.
 		pageTransitionIndex = pageTransitionSpinner.getSelectedItemPosition();
-        viewModeSpinner.setSelection(settingsBefore.viewMode);
+        viewModeSpinner.setSelection(settingsBefore.landscapeLayout);
 	}
 
 	/**
@@ -235,14 +235,14 @@ public class ReadingOptionsDialog extends Dialog {
 			try {
 				SettingsImpl.getInstance().setFontFamily(settingsAfter.fontFamily);
 				SettingsImpl.getInstance().setFontSize(settingsAfter.fontSize);
-				SettingsImpl.getInstance().setLandscapeLayout(settingsAfter.viewMode);
-				// Two-page mode is passed on only on isSamsungDeviceFamily devices.
-				boolean mode = DeviceInfo.instance.isSamsungDeviceFamily() && settingsAfter.isTwoPageView();
+				SettingsImpl.getInstance().setLandscapeLayout(settingsAfter.landscapeLayout);
+				// Two-page mode is passed on only on isPartnerAffiliateDevice devices.
+				boolean mode = DeviceInfo.instance.isPartnerAffiliateDevice() && settingsAfter.isPageFlip();
 				// A layout change needs a full relayout. Other changes only need a refresh.
-				if (settingsAfter.isLayoutChanged(settingsBefore)) {
-					viewer.pageFlipDelegate.relayout(mode);	
+				if (settingsAfter.needsReload(settingsBefore)) {
+					viewer.pageFlipDelegate.setBlocked(mode);	
 				} else {
-					viewer.pageFlipDelegate.refresh(mode);
+					viewer.pageFlipDelegate.setEnabled(mode);
 				}
 			}
 			catch (Exception e) {

@@ -6,7 +6,7 @@ import com.mirivio.samsung.android.reading.TextSelectorActivity;
 public class TextSelectorActivityTablet extends TextSelectorActivity {
 
 	@Override
-	protected int createWakeLock() {
+	protected int getLayoutId() {
 		return R.layout.aY;
 	}
 

@@ -18,7 +18,7 @@ class ViewModeSpinnerListener implements AdapterView.OnItemSelectedListener {
 		} else {
 			dialog.pageTransitionSpinner.setSelection(dialog.pageTransitionIndex);
 		}
-		dialog.settingsAfter.viewMode = position;
+		dialog.settingsAfter.landscapeLayout = position;
 		// Clearing the id marks the popup as closed so a restore won't reopen it.
 		dialog.displayedSpinnerId = -1;
 	}

@@ -37,7 +37,7 @@ public abstract class Frustum extends IClonable {
 	 * Bounds that give no volume (equal pairs, NaN) are refused and the old ones kept.
 	 */
 	public boolean set(float l, float r, float b, float t, float n, float f) {
-		if (!(l != r && b != t && n != f && accepts(n, f))) {
+		if (!(Math.abs(r - l) > 0 && Math.abs(t - b) > 0 && Math.abs(f - n) > 0 && accepts(n, f))) {
 			return false;
 		}
 		left = l;
@@ -53,6 +53,6 @@ public abstract class Frustum extends IClonable {
 	 * Whether this kind of frustum takes these plane distances.
 	 */
 	protected boolean accepts(float n, float f) {
-		return !Float.isNaN(n) && !Float.isNaN(f);
+		return true;
 	}
 }

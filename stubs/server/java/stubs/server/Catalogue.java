@@ -1,6 +1,6 @@
 // Stand-in for the store server, which cannot be had here: the catalogue it sells from. It reads
-// stubs/server/catalogue.xml and, when the server starts, builds each book's sample and full EPUB
-// (encrypted where the book is protected) and its cover images from that text.
+// stubs/server/catalogue.xml and, when the server starts, builds each book's sample EPUB and full
+// EPUB (encrypted where the book is protected) and its cover images from that text.
 package stubs.server;
 
 import java.awt.Color;
@@ -47,8 +47,8 @@ final class Catalogue {
         List<String> tabs;
         final List<String[]> chapters = new ArrayList<>();   // {title, text}
         final byte[] contentKey = new byte[16];
-        /** Zip path of each file the sample holds, and of each encrypted file. */
-        final List<String> samplePaths = new ArrayList<>(), encryptedPaths = new ArrayList<>();
+        /** Zip path of each encrypted file of the full book. */
+        final List<String> encryptedPaths = new ArrayList<>();
         byte[] sampleEpub, fullEpub;
 
         boolean isFree() { return price == 0; }
@@ -182,6 +182,16 @@ final class Catalogue {
                 .getBytes(StandardCharsets.UTF_8));
         plain.put("OEBPS/content.opf", opf.getBytes(StandardCharsets.UTF_8));
         plain.put("OEBPS/toc.ncx", ncx.getBytes(StandardCharsets.UTF_8));
+        // The sample is plain; it keeps the whole OPF and NCX but only its first chapters: the
+        // rest are missing, which the app shows as locked pages.
+        Map<String, byte[]> full = new LinkedHashMap<>(plain), sample = new LinkedHashMap<>(plain);
+        for (Map.Entry<String, byte[]> e : content.entrySet()) {
+            String name = e.getKey();
+            if (!name.matches("OEBPS/ch\\d+\\.xhtml")
+                    || Integer.parseInt(name.replaceAll("\\D", "")) <= b.sampleChapters) {
+                sample.put(name, e.getValue());
+            }
+        }
         if (b.isProtected) {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(b.contentKey, "AES"));
@@ -190,18 +200,7 @@ final class Catalogue {
                 b.encryptedPaths.add(e.getKey());
             }
         }
-        Map<String, byte[]> full = new LinkedHashMap<>(plain), sample = new LinkedHashMap<>(plain);
         full.putAll(content);
-        // The sample keeps the whole OPF and NCX but only its first chapters: the rest are missing,
-        // which the app shows as locked pages.
-        for (Map.Entry<String, byte[]> e : content.entrySet()) {
-            String name = e.getKey();
-            if (!name.matches("OEBPS/ch\\d+\\.xhtml")
-                    || Integer.parseInt(name.replaceAll("\\D", "")) <= b.sampleChapters) {
-                sample.put(name, e.getValue());
-                b.samplePaths.add(name);
-            }
-        }
         b.fullEpub = zip(full);
         b.sampleEpub = zip(sample);
     }

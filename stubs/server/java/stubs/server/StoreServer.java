@@ -516,10 +516,9 @@ public final class StoreServer {
             out.append("</Bookmark>");
         }
         appendEpubs(out, b, s.account);
-        // Keys for the encrypted files the user may download, wrapped for the user's device.
-        boolean full = entitled(s.account, b);
-        for (String path : b.encryptedPaths) {
-            if (full || b.samplePaths.contains(path)) {
+        // Keys for the encrypted files of the full book, wrapped for the user's device.
+        if (entitled(s.account, b)) {
+            for (String path : b.encryptedPaths) {
                 out.append("<EpubContentKey><ContentPath>").append(path).append("</ContentPath><Key>")
                         .append(Catalogue.wrapKey(b, s.deviceId, s.key)).append("</Key></EpubContentKey>");
             }

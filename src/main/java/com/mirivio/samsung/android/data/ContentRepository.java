@@ -2100,7 +2100,7 @@ public class ContentRepository implements BookStorage
     @Override
     public void setLastError(String endTimeOfBook) {
         // This deletes the stored download status for the given id.
-        store.deleteDownloadStatus(endTimeOfBook);
+        store.setDownloadStatus(endTimeOfBook, DownloadStatus.NOT_IN_QUEUE);
     }
 
     @Override

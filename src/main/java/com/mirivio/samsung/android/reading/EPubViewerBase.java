@@ -369,7 +369,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                     new AsyncAction() {
 
                         @Override
-                        protected void execute() {
+                        protected void execute2() {
                             // Polls every 100 ms until the current load ends. If the thread is
                             // interrupted, the wait stops and the follow-up action still runs.
                             while (loadingChapter) {
@@ -1362,7 +1362,7 @@ public abstract class EPubViewerBase extends KoboActivity {
 
             new AsyncAction() {
                 @Override
-                protected void execute() {
+                protected void execute2() {
                     try {
                         List<Highlight> localHighlights = ContentRepository.getInstance().getChaptersForBook(
                                 volume.getId(), readingState.getChapter());
@@ -1755,7 +1755,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                     new AsyncAction() {
 
                         @Override
-                        protected void execute() {
+                        protected void execute2() {
                             if (webView != null) {
                                 try {
                                     // reuse the cached chapter content if it belongs to this chapter

@@ -123,22 +123,22 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
                 String coverPath = volume.getPublisher();
                 // xform publisher into url
                 String picUrl = null;
-                volume.setCoverPath(picUrl);
+                volume.setPublisher(picUrl);
                 picUrl = extractCover(volume, epubPath, coverPath);
-                volume.setCoverPath(picUrl);
+                volume.setPublisher(picUrl);
             }
             
             ImportItem item = new ImportItem(volume, epubPath);
             
-            // items whose description is already known are marked as done
-            item.setDone(existingIds.contains(volume.getDescription()));
+            // items whose side-loaded unique id is already stored are marked as done
+            item.setDone(existingIds.contains(volume.getSideLoadedUniqueId()));
 
             // notify any list item which might now exist.
             publishProgress(item);
             
         } catch (Exception e){
             Log.e(TAG3, "Error reading epub metadata, file: " + epubFile.getName(), e);
-            EpubCacheManager.getInstance().deleteVolume(volume);
+            EpubCacheManager.getInstance().deleteCacheDirs(volume.getId(), true);
         }
     }
 
@@ -174,7 +174,7 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
         // Items published after stop never reach the adapter, and their volumes are deleted.
         if (cancelled) {
             for (ImportItem item : values) {
-                EpubCacheManager.getInstance().deleteVolume(item.getVolume());            
+                EpubCacheManager.getInstance().deleteCacheDirs(item.getVolume().getId(), true);            
             }
             return;
         }

@@ -92,7 +92,7 @@ public class AnalyticsTracker {
 	private AnalyticsTracker() {
 		Log.i(TAG, "App Tracking started");
 		trackingAccountId = UA_ID_DEVELOPMENT;
-		if(Application.debugMode){
+		if(!Application.debugMode){
 			trackingAccountId = UA_ID_PRODUCTION;
 		}
 		// Later changes to partner or affiliate do not reach events already tagged with this
@@ -125,7 +125,7 @@ public class AnalyticsTracker {
 	public void reportExplicitBookmark(VolumeInfo volume) {
 		Log.i(TAG, EVENT_EXPLICIT_BOOKMARK);
 		// Label looks like "<id>_<name>_6".
-		String sku = volume.getId()+"_"+volume.getName()+"_"+resolveContentType(volume);
+		String sku = volume.getId()+"_"+volume.getTitle()+"_"+resolveContentType(volume);
 		tracker.trackEvent(CATEGORY_CONTENT, EVENT_EXPLICIT_BOOKMARK, sku, NO_VALUE);
 	}
 	

@@ -755,7 +755,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             // they were requested.
             executor = Executors.newFixedThreadPool(1, new LowPriorityThreadFactory());
             AppUtils.setVisibilityById(this, R.id.cG, View.GONE);
-            volume = repository.getEntryForPath(volumeId);
+            volume = repository.findEntryById(volumeId);
             chapters = volume.getKeys().getSortedKeys();
             volume.setDownloaded(EpubCacheManager.getInstance().isVersionOutdated(volume, EpubCacheManager.JS_PATH, Application.getJsVersion()));
 

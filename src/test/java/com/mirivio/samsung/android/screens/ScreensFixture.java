@@ -9,10 +9,17 @@ import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.util.AppUtils;
 
+import android.content.Intent;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -35,6 +42,7 @@ public final class ScreensFixture {
         // storage mounted, as on a device: the app's folders exist
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.createStorageDirectories();
+        if (System.getProperty("screens.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ShadowStatFs.registerStats(new File(Application.dataDir).getParentFile(), 100000, 50000, 50000);
         // background steps run at once; their results wait for the main looper
@@ -48,6 +56,28 @@ public final class ScreensFixture {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Runs the launcher once: anonymous sign-in and configuration from the server. */
+    public void startApp() {
+        Robolectric.buildActivity(AppLoading.class).setup();
+        idle();
+    }
+
+    /** Posts the server's create-account (link 2) or sign-in (link 1) form from Login's page and plays the deep link it answers. */
+    public Login signIn(int link, String email, String password) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login.class).putExtra("LINK_TO_LAUNCH", link);
+        Login login = Robolectric.buildActivity(Login.class, intent).setup().get();
+        String page = shadowOf(login.webView).getLastLoadedUrl();
+        HttpURLConnection post = (HttpURLConnection) new URL(page).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes("UTF-8"));
+        String deepLink = post.getHeaderField("Location");
+        post.disconnect();
+        shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, deepLink);
+        idle();
+        return login;
     }
 
     public void stop() {

@@ -1,0 +1,83 @@
+package com.mirivio.samsung.android.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.ContentRepository;
+import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.model.UserAccount;
+import com.mirivio.samsung.android.screens.phone.AccountPagePhone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountPageTest {
+    private ScreensFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ScreensFixture();
+        fixture.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        fixture.stop();
+    }
+
+    private AccountPagePhone signedInAccountPage() throws Exception {
+        Login login = fixture.signIn(2, "reader@mail.example", "secret");
+        assertTrue(login.isFinishing());
+        UserAccount account = ContentRepository.getInstance().getLatestBook();
+        assertFalse(account.isAnonymous());
+        assertEquals("reader@mail.example", account.getEmail());
+        AccountPagePhone page = Robolectric.buildActivity(AccountPagePhone.class).setup().get();
+        assertEquals("reader@mail.example", ((TextView) page.findViewById(R.id.eL)).getText().toString());
+        return page;
+    }
+
+    @Test
+    public void signInThroughTheStoreFormSavesAndShowsTheAccount() throws Exception {
+        signedInAccountPage();
+        // a later sign-in with the same account through the sign-in form
+        fixture.signIn(1, "reader@mail.example", "secret");
+        assertEquals("reader@mail.example", ContentRepository.getInstance().getLatestBook().getEmail());
+    }
+
+    @Test
+    public void signOut() throws Exception {
+        AccountPagePhone page = signedInAccountPage();
+        page.findViewById(R.id.gw).performClick();
+        ScreensFixture.idle();
+        assertTrue(ContentRepository.getInstance().getLatestBook().isAnonymous());
+        assertTrue(page.isFinishing());
+        AccountPagePhone signedOut = Robolectric.buildActivity(AccountPagePhone.class).setup().get();
+        assertNotNull(signedOut.findViewById(R.id.gv));
+    }
+
+    @Test
+    public void clearDataAfterConfirmation() throws Exception {
+        AccountPagePhone page = signedInAccountPage();
+        SettingsImpl.getInstance().setViewType(TabViewType.toIndex(TabViewType.ListView));
+        page.findViewById(R.id.eJ).performClick();
+        ScreensFixture.idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(R.string.en), ((TextView) confirm.findViewById(R.id.aS)).getText().toString());
+        confirm.findViewById(R.id.aT).performClick();
+        ScreensFixture.idle();
+        assertTrue(page.isFinishing());
+        assertEquals(TabViewType.toIndex(TabViewType.GridView), SettingsImpl.getInstance().getViewType());
+    }
+}

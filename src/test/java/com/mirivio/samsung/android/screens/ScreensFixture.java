@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.mirivio.samsung.android.Application;
+import com.mirivio.samsung.android.data.ImageCache;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.util.AppUtils;
 
@@ -39,6 +40,8 @@ public final class ScreensFixture {
         Field instance = SettingsImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // so is the account the repository keeps in memory
+        ImageCache.setListener(null);
         // storage mounted, as on a device: the app's folders exist
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.createStorageDirectories();
@@ -62,6 +65,19 @@ public final class ScreensFixture {
     public void startApp() {
         Robolectric.buildActivity(AppLoading.class).setup();
         idle();
+        clearStartedActivities();
+    }
+
+    /** Runs the main looper until the condition holds: work on the app's own background threads ends at its own pace. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static void clearStartedActivities() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** Posts the server's create-account (link 2) or sign-in (link 1) form from Login's page and plays the deep link it answers. */
@@ -77,6 +93,7 @@ public final class ScreensFixture {
         post.disconnect();
         shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, deepLink);
         idle();
+        clearStartedActivities();
         return login;
     }
 

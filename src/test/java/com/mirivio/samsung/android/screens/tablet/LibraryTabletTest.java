@@ -1,0 +1,136 @@
+package com.mirivio.samsung.android.screens.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.ContentRepository;
+import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.model.LibrarySortOrder;
+import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.reading.InformationPage;
+import com.mirivio.samsung.android.screens.BookLoadingPage;
+import com.mirivio.samsung.android.screens.DebugOptionsPage;
+import com.mirivio.samsung.android.screens.RealTabActivityShadow;
+import com.mirivio.samsung.android.screens.ScreensFixture;
+import com.mirivio.samsung.android.screens.TabListAdapter;
+import com.mirivio.samsung.android.screens.TabViewType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTabActivityShadow.class)
+public class LibraryTabletTest {
+    static final String BOOK_1 = "5d0c6e2a-1b1f-4a10-9e01-00000000a001", BOOK_3 = "5d0c6e2a-1b1f-4a10-9e01-00000000a003";
+    private ScreensFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ScreensFixture();
+        fixture.startApp();
+        fixture.signIn(2, "reader@mail.example", "secret");
+        String user = ContentRepository.getInstance().getLatestBook().getUserId();
+        fixture.server.markBought(user, BOOK_1);
+        fixture.server.markBought(user, BOOK_3);
+    }
+
+    @After
+    public void tearDown() {
+        fixture.stop();
+    }
+
+    /** The library tab as the main page's child (Robolectric does not start a tab's activity itself). */
+    static LibraryTablet openLibrary() {
+        TabletMainPage main = Robolectric.buildActivity(TabletMainPage.class).setup().get();
+        ActivityController<LibraryTablet> controller = Robolectric.buildActivity(LibraryTablet.class);
+        shadow(controller.get()).setParent(main);
+        controller.setup();
+        ScreensFixture.idle();
+        return controller.get();
+    }
+
+    static ShadowActivity shadow(android.app.Activity activity) {
+        return (ShadowActivity) Shadow.extract(activity);
+    }
+
+    static TabListAdapter adapter(LibraryTablet library) {
+        ListAdapter adapter = library.getGridView().getAdapter();
+        return (TabListAdapter) (adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter);
+    }
+
+    @Test
+    public void librarySyncsAndLists() {
+        TabListAdapter adapter = adapter(openLibrary());
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("The Lighthouse Log", ((VolumeInfo) adapter.findItemByKey(BOOK_1)).getTitle());
+        assertEquals("A Pocket Guide to Knots", ((VolumeInfo) adapter.findItemByKey(BOOK_3)).getTitle());
+    }
+
+    @Test
+    public void sortAndViewTypeKeptAcrossLaunches() {
+        LibraryTablet library = openLibrary();
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.gB));
+        // the list/grid switch of the library header
+        library.selectTab(adapter(library).getViewType() != TabViewType.ListView);
+        TabViewType switched = adapter(library).getViewType();
+        ScreensFixture.idle();
+        LibraryTablet again = openLibrary();
+        assertEquals(LibrarySortOrder.BY_TITLE, again.getSortType());
+        assertEquals(switched, adapter(again).getViewType());
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.gy));
+        assertEquals(LibrarySortOrder.BY_AUTHOR, openLibrary().getSortType());
+    }
+
+    @Test
+    public void optionsMenuImportPauseAndDebug() {
+        LibraryTablet library = openLibrary();
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.eX));
+        ScreensFixture.idle();
+        assertTrue(SettingsImpl.getInstance().getStopDownloads());
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.bb));
+        assertEquals(DebugOptionsPage.class.getName(), shadow(library).getNextStartedActivity().getComponent().getClassName());
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.gr));
+        ScreensFixture.idle();
+        // the prompt's import button
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ScreensFixture.idle();
+        assertEquals(SideLoadingPageTablet.class.getName(), shadow(library).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loadingPageHandsOnALoadedBookAndReportsAFailure() throws Exception {
+        LibraryTablet library = openLibrary();
+        Intent intent = new Intent(library, BookLoadingPage.class).putExtra(VolumeInfo.VOLUME_ID_EXTRA, BOOK_1)
+                .putExtra(BookLoadingPage.EXTRA_WHERE_TO_GO, InformationPage.class);
+        BookLoadingPage loaded = Robolectric.buildActivity(BookLoadingPage.class, intent).setup().get();
+        ScreensFixture.waitFor(() -> shadow(loaded).peekNextStartedActivity() != null);
+        Intent next = shadow(loaded).getNextStartedActivity();
+        assertEquals(InformationPage.class.getName(), next.getComponent().getClassName());
+        assertEquals(BOOK_1, next.getStringExtra(VolumeInfo.VOLUME_ID_EXTRA));
+
+        intent.putExtra(VolumeInfo.VOLUME_ID_EXTRA, "no-such-book");
+        BookLoadingPage failed = Robolectric.buildActivity(BookLoadingPage.class, intent).setup().get();
+        ScreensFixture.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadow(failed).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,156 @@
+package com.mirivio.samsung.android.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.model.Highlight;
+import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class EPubViewerBaseTest {
+    private ReaderFixture book;
+
+    @Before
+    public void setUp() throws Exception {
+        book = new ReaderFixture();
+    }
+
+    @Test
+    public void opensTheChapterAskedForWithScriptsStylesAndSetup() {
+        Intent extras = new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1);
+        EPubViewerPhone viewer = book.open(extras).get();
+
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(viewer.webView).getLastLoadDataWithBaseURL();
+        assertEquals("file://" + book.dir.getPath() + "/", loaded.baseUrl);
+        assertTrue(loaded.data.contains("Chapter text 1"));
+        assertTrue(loaded.data.contains("<style id=\"androidstylehacks\""));
+        assertTrue(loaded.data.contains("file:///android_asset/kobo.js"));
+
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).startsWith("javascript:v1_setupChapter([],"));
+    }
+
+    @Test
+    public void pageReadyShowsThePageAndKeepsThePosition() {
+        EPubViewerPhone viewer = book.open(null).get();
+
+        ReaderFixture.device(viewer.webView).pageReady(12, "0:5", 2);
+        ReaderFixture.idle();
+
+        assertEquals(viewer.getString(R.string.fl, " ", 3, 12).toUpperCase(),
+                ((TextView) viewer.findViewById(R.id.aq)).getText().toString());
+        assertEquals("0:5", book.volume.getPosition().getEpubSource());
+        assertEquals(0, book.volume.getPosition().getChapterNumber());
+    }
+
+    @Test
+    public void tapsOnTheRightTurnPagesAndPastTheLastPageOpenTheNextChapter() {
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+
+        tap(viewer, 0.9f);
+        assertEquals("javascript:v1_goPageCallPageReady(1, 'kobo.undefined', 'kobo.undefined',0)",
+                ReaderFixture.lastUrl(viewer.webView));
+
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 2);
+        ReaderFixture.idle();
+        tap(viewer, 0.9f);
+        ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
+    }
+
+    @Test
+    public void scrubberJumpsInsideTheChapterAndLoadsAnotherChapterOnRelease() {
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 1);
+        ReaderFixture.idle();
+
+        tap(viewer, 0.5f);
+        assertEquals(View.VISIBLE, viewer.scrubber.getVisibility());
+        assertEquals("javascript:v1_setShouldUpdateBookmark(0)", ReaderFixture.lastUrl(viewer.webView));
+
+        SeekBar seekBar = (SeekBar) viewer.findViewById(R.id.bB);
+        assertEquals(500, seekBar.getMax());
+        viewer.inputListener.onProgressChanged(seekBar, 20, true);
+        assertEquals("javascript:v1_goPage(2,0)", ReaderFixture.lastUrl(viewer.webView));
+
+        viewer.inputListener.onProgressChanged(seekBar, 300, true);
+        assertEquals("CHAPTER 3", ((TextView) viewer.findViewById(R.id.ar)).getText().toString());
+        seekBar.setProgress(300);
+        viewer.inputListener.onStopTrackingTouch(seekBar);
+        ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 2"));
+    }
+
+    @Test
+    public void settingsResultSwitchesNightModeOrReloads() {
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+
+        viewer.openSettings();
+        Intent settingsPage = shadowOf(viewer).getNextStartedActivity();
+        SettingsImpl.getInstance().setNightMode(true);
+        shadowOf(viewer).receiveResult(settingsPage, Activity.RESULT_OK,
+                new Intent().putExtra("SET_NIGHT_MODE_INTENT_PARAM", true));
+        assertEquals("javascript:setNightMode(true, true)", ReaderFixture.lastUrl(viewer.webView));
+
+        String before = shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data;
+        SettingsImpl.getInstance().setFontSize(SettingsImpl.getInstance().getFontSize() + 4);
+        shadowOf(viewer).receiveResult(settingsPage, Activity.RESULT_OK,
+                new Intent().putExtra("RELOAD_CHAPTER_INTENT_PARAM", true));
+        ReaderFixture.idle();
+        String after = shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(!after.equals(before) && after.contains("Chapter text 0"));
+    }
+
+    @Test
+    public void highlightsDeletedOnTheInformationPageLeaveThePageOnReturn() {
+        ActivityController<EPubViewerPhone> controller = book.open(null);
+        EPubViewerPhone viewer = controller.get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+        Highlight gone = new Highlight(ReaderFixture.BOOK_ID, 0, "text");
+        Set<Highlight> shown = new HashSet<Highlight>();
+        shown.add(gone);
+        viewer.readingState.setAnnotations(shown);
+
+        controller.pause();
+        LocalBroadcastManager.getInstance(viewer).sendBroadcast(new Intent(EPubViewerBase.REFRESH_HIGHLIGHTS_ACTION)
+                .putExtra(EPubViewerBase.REFRESH_HIGHLIGHTS_ON_RESUME_EXTRA, true));
+        ReaderFixture.idle();
+        controller.resume();
+
+        assertEquals("javascript:deleteHighlights([\"" + gone.getId() + "\"])", ReaderFixture.lastUrl(viewer.webView));
+    }
+
+    static void tap(EPubViewerBase viewer, float fractionOfWidth) {
+        float x = viewer.displayMetrics.widthPixels * fractionOfWidth;
+        float y = viewer.displayMetrics.heightPixels / 2f;
+        long now = SystemClock.uptimeMillis();
+        viewer.inputListener.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}

@@ -1,0 +1,87 @@
+package com.mirivio.samsung.android.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.ContentRepository;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
+import com.mirivio.samsung.android.model.Highlight;
+import com.mirivio.samsung.android.model.VolumeInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryInformationPageTest {
+    private ReaderFixture book;
+
+    @Before
+    public void setUp() throws Exception {
+        book = new ReaderFixture();
+    }
+
+    @Test
+    public void contentsListTheChaptersAndARowOpensTheReaderThere() {
+        LibraryInformationPage page = open(LibraryInformationPage.CHAPTERS_TAB_ID);
+        ListAdapter rows = list(page).getAdapter();
+        assertEquals(3, rows.getCount() - list(page).getHeaderViewsCount());
+
+        row(page, 1).performClick();
+        Intent reader = shadowOf(page).getNextStartedActivity();
+        assertEquals(DeviceUiConfig.instance.getViewerClass().getName(), reader.getComponent().getClassName());
+        assertEquals(1, reader.getIntExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, -1));
+        assertTrue(reader.getBooleanExtra(EPubViewerBase.FROM_INFO_PAGE_EXTRA, false));
+    }
+
+    @Test
+    public void aHighlightRowOpensTheReaderAtTheHighlight() {
+        Highlight highlight = new Highlight(ReaderFixture.BOOK_ID, 2, "marked words");
+        highlight.setChapterProgress(0.25);
+        ContentRepository.getInstance().saveChapter(highlight);
+
+        LibraryInformationPage page = open(LibraryInformationPage.HIGHLIGHTS_TAB_ID);
+        ListAdapter rows = list(page).getAdapter();
+        int position = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Highlight) {
+                position = i;
+            }
+        }
+        rows.getView(position, null, list(page)).performClick();
+
+        Intent reader = shadowOf(page).getNextStartedActivity();
+        assertEquals(2, reader.getIntExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, -1));
+        assertEquals(0.25, reader.getDoubleExtra(EPubViewerBase.CHAPTER_PROGRESS_EXTRA, -1), 0.0);
+        assertEquals(highlight.getId(), reader.getStringExtra("HighlightID"));
+    }
+
+    private LibraryInformationPage open(String tab) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceUiConfig.instance.getInfoPageClass())
+                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, ReaderFixture.BOOK_ID)
+                .putExtra(LibraryInformationPage.SELECTED_TAB_INDEX_KEY, tab);
+        LibraryInformationPage page = (LibraryInformationPage) Robolectric.buildActivity(
+                DeviceUiConfig.instance.getInfoPageClass(), intent).setup().get();
+        ReaderFixture.idle();
+        return page;
+    }
+
+    private static ListView list(LibraryInformationPage page) {
+        return (ListView) page.getTabHost().getCurrentView().findViewById(R.id.dI);
+    }
+
+    private static View row(LibraryInformationPage page, int chapter) {
+        ListView list = list(page);
+        return list.getAdapter().getView(chapter + list.getHeaderViewsCount(), null, list);
+    }
+}

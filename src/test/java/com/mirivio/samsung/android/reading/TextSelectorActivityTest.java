@@ -1,0 +1,67 @@
+package com.mirivio.samsung.android.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.ContentRepository;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
+import com.mirivio.samsung.android.model.Highlight;
+import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextSelectorActivityTest {
+
+    @Test
+    public void selectedTextComesBackToTheReaderIsMarkedAndSaved() throws Exception {
+        ReaderFixture book = new ReaderFixture();
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+
+        // the page answers getSnippetForSelection with the blocks of the page
+        ReaderFixture.selection(viewer.webView).startTextSelection(
+                "{\"innerHTML\":\"<p>Chapter text 0</p>\",\"elementSelector\":\"0\",\"screenPixelOffset\":0,\"paths\":[\"0\"]}");
+        ReaderFixture.idle();
+        Intent selectorIntent = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(DeviceUiConfig.instance.getTextSelectorClass().getName(), selectorIntent.getComponent().getClassName());
+
+        Activity selector = Robolectric.buildActivity(DeviceUiConfig.instance.getTextSelectorClass(), selectorIntent).setup().get();
+        WebView selectorView = (WebView) ((android.view.ViewGroup) selector.findViewById(R.id.hb)).getChildAt(0);
+        ReaderFixture.pageFinished(selectorView);
+        assertTrue(ReaderFixture.lastUrl(selectorView).startsWith(
+                "javascript:delayUntilWindowInformationIsUpdatedThenPreprocessBody(\"0\",0,"));
+        TextSelectorActivity.SelectorJSCallbacks page =
+                (TextSelectorActivity.SelectorJSCallbacks) shadowOf(selectorView).getJavascriptInterface("selection");
+        page.reportSelectionOffsetsAndReturn(8, 4, "text", 1);
+        ShadowActivity shadowSelector = shadowOf(selector);
+        assertEquals(Activity.RESULT_OK, shadowSelector.getResultCode());
+        Intent result = shadowSelector.getResultIntent();
+        assertEquals("{\"paths\":[\"0\"]}", result.getStringExtra(TextSelectorActivity.SNIPPET_JSON_PARAM));
+
+        shadowOf(viewer).receiveResult(selectorIntent, Activity.RESULT_OK, result);
+        Highlight highlight = (Highlight) result.getSerializableExtra(TextSelectorActivity.HIGHLIGHT_PARAM);
+        assertEquals("javascript:highlightSelectionFromSnippet({\"paths\":[\"0\"]},8,4,false,\"" + highlight.getId() + "\",0)",
+                ReaderFixture.lastUrl(viewer.webView));
+
+        ReaderFixture.selection(viewer.webView).saveHighlight("{\"startElementPath\":\"0\",\"startChildOffset\":0,"
+                + "\"startCharOffset\":8,\"startDependencyID\":\"\",\"endElementPath\":\"0\",\"endChildOffset\":0,"
+                + "\"endCharOffset\":12,\"endDependencyID\":\"\",\"isDeleted\":false,\"chapterProgress\":0.5}");
+        Highlight saved = ContentRepository.getInstance().getHighlightById(highlight.getId());
+        assertNotNull(saved);
+        assertEquals(8, saved.getStartCharOffset());
+        assertEquals("text", saved.getStartingText());
+    }
+}

@@ -21,6 +21,7 @@ import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class EPubViewerBaseTest {
+    @After
+    public void restoreSettings() {
+        SettingsImpl.getInstance().resetToDefaults();
+    }
+
     private ReaderFixture book;
 
     @Before

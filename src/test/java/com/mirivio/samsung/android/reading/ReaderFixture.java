@@ -30,6 +30,8 @@ class ReaderFixture {
     ReaderFixture() throws Exception {
         // background work of the reader runs at once, its results wait for the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // settings outlive a test: start each reader from the defaults, without the page flip
+        SettingsImpl.getInstance().resetToDefaults();
         SettingsImpl.getInstance().setPageFlip(false);
         SettingsImpl.getInstance().setFirstTimeReading(false);
         dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "book");

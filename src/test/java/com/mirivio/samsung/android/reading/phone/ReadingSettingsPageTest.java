@@ -1,0 +1,51 @@
+package com.mirivio.samsung.android.reading.phone;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.preference.Preference;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.reading.FontSize;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingSettingsPageTest {
+    @After
+    public void restoreSettings() {
+        SettingsImpl.getInstance().resetToDefaults();
+    }
+
+
+    @Test
+    public void eachChangeFlagsWhatTheReaderMustRedo() {
+        SettingsImpl.getInstance().resetToDefaults();
+        SettingsImpl.getInstance().setFontSize(FontSize.NORMAL.getSizeValue());
+        SettingsImpl.getInstance().setPageFlip(false);
+        SettingsImpl.getInstance().setLandscapeLayout(0);
+        ReadingSettingsPage page = Robolectric.buildActivity(ReadingSettingsPage.class).setup().get();
+
+        change(page, R.string.bN, String.valueOf(FontSize.LARGEST.getSizeValue()));
+        change(page, R.string.ee, page.getResources().getStringArray(R.array.o)[1]);
+        change(page, R.string.dW, String.valueOf(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+
+        Intent result = shadowOf(page).getResultIntent();
+        assertTrue(result.getBooleanExtra(ReadingSettingsPage.RELOAD_CHAPTER_EXTRA, false));
+        assertTrue(result.getBooleanExtra(ReadingSettingsPage.ORIENTATION_TYPE_EXTRA, false));
+        assertTrue(SettingsImpl.getInstance().isPageFlipEnabled());
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void change(ReadingSettingsPage page, int key, Object value) {
+        Preference preference = page.findPreference(page.getString(key));
+        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+    }
+}

@@ -1,0 +1,62 @@
+package com.mirivio.samsung.android.reading.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.ImageCache;
+import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.reading.FontSize;
+import com.mirivio.samsung.android.reading.ReaderFixtureAccess;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingOptionsDialogTest {
+    @After
+    public void restoreSettings() {
+        SettingsImpl.getInstance().resetToDefaults();
+    }
+
+    /** EPubViewerTablet's id for the options dialog. */
+    private static final int OPTIONS_DIALOG_ID = 33498234;
+
+    @Test
+    public void nightModeShowsAtOnceAndASavedSizeReloadsTheChapter() throws Exception {
+        String id = ReaderFixtureAccess.storeBook();
+        SettingsImpl.getInstance().setFontSize(FontSize.NORMAL.getSizeValue());
+        SettingsImpl.getInstance().setNightMode(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EPubViewerTablet.class)
+                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, id);
+        EPubViewerTablet viewer = Robolectric.buildActivity(EPubViewerTablet.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReaderFixtureAccess.pageReady(viewer, 3, 0);
+
+        // what Activity.showDialog does for the settings button (the shadow skips the create step)
+        ReadingOptionsDialog dialog = (ReadingOptionsDialog) viewer.onCreateDialog(OPTIONS_DIALOG_ID);
+        dialog.create();
+        viewer.onPrepareDialog(OPTIONS_DIALOG_ID, dialog);
+        dialog.show();
+        dialog.findViewById(R.id.ee).performClick();
+        assertEquals("javascript:setNightMode(true, true)", ReaderFixtureAccess.lastUrl(viewer));
+
+        String before = ReaderFixtureAccess.lastData(viewer);
+        ((SeekBar) dialog.findViewById(R.id.co)).setProgress(FontSize.LARGEST.ordinal());
+        dialog.findViewById(R.id.ep).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(FontSize.LARGEST.getSizeValue(), SettingsImpl.getInstance().getFontSize());
+        assertNotEquals(before, ReaderFixtureAccess.lastData(viewer));
+    }
+}

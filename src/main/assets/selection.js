@@ -55,11 +55,10 @@ function getSnippetForSelection(contextChars, maxChars) {
             html += piece;
             paths.push(PageUtil.pathOf(blocks[b]));
         }
-        var top = blocks[first].getClientRects()[0];
         var snippet = {
             innerHTML: html,
             elementSelector: String(first - from),
-            screenPixelOffset: Math.max(0, Math.round(Reader.margin - top.top)),
+            screenPixelOffset: 0,
             paths: paths
         };
         selection.startTextSelection(JSON.stringify(snippet));

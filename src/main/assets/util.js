@@ -187,12 +187,12 @@ var PageUtil = (function () {
         parent.normalize();
     }
 
-    /** Elements holding text directly, outermost first, in document order. */
+    /** Elements holding text directly (or in highlight marks), outermost first, in document order. */
     function textBlocks(root) {
         var blocks = [];
         (function visit(el) {
             for (var c = el.firstChild; c; c = c.nextSibling) {
-                if (c.nodeType === 3 && /\S/.test(c.nodeValue) && !isSkipped(c)) {
+                if ((c.nodeType === 3 || isMark(c)) && /\S/.test(c.textContent) && !isSkipped(c)) {
                     blocks.push(el);
                     return;
                 }

@@ -9,15 +9,18 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -151,6 +154,22 @@ public class EPubViewerBaseTest {
         controller.resume();
 
         assertEquals("javascript:deleteHighlights([\"" + gone.getId() + "\"])", ReaderFixture.lastUrl(viewer.webView));
+    }
+
+    @Test
+    public void theLibraryButtonLeavesTheReaderThroughTheTassel() {
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "0:5", 1);
+        ReaderFixture.idle();
+
+        viewer.findViewById(R.id.fr).performClick();
+        ReaderFixture.idle();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.bE).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertTrue(viewer.isFinishing());
+        assertEquals(DeviceUiConfig.instance.getHomeClass().getName(),
+                shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
     }
 
     static void tap(EPubViewerBase viewer, float fractionOfWidth) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.device.DeviceInfo;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,25 @@ public class EPubViewerBaseTest {
         ReaderFixture.idle();
         String after = shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(!after.equals(before) && after.contains("Chapter text 0"));
+    }
+
+    @Test
+    public void fontMenuItemsChangeTheSizeOrFamilyAndReload() {
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cr));
+        ReaderFixture.idle();
+        assertEquals(DeviceInfo.instance.getFontSizeHuge(), SettingsImpl.getInstance().getFontSize());
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains(
+                "font-size:" + DeviceInfo.instance.getFontSizeHuge() + "pt"));
+
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cl));
+        ReaderFixture.idle();
+        assertEquals(FontFamily.SANS_SERIF, SettingsImpl.getInstance().getFontFamily());
     }
 
     @Test

@@ -242,8 +242,8 @@ final class Catalogue {
     private final Map<String, byte[]> images = new LinkedHashMap<>();
 
     /**
-     * A PNG cover in the book's colour with a lighter title band; a cover-sized one for the cover
-     * type and a small one for any other type.
+     * A PNG cover in the book's colour with a lighter title band; a cover-sized one for a cover type
+     * (the app's types are TabletCover, PhoneCover, TabletTab, PhoneTab) and a small one otherwise.
      */
     synchronized byte[] cover(Book b, boolean large) throws IOException {
         String key = b.id + large;

@@ -192,7 +192,7 @@ public final class StoreServer {
             send(ex, 404, "text/plain", "No such image".getBytes(StandardCharsets.UTF_8));
         } else {
             String type = String.valueOf(query.get("Type")).toLowerCase();
-            send(ex, 200, "image/png", catalogue.cover(b, !(type.contains("tab") || type.contains("toc"))));
+            send(ex, 200, "image/png", catalogue.cover(b, type.contains("cover")));
         }
     }
 

@@ -5,6 +5,7 @@
 // is in nobody's library and downloads only its sample until a test calls markBought.
 package stubs.server;
 
+import com.mirivio.samsung.android.web.DeepLinkHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -586,7 +587,7 @@ public final class StoreServer {
                                 accountsByEmail.put(email.toLowerCase(), a);
                             }
                             Session s = newSession(a, device);
-                            redirect(ex, deepLink(create ? "UserCreated" : "UserAuthenticated",
+                            redirect(ex, deepLink(create ? DeepLinkHandler.ACTION_CREATED : DeepLinkHandler.ACTION_AUTHENTICATED,
                                     "userId", a.id, "userKey", s.key, "email", a.email, "currency", catalogue.currency));
                             return;
                         }
@@ -605,7 +606,7 @@ public final class StoreServer {
                         body = "<h1>Checkout</h1><p>Sign in and choose a book first.</p>";
                     } else if (entitled(s.account, b)) {
                         s.account.library.add(b.id);
-                        redirect(ex, deepLink("ContentPurchased", "contentID", b.id));
+                        redirect(ex, deepLink(DeepLinkHandler.ACTION_PURCHASED, "contentID", b.id));
                         return;
                     } else {
                         body = "<h1>" + Catalogue.xml(b.title) + "</h1><p>" + b.price + " " + catalogue.currency
@@ -645,12 +646,9 @@ public final class StoreServer {
         send(ex, 302, "text/plain", new byte[0]);
     }
 
-    /** A link into the app, in the scheme web.DeepLinkHandler reads, with its query parameters. */
-    private static String deepLink(String action, String... params) throws ReflectiveOperationException {
-        // The scheme is taken from the app's own constant so that the server follows the app.
-        String scheme = (String) Class.forName("com.mirivio.samsung.android.web.DeepLinkHandler")
-                .getField("SCHEME_KOBO").get(null);
-        StringBuilder link = new StringBuilder(scheme + "://" + action);
+    /** A link into the app, in the scheme and with the actions web.DeepLinkHandler reads. */
+    private static String deepLink(String action, String... params) {
+        StringBuilder link = new StringBuilder(DeepLinkHandler.SCHEME_KOBO + "://" + action);
         for (int i = 0; i < params.length; i += 2) {
             link.append(i == 0 ? '?' : '&').append(params[i]).append('=')
                     .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));

@@ -163,6 +163,10 @@ public class HttpServerApiTest {
     @Test
     public void paidBookStaysUnpaidUntilBought() throws Exception {
         UserAccount user = signIn();
+        HttpURLConnection checkout = (HttpURLConnection) new URL(
+                WebStoreNavigator.instance.getPurchaseUrl(PAID_PROTECTED)).openConnection();
+        checkout.setInstanceFollowRedirects(false);
+        assertEquals(200, checkout.getResponseCode());
         repository.sendBookmark(new Bookmark(PAID_PROTECTED));
         assertFalse(library().contains(PAID_PROTECTED));
         VolumeInfo volume = repository.getEntryForPath(PAID_PROTECTED);

@@ -5,6 +5,7 @@
 // is in nobody's library and downloads only its sample until a test calls markBought.
 package stubs.server;
 
+import com.mirivio.samsung.android.data.BookStorage;
 import com.mirivio.samsung.android.web.DeepLinkHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -40,9 +41,6 @@ import stubs.server.Catalogue.Book;
 import stubs.server.Catalogue.Tab;
 
 public final class StoreServer {
-
-    /** The library tab the app syncs; each account's own books. */
-    static final String LIBRARY_TAB = "abcdefff-ffff-ffff-ffff-fffffffffffd";
 
     static final class Account {
         final String id = UUID.randomUUID().toString();
@@ -421,7 +419,8 @@ public final class StoreServer {
             }
         } else {
             List<Book> books = new ArrayList<>();
-            if (id.equals(LIBRARY_TAB)) {
+            if (id.equals(BookStorage.RESERVED_ID_ONE)) {
+                // the library tab: the account's own books
                 for (String bookId : s.account.library) {
                     books.add(catalogue.books.get(bookId));
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -22,6 +23,9 @@ import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.TabListAdapter;
 import com.mirivio.samsung.android.screens.TabViewType;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mirivio.samsung.android.views.ViewTagObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,5 +136,27 @@ public class LibraryTabletTest {
         ScreensFixture.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadow(failed).getNextStartedActivity());
+    }
+
+    @Test
+    public void contextMenuDeleteRemovesTheBookOnceTheServerConfirms() throws Exception {
+        LibraryTablet library = openLibrary();
+        View item = new View(library);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = BOOK_3;
+        item.setTag(tag);
+        ContextMenuBuilder menu = new ContextMenuBuilder(library);
+        library.onCreateContextMenu(menu, item, null);
+        assertTrue(menu.findItem(R.id.fH).isVisible());
+        menu.performIdentifierAction(R.id.bd, 0);
+        ScreensFixture.idle();
+        // nothing goes before the confirmation
+        assertNotNull(adapter(library).findItemByKey(BOOK_3));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ScreensFixture.idle();
+        assertNull(adapter(library).findItemByKey(BOOK_3));
+        assertNotNull(adapter(library).findItemByKey(BOOK_1));
+        // the server no longer lists it: a fresh sync brings back only the other book
+        assertEquals(1, adapter(openLibrary()).getItemCount());
     }
 }

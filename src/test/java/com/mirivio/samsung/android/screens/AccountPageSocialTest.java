@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.HttpServerApi;
 import com.mirivio.samsung.android.screens.phone.AccountPagePhone;
 import com.mirivio.samsung.android.share.facebook.FacebookManager;
 
@@ -55,5 +56,22 @@ public class AccountPageSocialTest {
         assertFalse(FacebookManager.INSTANCE.isLoggedIn());
         assertEquals(page.getString(R.string.dE), status.getText().toString());
         assertEquals(page.getString(R.string.bB), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelledOrOfflineSignInLeavesThePageSignedOut() {
+        AccountPagePhone page = Robolectric.buildActivity(AccountPagePhone.class).setup().get();
+        page.findViewById(R.id.cg).performClick();
+        ScreensFixture.idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        ScreensFixture.idle();
+        assertFalse(FacebookManager.INSTANCE.isLoggedIn());
+        assertEquals(page.getString(R.string.dE), ((TextView) page.findViewById(R.id.eO)).getText().toString());
+
+        HttpServerApi.getInstance().setSyncEnabled(false);
+        page.findViewById(R.id.cg).performClick();
+        ScreensFixture.idle();
+        assertEquals(page.getString(R.string.dN),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.aS)).getText().toString());
     }
 }

@@ -7,9 +7,12 @@ import android.os.Looper;
 
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.data.ImageCache;
+import com.mirivio.samsung.android.device.DeviceInfo;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.util.AppUtils;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
@@ -21,6 +24,9 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -76,6 +82,11 @@ public final class ScreensFixture {
         }
     }
 
+    /** The next activity the app started, from any screen. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     public static void clearStartedActivities() {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
@@ -97,7 +108,41 @@ public final class ScreensFixture {
         return login;
     }
 
+    /** The phone variant (the manifest ships the partner tablet). */
+    public static void usePhone() {
+        setVariant(false);
+    }
+
+    private static void setVariant(boolean tablet) {
+        Application.isTablet = tablet;
+        try {
+            DeviceUiConfig.instance = construct(DeviceUiConfig.class);
+            DeviceInfo.instance = construct(DeviceInfo.class);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static <T> T construct(Class<T> type) throws Exception {
+        java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    /** Opens a TabActivity screen as a tab of the given parent (Robolectric does not start a tab's activity itself). */
+    public static <T extends Activity> T openAsChild(Class<T> screen, Intent intent, Activity parent) {
+        ActivityController<T> controller = intent == null ? Robolectric.buildActivity(screen) : Robolectric.buildActivity(screen, intent);
+        ((ShadowActivity) Shadow.extract(controller.get())).setParent(parent);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
     public void stop() {
         server.stop();
+        // back to the manifest's variant for the next test
+        if (!Application.isTablet) {
+            setVariant(true);
+        }
     }
 }

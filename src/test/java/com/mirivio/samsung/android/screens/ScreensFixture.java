@@ -6,13 +6,21 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.mirivio.samsung.android.Application;
+import com.mirivio.samsung.android.data.ImageCache;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.util.AppUtils;
 
+import android.content.Intent;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -32,9 +40,12 @@ public final class ScreensFixture {
         Field instance = SettingsImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // so is the account the repository keeps in memory
+        ImageCache.setListener(null);
         // storage mounted, as on a device: the app's folders exist
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.createStorageDirectories();
+        if (System.getProperty("screens.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ShadowStatFs.registerStats(new File(Application.dataDir).getParentFile(), 100000, 50000, 50000);
         // background steps run at once; their results wait for the main looper
@@ -48,6 +59,42 @@ public final class ScreensFixture {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Runs the launcher once: anonymous sign-in and configuration from the server. */
+    public void startApp() {
+        Robolectric.buildActivity(AppLoading.class).setup();
+        idle();
+        clearStartedActivities();
+    }
+
+    /** Runs the main looper until the condition holds: work on the app's own background threads ends at its own pace. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static void clearStartedActivities() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** Posts the server's create-account (link 2) or sign-in (link 1) form from Login's page and plays the deep link it answers. */
+    public Login signIn(int link, String email, String password) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login.class).putExtra("LINK_TO_LAUNCH", link);
+        Login login = Robolectric.buildActivity(Login.class, intent).setup().get();
+        String page = shadowOf(login.webView).getLastLoadedUrl();
+        HttpURLConnection post = (HttpURLConnection) new URL(page).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes("UTF-8"));
+        String deepLink = post.getHeaderField("Location");
+        post.disconnect();
+        shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, deepLink);
+        idle();
+        clearStartedActivities();
+        return login;
     }
 
     public void stop() {

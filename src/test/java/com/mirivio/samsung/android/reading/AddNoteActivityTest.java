@@ -14,6 +14,7 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddNoteActivityTest {
+    @After
+    public void forgetSettings() throws Exception {
+        ReaderFixture.forgetSettings();
+    }
+
 
     @Test
     public void editingAHighlightFromTheListsSavesItAsANote() {

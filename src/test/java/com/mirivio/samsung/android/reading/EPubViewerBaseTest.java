@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class EPubViewerBaseTest {
     @After
-    public void restoreSettings() {
-        SettingsImpl.getInstance().resetToDefaults();
+    public void forgetSettings() throws Exception {
+        ReaderFixture.forgetSettings();
     }
 
     private ReaderFixture book;

@@ -16,6 +16,7 @@ import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.VolumeInfo;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryInformationPageTest {
+    @After
+    public void forgetSettings() throws Exception {
+        ReaderFixture.forgetSettings();
+    }
+
     private ReaderFixture book;
 
     @Before

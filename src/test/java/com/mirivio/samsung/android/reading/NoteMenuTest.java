@@ -11,12 +11,18 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteMenuTest {
+    @After
+    public void forgetSettings() throws Exception {
+        ReaderFixture.forgetSettings();
+    }
+
 
     @Test
     public void notesOnThePageAreListedAndOneCanBeDeletedFromItsMenu() throws Exception {

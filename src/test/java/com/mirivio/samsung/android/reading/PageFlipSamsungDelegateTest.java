@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PageFlipSamsungDelegateTest {
     @After
-    public void restoreSettings() {
-        SettingsImpl.getInstance().resetToDefaults();
+    public void forgetSettings() throws Exception {
+        ReaderFixture.forgetSettings();
     }
 
 

@@ -55,6 +55,16 @@ class ReaderFixture {
         ImageCache.putItem(volume);
     }
 
+    /**
+     * The settings singleton keeps the preferences of the application it was made in; dropping it
+     * after a test lets the next test's application build its own.
+     */
+    static void forgetSettings() throws Exception {
+        java.lang.reflect.Field instance = SettingsImpl.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     ActivityController<EPubViewerPhone> open(Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EPubViewerPhone.class);
         intent.putExtra(VolumeInfo.VOLUME_ID_EXTRA, BOOK_ID);

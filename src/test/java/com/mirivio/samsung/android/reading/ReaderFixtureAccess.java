@@ -9,6 +9,10 @@ public class ReaderFixtureAccess {
         return ReaderFixture.BOOK_ID;
     }
 
+    public static void forgetSettings() throws Exception {
+        ReaderFixture.forgetSettings();
+    }
+
     public static void pageReady(EPubViewerBase viewer, int pageCount, int pageIndex) {
         ReaderFixture.device(viewer.webView).pageReady(pageCount, "", pageIndex);
         ReaderFixture.idle();

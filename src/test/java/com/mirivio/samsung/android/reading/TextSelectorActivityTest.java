@@ -15,6 +15,7 @@ import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextSelectorActivityTest {
+    @After
+    public void forgetSettings() throws Exception {
+        ReaderFixture.forgetSettings();
+    }
+
 
     @Test
     public void selectedTextComesBackToTheReaderIsMarkedAndSaved() throws Exception {

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.preference.Preference;
 
 import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.reading.ReaderFixtureAccess;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.reading.FontSize;
 
@@ -20,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingSettingsPageTest {
     @After
-    public void restoreSettings() {
-        SettingsImpl.getInstance().resetToDefaults();
+    public void forgetSettings() throws Exception {
+        ReaderFixtureAccess.forgetSettings();
     }
 
 

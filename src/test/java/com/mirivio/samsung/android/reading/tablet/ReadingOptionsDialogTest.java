@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingOptionsDialogTest {
     @After
-    public void restoreSettings() {
-        SettingsImpl.getInstance().resetToDefaults();
+    public void forgetSettings() throws Exception {
+        ReaderFixtureAccess.forgetSettings();
     }
 
     /** EPubViewerTablet's id for the options dialog. */

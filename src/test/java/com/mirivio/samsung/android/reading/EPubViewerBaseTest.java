@@ -9,15 +9,19 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.device.DeviceInfo;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -27,13 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class EPubViewerBaseTest {
     @After
-    public void restoreSettings() {
-        SettingsImpl.getInstance().resetToDefaults();
+    public void forgetSettings() throws Exception {
+        ReaderFixture.forgetSettings();
     }
 
     private ReaderFixture book;
@@ -134,6 +139,25 @@ public class EPubViewerBaseTest {
     }
 
     @Test
+    public void fontMenuItemsChangeTheSizeOrFamilyAndReload() {
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cr));
+        ReaderFixture.idle();
+        assertEquals(DeviceInfo.instance.getFontSizeHuge(), SettingsImpl.getInstance().getFontSize());
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains(
+                "font-size:" + DeviceInfo.instance.getFontSizeHuge() + "pt"));
+
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cl));
+        ReaderFixture.idle();
+        assertEquals(FontFamily.SANS_SERIF, SettingsImpl.getInstance().getFontFamily());
+    }
+
+    @Test
     public void highlightsDeletedOnTheInformationPageLeaveThePageOnReturn() {
         ActivityController<EPubViewerPhone> controller = book.open(null);
         EPubViewerPhone viewer = controller.get();
@@ -151,6 +175,22 @@ public class EPubViewerBaseTest {
         controller.resume();
 
         assertEquals("javascript:deleteHighlights([\"" + gone.getId() + "\"])", ReaderFixture.lastUrl(viewer.webView));
+    }
+
+    @Test
+    public void theLibraryButtonLeavesTheReaderThroughTheTassel() {
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "0:5", 1);
+        ReaderFixture.idle();
+
+        viewer.findViewById(R.id.fr).performClick();
+        ReaderFixture.idle();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.bE).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertTrue(viewer.isFinishing());
+        assertEquals(DeviceUiConfig.instance.getHomeClass().getName(),
+                shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
     }
 
     static void tap(EPubViewerBase viewer, float fractionOfWidth) {

@@ -24,6 +24,7 @@ public class XmlParser {
 	private static final String TAG = XmlParser.class.getSimpleName();
 	
 	private static final SAXParserFactory PARSER_FACTORY = SAXParserFactory.newInstance();
+	static { PARSER_FACTORY.setNamespaceAware(true); } // the handlers match on localName
 	
 	/**
 	 * Encodings tried in this order after the parser's own detection fails.

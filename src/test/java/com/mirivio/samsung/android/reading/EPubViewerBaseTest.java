@@ -18,6 +18,7 @@ import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.device.DeviceInfo;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
+import com.mirivio.samsung.android.model.Bookmark;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
@@ -61,6 +62,16 @@ public class EPubViewerBaseTest {
 
         ReaderFixture.pageFinished(viewer.webView);
         assertTrue(ReaderFixture.lastUrl(viewer.webView).startsWith("javascript:v1_setupChapter([],"));
+    }
+
+    @Test
+    public void reopensAtTheSavedPosition() {
+        book.volume.setPosition(new Bookmark(ReaderFixture.BOOK_ID, "ch1.html", "0:7", 0.4, 0.5, 1, "2026-01-01T00:00:00Z"));
+        EPubViewerPhone viewer = book.open(null).get();
+
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).startsWith("javascript:v1_setupChapter([],\"0.5\",\"\",\"0:7\","));
     }
 
     @Test

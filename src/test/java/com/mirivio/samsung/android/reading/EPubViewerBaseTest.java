@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -20,8 +21,10 @@ import com.mirivio.samsung.android.device.DeviceInfo;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Bookmark;
 import com.mirivio.samsung.android.model.Highlight;
+import com.mirivio.samsung.android.model.MonetizationState;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,24 @@ public class EPubViewerBaseTest {
         ReaderFixture.idle();
         tap(viewer, 0.9f);
         ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
+    }
+
+    @Test
+    public void turningIntoALockedChapterOfASampleOffersToBuyTheBook() {
+        book.volume.setType(2);
+        book.volume.setMonetization(MonetizationState.NotPurchased);
+        new File(book.dir, "ch2.html").delete();
+        EPubViewerPhone viewer = book.open(new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1)).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 2);
+        ReaderFixture.idle();
+
+        tap(viewer, 0.9f);
+        ReaderFixture.idle();
+
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(viewer.getString(R.string.V) + " Test Book", offer.getListView().getAdapter().getItem(0));
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
     }
 

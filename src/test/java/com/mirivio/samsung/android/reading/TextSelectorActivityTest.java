@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +71,31 @@ public class TextSelectorActivityTest {
         assertNotNull(saved);
         assertEquals(8, saved.getStartCharOffset());
         assertEquals("text", saved.getStartingText());
+    }
+
+    @Test
+    public void aNoteAddedFromTheSelectorComesBackThroughIt() throws Exception {
+        ReaderFixture book = new ReaderFixture();
+        Intent selectorIntent = new Intent(RuntimeEnvironment.getApplication(), DeviceUiConfig.instance.getTextSelectorClass())
+                .putExtra(TextSelectorActivity.TEXT_SELECTOR_CONTEXT_PARAM, new TextSelectorActivity.TextSelectorContext(
+                        ReaderFixture.BOOK_ID, 0, "{\"innerHTML\":\"<p>x</p>\",\"elementSelector\":\"0\",\"screenPixelOffset\":0,\"paths\":[\"0\"]}"));
+        Activity selector = Robolectric.buildActivity(DeviceUiConfig.instance.getTextSelectorClass(), selectorIntent).setup().get();
+        WebView selectorView = (WebView) ((android.view.ViewGroup) selector.findViewById(R.id.hb)).getChildAt(0);
+        TextSelectorActivity.SelectorJSCallbacks page =
+                (TextSelectorActivity.SelectorJSCallbacks) shadowOf(selectorView).getJavascriptInterface("selection");
+
+        page.reportSelectionOffsetsAndReturn(0, 1, "x", 2);
+        Intent noteIntent = shadowOf(selector).getNextStartedActivity();
+        Activity note = Robolectric.buildActivity(DeviceUiConfig.instance.getAddNoteActivityClass().asSubclass(Activity.class),
+                noteIntent).setup().get();
+        ((EditText) note.findViewById(R.id.r)).setText("why it matters");
+        note.findViewById(R.id.s).performClick();
+        shadowOf(selector).receiveResult(noteIntent, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+
+        assertTrue(selector.isFinishing());
+        Highlight result = (Highlight) shadowOf(selector).getResultIntent().getSerializableExtra(TextSelectorActivity.HIGHLIGHT_PARAM);
+        assertTrue(result.isAnnotation());
+        assertEquals("why it matters", result.getHighlightText());
+        assertEquals(null, ContentRepository.getInstance().getHighlightById(result.getId()));
     }
 }

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.mirivio.samsung.android.ActivitiesManager;
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.data.ImageCache;
 import com.mirivio.samsung.android.device.DeviceInfo;
+import com.mirivio.samsung.android.download.DownloadManager;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.util.AppUtils;
@@ -46,8 +48,9 @@ public final class ScreensFixture {
         Field instance = SettingsImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // so is the account the repository keeps in memory
+        // so is the account the repository keeps in memory, and the screens the app keeps track of
         ImageCache.setListener(null);
+        ActivitiesManager.instance = construct(ActivitiesManager.class);
         // storage mounted, as on a device: the app's folders exist
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.createStorageDirectories();
@@ -139,6 +142,13 @@ public final class ScreensFixture {
     }
 
     public void stop() {
+        // downloads still running would report into the next test
+        try {
+            waitFor(() -> DownloadManager.getInstance().getActiveCount() == 0);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        DownloadManager.getInstance().stopAll();
         server.stop();
         // back to the manifest's variant for the next test
         if (!Application.isTablet) {

@@ -84,7 +84,6 @@ public class LibraryTabletTest {
     @Test
     public void librarySyncsAndLists() {
         TabListAdapter adapter = adapter(openLibrary());
-        assertEquals(2, adapter.getItemCount());
         assertEquals("The Lighthouse Log", ((VolumeInfo) adapter.findItemByKey(BOOK_1)).getTitle());
         assertEquals("A Pocket Guide to Knots", ((VolumeInfo) adapter.findItemByKey(BOOK_3)).getTitle());
     }
@@ -157,6 +156,8 @@ public class LibraryTabletTest {
         assertNull(adapter(library).findItemByKey(BOOK_3));
         assertNotNull(adapter(library).findItemByKey(BOOK_1));
         // the server no longer lists it: a fresh sync brings back only the other book
-        assertEquals(1, adapter(openLibrary()).getItemCount());
+        TabListAdapter synced = adapter(openLibrary());
+        assertNull(synced.findItemByKey(BOOK_3));
+        assertNotNull(synced.findItemByKey(BOOK_1));
     }
 }

@@ -5,6 +5,8 @@
 // is in nobody's library and downloads only its sample until a test calls markBought.
 package stubs.server;
 
+import com.mirivio.samsung.android.data.BookStorage;
+import com.mirivio.samsung.android.web.DeepLinkHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,9 +41,6 @@ import stubs.server.Catalogue.Book;
 import stubs.server.Catalogue.Tab;
 
 public final class StoreServer {
-
-    /** The library tab the app syncs; each account's own books. */
-    static final String LIBRARY_TAB = "abcdefff-ffff-ffff-ffff-fffffffffffd";
 
     static final class Account {
         final String id = UUID.randomUUID().toString();
@@ -192,7 +191,7 @@ public final class StoreServer {
             send(ex, 404, "text/plain", "No such image".getBytes(StandardCharsets.UTF_8));
         } else {
             String type = String.valueOf(query.get("Type")).toLowerCase();
-            send(ex, 200, "image/png", catalogue.cover(b, !(type.contains("tab") || type.contains("toc"))));
+            send(ex, 200, "image/png", catalogue.cover(b, type.contains("cover")));
         }
     }
 
@@ -420,7 +419,8 @@ public final class StoreServer {
             }
         } else {
             List<Book> books = new ArrayList<>();
-            if (id.equals(LIBRARY_TAB)) {
+            if (id.equals(BookStorage.RESERVED_ID_ONE)) {
+                // the library tab: the account's own books
                 for (String bookId : s.account.library) {
                     books.add(catalogue.books.get(bookId));
                 }
@@ -586,7 +586,7 @@ public final class StoreServer {
                                 accountsByEmail.put(email.toLowerCase(), a);
                             }
                             Session s = newSession(a, device);
-                            redirect(ex, deepLink(create ? "UserCreated" : "UserAuthenticated",
+                            redirect(ex, deepLink(create ? DeepLinkHandler.ACTION_CREATED : DeepLinkHandler.ACTION_AUTHENTICATED,
                                     "userId", a.id, "userKey", s.key, "email", a.email, "currency", catalogue.currency));
                             return;
                         }
@@ -605,7 +605,7 @@ public final class StoreServer {
                         body = "<h1>Checkout</h1><p>Sign in and choose a book first.</p>";
                     } else if (entitled(s.account, b)) {
                         s.account.library.add(b.id);
-                        redirect(ex, deepLink("ContentPurchased", "contentID", b.id));
+                        redirect(ex, deepLink(DeepLinkHandler.ACTION_PURCHASED, "contentID", b.id));
                         return;
                     } else {
                         body = "<h1>" + Catalogue.xml(b.title) + "</h1><p>" + b.price + " " + catalogue.currency
@@ -645,12 +645,9 @@ public final class StoreServer {
         send(ex, 302, "text/plain", new byte[0]);
     }
 
-    /** A link into the app, in the scheme web.DeepLinkHandler reads, with its query parameters. */
-    private static String deepLink(String action, String... params) throws ReflectiveOperationException {
-        // The scheme is taken from the app's own constant so that the server follows the app.
-        String scheme = (String) Class.forName("com.mirivio.samsung.android.web.DeepLinkHandler")
-                .getField("SCHEME_KOBO").get(null);
-        StringBuilder link = new StringBuilder(scheme + "://" + action);
+    /** A link into the app, in the scheme and with the actions web.DeepLinkHandler reads. */
+    private static String deepLink(String action, String... params) {
+        StringBuilder link = new StringBuilder(DeepLinkHandler.SCHEME_KOBO + "://" + action);
         for (int i = 0; i < params.length; i += 2) {
             link.append(i == 0 ? '?' : '&').append(params[i]).append('=')
                     .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));

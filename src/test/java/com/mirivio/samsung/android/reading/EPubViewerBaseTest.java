@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -18,9 +19,12 @@ import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.device.DeviceInfo;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
+import com.mirivio.samsung.android.model.Bookmark;
 import com.mirivio.samsung.android.model.Highlight;
+import com.mirivio.samsung.android.model.MonetizationState;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +69,16 @@ public class EPubViewerBaseTest {
     }
 
     @Test
+    public void reopensAtTheSavedPosition() {
+        book.volume.setPosition(new Bookmark(ReaderFixture.BOOK_ID, "ch1.html", "0:7", 0.4, 0.5, 1, "2026-01-01T00:00:00Z"));
+        EPubViewerPhone viewer = book.open(null).get();
+
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).startsWith("javascript:v1_setupChapter([],\"0.5\",\"\",\"0:7\","));
+    }
+
+    @Test
     public void pageReadyShowsThePageAndKeepsThePosition() {
         EPubViewerPhone viewer = book.open(null).get();
 
@@ -90,6 +105,24 @@ public class EPubViewerBaseTest {
         ReaderFixture.idle();
         tap(viewer, 0.9f);
         ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
+    }
+
+    @Test
+    public void turningIntoALockedChapterOfASampleOffersToBuyTheBook() {
+        book.volume.setType(2);
+        book.volume.setMonetization(MonetizationState.NotPurchased);
+        new File(book.dir, "ch2.html").delete();
+        EPubViewerPhone viewer = book.open(new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1)).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 2);
+        ReaderFixture.idle();
+
+        tap(viewer, 0.9f);
+        ReaderFixture.idle();
+
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(viewer.getString(R.string.V) + " Test Book", offer.getListView().getAdapter().getItem(0));
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
     }
 

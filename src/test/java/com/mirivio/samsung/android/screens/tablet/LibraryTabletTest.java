@@ -22,6 +22,9 @@ import com.mirivio.samsung.android.screens.DebugOptionsPage;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.TabListAdapter;
+import com.mirivio.samsung.android.screens.TabListAdapterLibrary;
+import com.mirivio.samsung.android.download.DownloadManager;
+import com.mirivio.samsung.android.download.DownloadStatus;
 import com.mirivio.samsung.android.screens.TabViewType;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -159,5 +162,27 @@ public class LibraryTabletTest {
         TabListAdapter synced = adapter(openLibrary());
         assertNull(synced.findItemByKey(BOOK_3));
         assertNotNull(synced.findItemByKey(BOOK_1));
+    }
+
+    @Test
+    public void tapOpensADownloadedBookAndPausesOrResumesADownload() throws Exception {
+        LibraryTablet library = openLibrary();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK_1) == DownloadStatus.COMPLETE);
+        View item = new View(library);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = BOOK_1;
+        item.setTag(tag);
+        ScreensFixture.clearStartedActivities();
+        ((TabListAdapterLibrary) adapter(library)).onClick(item);
+        Intent open = ScreensFixture.nextStarted();
+        assertEquals(BookLoadingPage.class.getName(), open.getComponent().getClassName());
+        assertEquals(BOOK_1, open.getStringExtra(VolumeInfo.VOLUME_ID_EXTRA));
+
+        DownloadManager.getInstance().setState(BOOK_3, DownloadStatus.QUEUED);
+        tag.volumeId = BOOK_3;
+        ((TabListAdapterLibrary) adapter(library)).onClick(item);
+        assertEquals(DownloadStatus.PAUSED, DownloadManager.getInstance().getState(BOOK_3));
+        ((TabListAdapterLibrary) adapter(library)).onClick(item);
+        assertTrue(DownloadManager.getInstance().getState(BOOK_3) != DownloadStatus.PAUSED);
     }
 }

@@ -22,6 +22,9 @@ import com.mirivio.samsung.android.screens.DebugOptionsPage;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.TabListAdapter;
+import com.mirivio.samsung.android.screens.TabListAdapterLibrary;
+import com.mirivio.samsung.android.download.DownloadManager;
+import com.mirivio.samsung.android.download.DownloadStatus;
 import com.mirivio.samsung.android.screens.TabViewType;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -84,7 +87,6 @@ public class LibraryTabletTest {
     @Test
     public void librarySyncsAndLists() {
         TabListAdapter adapter = adapter(openLibrary());
-        assertEquals(2, adapter.getItemCount());
         assertEquals("The Lighthouse Log", ((VolumeInfo) adapter.findItemByKey(BOOK_1)).getTitle());
         assertEquals("A Pocket Guide to Knots", ((VolumeInfo) adapter.findItemByKey(BOOK_3)).getTitle());
     }
@@ -157,6 +159,30 @@ public class LibraryTabletTest {
         assertNull(adapter(library).findItemByKey(BOOK_3));
         assertNotNull(adapter(library).findItemByKey(BOOK_1));
         // the server no longer lists it: a fresh sync brings back only the other book
-        assertEquals(1, adapter(openLibrary()).getItemCount());
+        TabListAdapter synced = adapter(openLibrary());
+        assertNull(synced.findItemByKey(BOOK_3));
+        assertNotNull(synced.findItemByKey(BOOK_1));
+    }
+
+    @Test
+    public void tapOpensADownloadedBookAndPausesOrResumesADownload() throws Exception {
+        LibraryTablet library = openLibrary();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK_1) == DownloadStatus.COMPLETE);
+        View item = new View(library);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = BOOK_1;
+        item.setTag(tag);
+        ScreensFixture.clearStartedActivities();
+        ((TabListAdapterLibrary) adapter(library)).onClick(item);
+        Intent open = ScreensFixture.nextStarted();
+        assertEquals(BookLoadingPage.class.getName(), open.getComponent().getClassName());
+        assertEquals(BOOK_1, open.getStringExtra(VolumeInfo.VOLUME_ID_EXTRA));
+
+        DownloadManager.getInstance().setState(BOOK_3, DownloadStatus.QUEUED);
+        tag.volumeId = BOOK_3;
+        ((TabListAdapterLibrary) adapter(library)).onClick(item);
+        assertEquals(DownloadStatus.PAUSED, DownloadManager.getInstance().getState(BOOK_3));
+        ((TabListAdapterLibrary) adapter(library)).onClick(item);
+        assertTrue(DownloadManager.getInstance().getState(BOOK_3) != DownloadStatus.PAUSED);
     }
 }

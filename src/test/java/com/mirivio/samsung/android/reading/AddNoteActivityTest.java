@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AddNoteActivityTest {
     @After
-    public void forgetSettings() throws Exception {
-        ReaderFixture.forgetSettings();
+    public void cleanUp() throws Exception {
+        ReaderFixture.cleanUp();
     }
 
 

@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class EPubViewerBaseTest {
     @After
-    public void forgetSettings() throws Exception {
-        ReaderFixture.forgetSettings();
+    public void cleanUp() throws Exception {
+        ReaderFixture.cleanUp();
     }
 
     private ReaderFixture book;

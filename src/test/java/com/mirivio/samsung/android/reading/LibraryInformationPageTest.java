@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryInformationPageTest {
     @After
-    public void forgetSettings() throws Exception {
-        ReaderFixture.forgetSettings();
+    public void cleanUp() throws Exception {
+        ReaderFixture.cleanUp();
     }
 
     private ReaderFixture book;

@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NoteMenuTest {
     @After
-    public void forgetSettings() throws Exception {
-        ReaderFixture.forgetSettings();
+    public void cleanUp() throws Exception {
+        ReaderFixture.cleanUp();
     }
 
 

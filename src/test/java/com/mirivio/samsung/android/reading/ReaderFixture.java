@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.data.ImageCache;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.model.EPubItem;
@@ -56,13 +57,17 @@ class ReaderFixture {
     }
 
     /**
-     * The settings singleton keeps the preferences of the application it was made in; dropping it
-     * after a test lets the next test's application build its own.
+     * The settings and database singletons keep the preferences and database of the application
+     * they were made in, and the entry cache keeps this book: dropping them after a test lets the
+     * next test's application start clean.
      */
-    static void forgetSettings() throws Exception {
-        java.lang.reflect.Field instance = SettingsImpl.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    static void cleanUp() throws Exception {
+        for (Class<?> singleton : new Class<?>[] {SettingsImpl.class, ContentDatabase.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ImageCache.removeItem(BOOK_ID);
     }
 
     ActivityController<EPubViewerPhone> open(Intent extras) {

@@ -9,8 +9,8 @@ public class ReaderFixtureAccess {
         return ReaderFixture.BOOK_ID;
     }
 
-    public static void forgetSettings() throws Exception {
-        ReaderFixture.forgetSettings();
+    public static void cleanUp() throws Exception {
+        ReaderFixture.cleanUp();
     }
 
     public static void pageReady(EPubViewerBase viewer, int pageCount, int pageIndex) {

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TextSelectorActivityTest {
     @After
-    public void forgetSettings() throws Exception {
-        ReaderFixture.forgetSettings();
+    public void cleanUp() throws Exception {
+        ReaderFixture.cleanUp();
     }
 
 

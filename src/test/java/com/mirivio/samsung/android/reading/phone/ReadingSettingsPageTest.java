@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingSettingsPageTest {
     @After
-    public void forgetSettings() throws Exception {
-        ReaderFixtureAccess.forgetSettings();
+    public void cleanUp() throws Exception {
+        ReaderFixtureAccess.cleanUp();
     }
 
 

@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingOptionsDialogTest {
     @After
-    public void forgetSettings() throws Exception {
-        ReaderFixtureAccess.forgetSettings();
+    public void cleanUp() throws Exception {
+        ReaderFixtureAccess.cleanUp();
     }
 
     /** EPubViewerTablet's id for the options dialog. */

@@ -14,6 +14,7 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.reading.phone.LibraryInformationPagePhone;
 
 import org.junit.Before;
 import org.junit.After;
@@ -70,6 +71,25 @@ public class LibraryInformationPageTest {
         assertEquals(2, reader.getIntExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, -1));
         assertEquals(0.25, reader.getDoubleExtra(EPubViewerBase.CHAPTER_PROGRESS_EXTRA, -1), 0.0);
         assertEquals(highlight.getId(), reader.getStringExtra("HighlightID"));
+    }
+
+    @Test
+    public void onThePhoneTheContentsButtonOpensTheChapterList() throws Exception {
+        ReaderFixture.usePhone(true);
+        try {
+            EPubViewerBase viewer = book.open(null).get();
+            assertEquals(null, viewer.findViewById(R.id.fo));
+            viewer.findViewById(R.id.fw).performClick();
+            Intent info = shadowOf(viewer).getNextStartedActivity();
+            assertEquals(LibraryInformationPagePhone.class.getName(), info.getComponent().getClassName());
+
+            LibraryInformationPage page = Robolectric.buildActivity(LibraryInformationPagePhone.class, info).setup().get();
+            ReaderFixture.idle();
+            assertEquals(LibraryInformationPage.CHAPTERS_TAB_ID, page.getTabHost().getCurrentTabTag());
+            assertEquals(3, list(page).getAdapter().getCount() - list(page).getHeaderViewsCount());
+        } finally {
+            ReaderFixture.usePhone(false);
+        }
     }
 
     private LibraryInformationPage open(String tab) {

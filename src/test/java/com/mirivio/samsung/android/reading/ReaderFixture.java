@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.data.ImageCache;
 import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.device.DeviceInfo;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.EPubItem;
 import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
@@ -68,6 +71,19 @@ class ReaderFixture {
             instance.set(null, null);
         }
         ImageCache.removeItem(BOOK_ID);
+    }
+
+    /** The phone variant, or back to the partner tablet the manifest ships. */
+    static void usePhone(boolean phone) throws Exception {
+        Application.isTablet = !phone;
+        DeviceUiConfig.instance = construct(DeviceUiConfig.class);
+        DeviceInfo.instance = construct(DeviceInfo.class);
+    }
+
+    private static <T> T construct(Class<T> type) throws Exception {
+        java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
     }
 
     ActivityController<EPubViewerPhone> open(Intent extras) {

@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.mirivio.samsung.android.Application;
+import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.data.ImageCache;
 import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.device.DeviceInfo;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.EPubItem;
 import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
@@ -56,13 +60,30 @@ class ReaderFixture {
     }
 
     /**
-     * The settings singleton keeps the preferences of the application it was made in; dropping it
-     * after a test lets the next test's application build its own.
+     * The settings and database singletons keep the preferences and database of the application
+     * they were made in, and the entry cache keeps this book: dropping them after a test lets the
+     * next test's application start clean.
      */
-    static void forgetSettings() throws Exception {
-        java.lang.reflect.Field instance = SettingsImpl.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    static void cleanUp() throws Exception {
+        for (Class<?> singleton : new Class<?>[] {SettingsImpl.class, ContentDatabase.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ImageCache.removeItem(BOOK_ID);
+    }
+
+    /** The phone variant, or back to the partner tablet the manifest ships. */
+    static void usePhone(boolean phone) throws Exception {
+        Application.isTablet = !phone;
+        DeviceUiConfig.instance = construct(DeviceUiConfig.class);
+        DeviceInfo.instance = construct(DeviceInfo.class);
+    }
+
+    private static <T> T construct(Class<T> type) throws Exception {
+        java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
     }
 
     ActivityController<EPubViewerPhone> open(Intent extras) {

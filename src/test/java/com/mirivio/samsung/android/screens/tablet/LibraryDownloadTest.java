@@ -1,0 +1,167 @@
+package com.mirivio.samsung.android.screens.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.BookStorage;
+import com.mirivio.samsung.android.data.ContentRepository;
+import com.mirivio.samsung.android.data.HttpServerApi;
+import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.download.DownloadManager;
+import com.mirivio.samsung.android.download.DownloadNotifier;
+import com.mirivio.samsung.android.download.DownloadStatus;
+import com.mirivio.samsung.android.download.NotificationHandler;
+import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.screens.RealTabActivityShadow;
+import com.mirivio.samsung.android.screens.ScreensFixture;
+import com.mirivio.samsung.android.screens.TabListAdapterLibrary;
+import com.mirivio.samsung.android.util.BitmapLoader;
+import com.mirivio.samsung.android.util.ContentReference;
+import com.mirivio.samsung.android.util.EpubCacheManager;
+import com.mirivio.samsung.android.util.NavigationTarget;
+import com.mirivio.samsung.android.views.ViewTagObject;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Book downloads from the library: queueing, progress, the notification and its receivers, connectivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTabActivityShadow.class)
+public class LibraryDownloadTest {
+    private static final String BOOK = LibraryTabletTest.BOOK_3;
+    private ScreensFixture fixture;
+    private LibraryTablet library;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ScreensFixture();
+        fixture.startApp();
+        fixture.signIn(2, "reader@mail.example", "secret");
+        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), BOOK);
+        // downloads stopped: the sync leaves the book paused, and nothing runs before the test taps
+        SettingsImpl.getInstance().setStopDownloads(true);
+        library = LibraryTabletTest.openLibrary();
+        SettingsImpl.getInstance().setStopDownloads(false);
+    }
+
+    @After
+    public void tearDown() {
+        fixture.stop();
+    }
+
+    private void tap() {
+        View item = new View(library);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = BOOK;
+        tag.imageId = "A Pocket Guide to Knots";
+        item.setTag(tag);
+        ((TabListAdapterLibrary) LibraryTabletTest.adapter(library)).onClick(item);
+    }
+
+    private static Notification notification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(10);
+    }
+
+    private static void setConnected(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected
+                ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ScreensFixture.idle();
+    }
+
+    @Test
+    public void tapQueuesADownloadThatUnzipsFetchesTheCoverAndNotifies() throws Exception {
+        assertEquals(DownloadStatus.PAUSED, DownloadManager.getInstance().getState(BOOK));
+        DownloadManager.getInstance().remove(BOOK);
+        tap();
+        assertTrue(DownloadManager.getInstance().getState(BOOK) != DownloadStatus.NOT_IN_QUEUE);
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.COMPLETE);
+        assertEquals(DownloadStatus.COMPLETE, DownloadManager.getInstance().getState(BOOK));
+
+        int level = EpubCacheManager.getInstance().getCacheLevelForId(BOOK);
+        assertTrue(new File(EpubCacheManager.getInstance().getCacheDir(BOOK, level), "OEBPS/ch1.xhtml").exists());
+        VolumeInfo volume = ContentRepository.getInstance().getEntry(BOOK);
+        assertTrue(new File(BitmapLoader.INSTANCE.getStoragePath(new ContentReference(volume.getImageId(), NavigationTarget.Cover))).exists());
+
+        Notification done = notification();
+        assertEquals(library.getString(R.string.ba), done.tickerText.toString());
+        // tapping the notification opens the library's home screen
+        ScreensFixture.clearStartedActivities();
+        done.contentIntent.send();
+        ScreensFixture.idle();
+        assertEquals(TabletMainPage.class.getName(), ScreensFixture.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void progressShowsInTheListAndTheNotification() {
+        DownloadManager.getInstance().setState(BOOK, DownloadStatus.ACTIVE);
+        DownloadNotifier.getInstance().onProgress(new NotificationHandler(BOOK, "A Pocket Guide to Knots",
+                BookStorage.NotificationBarMode.UseNotificationBar), 30, 120, 25);
+        ScreensFixture.idle();
+        TabListAdapterLibrary adapter = (TabListAdapterLibrary) LibraryTabletTest.adapter(library);
+        adapter.getView(0, null, new FrameLayout(library));
+        ProgressBar inList = (ProgressBar) adapter.getTitleView(BOOK).findViewById(R.id.bm);
+        assertEquals(View.VISIBLE, inList.getVisibility());
+        assertEquals(30, inList.getProgress());
+        assertEquals(120, inList.getMax());
+        View shown = notification().contentView.apply(library, new FrameLayout(library));
+        assertEquals(25, ((ProgressBar) shown.findViewById(R.id.m)).getProgress());
+    }
+
+    @Test
+    public void aFailedDownloadNotifiesAndItsItemTellsOfTheConnection() throws Exception {
+        DownloadManager.getInstance().setState(BOOK, DownloadStatus.FAILED);
+        DownloadNotifier.getInstance().onFailed(new NotificationHandler(BOOK, "A Pocket Guide to Knots",
+                BookStorage.NotificationBarMode.UseNotificationBar));
+        Notification failed = notification();
+        assertEquals(library.getString(R.string.be), failed.tickerText.toString());
+        ScreensFixture.clearStartedActivities();
+        failed.contentIntent.send();
+        ScreensFixture.idle();
+        assertEquals(TabletMainPage.class.getName(), ScreensFixture.nextStarted().getComponent().getClassName());
+
+        tap();
+        ScreensFixture.idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(DownloadStatus.FAILED, DownloadManager.getInstance().getState(BOOK));
+    }
+
+    @Test
+    public void offlineTheDownloadWaitsAndResumesOnReconnect() throws Exception {
+        setConnected(false);
+        assertFalse(HttpServerApi.getInstance().isSyncEnabled());
+        tap();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.WAITING_FOR_CONNECTION);
+        assertEquals(DownloadStatus.WAITING_FOR_CONNECTION, DownloadManager.getInstance().getState(BOOK));
+
+        setConnected(true);
+        assertTrue(HttpServerApi.getInstance().isSyncEnabled());
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.COMPLETE);
+        assertEquals(DownloadStatus.COMPLETE, DownloadManager.getInstance().getState(BOOK));
+    }
+}

@@ -3,6 +3,23 @@ package com.mirivio.samsung.android.screens.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mirivio.samsung.android.download.DownloadManager;
+import com.mirivio.samsung.android.download.DownloadStatus;
+import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
+import com.mirivio.samsung.android.reading.phone.LibraryInformationPagePhone;
+import com.mirivio.samsung.android.screens.BookLoadingPage;
+import com.mirivio.samsung.android.views.ViewTagObject;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
@@ -17,11 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTabActivityShadow.class)
 public class ImReadingTest {
+    static final String BOOK = "5d0c6e2a-1b1f-4a10-9e01-00000000a003";
     private ScreensFixture fixture;
 
     @Before
@@ -53,5 +72,68 @@ public class ImReadingTest {
         assertNull(library.findViewById(R.id.gv));
         TabListAdapter books = StorePhoneTest.adapter(library.getGridView());
         assertNotNull(books.findItemByKey("5d0c6e2a-1b1f-4a10-9e01-00000000a003"));
+    }
+
+    private ImReading signedInLibrary(String... books) throws Exception {
+        fixture.signIn(2, "phone@mail.example", "secret");
+        for (String book : books) {
+            fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), book);
+        }
+        ImReading library = Robolectric.buildActivity(ImReading.class).setup().get();
+        ScreensFixture.idle();
+        return library;
+    }
+
+    @Test
+    public void emptyLibraryOffersTheStore() throws Exception {
+        ImReading library = signedInLibrary();
+        library.findViewById(R.id.dj).performClick();
+        assertEquals(Discover.class.getName(), ScreensFixture.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedSyncOffersToTryAgain() throws Exception {
+        fixture.signIn(2, "phone@mail.example", "secret");
+        fixture.server.stop();
+        Robolectric.buildActivity(ImReading.class).setup();
+        ScreensFixture.idle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cQ),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void optionsMenuSwitchesListAndGridAndOpensTheAccount() throws Exception {
+        ImReading library = signedInLibrary(BOOK);
+        boolean list = library.updateEmptyView();
+        library.onOptionsItemSelected(new RoboMenuItem(list ? R.id.fX : R.id.dJ));
+        assertEquals(!list, library.updateEmptyView());
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.j));
+        assertEquals(AccountPagePhone.class.getName(), ScreensFixture.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void contextMenuReadAndInformationOpenTheBookThroughTheLoadingPage() throws Exception {
+        ImReading library = signedInLibrary(BOOK);
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.COMPLETE);
+        View item = new View(library);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = BOOK;
+        item.setTag(tag);
+        ContextMenuBuilder menu = new ContextMenuBuilder(library);
+        library.onCreateContextMenu(menu, item, null);
+        ScreensFixture.clearStartedActivities();
+        menu.performIdentifierAction(R.id.gS, 0);
+        assertEquals(LibraryInformationPagePhone.class, ScreensFixture.nextStarted().getSerializableExtra(BookLoadingPage.EXTRA_WHERE_TO_GO));
+        menu.performIdentifierAction(R.id.ff, 0);
+        Intent read = ScreensFixture.nextStarted();
+        assertEquals(EPubViewerPhone.class, read.getSerializableExtra(BookLoadingPage.EXTRA_WHERE_TO_GO));
+
+        BookLoadingPage loading = Robolectric.buildActivity(BookLoadingPage.class, read).setup().get();
+        ScreensFixture.waitFor(() -> org.robolectric.Shadows.shadowOf(loading).peekNextStartedActivity() != null);
+        Intent reader = org.robolectric.Shadows.shadowOf(loading).getNextStartedActivity();
+        assertEquals(EPubViewerPhone.class.getName(), reader.getComponent().getClassName());
+        assertEquals(BOOK, reader.getStringExtra(VolumeInfo.VOLUME_ID_EXTRA));
+        assertTrue(loading.isFinishing());
     }
 }

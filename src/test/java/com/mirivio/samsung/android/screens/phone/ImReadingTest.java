@@ -14,6 +14,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mirivio.samsung.android.download.DownloadManager;
 import com.mirivio.samsung.android.download.DownloadStatus;
 import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.model.ContentItem;
+import com.mirivio.samsung.android.model.ItemType;
+import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 import com.mirivio.samsung.android.reading.phone.LibraryInformationPagePhone;
 import com.mirivio.samsung.android.screens.BookLoadingPage;
@@ -135,5 +138,28 @@ public class ImReadingTest {
         assertEquals(EPubViewerPhone.class.getName(), reader.getComponent().getClassName());
         assertEquals(BOOK, reader.getStringExtra(VolumeInfo.VOLUME_ID_EXTRA));
         assertTrue(loading.isFinishing());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        fixture.signIn(2, "phone@mail.example", "secret");
+        VolumeInfo volume = ContentRepository.getInstance().getEntryForPath(BOOK);
+        for (int i = 0; i < 55; i++) {
+            volume.setId("local-" + i);
+            volume.setTitle("Book " + i);
+            ContentItem row = new ContentItem();
+            row.setId(volume.getId());
+            row.setType(ItemType.Volume);
+            ContentDatabase.getInstance(RuntimeEnvironment.getApplication()).saveVolumeWithTab(volume, row);
+        }
+        // the server is away: the library shows what it holds, a page at a time
+        fixture.server.stop();
+        ImReading library = Robolectric.buildActivity(ImReading.class).setup().get();
+        ScreensFixture.idle();
+        TabListAdapter books = StorePhoneTest.adapter(library.getGridView());
+        assertEquals(50, books.getItemCount());
+        org.robolectric.Shadows.shadowOf(library.getGridView()).getOnScrollListener().onScroll(library.getGridView(), 40, 10, 50);
+        ScreensFixture.idle();
+        assertEquals(55, books.getItemCount());
     }
 }

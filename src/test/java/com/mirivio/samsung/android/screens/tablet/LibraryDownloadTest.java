@@ -164,4 +164,15 @@ public class LibraryDownloadTest {
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.COMPLETE);
         assertEquals(DownloadStatus.COMPLETE, DownloadManager.getInstance().getState(BOOK));
     }
+
+    @Test
+    public void noRoomPausesAllDownloadsAndTellsTheLibrary() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(com.mirivio.samsung.android.Application.epubDir, 100, 0, 0);
+        tap();
+        ScreensFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(SettingsImpl.getInstance().getStopDownloads());
+        assertEquals(DownloadStatus.PAUSED, DownloadManager.getInstance().getState(BOOK));
+        assertEquals(library.getString(R.string.dY),
+                ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+    }
 }

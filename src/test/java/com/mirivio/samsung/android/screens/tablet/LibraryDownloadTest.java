@@ -175,4 +175,22 @@ public class LibraryDownloadTest {
         assertEquals(library.getString(R.string.dY),
                 ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
     }
+
+    @Test
+    public void optionsMenuResumesAllPausedDownloadsAndReloadsTheLibrary() throws Exception {
+        com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(library);
+        library.getMenuInflater().inflate(com.mirivio.samsung.android.device.DeviceUiConfig.instance.getOptionsMenuRes(), menu);
+        library.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.fz).isVisible());
+        library.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.fz));
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.COMPLETE);
+        assertEquals(DownloadStatus.COMPLETE, DownloadManager.getInstance().getState(BOOK));
+        assertFalse(SettingsImpl.getInstance().getStopDownloads());
+
+        // a book bought elsewhere shows after a reload
+        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), LibraryTabletTest.BOOK_1);
+        library.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.fy));
+        ScreensFixture.idle();
+        assertTrue(LibraryTabletTest.adapter(library).findItemByKey(LibraryTabletTest.BOOK_1) != null);
+    }
 }

@@ -140,6 +140,9 @@ public abstract class LibraryBase extends TabPage {
         VolumeInfo info;
         try {
             info = ContentRepository.getInstance().getEntryForPath(item);
+            // offline, or for a side-loaded book, the server has no answer: the stored entry serves
+            if (info == null)
+                info = repository.getEntry(item);
         } catch (Exception e) {
             // On lookup failure the menu is emptied, so no actions are offered for an unknown
             // entry.

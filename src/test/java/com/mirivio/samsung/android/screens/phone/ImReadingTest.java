@@ -97,12 +97,18 @@ public class ImReadingTest {
     @Test
     public void failedSyncOffersToTryAgain() throws Exception {
         fixture.signIn(2, "phone@mail.example", "secret");
+        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), BOOK);
         fixture.server.stop();
-        Robolectric.buildActivity(ImReading.class).setup();
+        ImReading library = Robolectric.buildActivity(ImReading.class).setup().get();
         ScreensFixture.idle();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cQ),
                 ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        // the server is back: trying again brings the library in
+        com.mirivio.samsung.android.data.SettingsImpl.getInstance().setManualServer(fixture.server.start().getHostAndPort());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ScreensFixture.idle();
+        assertNotNull(StorePhoneTest.adapter(library.getGridView()).findItemByKey(BOOK));
     }
 
     @Test

@@ -158,6 +158,17 @@ public class LibraryDownloadTest {
         tap();
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.WAITING_FOR_CONNECTION);
         assertEquals(DownloadStatus.WAITING_FOR_CONNECTION, DownloadManager.getInstance().getState(BOOK));
+        // offline, the store cannot confirm a removal: the book stays
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(library);
+        View item = new View(library);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = BOOK;
+        item.setTag(tag);
+        library.onCreateContextMenu(menu, item, null);
+        menu.performIdentifierAction(R.id.bd, 0);
+        ScreensFixture.idle();
+        assertEquals(library.getString(R.string.cK), ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.aS)).getText().toString());
+        assertTrue(LibraryTabletTest.adapter(library).findItemByKey(BOOK) != null);
 
         setConnected(true);
         assertTrue(HttpServerApi.getInstance().isSyncEnabled());

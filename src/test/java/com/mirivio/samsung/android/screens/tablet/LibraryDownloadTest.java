@@ -124,11 +124,18 @@ public class LibraryDownloadTest {
                 BookStorage.NotificationBarMode.UseNotificationBar), 30, 120, 25);
         ScreensFixture.idle();
         TabListAdapterLibrary adapter = (TabListAdapterLibrary) LibraryTabletTest.adapter(library);
+        library.selectTab(true);
         adapter.getView(0, null, new FrameLayout(library));
         ProgressBar inList = (ProgressBar) adapter.getTitleView(BOOK).findViewById(R.id.bm);
         assertEquals(View.VISIBLE, inList.getVisibility());
         assertEquals(30, inList.getProgress());
         assertEquals(120, inList.getMax());
+        // and on the shelf: the cover is overlaid while the download runs
+        library.selectTab(false);
+        adapter.getView(0, null, new FrameLayout(library));
+        View cell = adapter.getTitleView(BOOK);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.fR).getVisibility());
+        assertEquals(30, ((ProgressBar) cell.findViewById(R.id.bm)).getProgress());
         View shown = notification().contentView.apply(library, new FrameLayout(library));
         assertEquals(25, ((ProgressBar) shown.findViewById(R.id.m)).getProgress());
     }

@@ -185,4 +185,26 @@ public class LibraryTabletTest {
         ((TabListAdapterLibrary) adapter(library)).onClick(item);
         assertTrue(DownloadManager.getInstance().getState(BOOK_3) != DownloadStatus.PAUSED);
     }
+
+    @Test
+    public void navigationBarOpensTheBookBeingReadInTheReader() throws Exception {
+        LibraryTablet library = openLibrary();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK_1) == DownloadStatus.COMPLETE);
+        VolumeInfo volume = ContentRepository.getInstance().getEntry(BOOK_1);
+        com.mirivio.samsung.android.model.Bookmark position = new com.mirivio.samsung.android.model.Bookmark(BOOK_1, "OEBPS/ch2.xhtml", "point(/1/4/2:0)", 0.5);
+        position.setChapterNumber(1);
+        volume.setPosition(position);
+        ContentRepository.getInstance().insertItem(volume);
+        TabletMainPage main = (TabletMainPage) library.getParent();
+        main.updateNavigation();
+        ScreensFixture.clearStartedActivities();
+        main.findViewById(R.id.aL).performClick();
+        Intent open = ScreensFixture.nextStarted();
+        assertEquals(com.mirivio.samsung.android.reading.tablet.EPubViewerTablet.class, open.getSerializableExtra(BookLoadingPage.EXTRA_WHERE_TO_GO));
+
+        BookLoadingPage loading = Robolectric.buildActivity(BookLoadingPage.class, open).setup().get();
+        ScreensFixture.waitFor(() -> shadow(loading).peekNextStartedActivity() != null);
+        assertEquals(com.mirivio.samsung.android.reading.tablet.EPubViewerTablet.class.getName(),
+                shadow(loading).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -3,6 +3,7 @@ package com.mirivio.samsung.android.screens.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -114,9 +115,15 @@ public class ImReadingTest {
     @Test
     public void optionsMenuSwitchesListAndGridAndOpensTheAccount() throws Exception {
         ImReading library = signedInLibrary(BOOK);
-        boolean list = library.updateEmptyView();
-        library.onOptionsItemSelected(new RoboMenuItem(list ? R.id.fX : R.id.dJ));
-        assertEquals(!list, library.updateEmptyView());
+        TabListAdapter books = StorePhoneTest.adapter(library.getGridView());
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.dJ));
+        assertTrue(library.updateEmptyView());
+        books.getView(0, null, new android.widget.FrameLayout(library));
+        assertEquals("A Pocket Guide to Knots", ((TextView) books.getTitleView(BOOK).findViewById(R.id.aD)).getText().toString());
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.fX));
+        assertFalse(library.updateEmptyView());
+        books.getView(0, null, new android.widget.FrameLayout(library));
+        assertNotNull(books.getTitleView(BOOK).findViewById(R.id.fR));
         library.onOptionsItemSelected(new RoboMenuItem(R.id.j));
         assertEquals(AccountPagePhone.class.getName(), ScreensFixture.nextStarted().getComponent().getClassName());
     }

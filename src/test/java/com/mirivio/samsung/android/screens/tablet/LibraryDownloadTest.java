@@ -143,10 +143,16 @@ public class LibraryDownloadTest {
     @Test
     public void aFailedDownloadNotifiesAndItsItemTellsOfTheConnection() throws Exception {
         DownloadManager.getInstance().setState(BOOK, DownloadStatus.FAILED);
-        DownloadNotifier.getInstance().onFailed(new NotificationHandler(BOOK, "A Pocket Guide to Knots",
-                BookStorage.NotificationBarMode.UseNotificationBar));
+        NotificationHandler job = new NotificationHandler(BOOK, "A Pocket Guide to Knots", BookStorage.NotificationBarMode.UseNotificationBar);
+        DownloadNotifier.getInstance().onFailed(job);
+        // clearing the notification starts the count again
+        notification().deleteIntent.send();
+        ScreensFixture.idle();
+        DownloadNotifier.getInstance().onFailed(job);
         Notification failed = notification();
         assertEquals(library.getString(R.string.be), failed.tickerText.toString());
+        View shown = failed.contentView.apply(library, new FrameLayout(library));
+        assertEquals(String.format(library.getString(R.string.bd), 1), ((android.widget.TextView) shown.findViewById(R.id.dt)).getText().toString());
         ScreensFixture.clearStartedActivities();
         failed.contentIntent.send();
         ScreensFixture.idle();

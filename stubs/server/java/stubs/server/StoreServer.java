@@ -605,7 +605,8 @@ public final class StoreServer {
                         body = "<h1>Checkout</h1><p>Sign in and choose a book first.</p>";
                     } else if (entitled(s.account, b)) {
                         s.account.library.add(b.id);
-                        redirect(ex, deepLink(DeepLinkHandler.ACTION_PURCHASED, "contentID", b.id));
+                        redirect(ex, deepLink(DeepLinkHandler.ACTION_PURCHASED, "contentID", b.id,
+                                "returnUrl", deepLink(DeepLinkHandler.ACTION_LIBRARY_SYNC)));
                         return;
                     } else {
                         body = "<h1>" + Catalogue.xml(b.title) + "</h1><p>" + b.price + " " + catalogue.currency

@@ -61,8 +61,6 @@ public class PurchasePageTest {
         fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PAID_BOOK);
         String deepLink = checkout(url);
         assertTrue(deepLink, deepLink.startsWith("kobo://ContentPurchased"));
-        // the app follows the link's return URL; the stand-in's link names none, so the library sync is added here
-        deepLink += "&returnUrl=" + java.net.URLEncoder.encode("kobo://AppLibrarySync", "UTF-8");
         shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, deepLink);
         ScreensFixture.idle();
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PAID_BOOK) != DownloadStatus.NOT_IN_QUEUE);

@@ -511,9 +511,9 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
         
         TextView descriptionView = (TextView) infoView.findViewById(R.id.ev);
         
-        // The text shown comes from getContentUrl and is parsed as HTML. An empty value shows
+        // The text shown is the book's description, parsed as HTML. An empty value shows
         // string dy instead, centred and in color O.
-        String description = book.getContentUrl();
+        String description = book.getDescription();
         if (TextUtils.isEmpty(description)) {
         	descriptionView.setText(R.string.dy);
         	descriptionView.setTextColor(getResources().getColor(R.color.O));

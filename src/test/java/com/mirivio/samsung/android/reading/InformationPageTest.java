@@ -1,0 +1,114 @@
+package com.mirivio.samsung.android.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.download.DownloadManager;
+import com.mirivio.samsung.android.download.DownloadStatus;
+import com.mirivio.samsung.android.screens.BookLoadingPage;
+import com.mirivio.samsung.android.screens.RealTabActivityShadow;
+import com.mirivio.samsung.android.screens.ScreensFixture;
+import com.mirivio.samsung.android.screens.TabListAdapterLibrary;
+import com.mirivio.samsung.android.screens.phone.DynamicTab;
+import com.mirivio.samsung.android.screens.phone.PurchasePage;
+import com.mirivio.samsung.android.views.ViewTagObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The store's information page for a book the user does not have yet, reached from the phone store's list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTabActivityShadow.class)
+public class InformationPageTest {
+    static final String FREE_BOOK = "5d0c6e2a-1b1f-4a10-9e01-00000000a001", PAID_BOOK = "5d0c6e2a-1b1f-4a10-9e01-00000000a002";
+    private ScreensFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ScreensFixture();
+        ScreensFixture.usePhone();
+        fixture.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        fixture.stop();
+    }
+
+    /** Taps the book in the store's featured list and follows the loading page to the information page. */
+    private ActivityController<InformationPage> open(String bookId) throws Exception {
+        Intent tab = new Intent(RuntimeEnvironment.getApplication(), DynamicTab.class).putExtra("TabServerName", "featured");
+        DynamicTab items = Robolectric.buildActivity(DynamicTab.class, tab).setup().get();
+        ScreensFixture.idle();
+        View item = new View(items);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = bookId;
+        item.setTag(tag);
+        ((TabListAdapterLibrary) items.getGridView().getAdapter()).onClick(item);
+        BookLoadingPage loader = Robolectric.buildActivity(BookLoadingPage.class, ScreensFixture.nextStarted()).setup().get();
+        ScreensFixture.waitFor(loader::isFinishing);
+        ActivityController<InformationPage> page = Robolectric.buildActivity(InformationPage.class, ScreensFixture.nextStarted()).setup();
+        ScreensFixture.idle();
+        return page;
+    }
+
+    private static String text(InformationPage page, int id) {
+        return ((TextView) page.infoView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void freeBookShowsItsDetailsAndItsButtonAddsItToTheLibrary() throws Exception {
+        fixture.signIn(2, "reader@mail.example", "secret");
+        InformationPage page = open(FREE_BOOK).get();
+        assertEquals("The Lighthouse Log", text(page, R.id.eH));
+        // the store names the author in the book's attribution line
+        assertEquals("Mara Quill", text(page, R.id.eC));
+        assertTrue(text(page, R.id.ev).startsWith("A keeper writes down"));
+        assertEquals(page.getString(R.string.aP), text(page, R.id.es));
+        // the cover and the details are the page's two tabs; a tap on the thumbnail shows the cover
+        page.infoView.findViewById(R.id.er).performClick();
+        assertEquals(InformationPage.coverTabTag, page.getTabHost().getCurrentTabTag());
+
+        page.infoView.findViewById(R.id.es).performClick();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(FREE_BOOK) != DownloadStatus.NOT_IN_QUEUE);
+        assertNotEquals(DownloadStatus.NOT_IN_QUEUE, DownloadManager.getInstance().getState(FREE_BOOK));
+    }
+
+    @Test
+    public void paidBookBuysThroughThePurchasePageAndStaysUnpaidWithoutPayment() throws Exception {
+        fixture.signIn(2, "buyer@mail.example", "secret");
+        ActivityController<InformationPage> controller = open(PAID_BOOK);
+        InformationPage page = controller.get();
+        Button buy = (Button) page.infoView.findViewById(R.id.es);
+        assertEquals(page.getString(R.string.V) + " $4.99", buy.getText().toString());
+        buy.performClick();
+        Intent purchase = ScreensFixture.nextStarted();
+        assertEquals(PurchasePage.class.getName(), purchase.getComponent().getClassName());
+        assertEquals(PAID_BOOK, purchase.getStringExtra("ContentID"));
+        assertFalse(buy.isEnabled());
+
+        // back from the store without paying: the page comes back with the book still for sale
+        controller.pause().stop().restart().start().resume();
+        page.onActivityResult(457893, Activity.RESULT_CANCELED, null);
+        buy = (Button) page.infoView.findViewById(R.id.es);
+        assertTrue(buy.isEnabled());
+        assertEquals(page.getString(R.string.V) + " $4.99", buy.getText().toString());
+        assertEquals(DownloadStatus.NOT_IN_QUEUE, DownloadManager.getInstance().getState(PAID_BOOK));
+    }
+}

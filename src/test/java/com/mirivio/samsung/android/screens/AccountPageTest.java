@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.mirivio.samsung.android.R;
@@ -13,6 +16,9 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.model.UserAccount;
 import com.mirivio.samsung.android.screens.phone.AccountPagePhone;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,5 +85,25 @@ public class AccountPageTest {
         ScreensFixture.idle();
         assertTrue(page.isFinishing());
         assertEquals(TabViewType.toIndex(TabViewType.GridView), SettingsImpl.getInstance().getViewType());
+    }
+
+    @Test
+    public void changePasswordOpensTheStoresPasswordPageAndSupportTheMarket() throws Exception {
+        AccountPagePhone page = signedInAccountPage();
+        ScreensFixture.clearStartedActivities();
+        page.findViewById(R.id.aj).performClick();
+        Intent change = ScreensFixture.nextStarted();
+        assertEquals(Login.class.getName(), change.getComponent().getClassName());
+        Login login = Robolectric.buildActivity(Login.class, change).setup().get();
+        String url = shadowOf(login.webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(fixture.server.getBaseUrl() + "/store/password.html?"));
+        HttpURLConnection get = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, get.getResponseCode());
+        get.disconnect();
+
+        page.findViewById(R.id.fc).performClick();
+        Intent support = ScreensFixture.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, support.getAction());
+        assertEquals("market", support.getData().getScheme());
     }
 }

@@ -1,17 +1,30 @@
 package com.mirivio.samsung.android.screens.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.app.SearchManager;
 import android.content.Intent;
 
 import com.mirivio.samsung.android.R;
-import com.mirivio.samsung.android.bookmark.WebStoreNavigator;
+import com.mirivio.samsung.android.data.ContentRepository;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
+import com.mirivio.samsung.android.download.DownloadManager;
+import com.mirivio.samsung.android.download.DownloadStatus;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.SearchController;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTabActivityShadow.class)
 public class WebStoreTest {
+    static final String PAID_BOOK = "5d0c6e2a-1b1f-4a10-9e01-00000000a002";
     private ScreensFixture fixture;
 
     @Before
@@ -71,15 +86,66 @@ public class WebStoreTest {
     }
 
     @Test
-    public void searchGoesToTheStoreTab() {
+    public void searchGoesToTheStoreTab() throws Exception {
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "knots");
         Robolectric.buildActivity(SearchController.class, search).setup();
         Intent forwarded = ScreensFixture.nextStarted();
         assertEquals(TabletMainPage.class.getName(), forwarded.getComponent().getClassName());
         assertEquals("knots", forwarded.getStringExtra(SearchManager.QUERY));
         assertEquals(Intent.ACTION_SEARCH, forwarded.getAction());
-        // the store tab then opens the store's search page for the query
-        String url = WebStoreNavigator.instance.getSearchUrl("knots");
-        assertTrue(url, url.startsWith(fixture.server.getBaseUrl() + "/store/search.html") && url.contains("knots"));
+        // the main page shows the store tab, which opens the store's search page for the query
+        ActivityController<TabletMainPage> main = Robolectric.buildActivity(TabletMainPage.class).setup();
+        WebStore store = storeTab(main.get());
+        main.newIntent(forwarded);
+        assertEquals(TabletMainPage.TAB_WEBSTORE_INDEX, main.get().getTabHost().getCurrentTab());
+        assertTrue(lastUrl(store), lastUrl(store).startsWith(fixture.server.getBaseUrl() + "/store/search.html?")
+                && lastUrl(store).contains("q=knots"));
+    }
+
+    @Test
+    public void purchaseOpensTheCheckoutInTheStoreTabAndTheReportedPurchaseQueuesTheDownload() throws Exception {
+        fixture.signIn(2, "buyer@mail.example", "secret");
+        TabletMainPage main = Robolectric.buildActivity(TabletMainPage.class).setup().get();
+        WebStore store = storeTab(main);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceUiConfig.instance.startPurchase(caller, PAID_BOOK, "Store");
+        ScreensFixture.idle();
+        assertEquals(TabletMainPage.TAB_WEBSTORE_INDEX, main.getTabHost().getCurrentTab());
+        String checkout = lastUrl(store);
+        assertTrue(checkout, checkout.startsWith(fixture.server.getBaseUrl() + "/store/checkout.html?") && checkout.contains(PAID_BOOK));
+        // the stand-in store takes no payment: the checkout reports nothing until the test marks the book bought
+        assertNull(purchasedLink(checkout));
+        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PAID_BOOK);
+        ScreensFixture.clearStartedActivities();
+        shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, purchasedLink(checkout));
+        ScreensFixture.idle();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PAID_BOOK) != DownloadStatus.NOT_IN_QUEUE);
+        assertNotEquals(DownloadStatus.NOT_IN_QUEUE, DownloadManager.getInstance().getState(PAID_BOOK));
+        assertEquals(TabletMainPage.TAB_LIBRARY_INDEX, ScreensFixture.nextStarted().getIntExtra(TabletMainPage.EXTRA_START_TAB_INDEX, -1));
+    }
+
+    private static String purchasedLink(String checkout) throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL(checkout).openConnection();
+        get.setInstanceFollowRedirects(false);
+        String location = get.getHeaderField("Location");
+        get.getInputStream().close();
+        return location;
+    }
+
+    /** Robolectric starts no tab's activity: the store, opened as the main page's child, is entered as its store tab. */
+    @SuppressWarnings("unchecked")
+    private static WebStore storeTab(TabletMainPage main) throws Exception {
+        WebStore store = ScreensFixture.openAsChild(WebStore.class, null, main);
+        Class<?> recordType = Class.forName(LocalActivityManager.class.getName() + "$LocalActivityRecord");
+        Constructor<?> newRecord = recordType.getDeclaredConstructor(String.class, Intent.class);
+        newRecord.setAccessible(true);
+        Object record = newRecord.newInstance(TabletMainPage.TAB_WEBSTORE_TAG, store.getIntent());
+        Field activity = recordType.getDeclaredField("activity");
+        activity.setAccessible(true);
+        activity.set(record, store);
+        Field records = LocalActivityManager.class.getDeclaredField("mActivities");
+        records.setAccessible(true);
+        ((Map<String, Object>) records.get(main.getLocalActivityManager())).put(TabletMainPage.TAB_WEBSTORE_TAG, record);
+        return store;
     }
 }

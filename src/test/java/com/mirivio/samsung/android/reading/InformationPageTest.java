@@ -3,9 +3,12 @@ package com.mirivio.samsung.android.reading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -15,11 +18,13 @@ import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.download.DownloadManager;
 import com.mirivio.samsung.android.download.DownloadStatus;
 import com.mirivio.samsung.android.screens.BookLoadingPage;
+import com.mirivio.samsung.android.screens.Login;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.TabListAdapterLibrary;
 import com.mirivio.samsung.android.screens.phone.DynamicTab;
 import com.mirivio.samsung.android.screens.phone.PurchasePage;
+import com.mirivio.samsung.android.ui.UIHelper;
 import com.mirivio.samsung.android.views.ViewTagObject;
 
 import org.junit.After;
@@ -31,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The store's information page for a book the user does not have yet, reached from the phone store's list. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +118,29 @@ public class InformationPageTest {
         assertTrue(buy.isEnabled());
         assertEquals(page.getString(R.string.V) + " $4.99", buy.getText().toString());
         assertEquals(DownloadStatus.NOT_IN_QUEUE, DownloadManager.getInstance().getState(PAID_BOOK));
+    }
+
+    @Test
+    public void signedOutBuyAsksToSignInFirstThenGoesOnToThePurchasePage() throws Exception {
+        InformationPage page = open(PAID_BOOK).get();
+        page.infoView.findViewById(R.id.es).performClick();
+        ScreensFixture.idle();
+        assertNull(ScreensFixture.nextStarted());
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(page.getString(R.string.eJ), shadowOf(choice).getTitle().toString());
+        shadowOf(choice).clickOnItem(0);
+        ShadowActivity.IntentForResult login = ((ShadowActivity) Shadow.extract(page)).getNextStartedActivityForResult();
+        assertEquals(Login.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(UIHelper.ERROR_CODE_RETRY, login.requestCode);
+        ScreensFixture.clearStartedActivities();
+
+        // Login returns OK; the page goes on to the purchase only once the account is a signed-in one
+        page.onActivityResult(UIHelper.ERROR_CODE_RETRY, Activity.RESULT_OK, login.intent);
+        assertNull(ScreensFixture.nextStarted());
+        fixture.signIn(2, "late@mail.example", "secret");
+        page.onActivityResult(UIHelper.ERROR_CODE_RETRY, Activity.RESULT_OK, login.intent);
+        Intent purchase = ScreensFixture.nextStarted();
+        assertEquals(PurchasePage.class.getName(), purchase.getComponent().getClassName());
+        assertEquals(PAID_BOOK, purchase.getStringExtra("ContentID"));
     }
 }

@@ -415,7 +415,12 @@ public final class StoreServer {
             out.append("<TotalResults>").append(tab.children.size()).append("</TotalResults>");
             for (Tab c : tab.children) {
                 openTab(out, c);
-                out.append("<TotalResults>").append(catalogue.booksIn(c.id).size()).append("</TotalResults></Tab>");
+                out.append("<TotalResults>").append(catalogue.booksIn(c.id).size()).append("</TotalResults>");
+                // a category of categories nests its own tree, which the app opens in place
+                for (Tab g : c.children) {
+                    appendTree(out, g);
+                }
+                out.append("</Tab>");
             }
         } else {
             List<Book> books = new ArrayList<>();

@@ -1,10 +1,14 @@
 package com.mirivio.samsung.android.screens.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -76,6 +80,28 @@ public class StorePhoneTest {
         TabListAdapter books = adapter(items.getGridView());
         assertEquals(3, books.getItemCount());
         assertEquals("Harbour Lights", ((ContentItem2) books.findItemByKey("5d0c6e2a-1b1f-4a10-9e01-00000000a002")).getTitle());
+    }
+
+    @Test
+    public void browseOpensACategoryOfCategoriesInPlaceAndBackClimbsTheTree() {
+        Browse browse = Robolectric.buildActivity(Browse.class).setup().get();
+        ScreensFixture.idle();
+        TabListAdapter tabs = adapter(browse.getGridView());
+        BrowseTab sea = (BrowseTab) tabs.findItemByKey("sea");
+        int position = 0;
+        while (tabs.getItem(position) != sea) {
+            position++;
+        }
+        tabs.getView(position, null, browse.getGridView()).performClick();
+        assertNull(ScreensFixture.nextStarted());
+        assertEquals(1, tabs.getItemCount());
+        assertNotNull(tabs.findItemByKey("sea-stories"));
+        assertEquals("By the sea", ((TextView) browse.findViewById(R.id.cI)).getText().toString());
+
+        assertTrue(browse.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(3, tabs.getItemCount());
+        assertNotNull(tabs.findItemByKey("fiction"));
+        assertFalse(browse.isFinishing());
     }
 
     @Test

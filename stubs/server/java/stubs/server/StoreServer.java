@@ -415,7 +415,12 @@ public final class StoreServer {
             out.append("<TotalResults>").append(tab.children.size()).append("</TotalResults>");
             for (Tab c : tab.children) {
                 openTab(out, c);
-                out.append("<TotalResults>").append(catalogue.booksIn(c.id).size()).append("</TotalResults></Tab>");
+                out.append("<TotalResults>").append(catalogue.booksIn(c.id).size()).append("</TotalResults>");
+                // a category of categories nests its own tree, which the app opens in place
+                for (Tab g : c.children) {
+                    appendTree(out, g);
+                }
+                out.append("</Tab>");
             }
         } else {
             List<Book> books = new ArrayList<>();
@@ -605,7 +610,8 @@ public final class StoreServer {
                         body = "<h1>Checkout</h1><p>Sign in and choose a book first.</p>";
                     } else if (entitled(s.account, b)) {
                         s.account.library.add(b.id);
-                        redirect(ex, deepLink(DeepLinkHandler.ACTION_PURCHASED, "contentID", b.id));
+                        redirect(ex, deepLink(DeepLinkHandler.ACTION_PURCHASED, "contentID", b.id,
+                                "returnUrl", deepLink(DeepLinkHandler.ACTION_LIBRARY_SYNC)));
                         return;
                     } else {
                         body = "<h1>" + Catalogue.xml(b.title) + "</h1><p>" + b.price + " " + catalogue.currency

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -1231,6 +1232,7 @@ public abstract class EPubViewerBase extends KoboActivity {
      */
     protected class JavaScriptSelectionCallbacks {
 
+        @JavascriptInterface
         public void startTextSelection(final String selectedText) {
             final TextSelectorActivity.TextSelectorContext context;
             try {
@@ -1250,6 +1252,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         }
 
 
+        @JavascriptInterface
         public void handleNoTextToSelect() {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1265,6 +1268,7 @@ public abstract class EPubViewerBase extends KoboActivity {
          * or null string means no annotations, and the input disabled by the annotation button is
          * re-enabled.
          */
+        @JavascriptInterface
         public void getAllAnnotationsDone(String annoIdsString) {
             if (annoIdsString != null && annoIdsString.length() != 0) {
                 final String[] annotationIds = annoIdsString.split(" ");
@@ -1294,6 +1298,7 @@ public abstract class EPubViewerBase extends KoboActivity {
          * read, the exception lands in the catch. That reports an error without unlocking the
          * controls.
          */
+        @JavascriptInterface
         public void saveHighlight(String highlightPiece) {
             try {
                 pendingHighlight.readJson(highlightPiece);
@@ -1316,6 +1321,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             }
         }
 
+        @JavascriptInterface
         public void showContextMenu(final String highlightId) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1325,6 +1331,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             });
         }
 
+        @JavascriptInterface
         public void saveHighlightError(boolean flipPages) {
             notifySaveError(flipPages);
         }
@@ -1332,6 +1339,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         /**
          * Called from JavaScript with whether the current page has annotations.
          */
+        @JavascriptInterface
         public void currentPageHasAnnotations(final boolean returnedValue) {
             runOnUiThread(new Runnable() {
 
@@ -1341,6 +1349,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             });
         }
 
+        @JavascriptInterface
         public void finishedApplyingHighlight(boolean goToLastPage) {
             onChapterReady(goToLastPage);
         }
@@ -1398,6 +1407,7 @@ public abstract class EPubViewerBase extends KoboActivity {
      */
     public class JavaScriptReadingCallbacks {
 
+        @JavascriptInterface
         public void turnOnNightModeDone(boolean nightMode) {
             webContainer.post(new Runnable() {
 
@@ -1415,6 +1425,7 @@ public abstract class EPubViewerBase extends KoboActivity {
          * Logs in 100-character pieces. For example, 250 characters log as 0–100, 100–200 and
          * 200–250.
          */
+        @JavascriptInterface
         public void print(String text) {
             for (int i = 0; i < text.length(); i += 100) {
                 Log.e("Webview",
@@ -1425,6 +1436,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             }
         }
 
+        @JavascriptInterface
         public void pageReady(final int index, final String anchor, final int pageCount) {
             try {
                 runOnUiThread(new Runnable() {
@@ -1455,10 +1467,12 @@ public abstract class EPubViewerBase extends KoboActivity {
         /**
          * The first argument is passed on as the page index.
          */
+        @JavascriptInterface
         public void finishedUpdateBookmark(int chapterIndex, String path, int pageCount) {
             saveBookmark(chapterIndex, path, pageCount);
         }
 
+        @JavascriptInterface
         public void reportError() {
             Log.e(TAG, "javascript error");
             showLoadError();
@@ -1470,6 +1484,7 @@ public abstract class EPubViewerBase extends KoboActivity {
      */
     public class JavaScriptReadingCallbacksSamsungTablet extends JavaScriptReadingCallbacks {
 
+        @JavascriptInterface
         @Override
         public void pageReady(int index, String anchorValue, int pageCount) {
             if (!settings.isPageFlipEnabled()) {
@@ -1479,6 +1494,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             }
         }
 
+        @JavascriptInterface
         @Override
         public void turnOnNightModeDone(boolean nightMode) {
             super.turnOnNightModeDone(nightMode);

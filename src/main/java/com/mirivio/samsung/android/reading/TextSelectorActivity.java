@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -98,6 +99,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
         /**
          * Reveals the WebView once the body has been preprocessed.
          */
+        @JavascriptInterface
         public void finishedPreprocessingBody() {
             // JavaScript bridge calls arrive off the UI thread, so view work is posted back to it.
             runOnUiThread(new Runnable() {
@@ -141,6 +143,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
          * @param action
          *              - Used for differentiating which button was used
          */
+        @JavascriptInterface
         public void reportSelectionOffsetsAndReturn(int start, int length, String json, int action) {
             // The action comes back from reportSelectionOffsets2; values outside
             // ACTION_ONE..ACTION_FOUR are ignored.
@@ -162,6 +165,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             }
         }
 
+        @JavascriptInterface
         public void reportSpanRects(final String startRects, final String endRects) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -202,6 +206,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             });
         }
 
+        @JavascriptInterface
         public void scrollTo(final int from, final int to) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -213,6 +218,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             });
         }
 
+        @JavascriptInterface
         public void print(String s) {
             final int partitionSize = 100;
             // log the string in chunks of partitionSize characters

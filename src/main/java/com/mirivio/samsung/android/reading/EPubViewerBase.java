@@ -718,6 +718,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         clearViewConfigurations();
         super.onCreate(savedInstance);
         orientation = UIHelper.INSTANCE.getOrientation();
+        setRequestedOrientation(settings.getOrientationType());
         if (isOrientationMatched()) {
             // On this early return, no receivers are registered and no views, web view or executor
             // exist. onDestroy null-checks each of these, and it tolerates unregistering a

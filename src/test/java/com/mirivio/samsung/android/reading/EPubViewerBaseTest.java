@@ -1,17 +1,20 @@
 package com.mirivio.samsung.android.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Bookmark;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.MonetizationState;
+import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
 import java.io.File;
@@ -33,7 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +133,33 @@ public class EPubViewerBaseTest {
     }
 
     @Test
+    public void flingsAndVolumeKeysTurnPagesAcrossChapterEnds() {
+        EPubViewerPhone viewer = book.open(new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1)).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+
+        float width = viewer.displayMetrics.widthPixels;
+        long now = SystemClock.uptimeMillis();
+        viewer.inputListener.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, width * 0.2f, 100, 0),
+                MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, width * 0.8f, 100, 0), width, 0);
+        ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 0"));
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"GO_TO_LAST_PAGE\","));
+        ReaderFixture.device(viewer.webView).pageReady(4, "", 3);
+        ReaderFixture.idle();
+        assertEquals(viewer.getString(R.string.fl, " ", 4, 4).toUpperCase(),
+                ((TextView) viewer.findViewById(R.id.aq)).getText().toString());
+
+        KeyEvent volumeDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertFalse(viewer.inputListener.onKey(viewer.webView, KeyEvent.KEYCODE_VOLUME_DOWN, volumeDown));
+        SettingsImpl.getInstance().setTurnPagesByVolumeButtons(true);
+        assertTrue(viewer.inputListener.onKey(viewer.webView, KeyEvent.KEYCODE_VOLUME_DOWN, volumeDown));
+        ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
+    }
+
+    @Test
     public void scrubberJumpsInsideTheChapterAndLoadsAnotherChapterOnRelease() {
         EPubViewerPhone viewer = book.open(null).get();
         ReaderFixture.device(viewer.webView).pageReady(3, "", 1);
@@ -169,6 +202,23 @@ public class EPubViewerBaseTest {
         ReaderFixture.idle();
         String after = shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(!after.equals(before) && after.contains("Chapter text 0"));
+    }
+
+    @Test
+    public void nightModeAndOrientationFollowTheSettings() {
+        SettingsImpl.getInstance().setNightMode(true);
+        SettingsImpl.getInstance().setOrientationType(OrientationType.LANDSCAPE.getValue());
+        EPubViewerPhone turning = Robolectric.buildActivity(EPubViewerPhone.class, new Intent()
+                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, ReaderFixture.BOOK_ID)).create().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, turning.getRequestedOrientation());
+        assertEquals(null, turning.webView);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).endsWith(",true," + viewer.webView.getWidth() + ","
+                + viewer.webView.getHeight() + ")"));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.ao).getVisibility());
     }
 
     @Test

@@ -241,6 +241,22 @@ public class EPubViewerBaseTest {
     }
 
     @Test
+    public void closingTheInformationPageOpenedFromTheReaderLetsTheReaderAnnotate() {
+        EPubViewerPhone viewer = book.open(new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1)
+                .putExtra(EPubViewerBase.FROM_INFO_PAGE_EXTRA, true)).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "0:5", 1);
+        ReaderFixture.idle();
+        assertFalse(viewer.isAnnotationsAllowed());
+
+        Intent info = new Intent(viewer, DeviceUiConfig.instance.getInfoPageClass())
+                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, ReaderFixture.BOOK_ID)
+                .putExtra(LibraryInformationPage.FROM_READING_EXTRA, true);
+        Robolectric.buildActivity(DeviceUiConfig.instance.getInfoPageClass(), info).setup().get().finish();
+        ReaderFixture.idle();
+        assertTrue(viewer.isAnnotationsAllowed());
+    }
+
+    @Test
     public void highlightsDeletedOnTheInformationPageLeaveThePageOnReturn() {
         ActivityController<EPubViewerPhone> controller = book.open(null);
         EPubViewerPhone viewer = controller.get();

@@ -292,6 +292,29 @@ public class EPubViewerBaseTest {
                 shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void everyBridgeMethodThePageScriptsCallIsExposedToThem() throws Exception {
+        Class<?>[][] bridges = {{EPubViewerBase.JavaScriptReadingCallbacks.class, EPubViewerBase.JavaScriptReadingCallbacksSamsungTablet.class},
+                {EPubViewerBase.JavaScriptSelectionCallbacks.class, TextSelectorActivity.SelectorJSCallbacks.class}};
+        for (File script : new File("src/main/assets").listFiles((dir, name) -> name.endsWith(".js"))) {
+            java.util.regex.Matcher call = java.util.regex.Pattern.compile("\\b(device|selection)\\.(\\w+)\\(")
+                    .matcher(new String(java.nio.file.Files.readAllBytes(script.toPath()), "UTF-8"));
+            while (call.find()) {
+                // the reader's device bridge is either class; "selection" names the reader's or the selector's
+                boolean device = call.group(1).equals("device"), exposed = device;
+                for (Class<?> bridge : bridges[device ? 0 : 1]) {
+                    boolean here = false;
+                    for (java.lang.reflect.Method method : bridge.getMethods()) {
+                        here |= method.getName().equals(call.group(2))
+                                && method.isAnnotationPresent(android.webkit.JavascriptInterface.class);
+                    }
+                    exposed = device ? exposed && here : exposed || here;
+                }
+                assertTrue(script.getName() + ": " + call.group(0), exposed);
+            }
+        }
+    }
+
     static void tap(EPubViewerBase viewer, float fractionOfWidth) {
         float x = viewer.displayMetrics.widthPixels * fractionOfWidth;
         float y = viewer.displayMetrics.heightPixels / 2f;

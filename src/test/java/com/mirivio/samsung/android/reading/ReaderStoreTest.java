@@ -1,0 +1,86 @@
+package com.mirivio.samsung.android.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.mirivio.samsung.android.data.ContentDatabase;
+import com.mirivio.samsung.android.data.ContentRepository;
+import com.mirivio.samsung.android.data.ImageCache;
+import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.model.Bookmark;
+import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
+import com.mirivio.samsung.android.download.DownloadManager;
+import com.mirivio.samsung.android.download.DownloadStatus;
+import com.mirivio.samsung.android.screens.BookLoadingPage;
+import com.mirivio.samsung.android.screens.ScreensFixture;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The reader on a protected book downloaded from the stand-in store. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderStoreTest {
+    private static final String PROTECTED = "5d0c6e2a-1b1f-4a10-9e01-00000000a003";
+    private ScreensFixture store;
+
+    @After
+    public void cleanUp() throws Exception {
+        store.stop();
+        ImageCache.removeItem(PROTECTED);
+        ReaderFixture.cleanUp();
+    }
+
+    @Test
+    public void aProtectedChapterIsDecryptedAndItsPositionGoesToTheStoreAndReopens() throws Exception {
+        new ReaderFixture();
+        store = new ScreensFixture();
+        store.startApp();
+        store.signIn(2, "reader@mail.example", "secret");
+        SettingsImpl.getInstance().setPageFlip(false);
+        ContentRepository repository = ContentRepository.getInstance();
+        repository.sendBookmark(new Bookmark(PROTECTED));
+        download();
+
+        EPubViewerPhone viewer = open(1);
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
+        ReaderFixture.device(viewer.webView).pageReady(4, "kobo.1.3", 2);
+        ReaderFixture.idle();
+        viewer.finish();
+        ReaderFixture.idle();
+
+        // the position waits unsent until the app sends the unsent ones (at start-up when an
+        // update is required); the store confirms it; the reader reopens there
+        ContentDatabase database = ContentDatabase.getInstance(viewer);
+        assertEquals(PROTECTED, database.getUnsentBookmarks().get(0).getContentId());
+        repository.markEntry();
+        assertEquals(null, database.getUnsentBookmarks());
+        viewer = open(-1);
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"kobo.1.3\","));
+    }
+
+    private static void download() throws Exception {
+        DownloadManager.getInstance().enqueue(PROTECTED, "Protected");
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
+    }
+
+    /** Through the loading page, as the library opens a book; then the reader at a chapter (-1: the saved one). */
+    private static EPubViewerPhone open(int chapter) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookLoadingPage.class)
+                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, PROTECTED).putExtra(BookLoadingPage.EXTRA_WHERE_TO_GO, EPubViewerPhone.class);
+        BookLoadingPage loading = Robolectric.buildActivity(BookLoadingPage.class, intent).setup().get();
+        ScreensFixture.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        Intent reader = shadowOf(loading).getNextStartedActivity().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, chapter);
+        EPubViewerPhone viewer = Robolectric.buildActivity(EPubViewerPhone.class, reader).setup().get();
+        ReaderFixture.idle();
+        return viewer;
+    }
+}

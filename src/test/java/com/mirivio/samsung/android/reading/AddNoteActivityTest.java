@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import com.mirivio.samsung.android.R;
-import com.mirivio.samsung.android.bookmark.Navigator;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
@@ -29,22 +35,40 @@ public class AddNoteActivityTest {
 
 
     @Test
-    public void editingAHighlightFromTheListsSavesItAsANote() {
-        Highlight highlight = new Highlight(ReaderFixture.BOOK_ID, 0, "the highlighted words");
-        ContentRepository.getInstance().saveChapter(highlight);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        Navigator.instance.openHighlight(caller, highlight, false);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
+    public void editingANoteFromTheNotesListSavesItAndRefreshesTheReader() throws Exception {
+        new ReaderFixture();
+        Highlight note = new Highlight(ReaderFixture.BOOK_ID, 0, "the highlighted words");
+        note.setAnnotation(true);
+        ContentRepository.getInstance().saveChapter(note);
+        LibraryInformationPage page = LibraryInformationPageTest.open(LibraryInformationPage.ANNOTATIONS_TAB_ID);
+        ListView list = LibraryInformationPageTest.list(page);
+        View row = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Highlight) {
+                row = list.getAdapter().getView(i, null, list);
+            }
+        }
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        page.onCreateContextMenu(menu, row, null);
+        menu.performIdentifierAction(R.id.p, 0);
+        Intent intent = shadowOf(page).getNextStartedActivity();
 
-        Activity note = Robolectric.buildActivity(DeviceUiConfig.instance.getAddNoteActivityClass()
+        Activity editor = Robolectric.buildActivity(DeviceUiConfig.instance.getAddNoteActivityClass()
                 .asSubclass(Activity.class), intent).setup().get();
-        ((EditText) note.findViewById(R.id.r)).setText("my note");
-        note.findViewById(R.id.s).performClick();
+        ((EditText) editor.findViewById(R.id.r)).setText("my note");
+        editor.findViewById(R.id.s).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals("my note", ContentRepository.getInstance().getHighlightById(note.getId()).getHighlightText());
 
-        assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
-        assertTrue(note.isFinishing());
-        Highlight saved = ContentRepository.getInstance().getHighlightById(highlight.getId());
-        assertTrue(saved.isAnnotation());
-        assertEquals("my note", saved.getHighlightText());
+        boolean[] refreshed = new boolean[1];
+        LocalBroadcastManager.getInstance(page).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent sent) {
+                refreshed[0] = sent.getBooleanExtra(EPubViewerBase.REFRESH_HIGHLIGHTS_ON_RESUME_EXTRA, false);
+            }
+        }, new IntentFilter(EPubViewerBase.REFRESH_HIGHLIGHTS_ACTION));
+        shadowOf(page).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ReaderFixture.idle();
+        assertTrue(refreshed[0]);
     }
 }

@@ -92,7 +92,7 @@ public class LibraryInformationPageTest {
         }
     }
 
-    private LibraryInformationPage open(String tab) {
+    static LibraryInformationPage open(String tab) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceUiConfig.instance.getInfoPageClass())
                 .putExtra(VolumeInfo.VOLUME_ID_EXTRA, ReaderFixture.BOOK_ID)
                 .putExtra(LibraryInformationPage.SELECTED_TAB_INDEX_KEY, tab);
@@ -102,7 +102,7 @@ public class LibraryInformationPageTest {
         return page;
     }
 
-    private static ListView list(LibraryInformationPage page) {
+    static ListView list(LibraryInformationPage page) {
         return (ListView) page.getTabHost().getCurrentView().findViewById(R.id.dI);
     }
 

@@ -14,6 +14,7 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 import com.mirivio.samsung.android.reading.phone.LibraryInformationPagePhone;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryInformationPageTest {
@@ -74,10 +76,11 @@ public class LibraryInformationPageTest {
     }
 
     @Test
-    public void onThePhoneTheContentsButtonOpensTheChapterList() throws Exception {
+    public void onThePhoneTheContentsButtonOpensTheChapterListAndARowTheReaderThere() throws Exception {
         ReaderFixture.usePhone(true);
         try {
-            EPubViewerBase viewer = book.open(null).get();
+            ActivityController<? extends EPubViewerBase> controller = book.open(null);
+            EPubViewerBase viewer = controller.get();
             assertEquals(null, viewer.findViewById(R.id.fo));
             viewer.findViewById(R.id.fw).performClick();
             Intent info = shadowOf(viewer).getNextStartedActivity();
@@ -87,6 +90,15 @@ public class LibraryInformationPageTest {
             ReaderFixture.idle();
             assertEquals(LibraryInformationPage.CHAPTERS_TAB_ID, page.getTabHost().getCurrentTabTag());
             assertEquals(3, list(page).getAdapter().getCount() - list(page).getHeaderViewsCount());
+
+            // the running reader is brought forward with the row's chapter: it starts afresh there
+            row(page, 2).performClick();
+            controller.newIntent(shadowOf(page).getNextStartedActivity());
+            assertTrue(viewer.isFinishing());
+            EPubViewerBase reopened = Robolectric.buildActivity(EPubViewerPhone.class,
+                    shadowOf(viewer).getNextStartedActivity()).setup().get();
+            ReaderFixture.idle();
+            assertTrue(shadowOf(reopened.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 2"));
         } finally {
             ReaderFixture.usePhone(false);
         }

@@ -160,7 +160,7 @@ public class EPubViewerBaseTest {
     }
 
     @Test
-    public void scrubberJumpsInsideTheChapterAndLoadsAnotherChapterOnRelease() {
+    public void scrubberJumpsInsideTheChapterTheThumbReturnsAndReleaseLoadsAnotherChapter() {
         EPubViewerPhone viewer = book.open(null).get();
         ReaderFixture.device(viewer.webView).pageReady(3, "", 1);
         ReaderFixture.idle();
@@ -173,6 +173,8 @@ public class EPubViewerBaseTest {
         assertEquals(500, seekBar.getMax());
         viewer.inputListener.onProgressChanged(seekBar, 20, true);
         assertEquals("javascript:v1_goPage(2,0)", ReaderFixture.lastUrl(viewer.webView));
+        viewer.findViewById(R.id.bu).performClick();
+        assertEquals("javascript:v1_goPage(1,0)", ReaderFixture.lastUrl(viewer.webView));
 
         viewer.inputListener.onProgressChanged(seekBar, 300, true);
         assertEquals("CHAPTER 3", ((TextView) viewer.findViewById(R.id.ar)).getText().toString());

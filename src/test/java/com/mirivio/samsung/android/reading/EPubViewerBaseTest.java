@@ -224,6 +224,24 @@ public class EPubViewerBaseTest {
     }
 
     @Test
+    public void turningTheDeviceKeepsTheChapterAndThePlaceWithoutReadingTheFileAgain() {
+        ActivityController<EPubViewerPhone> controller = book.open(new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1));
+        EPubViewerPhone viewer = controller.get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "0:5", 1);
+        ReaderFixture.idle();
+        new File(book.dir, "ch1.html").delete();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        ReaderFixture.idle();
+        EPubViewerPhone turned = controller.get();
+        assertTrue(turned != viewer);
+        assertTrue(shadowOf(turned.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
+        ReaderFixture.pageFinished(turned.webView);
+        assertTrue(ReaderFixture.lastUrl(turned.webView).contains(",\"0:5\","));
+    }
+
+    @Test
     public void fontMenuItemsChangeTheSizeOrFamilyAndReload() {
         EPubViewerPhone viewer = book.open(null).get();
         ReaderFixture.device(viewer.webView).pageReady(3, "", 0);

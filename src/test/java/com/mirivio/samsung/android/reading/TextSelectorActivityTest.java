@@ -1,6 +1,7 @@
 package com.mirivio.samsung.android.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -97,5 +99,36 @@ public class TextSelectorActivityTest {
         assertTrue(result.isAnnotation());
         assertEquals("why it matters", result.getHighlightText());
         assertEquals(null, ContentRepository.getInstance().getHighlightById(result.getId()));
+    }
+
+    @Test
+    public void aSelectionBackDuringALoadWaitsForThePageAndOneThePageCannotMarkIsReported() throws Exception {
+        ReaderFixture book = new ReaderFixture();
+        EPubViewerPhone viewer = book.open(null).get();
+        Highlight highlight = new Highlight(ReaderFixture.BOOK_ID, 0, "text");
+        Intent result = new Intent().putExtra(TextSelectorActivity.SNIPPET_JSON_PARAM, "{}")
+                .putExtra(TextSelectorActivity.START_OFFSET_PARAM, 2).putExtra(TextSelectorActivity.SELECTION_LENGTH_PARAM, 3)
+                .putExtra(TextSelectorActivity.HIGHLIGHT_PARAM, highlight);
+
+        // the chapter is still loading: the selection is kept until the page is ready
+        viewer.onActivityResult(8, Activity.RESULT_OK, result);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView) == null
+                || !ReaderFixture.lastUrl(viewer.webView).startsWith("javascript:highlightSelectionFromSnippet"));
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).startsWith("javascript:highlightSelectionFromSnippet({},2,3,false,"));
+        assertTrue(viewer.isLoadingChapter());
+
+        ReaderFixture.selection(viewer.webView).saveHighlightError(true);
+        ReaderFixture.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(viewer.isLoadingChapter());
+        assertEquals(null, ContentRepository.getInstance().getHighlightById(highlight.getId()));
+
+        // a selection without text is refused at once
+        viewer.onActivityResult(8, Activity.RESULT_OK, result.putExtra(TextSelectorActivity.SELECTION_LENGTH_PARAM, 0));
+        ReaderFixture.idle();
+        assertFalse(viewer.isLoadingChapter());
+        assertEquals("javascript:anyAnnotationsOnThePage()", ReaderFixture.lastUrl(viewer.webView));
     }
 }

@@ -73,6 +73,12 @@ public class LibraryInformationPageTest {
         assertEquals(2, reader.getIntExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, -1));
         assertEquals(0.25, reader.getDoubleExtra(EPubViewerBase.CHAPTER_PROGRESS_EXTRA, -1), 0.0);
         assertEquals(highlight.getId(), reader.getStringExtra("HighlightID"));
+
+        EPubViewerBase viewer = Robolectric.buildActivity(DeviceUiConfig.instance.getViewerClass(), reader).setup().get();
+        ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 2"));
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"0.25\",\"" + highlight.getId() + "\","));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.mirivio.samsung.android.R;
@@ -55,6 +56,8 @@ public class AddNoteActivityTest {
 
         Activity editor = Robolectric.buildActivity(DeviceUiConfig.instance.getAddNoteActivityClass()
                 .asSubclass(Activity.class), intent).setup().get();
+        String shown = shadowOf((WebView) editor.findViewById(R.id.u)).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown.contains("the highlighted words") && shown.contains(DeviceUiConfig.instance.getSecondaryLabelText(false)));
         ((EditText) editor.findViewById(R.id.r)).setText("my note");
         editor.findViewById(R.id.s).performClick();
         assertTrue(editor.isFinishing());

@@ -40,7 +40,6 @@ public class ReaderStoreTest {
 
     @Test
     public void aProtectedChapterIsDecryptedAndItsPositionGoesToTheStoreAndReopens() throws Exception {
-        new ReaderFixture();
         store = new ScreensFixture();
         store.startApp();
         store.signIn(2, "reader@mail.example", "secret");

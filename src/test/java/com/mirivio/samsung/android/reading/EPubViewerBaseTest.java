@@ -1,17 +1,20 @@
 package com.mirivio.samsung.android.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Bookmark;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.MonetizationState;
+import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
 import java.io.File;
@@ -33,7 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,7 +133,34 @@ public class EPubViewerBaseTest {
     }
 
     @Test
-    public void scrubberJumpsInsideTheChapterAndLoadsAnotherChapterOnRelease() {
+    public void flingsAndVolumeKeysTurnPagesAcrossChapterEnds() {
+        EPubViewerPhone viewer = book.open(new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1)).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+
+        float width = viewer.displayMetrics.widthPixels;
+        long now = SystemClock.uptimeMillis();
+        viewer.inputListener.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, width * 0.2f, 100, 0),
+                MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, width * 0.8f, 100, 0), width, 0);
+        ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 0"));
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"GO_TO_LAST_PAGE\","));
+        ReaderFixture.device(viewer.webView).pageReady(4, "", 3);
+        ReaderFixture.idle();
+        assertEquals(viewer.getString(R.string.fl, " ", 4, 4).toUpperCase(),
+                ((TextView) viewer.findViewById(R.id.aq)).getText().toString());
+
+        KeyEvent volumeDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertFalse(viewer.inputListener.onKey(viewer.webView, KeyEvent.KEYCODE_VOLUME_DOWN, volumeDown));
+        SettingsImpl.getInstance().setTurnPagesByVolumeButtons(true);
+        assertTrue(viewer.inputListener.onKey(viewer.webView, KeyEvent.KEYCODE_VOLUME_DOWN, volumeDown));
+        ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
+    }
+
+    @Test
+    public void scrubberJumpsInsideTheChapterTheThumbReturnsAndReleaseLoadsAnotherChapter() {
         EPubViewerPhone viewer = book.open(null).get();
         ReaderFixture.device(viewer.webView).pageReady(3, "", 1);
         ReaderFixture.idle();
@@ -140,6 +173,8 @@ public class EPubViewerBaseTest {
         assertEquals(500, seekBar.getMax());
         viewer.inputListener.onProgressChanged(seekBar, 20, true);
         assertEquals("javascript:v1_goPage(2,0)", ReaderFixture.lastUrl(viewer.webView));
+        viewer.findViewById(R.id.bu).performClick();
+        assertEquals("javascript:v1_goPage(1,0)", ReaderFixture.lastUrl(viewer.webView));
 
         viewer.inputListener.onProgressChanged(seekBar, 300, true);
         assertEquals("CHAPTER 3", ((TextView) viewer.findViewById(R.id.ar)).getText().toString());
@@ -172,6 +207,41 @@ public class EPubViewerBaseTest {
     }
 
     @Test
+    public void nightModeAndOrientationFollowTheSettings() {
+        SettingsImpl.getInstance().setNightMode(true);
+        SettingsImpl.getInstance().setOrientationType(OrientationType.LANDSCAPE.getValue());
+        EPubViewerPhone turning = Robolectric.buildActivity(EPubViewerPhone.class, new Intent()
+                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, ReaderFixture.BOOK_ID)).create().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, turning.getRequestedOrientation());
+        assertEquals(null, turning.webView);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).endsWith(",true," + viewer.webView.getWidth() + ","
+                + viewer.webView.getHeight() + ")"));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.ao).getVisibility());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheChapterAndThePlaceWithoutReadingTheFileAgain() {
+        ActivityController<EPubViewerPhone> controller = book.open(new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1));
+        EPubViewerPhone viewer = controller.get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "0:5", 1);
+        ReaderFixture.idle();
+        new File(book.dir, "ch1.html").delete();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        ReaderFixture.idle();
+        EPubViewerPhone turned = controller.get();
+        assertTrue(turned != viewer);
+        assertTrue(shadowOf(turned.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 1"));
+        ReaderFixture.pageFinished(turned.webView);
+        assertTrue(ReaderFixture.lastUrl(turned.webView).contains(",\"0:5\","));
+    }
+
+    @Test
     public void fontMenuItemsChangeTheSizeOrFamilyAndReload() {
         EPubViewerPhone viewer = book.open(null).get();
         ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
@@ -188,6 +258,22 @@ public class EPubViewerBaseTest {
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.cl));
         ReaderFixture.idle();
         assertEquals(FontFamily.SANS_SERIF, SettingsImpl.getInstance().getFontFamily());
+    }
+
+    @Test
+    public void closingTheInformationPageOpenedFromTheReaderLetsTheReaderAnnotate() {
+        EPubViewerPhone viewer = book.open(new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1)
+                .putExtra(EPubViewerBase.FROM_INFO_PAGE_EXTRA, true)).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "0:5", 1);
+        ReaderFixture.idle();
+        assertFalse(viewer.isAnnotationsAllowed());
+
+        Intent info = new Intent(viewer, DeviceUiConfig.instance.getInfoPageClass())
+                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, ReaderFixture.BOOK_ID)
+                .putExtra(LibraryInformationPage.FROM_READING_EXTRA, true);
+        Robolectric.buildActivity(DeviceUiConfig.instance.getInfoPageClass(), info).setup().get().finish();
+        ReaderFixture.idle();
+        assertTrue(viewer.isAnnotationsAllowed());
     }
 
     @Test
@@ -224,6 +310,29 @@ public class EPubViewerBaseTest {
         assertTrue(viewer.isFinishing());
         assertEquals(DeviceUiConfig.instance.getHomeClass().getName(),
                 shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void everyBridgeMethodThePageScriptsCallIsExposedToThem() throws Exception {
+        Class<?>[][] bridges = {{EPubViewerBase.JavaScriptReadingCallbacks.class, EPubViewerBase.JavaScriptReadingCallbacksSamsungTablet.class},
+                {EPubViewerBase.JavaScriptSelectionCallbacks.class, TextSelectorActivity.SelectorJSCallbacks.class}};
+        for (File script : new File("src/main/assets").listFiles((dir, name) -> name.endsWith(".js"))) {
+            java.util.regex.Matcher call = java.util.regex.Pattern.compile("\\b(device|selection)\\.(\\w+)\\(")
+                    .matcher(new String(java.nio.file.Files.readAllBytes(script.toPath()), "UTF-8"));
+            while (call.find()) {
+                // the reader's device bridge is either class; "selection" names the reader's or the selector's
+                boolean device = call.group(1).equals("device"), exposed = device;
+                for (Class<?> bridge : bridges[device ? 0 : 1]) {
+                    boolean here = false;
+                    for (java.lang.reflect.Method method : bridge.getMethods()) {
+                        here |= method.getName().equals(call.group(2))
+                                && method.isAnnotationPresent(android.webkit.JavascriptInterface.class);
+                    }
+                    exposed = device ? exposed && here : exposed || here;
+                }
+                assertTrue(script.getName() + ": " + call.group(0), exposed);
+            }
+        }
     }
 
     static void tap(EPubViewerBase viewer, float fractionOfWidth) {

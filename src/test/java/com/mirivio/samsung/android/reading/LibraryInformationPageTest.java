@@ -14,6 +14,7 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 import com.mirivio.samsung.android.reading.phone.LibraryInformationPagePhone;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryInformationPageTest {
@@ -71,13 +73,20 @@ public class LibraryInformationPageTest {
         assertEquals(2, reader.getIntExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, -1));
         assertEquals(0.25, reader.getDoubleExtra(EPubViewerBase.CHAPTER_PROGRESS_EXTRA, -1), 0.0);
         assertEquals(highlight.getId(), reader.getStringExtra("HighlightID"));
+
+        EPubViewerBase viewer = Robolectric.buildActivity(DeviceUiConfig.instance.getViewerClass(), reader).setup().get();
+        ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 2"));
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"0.25\",\"" + highlight.getId() + "\","));
     }
 
     @Test
-    public void onThePhoneTheContentsButtonOpensTheChapterList() throws Exception {
+    public void onThePhoneTheContentsButtonOpensTheChapterListAndARowTheReaderThere() throws Exception {
         ReaderFixture.usePhone(true);
         try {
-            EPubViewerBase viewer = book.open(null).get();
+            ActivityController<? extends EPubViewerBase> controller = book.open(null);
+            EPubViewerBase viewer = controller.get();
             assertEquals(null, viewer.findViewById(R.id.fo));
             viewer.findViewById(R.id.fw).performClick();
             Intent info = shadowOf(viewer).getNextStartedActivity();
@@ -87,12 +96,21 @@ public class LibraryInformationPageTest {
             ReaderFixture.idle();
             assertEquals(LibraryInformationPage.CHAPTERS_TAB_ID, page.getTabHost().getCurrentTabTag());
             assertEquals(3, list(page).getAdapter().getCount() - list(page).getHeaderViewsCount());
+
+            // the running reader is brought forward with the row's chapter: it starts afresh there
+            row(page, 2).performClick();
+            controller.newIntent(shadowOf(page).getNextStartedActivity());
+            assertTrue(viewer.isFinishing());
+            EPubViewerBase reopened = Robolectric.buildActivity(EPubViewerPhone.class,
+                    shadowOf(viewer).getNextStartedActivity()).setup().get();
+            ReaderFixture.idle();
+            assertTrue(shadowOf(reopened.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 2"));
         } finally {
             ReaderFixture.usePhone(false);
         }
     }
 
-    private LibraryInformationPage open(String tab) {
+    static LibraryInformationPage open(String tab) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceUiConfig.instance.getInfoPageClass())
                 .putExtra(VolumeInfo.VOLUME_ID_EXTRA, ReaderFixture.BOOK_ID)
                 .putExtra(LibraryInformationPage.SELECTED_TAB_INDEX_KEY, tab);
@@ -102,7 +120,7 @@ public class LibraryInformationPageTest {
         return page;
     }
 
-    private static ListView list(LibraryInformationPage page) {
+    static ListView list(LibraryInformationPage page) {
         return (ListView) page.getTabHost().getCurrentView().findViewById(R.id.dI);
     }
 

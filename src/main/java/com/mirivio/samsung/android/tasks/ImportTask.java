@@ -215,10 +215,10 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
                 DownloadManager.getInstance().setState(volume.getId(), DownloadStatus.COMPLETE);
                 // Set only after every step succeeds, and finally relies on it.
                 item.setDone(true);
-            } catch (FileNotFoundException e) {
+            } catch (FileNotFoundException | ZipException e) {
                 Log.e(TAG4, "Failed importing volume: " + volume.getTitle(), e);
-                // FileNotFoundException is an IOException, so it is caught first to keep it from
-                // being reported as SD full.
+                // Both are IOExceptions (a missing file, a file that is no zip), so they are caught
+                // first to keep them from being reported as SD full.
                 if (result == ImportResult.SUCCESS) { // Don't override a SDFull with a Generic Error
                     result = ImportResult.GENERAL_ERROR;
                 }

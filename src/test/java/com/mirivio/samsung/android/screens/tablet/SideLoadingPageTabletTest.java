@@ -55,22 +55,29 @@ public class SideLoadingPageTabletTest {
         fixture.stop();
     }
 
-    static void writeEpub(File file, String title, String author, String id) throws Exception {
+    /** An EPUB of two chapters, a table of contents and a cover image. */
+    public static void writeEpub(File file, String title, String author, String id) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
                     + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
                     + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
             put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" "
-                    + "unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title
-                    + "</dc:title><dc:creator>" + author + "</dc:creator><dc:identifier id=\"id\">" + id + "</dc:identifier>"
-                    + "<dc:language>en</dc:language></metadata><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                    + "unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:opf=\"http://www.idpf.org/2007/opf\"><dc:title>" + title
+                    + "</dc:title><dc:creator opf:role=\"aut\">" + author + "</dc:creator><dc:identifier id=\"id\">" + id + "</dc:identifier>"
+                    + "<dc:language>en</dc:language><meta name=\"cover\" content=\"img\"/></metadata><manifest><item id=\"img\" href=\"cover.png\" media-type=\"image/png\"/><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                     + "<item id=\"c1\" href=\"c1.html\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.html\" "
                     + "media-type=\"application/xhtml+xml\"/></manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
             put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/>"
                     + "<docTitle><text>" + title + "</text></docTitle><navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text>"
                     + "</navLabel><content src=\"c1.html\"/></navPoint><navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text>"
                     + "</navLabel><content src=\"c2.html\"/></navPoint></navMap></ncx>");
+            android.graphics.Bitmap cover = android.graphics.Bitmap.createBitmap(60, 90, android.graphics.Bitmap.Config.ARGB_8888);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            cover.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            zip.putNextEntry(new ZipEntry("OEBPS/cover.png"));
+            zip.write(png.toByteArray());
+            zip.closeEntry();
             put(zip, "OEBPS/c1.html", "<html><body><p>One</p></body></html>");
             put(zip, "OEBPS/c2.html", "<html><body><p>Two</p></body></html>");
         }
@@ -109,11 +116,13 @@ public class SideLoadingPageTabletTest {
         assertEquals(2, page.getAdapter().getSelectedItems().length);
         page.findViewById(R.id.gi).performClick();
         ScreensFixture.idle();
-        // the overwrite prompt: import without overwriting
+        // the prompt: import and keep the files
         Dialog prompt = ShadowDialog.getLatestDialog();
         prompt.findViewById(R.id.aT).performClick();
         ScreensFixture.waitFor(page::isFinishing);
         assertTrue(page.isFinishing());
+        // no: the files stay on the device's storage
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Books/tides.epub").exists());
 
         List<String> library = new ArrayList<>();
         for (ContentItem2 book : ContentRepository.getInstance().getSideLoadedBooks()) {

@@ -1,0 +1,144 @@
+package com.mirivio.samsung.android.screens.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Environment;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.data.ContentRepository;
+import com.mirivio.samsung.android.model.ContentItem2;
+import com.mirivio.samsung.android.model.EPubItem;
+import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.screens.RealTabActivityShadow;
+import com.mirivio.samsung.android.screens.ScreensFixture;
+import com.mirivio.samsung.android.screens.tablet.SideLoadingPageTabletTest;
+import com.mirivio.samsung.android.tasks.ImportItem;
+import com.mirivio.samsung.android.util.ContentReference;
+import com.mirivio.samsung.android.util.ImageLoader;
+import com.mirivio.samsung.android.util.NavigationTarget;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTabActivityShadow.class)
+public class SideLoadingPagePhoneTest {
+    private ScreensFixture fixture;
+    private File tides;
+    private File reefs;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ScreensFixture();
+        ScreensFixture.usePhone();
+        fixture.startApp();
+        // import is reached from the library
+        Robolectric.buildActivity(ImReading.class).setup();
+        File books = new File(Environment.getExternalStorageDirectory(), "Books");
+        books.mkdirs();
+        tides = new File(books, "tides.epub");
+        reefs = new File(books, "reefs.epub");
+        SideLoadingPageTabletTest.writeEpub(tides, "Tides", "Ann Shore", "urn:test:tides");
+        SideLoadingPageTabletTest.writeEpub(reefs, "Reefs", "Ben Coral", "urn:test:reefs");
+    }
+
+    @After
+    public void tearDown() {
+        fixture.stop();
+    }
+
+    private static SideLoadingPagePhone scan() {
+        SideLoadingPagePhone page = Robolectric.buildActivity(SideLoadingPagePhone.class).setup().get();
+        ScreensFixture.idle();
+        return page;
+    }
+
+    private static CharSequence menuTitle(SideLoadingPagePhone page) {
+        Menu menu = new RoboMenu(page);
+        page.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.gs).getTitle();
+    }
+
+    /** Answers the import prompt; the result is the message of the error dialog, or null once the page closes. */
+    private static String answerImport(SideLoadingPagePhone page, int button) throws Exception {
+        page.findViewById(R.id.gi).performClick();
+        ScreensFixture.idle();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        prompt.getButton(button).performClick();
+        ScreensFixture.waitFor(() -> page.isFinishing() || ShadowAlertDialog.getLatestDialog() != prompt
+                && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
+        return page.isFinishing() ? null : ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void menuSelectsOrClearsAllAndYesImportsWithChaptersContentsAndCoverThenRemovesTheFiles() throws Exception {
+        SideLoadingPagePhone page = scan();
+        assertEquals(2, page.getAdapter().getCount());
+        ImportItem first = (ImportItem) page.getAdapter().getItem(0);
+        assertTrue(first.getVolumeId().equals("Ann Shore") || first.getVolumeId().equals("Ben Coral"));
+        assertTrue(first.getCoverPath() != null);
+        assertEquals(String.format(page.getString(R.string.hd), 2), ((TextView) page.findViewById(R.id.gl)).getText().toString());
+
+        // all found books start selected: the menu offers to clear them, then to select them again
+        assertEquals(page.getString(R.string.hb), menuTitle(page).toString());
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.gs));
+        assertEquals(0, page.getAdapter().getSelectedItems().length);
+        assertEquals(page.getString(R.string.hm), menuTitle(page).toString());
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.gs));
+        assertEquals(2, page.getAdapter().getSelectedItems().length);
+
+        assertEquals(null, answerImport(page, AlertDialog.BUTTON_NEGATIVE));
+        // yes: the imported files leave the device's storage
+        assertFalse(tides.exists() || reefs.exists());
+
+        List<ContentItem2> library = ContentRepository.getInstance().getSideLoadedBooks();
+        assertEquals(2, library.size());
+        VolumeInfo book = ContentRepository.getInstance().getEntry(library.get(0).getId());
+        List<String> contents = new ArrayList<>();
+        for (EPubItem chapter : book.getKeys().getSortedKeys()) {
+            contents.add(chapter.getTitle());
+        }
+        assertEquals("[One, Two]", contents.toString());
+        assertTrue(new File(ImageLoader.getStoragePath(new ContentReference(book.getCoverName(), NavigationTarget.Cover))).isFile());
+    }
+
+    @Test
+    public void filesBrokenAfterTheScanAreReportedAndStayPending() throws Exception {
+        SideLoadingPagePhone page = scan();
+        try (FileOutputStream out = new FileOutputStream(tides)) {
+            out.write("not a zip".getBytes("UTF-8"));
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(reefs))) {
+            zip.putNextEntry(new ZipEntry("mimetype"));
+            zip.write("application/epub+zip".getBytes("UTF-8"));
+            zip.closeEntry();
+        }
+
+        // neither is reported as a full storage
+        assertEquals(page.getString(R.string.hc), answerImport(page, AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(tides.exists() && reefs.exists());
+        assertEquals(2, page.getAdapter().getSelectedItems().length);
+        assertTrue(ContentRepository.getInstance().getSideLoadedBooks().isEmpty());
+    }
+}

@@ -20,6 +20,8 @@ import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.tablet.SideLoadingPageTabletTest;
 import com.mirivio.samsung.android.tasks.ImportItem;
 import com.mirivio.samsung.android.util.ContentReference;
+import com.mirivio.samsung.android.util.EpubCacheManager;
+import com.mirivio.samsung.android.util.FileUtils;
 import com.mirivio.samsung.android.util.ImageLoader;
 import com.mirivio.samsung.android.util.NavigationTarget;
 
@@ -59,8 +61,9 @@ public class SideLoadingPagePhoneTest {
         books.mkdirs();
         tides = new File(books, "tides.epub");
         reefs = new File(books, "reefs.epub");
-        SideLoadingPageTabletTest.writeEpub(tides, "Tides", "Ann Shore", "urn:test:tides");
-        SideLoadingPageTabletTest.writeEpub(reefs, "Reefs", "Ben Coral", "urn:test:reefs");
+        // the database outlives a test: ids of its own keep these books new to it
+        SideLoadingPageTabletTest.writeEpub(tides, "Tides", "Ann Shore", "urn:test:tides:" + System.nanoTime());
+        SideLoadingPageTabletTest.writeEpub(reefs, "Reefs", "Ben Coral", "urn:test:reefs:" + System.nanoTime());
     }
 
     @After
@@ -113,8 +116,8 @@ public class SideLoadingPagePhoneTest {
         assertFalse(tides.exists() || reefs.exists());
 
         List<ContentItem2> library = ContentRepository.getInstance().getSideLoadedBooks();
-        assertEquals(2, library.size());
-        VolumeInfo book = ContentRepository.getInstance().getEntry(library.get(0).getId());
+        VolumeInfo book = ContentRepository.getInstance().getEntry(library.get(library.size() - 1).getId());
+        assertTrue(book.getTitle().equals("Tides") || book.getTitle().equals("Reefs"));
         List<String> contents = new ArrayList<>();
         for (EPubItem chapter : book.getKeys().getSortedKeys()) {
             contents.add(chapter.getTitle());
@@ -125,6 +128,7 @@ public class SideLoadingPagePhoneTest {
 
     @Test
     public void filesBrokenAfterTheScanAreReportedAndStayPending() throws Exception {
+        int books = ContentRepository.getInstance().getSideLoadedBooks().size();
         SideLoadingPagePhone page = scan();
         try (FileOutputStream out = new FileOutputStream(tides)) {
             out.write("not a zip".getBytes("UTF-8"));
@@ -139,6 +143,19 @@ public class SideLoadingPagePhoneTest {
         assertEquals(page.getString(R.string.hc), answerImport(page, AlertDialog.BUTTON_NEGATIVE));
         assertTrue(tides.exists() && reefs.exists());
         assertEquals(2, page.getAdapter().getSelectedItems().length);
-        assertTrue(ContentRepository.getInstance().getSideLoadedBooks().isEmpty());
+        assertEquals(books, ContentRepository.getInstance().getSideLoadedBooks().size());
+
+        // a book that cannot be written to storage is reported as no space, whatever else failed
+        SideLoadingPageTabletTest.writeEpub(reefs, "Reefs", "Ben Coral", "urn:test:reefs");
+        for (ImportItem item : page.getAdapter().getSelectedItems()) {
+            if (item.getPath().equals(reefs.getPath())) {
+                File unpacked = new File(EpubCacheManager.getInstance().getCacheDir(item.getProductId(), item.getVolume().getType()));
+                FileUtils.INSTANCE.deletePathQuietly(unpacked.getPath());
+                unpacked.getParentFile().mkdirs();
+                assertTrue(unpacked.createNewFile());
+            }
+        }
+        assertEquals(page.getString(R.string.hj), answerImport(page, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(books, ContentRepository.getInstance().getSideLoadedBooks().size());
     }
 }

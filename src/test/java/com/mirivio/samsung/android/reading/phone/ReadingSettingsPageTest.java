@@ -61,7 +61,7 @@ public class ReadingSettingsPageTest {
 
     @Test
     @Config(application = Variants.Phone.class)
-    public void elsewhereTheFlipStaysOffAndTheOrientationChosenReachesTheReader() throws Exception {
+    public void elsewhereTheFlipStaysOffAndNightModeAndOrientationChosenReachTheReader() throws Exception {
         String id = ReaderFixtureAccess.storeBook();
         SettingsImpl.getInstance().setLandscapeLayout(0);
         SettingsImpl.getInstance().setPageFlip(true);
@@ -74,6 +74,9 @@ public class ReadingSettingsPageTest {
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.fj));
         Intent started = shadowOf(viewer).getNextStartedActivity();
         ReadingSettingsPage page = Robolectric.buildActivity(ReadingSettingsPage.class, started).setup().get();
+        // night mode goes to the open reader at once
+        change(page, R.string.dq, Boolean.TRUE);
+        assertEquals("javascript:setNightMode(true, true)", ReaderFixtureAccess.lastUrl(viewer));
         change(page, R.string.dW, String.valueOf(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
         shadowOf(viewer).receiveResult(started, Activity.RESULT_OK, shadowOf(page).getResultIntent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());

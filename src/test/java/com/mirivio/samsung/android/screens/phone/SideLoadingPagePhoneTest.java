@@ -60,7 +60,10 @@ public class SideLoadingPagePhoneTest {
         File books = new File(Environment.getExternalStorageDirectory(), "Books");
         books.mkdirs();
         tides = new File(books, "tides.epub");
-        reefs = new File(books, "reefs.epub");
+        // the scan looks into folders and takes the extension in any case, and nothing else
+        reefs = new File(books, "sea/REEFS.EPUB");
+        reefs.getParentFile().mkdirs();
+        SideLoadingPageTabletTest.writeEpub(new File(books, "sea/notes.zip"), "Notes", "Nobody", "urn:test:notes");
         // the database outlives a test: ids of its own keep these books new to it
         SideLoadingPageTabletTest.writeEpub(tides, "Tides", "Ann Shore", "urn:test:tides:" + System.nanoTime());
         SideLoadingPageTabletTest.writeEpub(reefs, "Reefs", "Ben Coral", "urn:test:reefs:" + System.nanoTime());

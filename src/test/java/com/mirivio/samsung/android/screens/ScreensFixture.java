@@ -149,6 +149,8 @@ public final class ScreensFixture {
             Thread.currentThread().interrupt();
         }
         DownloadManager.getInstance().stopAll();
+        // messages still queued for this test's screens are handled under this test's variant
+        idle();
         server.stop();
         // back to the manifest's variant for the next test
         if (!Application.isTablet) {

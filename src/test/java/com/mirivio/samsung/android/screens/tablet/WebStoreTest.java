@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
@@ -122,6 +123,20 @@ public class WebStoreTest {
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PAID_BOOK) != DownloadStatus.NOT_IN_QUEUE);
         assertNotEquals(DownloadStatus.NOT_IN_QUEUE, DownloadManager.getInstance().getState(PAID_BOOK));
         assertEquals(TabletMainPage.TAB_LIBRARY_INDEX, ScreensFixture.nextStarted().getIntExtra(TabletMainPage.EXTRA_START_TAB_INDEX, -1));
+    }
+
+    @Test
+    public void signingOutOnTheAccountTabResetsTheStore() throws Exception {
+        fixture.signIn(2, "leaving@mail.example", "secret");
+        TabletMainPage main = Robolectric.buildActivity(TabletMainPage.class).setup().get();
+        WebStore store = ScreensFixture.openAsChild(WebStore.class, null, main);
+        store.navigateTo(fixture.server.getBaseUrl() + "/store/search.html?q=knots");
+        AccountPageTablet account = ScreensFixture.openAsChild(AccountPageTablet.class, null, main);
+        assertEquals("leaving@mail.example", ((TextView) account.findViewById(R.id.eL)).getText().toString());
+        account.findViewById(R.id.gw).performClick();
+        ScreensFixture.idle();
+        assertTrue(ContentRepository.getInstance().getLatestBook().isAnonymous());
+        assertTrue(lastUrl(store), lastUrl(store).contains("/store/home.html"));
     }
 
     private static String purchasedLink(String checkout) throws Exception {

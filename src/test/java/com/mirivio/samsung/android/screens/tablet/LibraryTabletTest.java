@@ -85,10 +85,22 @@ public class LibraryTabletTest {
     }
 
     @Test
-    public void librarySyncsAndLists() {
-        TabListAdapter adapter = adapter(openLibrary());
+    public void librarySyncsAndLists() throws Exception {
+        LibraryTablet library = openLibrary();
+        TabListAdapter adapter = adapter(library);
         assertEquals("The Lighthouse Log", ((VolumeInfo) adapter.findItemByKey(BOOK_1)).getTitle());
-        assertEquals("A Pocket Guide to Knots", ((VolumeInfo) adapter.findItemByKey(BOOK_3)).getTitle());
+        VolumeInfo book = (VolumeInfo) adapter.findItemByKey(BOOK_3);
+        assertEquals("A Pocket Guide to Knots", book.getTitle());
+        // a row's cover comes from the store, is kept, and shows once it arrives
+        library.selectTab(true);
+        for (int row = 0; row < adapter.getCount(); row++) {
+            adapter.getView(row, null, new android.widget.FrameLayout(library));
+        }
+        android.widget.ImageView cover = (android.widget.ImageView) adapter.getTitleView(BOOK_3).findViewById(R.id.ay);
+        ScreensFixture.waitFor(() -> book.getImageId().equals(cover.getTag()));
+        assertEquals(book.getImageId(), cover.getTag());
+        assertTrue(new java.io.File(com.mirivio.samsung.android.util.BitmapLoader.INSTANCE.getStoragePath(new com.mirivio.samsung.android.util.ContentReference(
+                book.getImageId(), com.mirivio.samsung.android.util.NavigationTarget.TabOrTOC))).exists());
     }
 
     @Test

@@ -120,6 +120,12 @@ public class ImReadingTest {
         assertTrue(library.updateEmptyView());
         books.getView(0, null, new android.widget.FrameLayout(library));
         assertEquals("A Pocket Guide to Knots", ((TextView) books.getTitleView(BOOK).findViewById(R.id.aD)).getText().toString());
+        // the menu offers the shelf while the list shows
+        com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(library);
+        library.onCreateOptionsMenu(menu);
+        library.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.fX).isVisible());
+        assertFalse(menu.findItem(R.id.dJ).isVisible());
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fX));
         assertFalse(library.updateEmptyView());
         books.getView(0, null, new android.widget.FrameLayout(library));

@@ -37,12 +37,4 @@ public final class Variants {
             super.onCreate();
         }
     }
-
-    public static class Tablet extends Application {
-        @Override
-        public void onCreate() {
-            apply(this, "tablet");
-            super.onCreate();
-        }
-    }
 }

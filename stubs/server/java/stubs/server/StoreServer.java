@@ -1,6 +1,7 @@
 // Stand-in for the store server, which cannot be had here. It answers the app's form posts to
-// /MobileRequest.ashx, serves cover images, EPUB files (with Range) and the update file, and the
-// sign-in, create-account and checkout pages, all from the catalogue in stubs/server/catalogue.xml.
+// /MobileRequest.ashx, serves cover images, EPUB files (with Range) and the update file, the store's
+// home, category, search and book pages (linked to each other and, by the app's deep links, to the
+// checkout), and the sign-in, create-account and checkout pages, all from the catalogue in stubs/server/catalogue.xml.
 // It keeps accounts, libraries and bookmarks while it runs. Purchases answer unpaid: a paid book
 // is in nobody's library and downloads only its sample until a test calls markBought.
 package stubs.server;
@@ -626,15 +627,43 @@ public final class StoreServer {
                     body = "<h1>Password</h1><p>Passwords cannot be reset here; create a new account.</p>";
                     break;
                 case "home.html":
+                case "category.html":
                 case "search.html": {
                     List<Book> books = name.equals("home.html") ? new ArrayList<>(catalogue.books.values())
+                            : name.equals("category.html") ? catalogue.booksIn(q.getOrDefault("id", ""))
                             : catalogue.search(q.getOrDefault("q", ""));
-                    StringBuilder list = new StringBuilder("<h1>Books</h1><ul>");
+                    StringBuilder list = new StringBuilder();
+                    if (name.equals("home.html")) {
+                        list.append("<h1>Categories</h1><ul>");
+                        for (Tab t : catalogue.tabsById.values()) {
+                            if (!catalogue.booksIn(t.id).isEmpty()) {
+                                list.append("<li><a href=\"category.html?id=").append(Catalogue.xml(t.id))
+                                        .append("\">").append(Catalogue.xml(t.title)).append("</a></li>");
+                            }
+                        }
+                        list.append("</ul>");
+                    }
+                    list.append("<h1>Books</h1><ul>");
                     for (Book b : books) {
-                        list.append("<li>").append(Catalogue.xml(b.title)).append(", ").append(Catalogue.xml(b.author))
+                        list.append("<li><a href=\"book.html?id=").append(Catalogue.xml(b.id))
+                                .append("\">").append(Catalogue.xml(b.title)).append("</a>, ").append(Catalogue.xml(b.author))
                                 .append(": ").append(b.isFree() ? "free" : b.price + " " + catalogue.currency).append("</li>");
                     }
                     body = list.append("</ul>").toString();
+                    break;
+                }
+                case "book.html": {
+                    // the app takes the purchase request, adds the user's key and opens the checkout, which answers
+                    Book b = catalogue.books.get(q.get("id"));
+                    if (b == null) {
+                        send(ex, 404, "text/plain", "No such book".getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
+                    String purchase = deepLink(DeepLinkHandler.ACTION_PURCHASE_REQUEST, "contentID", b.id, "purchaseUrl",
+                            getBaseUrl() + "/store/checkout.html?id=" + b.id);
+                    body = "<h1>" + Catalogue.xml(b.title) + "</h1><p>" + Catalogue.xml(b.author) + "</p><p>"
+                            + Catalogue.xml(b.description) + "</p><p><a href=\"" + Catalogue.xml(purchase) + "\">"
+                            + (b.isFree() ? "Get it free" : "Buy for " + b.price + " " + catalogue.currency) + "</a></p>";
                     break;
                 }
                 default:

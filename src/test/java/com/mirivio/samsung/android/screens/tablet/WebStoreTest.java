@@ -20,12 +20,18 @@ import com.mirivio.samsung.android.download.DownloadStatus;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.SearchController;
+import com.mirivio.samsung.android.util.EpubCacheManager;
 
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @Config(shadows = RealTabActivityShadow.class)
 public class WebStoreTest {
     static final String PAID_BOOK = "5d0c6e2a-1b1f-4a10-9e01-00000000a002";
+    static final String FREE_BOOK = "5d0c6e2a-1b1f-4a10-9e01-00000000a001";
     private ScreensFixture fixture;
 
     @Before
@@ -123,6 +130,37 @@ public class WebStoreTest {
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PAID_BOOK) != DownloadStatus.NOT_IN_QUEUE);
         assertNotEquals(DownloadStatus.NOT_IN_QUEUE, DownloadManager.getInstance().getState(PAID_BOOK));
         assertEquals(TabletMainPage.TAB_LIBRARY_INDEX, ScreensFixture.nextStarted().getIntExtra(TabletMainPage.EXTRA_START_TAB_INDEX, -1));
+    }
+
+    @Test
+    public void theStoresLinksLeadFromHomeToAFreeBookDownloadedIntoTheLibrary() throws Exception {
+        fixture.signIn(2, "reader@mail.example", "secret");
+        WebStore store = openStore();
+        tap(store, "Free books");
+        tap(store, "The Lighthouse Log");
+        tap(store, "Get it free");
+        String checkout = lastUrl(store);
+        assertTrue(checkout, checkout.startsWith(fixture.server.getBaseUrl() + "/store/checkout.html?") && checkout.contains("wsukey="));
+        ScreensFixture.clearStartedActivities();
+        shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, purchasedLink(checkout));
+        ScreensFixture.idle();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(FREE_BOOK) == DownloadStatus.COMPLETE);
+        assertEquals(DownloadStatus.COMPLETE, DownloadManager.getInstance().getState(FREE_BOOK));
+        assertEquals(EpubCacheManager.LEVEL_THREE, EpubCacheManager.getInstance().getCacheLevelForId(FREE_BOOK));
+        assertEquals(TabletMainPage.TAB_LIBRARY_INDEX, ScreensFixture.nextStarted().getIntExtra(TabletMainPage.EXTRA_START_TAB_INDEX, -1));
+    }
+
+    /** Taps the link named text on the store's page as the WebView would: its URL goes to the app's WebView client. */
+    private static void tap(WebStore store, String text) throws Exception {
+        String page;
+        try (InputStream in = new URL(lastUrl(store)).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + text + "</a>").matcher(page);
+        assertTrue(page, link.find());
+        String url = URI.create(lastUrl(store)).resolve(link.group(1).replace("&amp;", "&")).toString();
+        shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, url);
+        ScreensFixture.idle();
     }
 
     @Test

@@ -31,7 +31,7 @@ public class Navigator
    {
       Intent intent = new Intent(activity, TabletMainPage.class);
       intent.putExtra(TabletMainPage.EXTRA_START_TAB_INDEX, tabIndex);
-      intent.putExtra(KoboActivity.EXTRA_CALLER_CLASS, activity.getClass());
+      intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, activity.getClass());
       intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       activity.startActivity(intent);
    }
@@ -79,7 +79,7 @@ public class Navigator
    public void openContentList(final Activity activity)
    {
       Intent intent = new Intent(activity, DeviceUiConfig.instance.getSideLoadingClass());
-      intent.putExtra(KoboActivity.EXTRA_CALLER_CLASS, activity.getClass());
+      intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, activity.getClass());
       intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       activity.startActivity(intent);
    }
@@ -99,7 +99,7 @@ public class Navigator
    {
       // Unlike the other openers, this finishes the caller, so Back does not return to it.
       Intent intent = new Intent(activity, ContentUnavailablePage.class);
-      intent.putExtra(KoboActivity.EXTRA_CALLER_CLASS, activity.getClass());
+      intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, activity.getClass());
       activity.startActivity(intent);
       activity.finish();
    }

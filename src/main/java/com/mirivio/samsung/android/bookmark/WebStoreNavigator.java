@@ -80,7 +80,7 @@ public class WebStoreNavigator
       // another one.
       Intent intent = new Intent(activity, TabletMainPage.class);
       intent.putExtra(TabletMainPage.EXTRA_START_TAB_INDEX, 0);
-      intent.putExtra(KoboActivity.EXTRA_CALLER_CLASS, activity.getClass());
+      intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, activity.getClass());
       intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       activity.startActivity(intent);
    }

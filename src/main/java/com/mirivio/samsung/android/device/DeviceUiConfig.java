@@ -465,7 +465,7 @@ public class DeviceUiConfig extends DeviceProfile {
             intent = new Intent(activity, Discover.class);
         }
 
-        intent.putExtra(KoboActivity.EXTRA_SOURCE_CLASS, activity.getClass());
+        intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, activity.getClass());
         // REORDER_TO_FRONT brings an existing main activity forward instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 

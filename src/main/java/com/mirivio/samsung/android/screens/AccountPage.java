@@ -50,7 +50,7 @@ public abstract class AccountPage extends KoboActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(AccountPage.this, Login.class);
 				intent.putExtra("LINK_TO_LAUNCH", 3);
-				intent.putExtra(KoboActivity.EXTRA_CALLING_CLASS, AccountPage.this.getClass());
+				intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, AccountPage.this.getClass());
 				startActivityForResult(intent, REQUEST_CHANGE_PASSWORD);
 				Logger.global.log(Level.INFO, "Change Password.");
 			}
@@ -246,7 +246,7 @@ public abstract class AccountPage extends KoboActivity {
 					Intent intent = new Intent(AccountPage.this, Login.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("LINK_TO_LAUNCH", 2);
-					intent.putExtra(KoboActivity.EXTRA_CALLING_CLASS, AccountPage.this.getClass());
+					intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, AccountPage.this.getClass());
 					startActivityForResult(intent, REQUEST_RELOGIN);
 				}
 			});

@@ -25,7 +25,7 @@ public class ContentUnavailablePage extends KoboActivity {
 		Class targetClass = null;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null){
-			Serializable o = extras.getSerializable(KoboActivity.EXTRA_TARGET_CLASS); 
+			Serializable o = extras.getSerializable(KoboActivity.EXTRA_CALLING_ACTIVITY); 
 			if (o instanceof Class){
 				targetClass = (Class)o;
 			}

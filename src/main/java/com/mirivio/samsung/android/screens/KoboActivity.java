@@ -29,9 +29,6 @@ import com.mirivio.samsung.android.share.facebook.FacebookManager;
 public abstract class KoboActivity extends Activity implements IKoboActivity {
     public static final String EXTRA_CALLING_ACTIVITY = KoboActivity.class.getName() + ".callingActivity";
     public static final String EXTRA_REQUEST_CODE = KoboActivity.class.getName() + ".requestCode";
-    public static final String EXTRA_CALLING_CLASS = EXTRA_CALLING_ACTIVITY, EXTRA_CALLER_CLASS = EXTRA_CALLING_ACTIVITY,
-            EXTRA_CONTENT_CLASS = EXTRA_CALLING_ACTIVITY, EXTRA_TARGET_CLASS = EXTRA_CALLING_ACTIVITY,
-            EXTRA_SOURCE_CLASS = EXTRA_CALLING_ACTIVITY, REQUEST_CODE_EXTRA = EXTRA_REQUEST_CODE;
     protected BookStorage repository;
     protected Settings2 settings;
     protected LocalBroadcastManager localBroadcastManager;

@@ -67,7 +67,7 @@ public class Login extends WebActivity
       Log.e(TAG, "", e);
       setResult(0);
       Intent intent = new Intent(this, ContentUnavailablePage.class);
-      intent.putExtra(KoboActivity.EXTRA_CONTENT_CLASS, contentClass);
+      intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, contentClass);
       finish();
       startActivity(intent);
     }
@@ -137,7 +137,7 @@ public class Login extends WebActivity
       {
         this.linkId = bundle.getInt("LINK_TO_LAUNCH");
 
-        Serializable obj = bundle.getSerializable(KoboActivity.EXTRA_CONTENT_CLASS);
+        Serializable obj = bundle.getSerializable(KoboActivity.EXTRA_CALLING_ACTIVITY);
         this.contentClass = ((Class)obj);
       }
 

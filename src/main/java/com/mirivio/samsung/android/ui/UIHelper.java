@@ -607,7 +607,7 @@ public class UIHelper {
 								// The activity class and the title id travel as extras so that
 								// Login can return to this screen and item.
 								Intent intent = new Intent(activity, Login.class);
-								intent.putExtra(KoboActivity.EXTRA_CONTENT_CLASS, activity.getClass());
+								intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, activity.getClass());
 								intent.putExtra(VolumeInfo.VOLUME_ID_EXTRA, privateTitle);
 								activity.startActivityForResult(intent, resultCode);
 							}

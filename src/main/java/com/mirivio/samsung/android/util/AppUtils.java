@@ -137,7 +137,7 @@ public class AppUtils {
 				if (alwaysStart || !activity.getClass().equals(targetActivityClass) || activity2.isBusy()) {
 					Intent intent = new Intent(activity, targetActivityClass);
 					intent.putExtra(TabPage.EXTRA_FROM_FOOTER, true);
-					intent.putExtra(KoboActivity.EXTRA_CALLER_CLASS, activity.getClass());
+					intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, activity.getClass());
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					activity.startActivity(intent);
 				}

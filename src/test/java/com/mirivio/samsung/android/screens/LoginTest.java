@@ -40,13 +40,13 @@ public class LoginTest {
         // offline, and no start-up has fetched the configuration that names the store's pages
         HttpServerApi.getInstance().setSyncEnabled(false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login.class).putExtra("LINK_TO_LAUNCH", 3)
-                .putExtra(KoboActivity.EXTRA_CONTENT_CLASS, AccountPagePhone.class);
+                .putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, AccountPagePhone.class);
         Login login = Robolectric.buildActivity(Login.class, intent).setup().get();
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         Intent unavailable = ScreensFixture.nextStarted();
         assertEquals(ContentUnavailablePage.class.getName(), unavailable.getComponent().getClassName());
-        assertEquals(AccountPagePhone.class, unavailable.getSerializableExtra(KoboActivity.EXTRA_TARGET_CLASS));
+        assertEquals(AccountPagePhone.class, unavailable.getSerializableExtra(KoboActivity.EXTRA_CALLING_ACTIVITY));
         ContentUnavailablePage page = Robolectric.buildActivity(ContentUnavailablePage.class, unavailable).setup().get();
         assertNotNull(page.findViewById(R.id.cy));
     }

@@ -51,7 +51,7 @@ public class AccountPagePhone extends AccountPage {
 				// REORDER_TO_FRONT brings an existing Login to the front instead of stacking a new
 				// one; request code 1000 marks the sign-in result.
 				signIn.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				signIn.putExtra(KoboActivity.EXTRA_CALLING_CLASS, AccountPagePhone.this.getClass());
+				signIn.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, AccountPagePhone.this.getClass());
 				startActivityForResult(signIn, 1000);
 				Logger.global.log(Level.INFO, "Login.");									
 			}			

@@ -68,7 +68,7 @@ public class ImReading extends LibraryBase {
                 Intent signIn = new Intent(ImReading.this, Login.class);
                 signIn.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 signIn.putExtra("LINK_TO_LAUNCH", 2);
-                signIn.putExtra(KoboActivity.EXTRA_CALLING_CLASS, ImReading.this.getClass());
+                signIn.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, ImReading.this.getClass());
                 startActivity(signIn);
             }    
         });

@@ -61,6 +61,9 @@ public class ReadingOptionsDialogTest {
     public void nightModeShowsAtOnceAndASavedSizeReloadsTheChapter() throws Exception {
         EPubViewerTablet viewer = openReader();
         ReadingOptionsDialog dialog = openOptions(viewer);
+        // the font menu names the serif and the sans-serif font
+        android.widget.SpinnerAdapter fonts = ((Spinner) dialog.findViewById(R.id.cv)).getAdapter();
+        assertEquals("Serif, Sans Serif", fonts.getItem(0) + ", " + fonts.getItem(1));
         dialog.findViewById(R.id.ee).performClick();
         assertEquals("javascript:setNightMode(true, true)", ReaderFixtureAccess.lastUrl(viewer));
 

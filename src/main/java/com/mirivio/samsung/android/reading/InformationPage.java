@@ -505,7 +505,8 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
 	        poweredView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceUiConfig.instance.getToolbarHeight());
         	publisherView.setVisibility(View.GONE);
         } else {
-	        publisherView.setText(book.getAttribution());
+	        // a side-loaded book's publisher field holds its cover name
+	        publisherView.setText(book.getContentOrigin() == ContentOrigin.SIDE_LOADED ? null : book.getPublisher());
 	        publisherView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceUiConfig.instance.getSubtitleMargin());
         }
         

@@ -98,7 +98,7 @@ public class BookXmlHandler {
             book.setPrice(Double.parseDouble(textBuffer.toString()));
             inPriceBeforeTax = false;
         } else if (inAttribution) {
-            book.setAttribution(textBuffer.toString());
+            book.setAuthor(textBuffer.toString());
             inAttribution = false;
         } else if (inPublisher) {
                 book.setPublisher(textBuffer.toString());

@@ -132,7 +132,7 @@ public class EpubKeyHandler extends BaseResponseHandler implements ResultHandler
                 book.setTitle(textBuffer.toString());
                 inTitle = false;
             } else if (inAttribution) {
-                book.setAttribution(textBuffer.toString());
+                book.setAuthor(textBuffer.toString());
                 inAttribution = false;
             } else if (inDateLastRead) {
                 book.setDateLastRead(AppUtils.parseGmtDateToMillis(textBuffer.toString()));

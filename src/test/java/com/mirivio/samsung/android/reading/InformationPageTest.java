@@ -85,8 +85,8 @@ public class InformationPageTest {
         fixture.signIn(2, "reader@mail.example", "secret");
         InformationPage page = open(FREE_BOOK).get();
         assertEquals("The Lighthouse Log", text(page, R.id.eH));
-        // the store names the author in the book's attribution line
-        assertEquals("Mara Quill", text(page, R.id.eC));
+        assertEquals(page.getString(R.string.cs, "Mara Quill"), text(page, R.id.eq));
+        assertEquals("Harbour Press", text(page, R.id.eC));
         assertTrue(text(page, R.id.ev).startsWith("A keeper writes down"));
         assertEquals(page.getString(R.string.aP), text(page, R.id.es));
         // the cover and the details are the page's two tabs; a tap on the thumbnail shows the cover

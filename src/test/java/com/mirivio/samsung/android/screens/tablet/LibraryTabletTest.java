@@ -119,6 +119,20 @@ public class LibraryTabletTest {
     }
 
     @Test
+    public void sortByAuthorOrdersTheStoresBooksByTheirAuthors() {
+        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), "5d0c6e2a-1b1f-4a10-9e01-00000000a002");
+        LibraryTablet library = openLibrary();
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.gy));
+        ScreensFixture.idle();
+        TabListAdapter adapter = adapter(library);
+        StringBuilder authors = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            authors.append(((VolumeInfo) adapter.getItem(i)).getAuthor()).append("; ");
+        }
+        assertEquals("Jon Bell; Ida Marsh; Mara Quill; ", authors.toString());
+    }
+
+    @Test
     public void optionsMenuImportPauseAndDebug() {
         LibraryTablet library = openLibrary();
         library.onOptionsItemSelected(new RoboMenuItem(R.id.eX));

@@ -722,7 +722,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         if (isOrientationMatched()) {
             // On this early return, no receivers are registered and no views, web view or executor
             // exist. onDestroy null-checks each of these, and it tolerates unregistering a
-            // receiver that was never registered.
+            // receiver that was never registered. Without the note menu no options menu is built.
             return;
         }
 
@@ -961,7 +961,7 @@ public abstract class EPubViewerBase extends KoboActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean ret = false;
-        if (!loadingChapter && !noteMenu.isShown()) {
+        if (!loadingChapter && noteMenu != null && !noteMenu.isShown()) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.b, menu);
             if (!volume.getContentOrigin().isKoboSource()) {

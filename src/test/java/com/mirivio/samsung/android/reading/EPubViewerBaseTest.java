@@ -210,13 +210,14 @@ public class EPubViewerBaseTest {
     public void nightModeAndOrientationFollowTheSettings() {
         SettingsImpl.getInstance().setNightMode(true);
         SettingsImpl.getInstance().setOrientationType(OrientationType.LANDSCAPE.getValue());
-        EPubViewerPhone turning = Robolectric.buildActivity(EPubViewerPhone.class, new Intent()
-                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, ReaderFixture.BOOK_ID)).create().get();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, turning.getRequestedOrientation());
-        assertEquals(null, turning.webView);
+        ActivityController<EPubViewerPhone> controller = book.open(null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
+        assertEquals(null, controller.get().webView);
 
+        // the device turns to the requested orientation and recreates the reader
         RuntimeEnvironment.setQualifiers("+land");
-        EPubViewerPhone viewer = book.open(null).get();
+        EPubViewerPhone viewer = controller.recreate().get();
+        ReaderFixture.idle();
         ReaderFixture.pageFinished(viewer.webView);
         assertTrue(ReaderFixture.lastUrl(viewer.webView).endsWith(",true," + viewer.webView.getWidth() + ","
                 + viewer.webView.getHeight() + ")"));

@@ -243,6 +243,35 @@ public class EPubViewerBaseTest {
     }
 
     @Test
+    public void closingTheFirstReadingTipsLetsTheNextTapTurnThePage() throws Exception {
+        try {
+            for (boolean phone : new boolean[] {true, false}) {
+                ReaderFixture.usePhone(phone);
+                SettingsImpl.getInstance().setFirstTimeReading(true);
+                EPubViewerBase viewer = Robolectric.buildActivity(DeviceUiConfig.instance.getViewerClass(),
+                        new Intent().putExtra(VolumeInfo.VOLUME_ID_EXTRA, ReaderFixture.BOOK_ID)).setup().get();
+                ReaderFixture.idle();
+                ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+                ReaderFixture.idle();
+                assertEquals(View.VISIBLE, viewer.findViewById(R.id.ck).getVisibility());
+
+                viewer.findViewById(R.id.cj).performClick();
+                ReaderFixture.idle();
+                assertEquals(null, viewer.findViewById(R.id.ck));
+                // a tap on the right of the screen, as the finger gives it
+                float x = viewer.displayMetrics.widthPixels * 0.9f, y = viewer.displayMetrics.heightPixels / 2f;
+                long now = SystemClock.uptimeMillis();
+                View window = viewer.getWindow().getDecorView();
+                window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                assertTrue(ReaderFixture.lastUrl(viewer.webView).startsWith("javascript:v1_goPageCallPageReady(1,"));
+            }
+        } finally {
+            ReaderFixture.usePhone(false);
+        }
+    }
+
+    @Test
     public void fontMenuItemsChangeTheSizeOrFamilyAndReload() {
         EPubViewerPhone viewer = book.open(null).get();
         ReaderFixture.device(viewer.webView).pageReady(3, "", 0);

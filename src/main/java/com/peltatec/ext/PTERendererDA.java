@@ -1255,7 +1255,7 @@ public class PTERendererDA extends AERenderer {
 
 		if (appMode != ApplicationMode.MANUAL_CONTROL && appMode != ApplicationMode.AUTO_RUN) {
 			final float leftBreakPoint = pageSelectionBreakpoint;
-			final float rightBreakPoint = mPageOffsetX + (1f - pageSelectionBreakpoint) * mPageWidth;
+			final float rightBreakPoint = mPageOffsetX + mPageWidth - (pageSelectionBreakpoint - mPageOffsetX);
 			final float pageEndX = mPageOffsetX + mPageWidth;
 
 			boolean toLeftOfLeftBreakPoint = mPageOffsetX <= touchX && touchX <= leftBreakPoint;
@@ -1265,7 +1265,7 @@ public class PTERendererDA extends AERenderer {
 			if (movingPage == null) {
 				// no page turn in progress: pick the page from the touch position
 
-				if (toRightOfRightBreakPoint || (toLeftOfLeftBreakPoint && !mEnableBackwardPaging)
+				if (!(toLeftOfLeftBreakPoint || toRightOfRightBreakPoint) || (toLeftOfLeftBreakPoint && !mEnableBackwardPaging)
 						|| (!toLeftOfLeftBreakPoint && !mEnableForwardPaging)) {
 					return onTouch;
 				}

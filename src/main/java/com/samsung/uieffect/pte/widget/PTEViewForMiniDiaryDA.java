@@ -34,6 +34,7 @@ public class PTEViewForMiniDiaryDA extends PTEViewDA {
     @Override
     protected void surfaceChangedJob(SurfaceHolder holder, int format,
             int width, int height) {
+        super.surfaceChangedJob(holder, format, width, height);
         mRenderer.setPageRegion(new Vector2(mPageOffset.x, mPageOffset.y), new Vector2(mPageSize.x, mPageSize.y));
         // Page bitmaps are not reloaded here, only redrawn with the new region.
         mRenderer.requestRedraw();

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.database.schema.ContentDateUpgrade;
 import com.mirivio.samsung.android.database.schema.ContentOriginUpgrade;
 import com.mirivio.samsung.android.database.schema.DatabaseUpgrader;
@@ -20,6 +21,7 @@ import com.mirivio.samsung.android.model.PriceType;
 import com.mirivio.samsung.android.model.VolumeInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -32,8 +34,28 @@ import org.robolectric.RuntimeEnvironment;
 public class ContentDatabaseTest {
 
     @Test
-    public void createdAtCurrentVersionAndKeepsBookmarkAnchorAndSource() {
+    public void upgradedToCurrentVersionAndKeepsBookmarkAnchorAndSource() throws Exception {
+        // the app's database as version 91 left it, with a bookmark row that version wrote
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath(Application.dbName), null);
+        new SchemaV3(old).createTables();
+        ContentValues row = new ContentValues();
+        row.put("ContentID", "v1");
+        old.insertOrThrow("Volumes", null, row);
+        row = new ContentValues();
+        row.put("BookmarkedContentID", "v1");
+        row.put("Anchor", "OEBPS/chapter2.xhtml");
+        row.put("EpubContentSource", "chapter2.xhtml#p3");
+        old.insertOrThrow("Bookmarks", null, row);
+        old.setVersion(91);
+        old.close();
+        Field instance = ContentDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ContentDatabase store = ContentDatabase.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("OEBPS/chapter2.xhtml", store.getVolume("v1").getPosition().getAnchor());
+        assertEquals("chapter2.xhtml#p3", store.getVolume("v1").getPosition().getEpubSource());
+
         VolumeInfo volume = new VolumeInfo();
         volume.setId("v1");
         volume.setTitle("A Title");

@@ -65,6 +65,7 @@ public class BookmarkHelper
          protected void execute2()
          {
             ContentRepository.getInstance().reset();
+            ContentRepository.getInstance().markEntry();
          }
       };
    }

@@ -463,9 +463,11 @@ public final class StoreServer {
     private void appendDetails(StringBuilder out, Book b, Account a) {
         // Monetization: 0 not monetized (free), 2 purchased, 4 not purchased. Accessibility: 0 none, 2 fee.
         int monetization = b.isFree() ? 0 : a.bought.contains(b.id) ? 2 : 4;
+        // LastModified: when the account last moved its reading position in the book, else the catalogue's date
+        String[] mark = a.bookmarks.get(b.id);
         out.append("<Title>").append(Catalogue.xml(b.title)).append("</Title><Attribution>").append(Catalogue.xml(b.author))
                 .append("</Attribution><Publisher>").append(Catalogue.xml(b.publisher)).append("</Publisher><Description>")
-                .append(Catalogue.xml(b.description)).append("</Description><LastModified>").append(b.modified)
+                .append(Catalogue.xml(b.description)).append("</Description><LastModified>").append(mark == null ? b.modified : Catalogue.xml(mark[2]))
                 .append("</LastModified><AverageRating>").append(b.rating).append("</AverageRating><Monetization>")
                 .append(monetization).append("</Monetization><Accessibility>").append(b.isFree() ? 0 : 2)
                 .append("</Accessibility><CurrencyCode>").append(catalogue.currency).append("</CurrencyCode><PriceBeforeTax>")

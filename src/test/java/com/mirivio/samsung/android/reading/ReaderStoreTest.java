@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.data.HttpServerApi;
@@ -19,7 +22,10 @@ import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 import com.mirivio.samsung.android.download.DownloadManager;
 import com.mirivio.samsung.android.download.DownloadStatus;
 import com.mirivio.samsung.android.screens.BookLoadingPage;
+import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
+import com.mirivio.samsung.android.screens.phone.ImReading;
+import com.mirivio.samsung.android.views.ViewTagObject;
 
 import java.io.File;
 
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** The reader on a protected book downloaded from the stand-in store. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,26 +61,59 @@ public class ReaderStoreTest {
         ContentRepository.getInstance().sendBookmark(new Bookmark(PROTECTED));
         download();
 
-        ActivityController<EPubViewerPhone> reader = open(1);
+        ActivityController<EPubViewerPhone> reader = open(null, 1);
         EPubViewerPhone viewer = reader.get();
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
-        // page 3 of 4 of chapter 2, then back: the reader leaves and the position goes to the store
-        ReaderFixture.device(viewer.webView).pageReady(4, "kobo.1.3", 2);
-        ContentDatabase database = ContentDatabase.getInstance(viewer);
-        ScreensFixture.waitFor(() -> database.getUnsentBookmarks() != null);
-        viewer.onBackPressed();
-        reader.pause().stop().destroy();
-        ReaderFixture.idle();
+        // the reader left: the position went to the store
+        ContentDatabase database = leaveOnPage3Of4(reader);
         assertEquals(null, database.getUnsentBookmarks());
 
         // a second device: a new app data folder, signed in to the same account, opens the book there
         newDevice();
         store.signIn(1, "reader@mail.example", "secret");
         download();
-        viewer = open(-1).get();
+        viewer = open(null, -1).get();
         ReaderFixture.pageFinished(viewer.webView);
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
         assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"kobo.1.3\","));
+    }
+
+    @Test
+    @Config(shadows = RealTabActivityShadow.class)
+    public void readFromTheLibraryRowsMenuOpensAtTheSavedPlace() throws Exception {
+        store = new ScreensFixture();
+        ScreensFixture.usePhone();
+        store.startApp();
+        store.signIn(2, "reader@mail.example", "secret");
+        SettingsImpl.getInstance().setPageFlip(false);
+        store.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PROTECTED);
+        ImReading library = Robolectric.buildActivity(ImReading.class).setup().get();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
+        leaveOnPage3Of4(open(null, 1));
+
+        View row = new View(library);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = PROTECTED;
+        row.setTag(tag);
+        ContextMenuBuilder menu = new ContextMenuBuilder(library);
+        library.onCreateContextMenu(menu, row, null);
+        ScreensFixture.clearStartedActivities();
+        menu.performIdentifierAction(R.id.ff, 0);
+        EPubViewerPhone viewer = open(ScreensFixture.nextStarted(), -1).get();
+        ReaderFixture.pageFinished(viewer.webView);
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"kobo.1.3\","));
+    }
+
+    /** Page 3 of 4 of the open chapter, then back: the reader leaves. */
+    private static ContentDatabase leaveOnPage3Of4(ActivityController<EPubViewerPhone> reader) throws Exception {
+        ReaderFixture.device(reader.get().webView).pageReady(4, "kobo.1.3", 2);
+        ContentDatabase database = ContentDatabase.getInstance(reader.get());
+        ScreensFixture.waitFor(() -> database.getUnsentBookmarks() != null);
+        reader.get().onBackPressed();
+        reader.pause().stop().destroy();
+        ReaderFixture.idle();
+        return database;
     }
 
     /** The app's data folder, database and preferences as on a new install; the store keeps its state. */
@@ -97,11 +137,14 @@ public class ReaderStoreTest {
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
     }
 
-    /** Through the loading page, as the library opens a book; then the reader at a chapter (-1: the saved one). */
-    private static ActivityController<EPubViewerPhone> open(int chapter) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookLoadingPage.class)
-                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, PROTECTED).putExtra(BookLoadingPage.EXTRA_WHERE_TO_GO, EPubViewerPhone.class);
-        BookLoadingPage loading = Robolectric.buildActivity(BookLoadingPage.class, intent).setup().get();
+    /** Through the loading page (the library's intent, or one as the library builds it); then the reader at a chapter (-1: the saved one). */
+    private static ActivityController<EPubViewerPhone> open(Intent intent, int chapter) throws Exception {
+        if (intent == null) {
+            intent = new Intent(RuntimeEnvironment.getApplication(), BookLoadingPage.class)
+                    .putExtra(VolumeInfo.VOLUME_ID_EXTRA, PROTECTED).putExtra(BookLoadingPage.EXTRA_WHERE_TO_GO, EPubViewerPhone.class);
+        }
+        final Intent loadingPage = intent;
+        BookLoadingPage loading = Robolectric.buildActivity(BookLoadingPage.class, loadingPage).setup().get();
         ScreensFixture.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
         Intent reader = shadowOf(loading).getNextStartedActivity().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, chapter);
         ActivityController<EPubViewerPhone> viewer = Robolectric.buildActivity(EPubViewerPhone.class, reader).setup();

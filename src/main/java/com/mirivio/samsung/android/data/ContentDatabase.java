@@ -685,7 +685,7 @@ public class ContentDatabase {
             int chapterNumber = readInt(cursor, "ChapterNumber");
             boolean sent = readBoolean(cursor, "SentToServer");
             String dateCreated = readString(cursor, "BookmarkDateCreated");
-            ret = new Bookmark(contentId, anchor, source, bookProgress, chapterProgress, chapterNumber, dateCreated);
+            ret = new Bookmark(contentId, source, anchor, bookProgress, chapterProgress, chapterNumber, dateCreated);
             ret.setSentToServer(sent);
         }
         return ret;
@@ -1288,8 +1288,8 @@ public class ContentDatabase {
     private ContentValues bookmarkValues(Bookmark bookmark) {
         ContentValues values = new ContentValues();
         values.put("BookmarkedContentID", bookmark.getContentId());
-        values.put("Anchor", bookmark.getAnchor());
-        values.put("EpubContentSource", bookmark.getEpubSource());
+        values.put("Anchor", bookmark.getEpubSource());
+        values.put("EpubContentSource", bookmark.getAnchor());
         values.put("BookProgress", bookmark.getBookProgress());
         values.put("BookmarkDateCreated", bookmark.getSourceDeviceId());
         values.put("SentToServer", bookmark.isSentToServer());

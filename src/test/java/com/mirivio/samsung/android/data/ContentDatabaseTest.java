@@ -35,7 +35,9 @@ public class ContentDatabaseTest {
 
     @Test
     public void upgradedToCurrentVersionAndKeepsBookmarkAnchorAndSource() throws Exception {
-        // the app's database as version 91 left it, with a bookmark row that version wrote
+        // the app's database as version 91 left it, with a bookmark row that version wrote: the place
+        // in Anchor, the chapter file in EpubContentSource (as EpubItemsUpgrade reads it); the app's
+        // Bookmark keeps the chapter file as its anchor, as the server's answers and the reader do
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
                 RuntimeEnvironment.getApplication().getDatabasePath(Application.dbName), null);
         new SchemaV3(old).createTables();
@@ -44,8 +46,8 @@ public class ContentDatabaseTest {
         old.insertOrThrow("Volumes", null, row);
         row = new ContentValues();
         row.put("BookmarkedContentID", "v1");
-        row.put("Anchor", "OEBPS/chapter2.xhtml");
-        row.put("EpubContentSource", "chapter2.xhtml#p3");
+        row.put("Anchor", "chapter2.xhtml#p3");
+        row.put("EpubContentSource", "OEBPS/chapter2.xhtml");
         old.insertOrThrow("Bookmarks", null, row);
         old.setVersion(91);
         old.close();

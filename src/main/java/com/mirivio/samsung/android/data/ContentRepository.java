@@ -1861,9 +1861,10 @@ public class ContentRepository implements BookStorage
     public VolumeInfo findEntryByKey(String bookId)
     {
         VolumeInfo result = getEntry(bookId);
-        // A stored entry that is not complete is also fetched again.
+        // A stored store entry that is not complete is also fetched again; side-loaded entries
+        // have no download location and are complete as stored.
         if (result == null
-                || result.getHighestSlotNumber() == 0)
+                || result.getHighestSlotNumber() == 0 && !result.getContentOrigin().isExternal())
             result = getEntryForPath(bookId);
 
         if (result == null)

@@ -25,4 +25,8 @@ public class ReaderFixtureAccess {
     public static String lastData(EPubViewerBase viewer) {
         return shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data;
     }
+
+    public static android.webkit.WebView webView(EPubViewerBase viewer) {
+        return viewer.webView;
+    }
 }

@@ -3,11 +3,15 @@ package com.mirivio.samsung.android.screens.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.Menu;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.mirivio.samsung.android.R;
@@ -15,8 +19,13 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.model.ContentItem2;
 import com.mirivio.samsung.android.model.EPubItem;
 import com.mirivio.samsung.android.model.VolumeInfo;
+import com.mirivio.samsung.android.reading.EPubViewerBase;
+import com.mirivio.samsung.android.reading.ReaderFixtureAccess;
+import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
+import com.mirivio.samsung.android.screens.BookLoadingPage;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
+import com.mirivio.samsung.android.screens.TabListAdapter;
 import com.mirivio.samsung.android.screens.tablet.SideLoadingPageTabletTest;
 import com.mirivio.samsung.android.tasks.ImportItem;
 import com.mirivio.samsung.android.util.ContentReference;
@@ -42,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTabActivityShadow.class)
@@ -160,5 +170,32 @@ public class SideLoadingPagePhoneTest {
         }
         assertEquals(page.getString(R.string.hj), answerImport(page, AlertDialog.BUTTON_NEGATIVE));
         assertEquals(books, ContentRepository.getInstance().getSideLoadedBooks().size());
+    }
+
+    @Test
+    public void anImportedBookTappedInTheLibraryOpensInTheReader() throws Exception {
+        fixture.signIn(2, "phone@mail.example", "secret");
+        SideLoadingPagePhone page = scan();
+        String id = ((ImportItem) page.getAdapter().getItem(0)).getId();
+        assertEquals(null, answerImport(page, AlertDialog.BUTTON_NEGATIVE));
+        ImReading library = Robolectric.buildActivity(ImReading.class).setup().get();
+        ScreensFixture.idle();
+        assertTrue(openFromLibrary(StorePhoneTest.adapter(library.getGridView()), id, library) instanceof EPubViewerPhone);
+    }
+
+    /** Taps the book's row, with background tasks on their own threads as on a device, and follows the loading page to the reader: it shows the first chapter. */
+    public static EPubViewerBase openFromLibrary(TabListAdapter books, String id, Activity library) throws Exception {
+        for (int i = 0; i < books.getCount(); i++) {
+            books.getView(i, null, new FrameLayout(library));
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        books.getTitleView(id).performClick();
+        BookLoadingPage loading = Robolectric.buildActivity(BookLoadingPage.class, ScreensFixture.nextStarted()).setup().get();
+        ScreensFixture.waitFor(loading::isFinishing);
+        Intent read = shadowOf(loading).getNextStartedActivity();
+        EPubViewerBase reader = Robolectric.buildActivity(Class.forName(read.getComponent().getClassName()).asSubclass(EPubViewerBase.class), read).setup().get();
+        ScreensFixture.waitFor(() -> shadowOf(ReaderFixtureAccess.webView(reader)).getLastLoadDataWithBaseURL() != null);
+        assertTrue(ReaderFixtureAccess.lastData(reader).contains("<p>One</p>"));
+        return reader;
     }
 }

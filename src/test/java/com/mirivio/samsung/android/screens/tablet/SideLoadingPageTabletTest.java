@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.model.ContentItem2;
+import com.mirivio.samsung.android.reading.tablet.EPubViewerTablet;
+import com.mirivio.samsung.android.screens.phone.SideLoadingPagePhoneTest;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.SideLoadingListAdapter;
@@ -99,8 +101,10 @@ public class SideLoadingPageTabletTest {
 
     @Test
     public void scanListsTheGoodFilesAndImportAddsThemToTheLibrary() throws Exception {
+        fixture.signIn(2, "tablet@mail.example", "secret");
         // import is reached from the library
-        ScreensFixture.openAsChild(LibraryTablet.class, null, Robolectric.buildActivity(TabletMainPage.class).setup().get());
+        TabletMainPage main = Robolectric.buildActivity(TabletMainPage.class).setup().get();
+        ScreensFixture.openAsChild(LibraryTablet.class, null, main);
         SideLoadingPageTablet page = Robolectric.buildActivity(SideLoadingPageTablet.class).setup().get();
         ScreensFixture.idle();
         List<String> found = titles(page.getAdapter());
@@ -136,5 +140,9 @@ public class SideLoadingPageTabletTest {
         assertEquals(2, again.getAdapter().getCount());
         assertTrue(((ImportItem) again.getAdapter().getItem(0)).isDone() && ((ImportItem) again.getAdapter().getItem(1)).isDone());
         assertEquals(0, again.getAdapter().getSelectedItems().length);
+
+        // a tap on an imported book in the library opens it in the partner tablet's reader
+        LibraryTablet shelf = ScreensFixture.openAsChild(LibraryTablet.class, null, main);
+        assertTrue(SideLoadingPagePhoneTest.openFromLibrary(LibraryTabletTest.adapter(shelf), ((ImportItem) page.getAdapter().getItem(0)).getId(), shelf) instanceof EPubViewerTablet);
     }
 }

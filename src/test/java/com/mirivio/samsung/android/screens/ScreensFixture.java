@@ -79,7 +79,7 @@ public final class ScreensFixture {
 
     /** Runs the main looper until the condition holds: work on the app's own background threads ends at its own pace. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

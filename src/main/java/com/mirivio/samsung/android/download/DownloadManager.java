@@ -463,7 +463,7 @@ public class DownloadManager
 				cacheManager.deleteCacheDirs(volumeId, onDevice);
 				if (book == null || book.getContentOrigin() == ContentOrigin.KOBO)
 				{
-					book = bookStorage.findEntryById(volumeId);
+					book = bookStorage.getEntryForPath(volumeId);
 				}
 
 				if (book == null)

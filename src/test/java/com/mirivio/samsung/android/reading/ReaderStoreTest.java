@@ -10,26 +10,28 @@ import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.data.ImageCache;
 import com.mirivio.samsung.android.data.SettingsImpl;
-import com.mirivio.samsung.android.model.Bookmark;
-import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 import com.mirivio.samsung.android.download.DownloadManager;
 import com.mirivio.samsung.android.download.DownloadStatus;
 import com.mirivio.samsung.android.screens.BookLoadingPage;
+import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
+import com.mirivio.samsung.android.screens.phone.ImReading;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** The reader on a protected book downloaded from the stand-in store. */
+/** The reader on a protected book bought from the stand-in store, downloaded and opened from the phone's library. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTabActivityShadow.class)
 public class ReaderStoreTest {
     private static final String PROTECTED = "5d0c6e2a-1b1f-4a10-9e01-00000000a003";
     private ScreensFixture store;
+    private ImReading library;
 
     @After
     public void cleanUp() throws Exception {
@@ -41,12 +43,15 @@ public class ReaderStoreTest {
     @Test
     public void aProtectedChapterIsDecryptedAndItsPositionGoesToTheStoreAndReopens() throws Exception {
         store = new ScreensFixture();
+        ScreensFixture.usePhone();
         store.startApp();
         store.signIn(2, "reader@mail.example", "secret");
         SettingsImpl.getInstance().setPageFlip(false);
         ContentRepository repository = ContentRepository.getInstance();
-        repository.sendBookmark(new Bookmark(PROTECTED));
-        download();
+        // the library syncs the bought book and downloads it
+        store.server.markBought(repository.getLatestBook().getUserId(), PROTECTED);
+        library = Robolectric.buildActivity(ImReading.class).setup().get();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
 
         EPubViewerPhone viewer = open(1);
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
@@ -66,15 +71,10 @@ public class ReaderStoreTest {
         assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"kobo.1.3\","));
     }
 
-    private static void download() throws Exception {
-        DownloadManager.getInstance().enqueue(PROTECTED, "Protected");
-        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
-    }
-
-    /** Through the loading page, as the library opens a book; then the reader at a chapter (-1: the saved one). */
-    private static EPubViewerPhone open(int chapter) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookLoadingPage.class)
-                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, PROTECTED).putExtra(BookLoadingPage.EXTRA_WHERE_TO_GO, EPubViewerPhone.class);
+    /** Through the loading page, as a tap in the library opens a book; then the reader at a chapter (-1: the saved one). */
+    private EPubViewerPhone open(int chapter) throws Exception {
+        library.openBook(PROTECTED, true);
+        Intent intent = ScreensFixture.nextStarted();
         BookLoadingPage loading = Robolectric.buildActivity(BookLoadingPage.class, intent).setup().get();
         ScreensFixture.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
         Intent reader = shadowOf(loading).getNextStartedActivity().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, chapter);

@@ -15,7 +15,6 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.data.HttpServerApi;
 import com.mirivio.samsung.android.data.ImageCache;
 import com.mirivio.samsung.android.data.SettingsImpl;
-import com.mirivio.samsung.android.model.Bookmark;
 import com.mirivio.samsung.android.model.ContentOriginFilter;
 import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
@@ -38,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The reader on a protected book downloaded from the stand-in store. */
+/** The reader on a protected book bought from the stand-in store, downloaded and opened from the phone's library. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTabActivityShadow.class)
 public class ReaderStoreTest {
     private static final String PROTECTED = "5d0c6e2a-1b1f-4a10-9e01-00000000a003";
     private ScreensFixture store;
+    private ImReading library;
 
     @After
     public void cleanUp() throws Exception {
@@ -58,10 +59,14 @@ public class ReaderStoreTest {
         store.startApp();
         store.signIn(2, "reader@mail.example", "secret");
         SettingsImpl.getInstance().setPageFlip(false);
-        ContentRepository.getInstance().sendBookmark(new Bookmark(PROTECTED));
-        download();
+        // the library syncs the bought book and downloads it; a tap opens it
+        store.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PROTECTED);
+        library = Robolectric.buildActivity(ImReading.class).setup().get();
+        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
+        ScreensFixture.clearStartedActivities();
+        library.openBook(PROTECTED, true);
 
-        ActivityController<EPubViewerPhone> reader = open(null, 1);
+        ActivityController<EPubViewerPhone> reader = open(ScreensFixture.nextStarted(), 1);
         EPubViewerPhone viewer = reader.get();
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
         // the reader left: the position went to the store
@@ -87,7 +92,7 @@ public class ReaderStoreTest {
         store.signIn(2, "reader@mail.example", "secret");
         SettingsImpl.getInstance().setPageFlip(false);
         store.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PROTECTED);
-        ImReading library = Robolectric.buildActivity(ImReading.class).setup().get();
+        library = Robolectric.buildActivity(ImReading.class).setup().get();
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
         leaveOnPage3Of4(open(null, 1));
 

@@ -29,6 +29,7 @@ import com.mirivio.samsung.android.views.ViewTagObject;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +53,21 @@ public class ReaderStoreTest {
         ReaderFixture.cleanUp();
     }
 
-    @Test
-    public void aProtectedChapterIsDecryptedAndThePositionLeftInTheReaderOpensOnASecondDevice() throws Exception {
+    /** The library syncs the bought book and downloads it. */
+    @Before
+    public void boughtAndDownloadedByTheLibrary() throws Exception {
         store = new ScreensFixture();
         ScreensFixture.usePhone();
         store.startApp();
         store.signIn(2, "reader@mail.example", "secret");
         SettingsImpl.getInstance().setPageFlip(false);
-        // the library syncs the bought book and downloads it; a tap opens it
         store.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PROTECTED);
         library = Robolectric.buildActivity(ImReading.class).setup().get();
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
+    }
+
+    @Test
+    public void aProtectedChapterIsDecryptedAndThePositionLeftInTheReaderOpensOnASecondDevice() throws Exception {
         ScreensFixture.clearStartedActivities();
         library.openBook(PROTECTED, true);
 
@@ -77,23 +82,11 @@ public class ReaderStoreTest {
         newDevice();
         store.signIn(1, "reader@mail.example", "secret");
         download();
-        viewer = open(null, -1).get();
-        ReaderFixture.pageFinished(viewer.webView);
-        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
-        assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"kobo.1.3\","));
+        openedAtThePlaceLeft(open(null, -1).get());
     }
 
     @Test
-    @Config(shadows = RealTabActivityShadow.class)
     public void readFromTheLibraryRowsMenuOpensAtTheSavedPlace() throws Exception {
-        store = new ScreensFixture();
-        ScreensFixture.usePhone();
-        store.startApp();
-        store.signIn(2, "reader@mail.example", "secret");
-        SettingsImpl.getInstance().setPageFlip(false);
-        store.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PROTECTED);
-        library = Robolectric.buildActivity(ImReading.class).setup().get();
-        ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
         leaveOnPage3Of4(open(null, 1));
 
         View row = new View(library);
@@ -104,7 +97,10 @@ public class ReaderStoreTest {
         library.onCreateContextMenu(menu, row, null);
         ScreensFixture.clearStartedActivities();
         menu.performIdentifierAction(R.id.ff, 0);
-        EPubViewerPhone viewer = open(ScreensFixture.nextStarted(), -1).get();
+        openedAtThePlaceLeft(open(ScreensFixture.nextStarted(), -1).get());
+    }
+
+    private static void openedAtThePlaceLeft(EPubViewerPhone viewer) {
         ReaderFixture.pageFinished(viewer.webView);
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
         assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"kobo.1.3\","));

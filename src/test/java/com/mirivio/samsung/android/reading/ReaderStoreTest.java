@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.data.ContentRepository;
@@ -24,7 +22,7 @@ import com.mirivio.samsung.android.screens.BookLoadingPage;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.phone.ImReading;
-import com.mirivio.samsung.android.views.ViewTagObject;
+import com.mirivio.samsung.android.screens.phone.ImReadingTest;
 
 import java.io.File;
 
@@ -89,14 +87,7 @@ public class ReaderStoreTest {
     public void readFromTheLibraryRowsMenuOpensAtTheSavedPlace() throws Exception {
         leaveOnPage3Of4(open(null, 1));
 
-        View row = new View(library);
-        ViewTagObject tag = new ViewTagObject();
-        tag.volumeId = PROTECTED;
-        row.setTag(tag);
-        ContextMenuBuilder menu = new ContextMenuBuilder(library);
-        library.onCreateContextMenu(menu, row, null);
-        ScreensFixture.clearStartedActivities();
-        menu.performIdentifierAction(R.id.ff, 0);
+        ImReadingTest.rowMenu(library, PROTECTED).performIdentifierAction(R.id.ff, 0);
         openedAtThePlaceLeft(open(ScreensFixture.nextStarted(), -1).get());
     }
 

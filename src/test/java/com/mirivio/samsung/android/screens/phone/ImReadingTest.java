@@ -138,13 +138,7 @@ public class ImReadingTest {
     public void contextMenuReadAndInformationOpenTheBookThroughTheLoadingPage() throws Exception {
         ImReading library = signedInLibrary(BOOK);
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.COMPLETE);
-        View item = new View(library);
-        ViewTagObject tag = new ViewTagObject();
-        tag.volumeId = BOOK;
-        item.setTag(tag);
-        ContextMenuBuilder menu = new ContextMenuBuilder(library);
-        library.onCreateContextMenu(menu, item, null);
-        ScreensFixture.clearStartedActivities();
+        ContextMenuBuilder menu = rowMenu(library, BOOK);
         menu.performIdentifierAction(R.id.gS, 0);
         assertEquals(LibraryInformationPagePhone.class, ScreensFixture.nextStarted().getSerializableExtra(BookLoadingPage.EXTRA_WHERE_TO_GO));
         menu.performIdentifierAction(R.id.ff, 0);
@@ -180,5 +174,17 @@ public class ImReadingTest {
         org.robolectric.Shadows.shadowOf(library.getGridView()).getOnScrollListener().onScroll(library.getGridView(), 40, 10, 50);
         ScreensFixture.idle();
         assertEquals(55, books.getItemCount());
+    }
+
+    /** The context menu of the library's row for a book, as a long press builds it. */
+    public static ContextMenuBuilder rowMenu(ImReading library, String id) {
+        View row = new View(library);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = id;
+        row.setTag(tag);
+        ContextMenuBuilder menu = new ContextMenuBuilder(library);
+        library.onCreateContextMenu(menu, row, null);
+        ScreensFixture.clearStartedActivities();
+        return menu;
     }
 }

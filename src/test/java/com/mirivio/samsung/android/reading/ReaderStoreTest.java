@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.data.ContentRepository;
@@ -22,7 +23,6 @@ import com.mirivio.samsung.android.screens.BookLoadingPage;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.phone.ImReading;
-import com.mirivio.samsung.android.screens.phone.ImReadingTest;
 
 import java.io.File;
 
@@ -87,7 +87,9 @@ public class ReaderStoreTest {
     public void readFromTheLibraryRowsMenuOpensAtTheSavedPlace() throws Exception {
         leaveOnPage3Of4(open(null, 1));
 
-        ImReadingTest.rowMenu(library, PROTECTED).performIdentifierAction(R.id.ff, 0);
+        ContextMenuBuilder menu = ScreensFixture.rowMenu(library, PROTECTED);
+        ScreensFixture.clearStartedActivities();
+        menu.performIdentifierAction(R.id.ff, 0);
         openedAtThePlaceLeft(open(ScreensFixture.nextStarted(), -1).get());
     }
 

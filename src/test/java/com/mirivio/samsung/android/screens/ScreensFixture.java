@@ -13,8 +13,11 @@ import com.mirivio.samsung.android.download.DownloadManager;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.data.SettingsImpl;
 import com.mirivio.samsung.android.util.AppUtils;
+import com.mirivio.samsung.android.views.ViewTagObject;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import android.app.Activity;
+import android.view.View;
 import android.content.Intent;
 
 import java.io.File;
@@ -156,5 +159,16 @@ public final class ScreensFixture {
         if (!Application.isTablet) {
             setVariant(true);
         }
+    }
+
+    /** The context menu of the library's row for a book, as a long press builds it. */
+    public static ContextMenuBuilder rowMenu(Activity library, String id) {
+        View row = new View(library);
+        ViewTagObject tag = new ViewTagObject();
+        tag.volumeId = id;
+        row.setTag(tag);
+        ContextMenuBuilder menu = new ContextMenuBuilder(library);
+        library.onCreateContextMenu(menu, row, null);
+        return menu;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -21,7 +20,6 @@ import com.mirivio.samsung.android.data.ContentDatabase;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 import com.mirivio.samsung.android.reading.phone.LibraryInformationPagePhone;
 import com.mirivio.samsung.android.screens.BookLoadingPage;
-import com.mirivio.samsung.android.views.ViewTagObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -138,7 +136,8 @@ public class ImReadingTest {
     public void contextMenuReadAndInformationOpenTheBookThroughTheLoadingPage() throws Exception {
         ImReading library = signedInLibrary(BOOK);
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.COMPLETE);
-        ContextMenuBuilder menu = rowMenu(library, BOOK);
+        ContextMenuBuilder menu = ScreensFixture.rowMenu(library, BOOK);
+        ScreensFixture.clearStartedActivities();
         menu.performIdentifierAction(R.id.gS, 0);
         assertEquals(LibraryInformationPagePhone.class, ScreensFixture.nextStarted().getSerializableExtra(BookLoadingPage.EXTRA_WHERE_TO_GO));
         menu.performIdentifierAction(R.id.ff, 0);
@@ -176,15 +175,4 @@ public class ImReadingTest {
         assertEquals(55, books.getItemCount());
     }
 
-    /** The context menu of the library's row for a book, as a long press builds it. */
-    public static ContextMenuBuilder rowMenu(ImReading library, String id) {
-        View row = new View(library);
-        ViewTagObject tag = new ViewTagObject();
-        tag.volumeId = id;
-        row.setTag(tag);
-        ContextMenuBuilder menu = new ContextMenuBuilder(library);
-        library.onCreateContextMenu(menu, row, null);
-        ScreensFixture.clearStartedActivities();
-        return menu;
-    }
 }

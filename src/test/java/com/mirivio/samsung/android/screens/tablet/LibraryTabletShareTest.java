@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -13,7 +12,6 @@ import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
-import com.mirivio.samsung.android.views.ViewTagObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,12 +44,7 @@ public class LibraryTabletShareTest {
     }
 
     private static Dialog share(LibraryTablet library, String bookId) {
-        View item = new View(library);
-        ViewTagObject tag = new ViewTagObject();
-        tag.volumeId = bookId;
-        item.setTag(tag);
-        ContextMenuBuilder menu = new ContextMenuBuilder(library);
-        library.onCreateContextMenu(menu, item, null);
+        ContextMenuBuilder menu = ScreensFixture.rowMenu(library, bookId);
         menu.performIdentifierAction(R.id.fH, 0);
         ScreensFixture.idle();
         return ShadowDialog.getLatestDialog();

@@ -169,12 +169,7 @@ public class LibraryTabletTest {
     @Test
     public void contextMenuDeleteRemovesTheBookOnceTheServerConfirms() throws Exception {
         LibraryTablet library = openLibrary();
-        View item = new View(library);
-        ViewTagObject tag = new ViewTagObject();
-        tag.volumeId = BOOK_3;
-        item.setTag(tag);
-        ContextMenuBuilder menu = new ContextMenuBuilder(library);
-        library.onCreateContextMenu(menu, item, null);
+        ContextMenuBuilder menu = ScreensFixture.rowMenu(library, BOOK_3);
         assertTrue(menu.findItem(R.id.fH).isVisible());
         menu.performIdentifierAction(R.id.bd, 0);
         ScreensFixture.idle();

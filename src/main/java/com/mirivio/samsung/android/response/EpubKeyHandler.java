@@ -44,6 +44,7 @@ public class EpubKeyHandler extends BaseResponseHandler implements ResultHandler
     private boolean inAccessibility;
     private boolean inShortCovers;
     private boolean inDateLastRead;
+    private boolean inLastModified;
     
     private EpubInfoHandler epubInfoHandler;
     private DownloadUrlHandler downloadUrlHandler;
@@ -149,6 +150,9 @@ public class EpubKeyHandler extends BaseResponseHandler implements ResultHandler
             } else if (inContentUrl) {
                 book.setContentUrl(textBuffer.toString());
                 inContentUrl = false;
+            } else if (inLastModified) {
+                book.setLastModified(textBuffer.toString());
+                inLastModified = false;
             }
         }
     }
@@ -253,6 +257,8 @@ public class EpubKeyHandler extends BaseResponseHandler implements ResultHandler
             inAnchor = true;
         } else if (localName.equals("ContentURL")) {
             inContentUrl = true;
+        } else if (localName.equals("LastModified")) {
+            inLastModified = true;
         }
     }
 

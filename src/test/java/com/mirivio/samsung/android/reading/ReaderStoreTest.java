@@ -14,6 +14,7 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.data.HttpServerApi;
 import com.mirivio.samsung.android.data.ImageCache;
 import com.mirivio.samsung.android.data.SettingsImpl;
+import com.mirivio.samsung.android.model.Bookmark;
 import com.mirivio.samsung.android.model.ContentOriginFilter;
 import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
@@ -23,6 +24,7 @@ import com.mirivio.samsung.android.screens.BookLoadingPage;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.phone.ImReading;
+import com.mirivio.samsung.android.util.AppUtils;
 
 import java.io.File;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The reader on a protected book bought from the stand-in store, downloaded and opened from the phone's library. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +76,7 @@ public class ReaderStoreTest {
         EPubViewerPhone viewer = reader.get();
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
         // the reader left: the position went to the store
-        ContentDatabase database = leaveOnPage3Of4(reader);
+        ContentDatabase database = leaveOnPage(reader, "kobo.1.3", 2);
         assertEquals(null, database.getUnsentBookmarks());
 
         // a second device: a new app data folder, signed in to the same account, opens the book there
@@ -85,23 +88,49 @@ public class ReaderStoreTest {
 
     @Test
     public void readFromTheLibraryRowsMenuOpensAtTheSavedPlace() throws Exception {
-        leaveOnPage3Of4(open(null, 1));
+        leaveOnPage(open(null, 1), "kobo.1.3", 2);
+        openedAtThePlaceLeft(readFromTheRowsMenu());
+    }
 
+    @Test
+    public void readFromTheRowsMenuKeepsAPlaceLeftOfflineUnlessTheStoreHasANewerOne() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ContentDatabase database = leaveOnPage(open(null, 1), "kobo.1.3", 2);
+        ScreensFixture.waitFor(() -> database.getUnsentBookmarks() == null);
+        String chapter = ContentRepository.getInstance().getEntry(PROTECTED).getPosition().getAnchor();
+        ScreensFixture.setConnected(false);
+        leaveOnPage(open(null, 0), "kobo.1.2", 1);
+        ScreensFixture.setConnected(true);
+        openedAt(readFromTheRowsMenu(), "The Bowline", "kobo.1.2");
+
+        // a second device, signed in to the same account, left the book later at another place
+        ContentRepository.getInstance().sendBookmark(new Bookmark(PROTECTED, chapter, "kobo.1.4", 0, 0, 1,
+                AppUtils.formatUtcMillis(AppUtils.currentUtcMillis() + 60000)));
+        openedAt(readFromTheRowsMenu(), "The Clove Hitch", "kobo.1.4");
+    }
+
+    private EPubViewerPhone readFromTheRowsMenu() throws Exception {
         ContextMenuBuilder menu = ScreensFixture.rowMenu(library, PROTECTED);
         ScreensFixture.clearStartedActivities();
         menu.performIdentifierAction(R.id.ff, 0);
-        openedAtThePlaceLeft(open(ScreensFixture.nextStarted(), -1).get());
+        return open(ScreensFixture.nextStarted(), -1).get();
     }
 
-    private static void openedAtThePlaceLeft(EPubViewerPhone viewer) {
+    private static void openedAtThePlaceLeft(EPubViewerPhone viewer) throws Exception {
+        openedAt(viewer, "The Clove Hitch", "kobo.1.3");
+    }
+
+    private static void openedAt(EPubViewerPhone viewer, String chapter, String place) throws Exception {
+        ScreensFixture.waitFor(() -> shadowOf(viewer.webView).getLastLoadDataWithBaseURL() != null);
         ReaderFixture.pageFinished(viewer.webView);
-        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("The Clove Hitch"));
-        assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"kobo.1.3\","));
+        ScreensFixture.waitFor(() -> ReaderFixture.lastUrl(viewer.webView) != null);
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains(chapter));
+        assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"" + place + "\","));
     }
 
-    /** Page 3 of 4 of the open chapter, then back: the reader leaves. */
-    private static ContentDatabase leaveOnPage3Of4(ActivityController<EPubViewerPhone> reader) throws Exception {
-        ReaderFixture.device(reader.get().webView).pageReady(4, "kobo.1.3", 2);
+    /** A page (from 0) of 4 of the open chapter at a place, then back: the reader leaves. */
+    private static ContentDatabase leaveOnPage(ActivityController<EPubViewerPhone> reader, String place, int page) throws Exception {
+        ReaderFixture.device(reader.get().webView).pageReady(4, place, page);
         ContentDatabase database = ContentDatabase.getInstance(reader.get());
         ScreensFixture.waitFor(() -> database.getUnsentBookmarks() != null);
         reader.get().onBackPressed();

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -44,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Book downloads from the library: queueing, progress, the notification and its receivers, connectivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,15 +79,6 @@ public class LibraryDownloadTest {
     private static Notification notification() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(10);
-    }
-
-    private static void setConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected
-                ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ScreensFixture.idle();
     }
 
     @Test
@@ -166,7 +153,7 @@ public class LibraryDownloadTest {
 
     @Test
     public void offlineTheDownloadWaitsAndResumesOnReconnect() throws Exception {
-        setConnected(false);
+        ScreensFixture.setConnected(false);
         assertFalse(HttpServerApi.getInstance().isSyncEnabled());
         tap();
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.WAITING_FOR_CONNECTION);
@@ -183,7 +170,7 @@ public class LibraryDownloadTest {
         assertEquals(library.getString(R.string.cK), ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.aS)).getText().toString());
         assertTrue(LibraryTabletTest.adapter(library).findItemByKey(BOOK) != null);
 
-        setConnected(true);
+        ScreensFixture.setConnected(true);
         assertTrue(HttpServerApi.getInstance().isSyncEnabled());
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(BOOK) == DownloadStatus.COMPLETE);
         assertEquals(DownloadStatus.COMPLETE, DownloadManager.getInstance().getState(BOOK));

@@ -43,7 +43,7 @@ public class PurchasePageTest {
     }
 
     /** The checkout page's answer: the deep link it redirects to, or null when it shows a page. */
-    private static String checkout(String url) throws Exception {
+    public static String checkout(String url) throws Exception {
         HttpURLConnection get = (HttpURLConnection) new URL(url).openConnection();
         get.setInstanceFollowRedirects(false);
         String location = get.getHeaderField("Location");

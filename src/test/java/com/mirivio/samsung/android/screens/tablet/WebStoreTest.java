@@ -20,12 +20,12 @@ import com.mirivio.samsung.android.download.DownloadStatus;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
 import com.mirivio.samsung.android.screens.ScreensFixture;
 import com.mirivio.samsung.android.screens.SearchController;
+import com.mirivio.samsung.android.screens.phone.PurchasePageTest;
 import com.mirivio.samsung.android.util.EpubCacheManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -122,10 +122,10 @@ public class WebStoreTest {
         String checkout = lastUrl(store);
         assertTrue(checkout, checkout.startsWith(fixture.server.getBaseUrl() + "/store/checkout.html?") && checkout.contains(PAID_BOOK));
         // the stand-in store takes no payment: the checkout reports nothing until the test marks the book bought
-        assertNull(purchasedLink(checkout));
+        assertNull(PurchasePageTest.checkout(checkout));
         fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PAID_BOOK);
         ScreensFixture.clearStartedActivities();
-        shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, purchasedLink(checkout));
+        shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, PurchasePageTest.checkout(checkout));
         ScreensFixture.idle();
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PAID_BOOK) != DownloadStatus.NOT_IN_QUEUE);
         assertNotEquals(DownloadStatus.NOT_IN_QUEUE, DownloadManager.getInstance().getState(PAID_BOOK));
@@ -142,7 +142,7 @@ public class WebStoreTest {
         String checkout = lastUrl(store);
         assertTrue(checkout, checkout.startsWith(fixture.server.getBaseUrl() + "/store/checkout.html?") && checkout.contains("wsukey="));
         ScreensFixture.clearStartedActivities();
-        shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, purchasedLink(checkout));
+        shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, PurchasePageTest.checkout(checkout));
         ScreensFixture.idle();
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(FREE_BOOK) == DownloadStatus.COMPLETE);
         assertEquals(DownloadStatus.COMPLETE, DownloadManager.getInstance().getState(FREE_BOOK));
@@ -175,14 +175,6 @@ public class WebStoreTest {
         ScreensFixture.idle();
         assertTrue(ContentRepository.getInstance().getLatestBook().isAnonymous());
         assertTrue(lastUrl(store), lastUrl(store).contains("/store/home.html"));
-    }
-
-    private static String purchasedLink(String checkout) throws Exception {
-        HttpURLConnection get = (HttpURLConnection) new URL(checkout).openConnection();
-        get.setInstanceFollowRedirects(false);
-        String location = get.getHeaderField("Location");
-        get.getInputStream().close();
-        return location;
     }
 
     /** Robolectric starts no tab's activity: the store, opened as the main page's child, is entered as its store tab. */

@@ -56,7 +56,7 @@ public class ActivitiesManager {
         return instances;
     }
 
-    private void notifySource(ContentSource source) {
+    private synchronized void notifySource(ContentSource source) {
         // Notifies every live registered activity regardless of its type, pruning cleared
         // references on the way.
         for (WeakReference<IKoboActivity> reference : activities.toArray(new WeakReference[0])) {

@@ -358,14 +358,14 @@ public class ContentDatabase {
         lock.lock();
         try {
             openCount--;
+            // The helper closes only when the last outstanding open is released. An unmatched close
+            // would drive the count below zero, and the helper would then never close.
+            if (openCount == 0) {
+                openHelper.close();
+            }
         }
         finally {
             lock.unlock();
-        }
-        // The helper closes only when the last outstanding open is released. An unmatched close
-        // would drive the count below zero, and the helper would then never close.
-        if (openCount == 0) {
-            openHelper.close();
         }
     }
 

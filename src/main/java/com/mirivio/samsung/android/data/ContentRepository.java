@@ -512,6 +512,8 @@ public class ContentRepository implements BookStorage
 						"PurchaseURL", null));
 				savedConfig.setRegistrationPageUrl(preferences.getString(
 						"RegistrationPageURL", null));
+				savedConfig.setRequestUrl(preferences.getString(
+						"RequestURL", null));
 				savedConfig.setThankYouUrl(preferences.getString(
 						"ThankYouURL", null));
 				savedConfig.setWebsiteUrl(preferences.getString(

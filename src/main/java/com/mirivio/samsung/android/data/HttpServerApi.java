@@ -54,7 +54,7 @@ public class HttpServerApi implements RequestTemplates {
 
 	private static final String TAG = HttpServerApi.class.getSimpleName();
 	private static final String API_VERSION = "4.0";
-	private boolean connected;
+	private volatile boolean connected;
 	private static final int DEFAULT_TIMEOUT_MS = 60000;
 
 	private static DefaultHttpClient client;
@@ -83,12 +83,19 @@ public class HttpServerApi implements RequestTemplates {
 		try {
 			URL downloadUrl = new URL(url);
 			HttpGet request = new HttpGet(downloadUrl.toURI());
-			if (startPos > 0 && endPos > startPos) {
-				String range = String.format("bytes=%d-%d", startPos, endPos);
+			if (startPos > 0) {
+				String range = endPos > startPos
+						? String.format("bytes=%d-%d", startPos, endPos)
+						: String.format("bytes=%d-", startPos);
 				request.setHeader("Range", range);
 			}
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
+			int status = response.getStatusLine().getStatusCode();
+			if (status < 200 || status >= 300) {
+				request.abort();
+				return null;
+			}
 			return response.getEntity();
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to create download input stream", e);
@@ -132,7 +139,7 @@ public class HttpServerApi implements RequestTemplates {
 
 			output.write(buffer, 0, read);
 			downloadedBytes += read;
-			fraction = totalSize > 0 ? (downloadedBytes * 100 / totalSize) : 0;
+			fraction = totalSize > 0 ? (int) ((long) downloadedBytes * 100 / totalSize) : 0;
 
 			long currTime = System.currentTimeMillis();
 			if (currTime > prevTime + 2000 || fraction >= 100) {

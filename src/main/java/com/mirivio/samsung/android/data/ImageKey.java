@@ -1,6 +1,7 @@
 package com.mirivio.samsung.android.data;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 public class ImageKey {
 	
@@ -24,8 +25,8 @@ public class ImageKey {
 		
 		if (obj instanceof ImageKey) {
 			ImageKey otherRequest = (ImageKey) obj;
-			if ((otherRequest.imageUrl == this.imageUrl) 
-					&& (otherRequest.imageId == this.imageId)) {
+			if (TextUtils.equals(otherRequest.imageUrl, this.imageUrl) 
+					&& TextUtils.equals(otherRequest.imageId, this.imageId)) {
 				res = true;
 			}
 		}

@@ -18,9 +18,6 @@ public class ImageSaveQueue {
 
     private ImageSaveQueue() {
         worker = new Worker();
-        // setThreadPriority(int) applies to the calling thread, which is whichever thread first
-        // loads this class.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     /**
@@ -28,8 +25,8 @@ public class ImageSaveQueue {
      * so two enqueues cannot start the same thread twice.
      */
     public synchronized void startWorker() {
-        if (!worker.isAlive()) {
-            if (worker.getState() == Thread.State.TERMINATED) {
+        if (worker == null || !worker.isAlive()) {
+            if (worker == null || worker.getState() == Thread.State.TERMINATED) {
                 worker = new Worker();
             }
             worker.start();
@@ -49,18 +46,26 @@ public class ImageSaveQueue {
 
         @Override
         public void run() {
+            // setThreadPriority(int) applies to the calling thread, which is this worker.
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             boolean keepGoing = true;
             while (keepGoing) {
-                synchronized (pending) {
-                    // The worker ends as soon as it sees the queue empty; the next enqueue starts
-                    // a fresh one.
-                    keepGoing = (pending.size() > 0);
-                    if (!keepGoing) {
-                        return;
+                QueuedItem qi;
+                synchronized (ImageSaveQueue.this) {
+                    synchronized (pending) {
+                        // The worker ends as soon as it sees the queue empty; the next enqueue starts
+                        // a fresh one.
+                        keepGoing = (pending.size() > 0);
+                        if (!keepGoing) {
+                            if (worker == this) {
+                                worker = null;
+                            }
+                            return;
+                        }
+                        qi = pending.remove();
                     }
                 }
 
-                QueuedItem qi = pending.remove();
                 // Items without a key or with empty data are dropped without saving.
                 if (qi != null && qi.key != null && qi.data != null && qi.data.length > 0) {
                     ContentRepository.getInstance().saveFileBytes(qi.key, qi.data);

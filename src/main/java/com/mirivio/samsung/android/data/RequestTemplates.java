@@ -2,6 +2,7 @@ package com.mirivio.samsung.android.data;
 
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.device.DeviceInfo;
@@ -262,7 +263,7 @@ public interface RequestTemplates {
         "		<ApplicationVersion>" + Application.versionName + "</ApplicationVersion> "                   +
         "		<AffiliateName>"     + Application.affiliate + "</AffiliateName>"                               +
         "		<Partner>"     + Application.partner + "</Partner>"                +
-        "		<CarrierName>"     + Application.networkOperator + "</CarrierName> "             +
+        "		<CarrierName>"     + TextUtils.htmlEncode(String.valueOf(Application.networkOperator)) + "</CarrierName> "             +
         "		<Locale>" + LANGUAGE + "</Locale> "                      +
         "	</RequestBody> "                                                      +
         "</ConfigurationRequest>";

@@ -17,7 +17,7 @@ public enum ContentOriginFilter {
 	private static final String originClauseFormat = " ContentOrigin = %d ";
 	
 	/**
-	 * Locale.US keeps the digits ASCII. ALL and INTERNET_ARCHIVE fall to the default and yield "".
+	 * Locale.US keeps the digits ASCII. ALL falls to the default and yields "".
 	 */
 	public static String toWhereClause(ContentOriginFilter originFilter) {
 		StringBuilder originWhereClause = new StringBuilder();
@@ -33,6 +33,9 @@ public enum ContentOriginFilter {
 			break;
 		case SIDE_LOADED:
 			originWhereClause.append(String.format(Locale.US, originClauseFormat, ContentOrigin.SIDE_LOADED.ordinal()));
+			break;
+		case INTERNET_ARCHIVE:
+			originWhereClause.append(String.format(Locale.US, originClauseFormat, ContentOrigin.INTERNET_ARCHIVE.ordinal()));
 			break;
 		default:
 			break;

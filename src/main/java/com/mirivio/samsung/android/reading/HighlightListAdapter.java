@@ -140,12 +140,22 @@ public class HighlightListAdapter extends BaseListAdapter
             float chapterTitleTextSize = DeviceUiConfig.instance.getCoverHeight();
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX, chapterTitleTextSize);
             // Only the first row gets a top padding, taken from an integer resource and used as
-            // pixels.
+            // pixels. Other rows get back the padding the view had before.
+            if (convertView.getTag(R.id.as) == null)
+            {
+                convertView.setTag(R.id.as, Integer.valueOf(convertView.getPaddingTop()));
+            }
             if (position == 0)
             {
                 int inset = page.getResources().getInteger(R.integer.h);
                 convertView.setPadding(convertView.getPaddingLeft(), inset, convertView.getPaddingRight(), convertView
                     .getPaddingBottom());
+            }
+            else
+            {
+                int originalTop = ((Integer) convertView.getTag(R.id.as)).intValue();
+                convertView.setPadding(convertView.getPaddingLeft(), originalTop, convertView.getPaddingRight(),
+                    convertView.getPaddingBottom());
             }
         }
         else if (item instanceof Highlight)

@@ -103,6 +103,19 @@ public class ReadingSettings implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = fontSize;
+        result = 31 * result + (fontFamily != null ? fontFamily.hashCode() : 0);
+        result = 31 * result + (nightMode ? 1 : 0);
+        result = 31 * result + orientationType;
+        result = 31 * result + pageTransition;
+        result = 31 * result + landscapeLayout;
+        result = 31 * result + (turnPagesByVolumeButtons ? 1 : 0);
+        result = 31 * result + brightnessLevel;
+        return result;
+    }
+
+    @Override
     public String toString() {
         return " fontSize: " + fontSize + "\n" +
                 " fontFamily: " + fontFamily + "\n" +

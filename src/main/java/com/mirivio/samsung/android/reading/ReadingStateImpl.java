@@ -266,8 +266,9 @@ public class ReadingStateImpl implements ReadingState {
     private void computeLayoutMetrics(ArrayList<EPubItem> items) {
         paddingFraction = computePaddingFraction(items);
         spanFraction = 1d - paddingFraction;
-        // Casting chapterIndex makes this a floating division; e.g. chapter 2 of 5 gives 0.4.
-        chapterWidth = (double) chapterIndex / items.size();
+        // Casting chapterIndex makes this a floating division over the other chapters' slots; e.g.
+        // chapter 2 of 5 gives 0.5. A single chapter starts at 0.
+        chapterWidth = items.size() > 1 ? (double) chapterIndex / (items.size() - 1) : 0;
         chapterStart = chapterWidth * spanFraction;
         pageStep = spanFraction / (items.size() - 1);
         paddedStep = paddingFraction / pageCount;

@@ -121,7 +121,7 @@ public class TextSelectorWebView extends EPubWebView {
                         // HACK: re-send the touch so the selection keeps
                         // growing automatically as long as the touch
                         // stays on the border.
-                        MotionEvent event = MotionEvent.obtain(touch.getDownTime() + 100, touch.getEventTime(), touch.getAction(), touch.getX(), touch.getY(),
+                        MotionEvent event = MotionEvent.obtain(touch.getDownTime(), touch.getEventTime() + 100, touch.getAction(), touch.getX(), touch.getY(),
                                 touch.getPressure(), touch.getSize(), touch.getMetaState(), touch.getXPrecision(), touch.getYPrecision(), touch.getDeviceId(),
                                 touch.getEdgeFlags());
                         onTouchEvent(event);

@@ -69,7 +69,7 @@ class ContentListHandler extends BaseResponseHandler {
 			else if (inIsDefault)
 				currentTab.setDefault(Boolean.parseBoolean(s));
 			else if (inMaxSize)
-				currentTab.setTabOrder(Integer.parseInt(s));
+				currentTab.setMaxSize(Integer.parseInt(s));
 			else if (inUpdateFrequency)
 				currentTab.setUpdateFrequencyInterval(Integer.parseInt(s));
 			else if (inNumToDownload)

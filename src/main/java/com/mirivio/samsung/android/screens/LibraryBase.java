@@ -230,9 +230,9 @@ public abstract class LibraryBase extends TabPage {
     @Override
     protected void clearSource(ContentSource source) {
         UserAccount user = repository.getLatestBook();
-        // && binds tighter than ||: no user, or an anonymous authenticated one, gets the first
-        // layout; everyone else gets the third.
-        if (user == null || user.isAnonymous() && user.isAuthenticated())
+        // No user, an anonymous one, or an unauthenticated one gets the first layout; everyone
+        // else gets the third.
+        if (user == null || user.isAnonymous() || !user.isAuthenticated())
             setupLayout(getFirstTabIndex());
         else
             setupLayout(getThirdTabIndex());

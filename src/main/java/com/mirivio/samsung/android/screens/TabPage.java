@@ -188,6 +188,9 @@ public abstract class TabPage extends KoboTabActivity {
 		@Override
 		protected void onCancelled() {
 			setLoadingState(false);
+			if (populateTask == this) {
+				setLoading(false);
+			}
 			getAdapter().clear();
 		}
 

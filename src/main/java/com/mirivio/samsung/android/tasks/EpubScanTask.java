@@ -34,7 +34,7 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
     /**
      * Set by stop(). The recursion and readEpub check only this flag, not isCancelled().
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public EpubScanTask(SideLoadingRefs refs) {
         super(refs);
@@ -84,6 +84,9 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
         }
 
         File[] files = dir.listFiles(fileFilter);
+        if (files == null) {
+            return;
+        }
         for(File file : files){
             if (file.isFile()) {
                 readEpub(file);

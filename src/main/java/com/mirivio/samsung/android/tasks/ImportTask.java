@@ -66,8 +66,8 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
         if (coverImage.exists() && coverImage.canRead()) {
             coverBytes = new byte[(int)coverImage.length()];
             
-            try {
-                new FileInputStream(coverImage).read(coverBytes);
+            try (FileInputStream in = new FileInputStream(coverImage)) {
+                in.read(coverBytes);
             } catch (FileNotFoundException e) {
                 Log.e(TAG4, "File not found", e);
                 coverBytes = null;

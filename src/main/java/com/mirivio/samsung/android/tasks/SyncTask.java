@@ -24,7 +24,7 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
 
     private static final String TAG2 = SyncTask.class.getSimpleName();
     /**
-     * Set when run() starts and cleared only in onPostExecute.
+     * Set when run() starts and cleared in onPostExecute or onCancelled.
      */
     private boolean running = false;
     private LoadRequest request;
@@ -269,6 +269,7 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
 
     @Override
     protected void onCancelled() {
+        running = false;
         // AsyncTask calls this instead of onPostExecute after a cancel, so the library still gets
         // one callback.
         context.library.onSourceChanged(SyncResult.CANCELLED);

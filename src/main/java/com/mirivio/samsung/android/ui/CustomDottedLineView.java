@@ -60,6 +60,7 @@ public class CustomDottedLineView extends View {
 		// dash and gap colors
 		dashColor = typedArray.getColor(0, Color.BLACK);
 		gapColor = typedArray.getColor(1, Color.TRANSPARENT);
+		typedArray.recycle();
 	}
 
 	@Override
@@ -86,9 +87,9 @@ public class CustomDottedLineView extends View {
 			int endW = w - getPaddingRight();
 
 			// Paint consecutively dash and gap squares, while there's still space
-			while (startW < endW) {
-				// Each step draws a full dash and a full gap, so the last pair can run past endW:
-				// with endW 10 and pattern 3-3, the second gap spans 9 to 12.
+			while (startW + dash + gap <= endW) {
+				// Each step draws a full dash and a full gap only while the whole pair fits before endW;
+				// the remainder is painted, clipped to endW, after the loop.
 				canvas.drawRect(startW, 0, startW + dash, h, dashPaint);
 				canvas.drawRect(startW + dash, 0, startW + dash + gap, h, gapPaint);
 

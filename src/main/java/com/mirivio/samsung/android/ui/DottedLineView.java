@@ -72,7 +72,7 @@ public class DottedLineView extends ImageView {
         float xOffset = (width%tileWidth)/2.0F;
         float yOffset = (height - tile.getHeight())/2.0F;
         
-        for(int x = 0; x + xOffset + tileWidth < width; x += tileWidth) {
+        for(int x = 0; x + xOffset + tileWidth <= width; x += tileWidth) {
             canvas.drawBitmap(tile, x + xOffset, yOffset, null);
         }
     }

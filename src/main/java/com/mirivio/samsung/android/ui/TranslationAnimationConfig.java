@@ -7,11 +7,11 @@ package com.mirivio.samsung.android.ui;
 public class TranslationAnimationConfig {
 
     /**
-     * SHORT_ configs start at an offset and end at 0,0; LONG_ configs start at 0,0 and end at an
-     * offset, so the two families move in opposite senses relative to the resting position.
+     * SHORT_ show configs start at an offset and end at 0,0; LONG_ show configs and all hide configs
+     * start at 0,0 and end at an offset, so the two show families move in opposite senses relative to the resting position.
      */
     public final static TranslationAnimationConfig SHORT_SHOW_FROM_RIGHT = new TranslationAnimationConfig(true, 250, 1, 0, 0, 0);
-    public final static TranslationAnimationConfig SHORT_HIDE_TO_BOTTOM = new TranslationAnimationConfig(false, 250, 0, 1, 0, 0);
+    public final static TranslationAnimationConfig SHORT_HIDE_TO_BOTTOM = new TranslationAnimationConfig(false, 250, 0, 0, 0, 1);
     public final static TranslationAnimationConfig LONG_SHOW_FROM_LEFT = new TranslationAnimationConfig(true, 750, 0, 0, -1, 0);
     public final static TranslationAnimationConfig LONG_HIDE_TO_TOP = new TranslationAnimationConfig(false, 750, 0, 0, 0, -1);
     public final static TranslationAnimationConfig LONG_SHOW_FROM_RIGHT = new TranslationAnimationConfig(true, 750, 0, 0, 1, 0);

@@ -279,10 +279,20 @@ public class EpubCacheManager {
                 e.printStackTrace();
             }
         }
+        FileOutputStream out = null;
         try {
-            (new FileOutputStream(outputFile)).write(body.getBytes());
+            out = new FileOutputStream(outputFile);
+            out.write(body.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -467,7 +477,7 @@ public class EpubCacheManager {
                 fileOutputStream.write(bytes);
             } catch (IOException e) {
                 Log.e("Decrypting resource", "Cannot create new file");
-
+                return;
             } finally {
                 try {
                     if (fileOutputStream != null) {

@@ -184,6 +184,9 @@ public class FileUtils {
 	private boolean deleteRecursively(File file) {
 		if (file.isDirectory()) {
 			String[] children = file.list();
+			if (children == null) {
+				return false;
+			}
 			for (int i = 0; i < children.length; i++) {
 				boolean success = deleteRecursively(new File(file, children[i]));
 				if (!success) {

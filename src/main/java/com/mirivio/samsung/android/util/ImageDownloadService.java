@@ -59,11 +59,13 @@ public class ImageDownloadService {
 		synchronized (this.queue) {
 			this.queue.add(request);
 		}
-		if ((this.worker != null) && (this.worker.isAlive())) {
-			wakeWorker();
-		} else {
-			this.worker = new ImageWorkerThread();
-			this.worker.start();
+		synchronized (this.lock) {
+			if ((this.worker != null) && (this.worker.isAlive())) {
+				wakeWorker();
+			} else {
+				this.worker = new ImageWorkerThread();
+				this.worker.start();
+			}
 		}
 	}
 	
@@ -103,6 +105,10 @@ public class ImageDownloadService {
 					try {
 						lock.wait(WAIT_TIMEOUT_MS);
 					} catch (InterruptedException e) {
+					}
+					if (queue.isEmpty()) {
+						worker = null;
+						return;
 					}
 				}
 			}

@@ -40,6 +40,7 @@ public class LeakDetector {
 			public void run() {
 				Logger.global.log(Level.INFO, "Leak detector timer");
 
+				synchronized (LeakDetector.this) {
 				Iterator<Map.Entry<Long, Date>> it = registrationTimes.entrySet().iterator();
 				Date cutoff = new Date();
 				cutoff.setTime(cutoff.getTime() - LEAK_THRESHOLD_MILLIS);
@@ -50,6 +51,7 @@ public class LeakDetector {
 						String className = classNamesById.get(entry.getKey());
 						Logger.global.log(Level.WARNING, "Leak warning: class " + className);
 					}
+				}
 				}
 			}
 		}, 0, LEAK_THRESHOLD_MILLIS);

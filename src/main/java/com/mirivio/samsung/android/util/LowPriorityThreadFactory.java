@@ -12,6 +12,12 @@ int threadPriority = 19;
 	 */
 	@Override
 	public Thread newThread(final Runnable runnable) {
-		return Executors.defaultThreadFactory().newThread(runnable);
+		return Executors.defaultThreadFactory().newThread(new Runnable() {
+			@Override
+			public void run() {
+				android.os.Process.setThreadPriority(threadPriority);
+				runnable.run();
+			}
+		});
 	}
 }

@@ -40,14 +40,14 @@ public class LruCache<T,U> extends HashMap<T, U> {
 	@Override
 	public U put(T key, U value) {
 		boolean alreadyCached = containsKey(key);
-		super.put(key, value);
+		U previous = super.put(key, value);
 		if (!alreadyCached) {
 			recentKeys.addFirst(key);
 			if (recentKeys.size() > maxSize) {
 				super.remove(recentKeys.removeLast());
 			}
 		}
-		return value;
+		return previous;
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class TextColorizer {
 	public String getHexColor(int colorId, boolean hasAlpha) {
 		int color = Application.getAppContext().getResources().getColor(colorId);
 		// Lowercase hex, padded to 8 wide; an ARGB color 0xFF336699 gives "ff336699".
-		String hexColor = String.format(Locale.US, "%8x", color);
+		String hexColor = String.format(Locale.US, "%08x", color);
 		if(!hasAlpha){ 
 			// Dropping the first two characters removes the alpha byte: "ff336699" becomes
 			// "336699".

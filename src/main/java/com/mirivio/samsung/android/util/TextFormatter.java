@@ -31,9 +31,9 @@ public class TextFormatter {
 		if (authors == null) {
 			return "";
 		} else {
-			// Greedy, so it removes from the first '[' to the last ']': "A [ed], B" becomes "A ,
+			// Removes each bracketed part separately: "A [ed], B" becomes "A ,
 			// B" before trimming.
-			authors = authors.replaceAll("\\[.*\\]", "");
+			authors = authors.replaceAll("\\[[^\\]]*\\]", "");
 		}
 		
 		if (authors.length() == 0)

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.mirivio.samsung.android.reading.EPubParsingException;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -133,7 +134,7 @@ public class XmlParser {
 		// The array is sized from the file length at this moment; the int cast limits it to 2 GB.
 		byte[] contentBytes = new byte[(int) file.length()];
 		try {
-			is.read(contentBytes);
+			new DataInputStream(is).readFully(contentBytes);
 		} catch (Exception e) {
 			Log.e(TAG, "Error reading data", e);
 			throw new EPubParsingException("Could not read file");

@@ -58,6 +58,7 @@ public class ZipUtils {
 			}
 			return new ZipEntryRef(zipFile, e);
 		}
+		zipFile.close();
 		return null;
 	}
 	
@@ -95,18 +96,32 @@ public class ZipUtils {
 	
 	public String getEntryName(String zipFilePath, String entryName) throws ZipException,IOException {
 		ZipEntryRef entryRef = findEntry(zipFilePath, entryName, true);
-		// Returns the name as spelled in the archive, original case kept.
-		return entryRef.entry.getName();
+		if (entryRef == null) {
+			return null;
+		}
+		try {
+			// Returns the name as spelled in the archive, original case kept.
+			return entryRef.entry.getName();
+		} finally {
+			entryRef.zipFile.close();
+		}
 	}
 	
 	public byte[] readEntry(String zipFilePath, String entryName) throws IOException {
 		ZipEntryRef entryRef = findEntry(zipFilePath, entryName, false);
-		byte[] buffer = new byte[16384];
-		// The entry size is only an initial capacity.
-		ByteArrayOutputStream outputStream = new ByteArrayOutputStream((int) entryRef.entry.getSize());
-		InputStream inputStream = entryRef.zipFile.getInputStream(entryRef.entry);
-		copyStream(inputStream, outputStream, buffer);
-		return outputStream.toByteArray();
+		if (entryRef == null) {
+			throw new ZipException("Entry not found: " + entryName);
+		}
+		try {
+			byte[] buffer = new byte[16384];
+			// The entry size is only an initial capacity.
+			ByteArrayOutputStream outputStream = new ByteArrayOutputStream((int) entryRef.entry.getSize());
+			InputStream inputStream = entryRef.zipFile.getInputStream(entryRef.entry);
+			copyStream(inputStream, outputStream, buffer);
+			return outputStream.toByteArray();
+		} finally {
+			entryRef.zipFile.close();
+		}
 	}
 
 	// unzip the archive into the given folder
@@ -116,6 +131,7 @@ public class ZipUtils {
 
 		File contentFile = new File(zipFilePath);
 		ZipFile zipFile = new ZipFile(contentFile);
+		try {
 
 		File contentFolder = new File(unarchivePath);
 		// mkdir creates only the last folder, so its parent must already exist.
@@ -146,5 +162,8 @@ public class ZipUtils {
 
 		}
 
+		} finally {
+			zipFile.close();
+		}
 	}
 }

@@ -39,5 +39,7 @@ public class CustomProgressBar extends RelativeLayout {
 
         fillParams.weight = fill;
         emptyParams.weight = 100.0f - fill;
+        fillView.setLayoutParams(fillParams);
+        emptyView.setLayoutParams(emptyParams);
     }
 }

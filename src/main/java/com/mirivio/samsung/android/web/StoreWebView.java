@@ -127,7 +127,7 @@ public class StoreWebView extends WebView {
 				Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getWindowToken(), 0);
 
-		titleByUrl.put(url, title);
+		titleByUrl.put(appendLanguage(url), title);
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -253,7 +253,9 @@ public class Scene implements IAnimatable, IDrawable {
      */
     public final void destroy() {
         removeAll();
-        _deRegister(root);
+        if(null != root) {
+            _deRegister(root);
+        }
 
         root = null;
         referenceCounts = null;

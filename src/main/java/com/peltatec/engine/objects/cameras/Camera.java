@@ -59,17 +59,18 @@ public class Camera extends Spatial
       Vec3F rotnAxis= origNormal.crossProductFromLeft(unitZDir);
       rotnAxis.normalize();
 
-      float angleDeg= origNormal.getAngleDegrees(normal);
-      preMv.rotate(rotnAxis, angleDeg);
+      float angleDeg= origNormal.getAngleDegrees(unitZDir);
+      mat.rotate(rotnAxis, angleDeg);
     }
       else
       if(unitZDir.isCoParallelTo(origNormal))
-        preMv.setAxes(Vec3F.NEG_Z_AXIS(), Vec3F.Y_AXIS());
+        mat.setAxes(Vec3F.NEG_Z_AXIS(), Vec3F.Y_AXIS());
       
       // Local X is derived from up and local Z; its angle to mat's X axis becomes the stored spin
       // angle.
       Vec3F unitXDir= unitYDir.crossProductFromLeft(unitZDir);
       float angle= mat.getUx().getAngleDegrees(unitXDir);
+      if(Vec3F.cross(mat.getUx(), unitXDir).dot(unitZDir) < 0) angle= -angle;
       // Stores normal and angle without rebuilding preMv; the axes are then set directly, and the
       // translation is kept.
       _setOrientation(unitZDir, angle);
@@ -107,6 +108,7 @@ public class Camera extends Spatial
     }
       Vec3F unitXDir= unitYDir.crossProductFromLeft(unitZDir);
       float angle= mat.getUx().getAngleDegrees(unitXDir);
+      if(Vec3F.cross(mat.getUx(), unitXDir).dot(unitZDir) < 0) angle= -angle;
       _setOrientation(unitZDir, angle);
 
       result= preMv.setAxes(unitZDir, unitYDir);

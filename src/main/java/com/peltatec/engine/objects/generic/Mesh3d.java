@@ -350,6 +350,7 @@ public class Mesh3d extends Drawable{
                return false;
            }
            if(primitive == Primitive.LINES || primitive == Primitive.TRIANGLES 
+                   || primitive == Primitive.TRIANGLE_STRIP || primitive == Primitive.TRIANGLE_FAN
                    || primitive == Primitive.LINE_STRIP || primitive == Primitive.LINE_LOOP){ // if
                    // a supported line/primitive has been specified
                int i, primitiveIndsIterator, selectedPrimitiveInds = 0;
@@ -414,9 +415,15 @@ public class Mesh3d extends Drawable{
                    // Each triangle becomes 3 separate lines. For example, 0 1 2 gives (0,1),
                    // (1,2), (2,0). An edge shared by two triangles is written twice.
                    for(i=0; i<this.numTriangles; i++){
-                       vert0Ind = primitiveIndices[primitiveIndsIterator++];
-                       vert1Ind = primitiveIndices[primitiveIndsIterator++];
-                       vert2Ind = primitiveIndices[primitiveIndsIterator++];
+                       if(primitive == Primitive.TRIANGLES){
+                           vert0Ind = primitiveIndices[primitiveIndsIterator++];
+                           vert1Ind = primitiveIndices[primitiveIndsIterator++];
+                           vert2Ind = primitiveIndices[primitiveIndsIterator++];
+                       }else{ // strip: i, i+1, i+2; fan: first, i+1, i+2
+                           vert0Ind = primitiveIndices[primitive == Primitive.TRIANGLE_FAN ? offset : offset + i];
+                           vert1Ind = primitiveIndices[offset + i + 1];
+                           vert2Ind = primitiveIndices[offset + i + 2];
+                       }
                        // generate lines from vertex indices
                        selectedPrimitiveIndices[outInder++] = vert0Ind;
                        selectedPrimitiveIndices[outInder++] = vert1Ind;

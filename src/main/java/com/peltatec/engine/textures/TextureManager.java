@@ -240,11 +240,16 @@ public class TextureManager {
 					}
 				}
 
-				// Only the scaled copy is recycled, and only after add2dTexture has uploaded its
-				// pixels.
-				int texId = dt.add2dTexture(textureBitmap, _genMipmaps);
+				// Only the scaled copy is recycled, and only once add2dTexture has returned or
+				// thrown.
+				int texId;
+				try {
+					texId = dt.add2dTexture(textureBitmap, _genMipmaps);
+				} finally {
 				if (bitmapNeedsRecycling) {
 					textureBitmap.recycle();
+				}
+
 				}
 
 				if (texId != -1) {
@@ -298,10 +303,15 @@ public class TextureManager {
 					}
 				}
 
-				int glTexId = dt.add2dTexture(textureBitmap, _genMipmaps);
+				int glTexId;
+				try {
+					glTexId = dt.add2dTexture(textureBitmap, _genMipmaps);
+				} finally {
 				
 				if (bitmapNeedsRecycling) {
 					textureBitmap.recycle();
+				}
+
 				}
 
 				if (glTexId != -1) {

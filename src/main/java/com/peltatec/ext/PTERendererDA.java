@@ -409,6 +409,7 @@ public class PTERendererDA extends AERenderer {
 			if (pageTextureIds[i] != -1) {
 				// this texture is present, for deletion
 				textureManager.deleteTexture(drawingTool, pageTextureIds[i]);
+				pageTextureIds[i] = -1;
 			}
 		}
 
@@ -429,7 +430,7 @@ public class PTERendererDA extends AERenderer {
 				try {
 					removeUnnecessaryTextures(mPageBitmaps, dt);
 
-					for (int i = 0; i < mPageBitmaps.length; ++i) {
+					for (int i = 0; i < mPageBitmaps.length && i < pageTextureIds.length; ++i) {
 						if (mPageBitmaps[i] != null) {
 							pageTextureIds[i] = loadPageTexture(mPageBitmaps[i], dt);
 							if (pageTextureIds[i] == -1) {
@@ -469,14 +470,13 @@ public class PTERendererDA extends AERenderer {
 
 					}
 
+					// The request flag is cleared only when no exception was thrown; a load that
+					// returns -1 is not retried.
+					mRequestRefreshTextures = false;
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("", "Failure in refreshTexture: " + e.getMessage());
 				}
-
-				// The request flag is cleared even when a load failed, so the next frame does not
-				// retry.
-				mRequestRefreshTextures = false;
 			}
 		}
 	}
@@ -1505,6 +1505,7 @@ public class PTERendererDA extends AERenderer {
 				}
 
 				absToInternalTimeFactor = (autoRunEndTime - autoRunStartTime) / trasitionDur;
+				autoRunStartTimeAbs = System.currentTimeMillis();
 				nextAppMode = ApplicationMode.IDLE;
 
 				// setMode(AUTO_RUN) sends nothing when already in AUTO_RUN, so the end of the hold
@@ -1590,6 +1591,7 @@ public class PTERendererDA extends AERenderer {
 
 	// call this only if you know for sure that pageBitmaps contains 6 images
 	private final void _setPageBitmaps(Bitmap[] pageBitmaps) {
+		mPageBitmapSrcRects = null;
 		mPageBitmaps = pageBitmaps;
 		// Textures are loaded on the next frame, on the drawing thread.
 		mRequestRefreshTextures = true;
@@ -2016,7 +2018,7 @@ public class PTERendererDA extends AERenderer {
 	public String bitmapStack() {
 		String msg = new String();
 
-		for (int i = 0; i < mPageBitmaps.length; ++i) {
+		for (int i = 0; mPageBitmaps != null && i < mPageBitmaps.length; ++i) {
 			msg += " Index : " + i + " Bitmap[] : " + mPageBitmaps[i] + " pageTextureIds[] : "
 					+ pageTextureIds[i];
 
@@ -2030,12 +2032,16 @@ public class PTERendererDA extends AERenderer {
 	 * Always returns true.
 	 */
 	public boolean cancelAnimation() {
-		synchronized (appMode) {
+		synchronized (threadSynchronizer) {
 			if (appMode != ApplicationMode.IDLE) {
 				curTime = startTime;
 				mAnimType = GLAnimationInfo.AnimationType.RELEASE_ANIM;
 
 				nextAppMode = null;
+
+				if (appMode == ApplicationMode.MANUAL_CONTROL) {
+					notifyEndAnimation();
+				}
 
 				setMode(ApplicationMode.IDLE);
 			}

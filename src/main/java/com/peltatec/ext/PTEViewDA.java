@@ -74,6 +74,15 @@ public class PTEViewDA extends GLSurfaceView implements GestureDetector.OnGestur
      * @param context
      * @param attrs
      */
+    public PTEViewDA(Context context, AttributeSet attrs) {
+        this(context, attrs, false);
+    }
+
+    /**
+     * Use for selecting PTEViewDA Component from xml
+     * @param context
+     * @param attrs
+     */
     public PTEViewDA(Context context, AttributeSet attrs, boolean useGles20 ) {
         super(context, attrs );
         // This constructor never calls setUseTranslucent, so mTranslucent stays false and

@@ -337,9 +337,9 @@ public class PageDeformation  extends Deformation{
 		// For example, usedFraction 0.25 gives 0.75, and 0.5 gives 1. The value stays above 0 here
 		// because 0 < fraction < 1.
 		float radiusFactor  = 4 * usedFraction * (1 - usedFraction); //from min 0 to max 1 and back
-		// With the defaults 5 and 175, factor 0.75 gives 136.25°. Factor 1 gives 180°, which
-		// setArcAngleDeg rejects, so the previous angle stays.
-		float arcAngleFactor = this.minArcAngleDeg  + radiusFactor * this.maxArcAngleDeg;
+		// With the defaults 5 and 175, factor 0.75 gives 136.25°. Factor 1 would give 180°, so
+		// the value is capped at the maximum angle.
+		float arcAngleFactor = Math.min(this.minArcAngleDeg  + radiusFactor * this.maxArcAngleDeg, this.maxArcAngleDeg);
 		setArcAngleDeg(arcAngleFactor);// 0 ° ..175°
 
 		// Factor 1 gives radius 0.5 and factor 0.75 gives about 0.667. The radius grows without

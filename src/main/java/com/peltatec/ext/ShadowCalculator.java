@@ -214,11 +214,11 @@ class ShadowCalculator {
 				shadowsBounds[counter] =new ShadowRect();
 				shadowsBounds[counter].left = leftShadowStartX;
 				shadowsBounds[counter].right = leftShadowEndX + leftShadowWidth;	
-				// Clipping moves right down and left up by the same diff. For example, [0.17,
-				// 0.23] with the free edge at 0.2 becomes [0.2, 0.2], which isValid rejects.
+				// Clipping moves both right and left down by the same diff. For example, [0.17,
+				// 0.23] with the free edge at 0.2 becomes [0.14, 0.2].
 				if (shadowsBounds[counter].right > pageFreeEdgeX) {
 					float diff = shadowsBounds[counter].right - pageFreeEdgeX;
-					shadowsBounds[counter].left += diff; //get cylShadow left
+					shadowsBounds[counter].left -= diff; //get cylShadow left
 					shadowsBounds[counter].right = pageFreeEdgeX;
 				}
 				shadowsBounds[counter].alignment = ShadowRect.Alignment.CENTRAL_SHADOW; 
@@ -242,7 +242,7 @@ class ShadowCalculator {
 				shadowsBounds[counter].right = leftShadowEndX + leftShadowWidth;	
 				if (shadowsBounds[counter].right > pageFreeEdgeX) {
 					float diff = shadowsBounds[counter].right - pageFreeEdgeX;
-					shadowsBounds[counter].left += diff; //get cylShadow left
+					shadowsBounds[counter].left -= diff; //get cylShadow left
 					shadowsBounds[counter].right = pageFreeEdgeX;
 				}
 				//swap left and right for rect and make negative 

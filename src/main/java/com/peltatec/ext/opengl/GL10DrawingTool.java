@@ -289,11 +289,11 @@ public class GL10DrawingTool extends DrawingTool {
 						if (n % 2 != 0)
 							fbModif.put(n, glTexture.getOffsetY()
 									+ (glTexture.getScaleY() * fbTextureBuffer
-											.get(n)));
+											.get(i)));
 						else
 							fbModif.put(n, glTexture.getOffsetX()
 									+ (glTexture.getScaleX() * fbTextureBuffer
-											.get(n)));
+											.get(i)));
 						n++;
 					}
 
@@ -346,7 +346,7 @@ public class GL10DrawingTool extends DrawingTool {
 			}
 
 			catch (NullPointerException e) {
-				result = true;
+				result = false;
 				Log.e("DrawingTool", "NullPointerException encountered");
 			}
 
@@ -354,7 +354,7 @@ public class GL10DrawingTool extends DrawingTool {
 				if (e instanceof GL10Util.GL10Exception)
 					throw (GL10Util.GL10Exception) e;
 				
-				result = true;
+				result = false;
 				Log.e("DrawingTool", e.getMessage());
 			}
 
@@ -488,6 +488,7 @@ public class GL10DrawingTool extends DrawingTool {
 			int[] glTextureID = new int[1];
 			gl.glGenTextures(1, glTextureID, 0);
 
+			try {
 			if (!isError()) {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureID[0]);
 
@@ -502,7 +503,7 @@ public class GL10DrawingTool extends DrawingTool {
 						if (!isError()) {
 							if (genMipmaps == true) {
 								// GL_GENERATE_MIPMAP exists only in ES 1.1. On a plain GL10
-								// instance with genMipmaps set, no filter parameters are set here.
+								// instance with genMipmaps set, only a non-mipmap min filter is set here.
 								if (gl instanceof GL11) {
 									gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 											GL10.GL_TEXTURE_MIN_FILTER,
@@ -524,6 +525,13 @@ public class GL10DrawingTool extends DrawingTool {
 									gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 											GL11.GL_GENERATE_MIPMAP, GL10.GL_TRUE);
 									
+									if(isError())
+										return textureId;
+								} else {
+									gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+											GL10.GL_TEXTURE_MIN_FILTER,
+											GL10.GL_LINEAR);
+
 									if(isError())
 										return textureId;
 								}
@@ -552,6 +560,11 @@ public class GL10DrawingTool extends DrawingTool {
 					}
 				}
 			}
+			} catch (GL10Util.GL10Exception e) {
+				// isError() throws on a GL error; the generated texture name is deleted before it goes on
+				gl.glDeleteTextures(1, glTextureID, 0);
+				throw e;
+			}
 		}
 
 		return textureId;
@@ -565,6 +578,7 @@ public class GL10DrawingTool extends DrawingTool {
 			int[] glTextureID = new int[1];
 			gl.glGenTextures(1, glTextureID, 0);
 
+			try {
 			if (!isError()) {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureID[0]);
 
@@ -600,6 +614,13 @@ public class GL10DrawingTool extends DrawingTool {
 							gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 									GL11.GL_GENERATE_MIPMAP, GL10.GL_TRUE);
 							
+							if(isError())
+								return -1;
+						} else {
+							gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+									GL10.GL_TEXTURE_MIN_FILTER,
+									GL10.GL_LINEAR);
+
 							if(isError())
 								return -1;
 						}
@@ -655,6 +676,11 @@ public class GL10DrawingTool extends DrawingTool {
 					if (!isError())
 						textureId = glTextureID[0];
 				}
+			}
+			} catch (GL10Util.GL10Exception e) {
+				// isError() throws on a GL error; the generated texture name is deleted before it goes on
+				gl.glDeleteTextures(1, glTextureID, 0);
+				throw e;
 			}
 		}
 
@@ -856,7 +882,7 @@ public class GL10DrawingTool extends DrawingTool {
 		boolean result = false;
 
 		if (gl != null) {
-			gl.glColorMask(r, g, b, a);
+			gl.glColorMask(r, b, g, a);
 
 			try {
 				if (!isError())
@@ -938,14 +964,14 @@ public class GL10DrawingTool extends DrawingTool {
 			}
 
 			catch (NullPointerException e) {
-				result = true;
+				result = false;
 				Log.e("DrawingTool", "NullPointerException encountered");
 			}
 
 			catch (Exception e) {
 				if (e instanceof GL10Util.GL10Exception)
 					throw (GL10Util.GL10Exception) e;
-				result = true;
+				result = false;
 				Log.e("DrawingTool", e.getMessage());
 			}
 
@@ -991,7 +1017,7 @@ public class GL10DrawingTool extends DrawingTool {
 					if (isError())
 						return false;
 
-					gl.glLineWidth(5f);
+					gl.glPointSize(5f);
 
 					// One index per point, so numPoints indices are read from indexBuffer.
 					gl.glDrawElements(GL10.GL_POINTS, numPoints * 1,
@@ -1006,14 +1032,14 @@ public class GL10DrawingTool extends DrawingTool {
 			}
 
 			catch (NullPointerException e) {
-				result = true;
+				result = false;
 				Log.e("DrawingTool", "NullPointerException encountered");
 			}
 
 			catch (Exception e) {
 				if (e instanceof GL10Util.GL10Exception)
 					throw (GL10Util.GL10Exception) e;
-				result = true;
+				result = false;
 				Log.e("DrawingTool", e.getMessage());
 			}
 

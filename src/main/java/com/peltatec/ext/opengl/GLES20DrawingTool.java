@@ -389,12 +389,14 @@ public class GLES20DrawingTool extends DrawingTool
 	}
 
 
-    /**     deletes the texture-based shader programs      **/
+    /**     deletes the shader programs      **/
     public void destroyShaders()
     {
-		// The flag makes repeated calls no-ops. Only the five texture-based programs are deleted
-		// here; uniformColorProg is not.
+		// The flag makes repeated calls no-ops. All six programs are deleted here,
+		// uniformColorProg included.
 		if(areShadersInitialized) {
+			GLES20.glDeleteProgram(uniformColorProg.getGLProgramID());
+			uniformColorProg = null;
 			GLES20.glDeleteProgram(textureProg.getGLProgramID());
 			textureProg = null;
 			GLES20.glDeleteProgram(vertFlipProg.getGLProgramID());
@@ -604,15 +606,15 @@ public class GLES20DrawingTool extends DrawingTool
 		   //check texture parameters for validity
 		   boolean canUseTexture = (texCoordBuffer != null);
 		   int id = -1;
-		   // Only a loaded texture whose GL id is -1 turns texture use off. If either the texture
-		   // or the coordinate buffer is missing, canUseTexture ends up true, so the texture
-		   // program can still be picked and texture binding is skipped further down.
+		   // A loaded texture whose GL id is -1 turns texture use off, and so does passing neither
+		   // a texture nor a coordinate buffer. If only one of them is given, canUseTexture ends up
+		   // true, so the texture program can still be picked and texture binding is skipped further down.
 		   if (loadedTexture != null && canUseTexture) {
 		   	id = loadedTexture.getGLTextureId();
 		   	if(id == -1) canUseTexture = false;
 		   } else {
-		   	// without a texture to bind, the texture program is still allowed
-		   	canUseTexture = true;
+		   	// with only one of texture or coordinates, the texture program is still allowed
+		   	canUseTexture = (loadedTexture != null || texCoordBuffer != null);
 		   }
 		   //check color parameter for validity
 		   boolean canUseColor = (color != null);
@@ -636,12 +638,11 @@ public class GLES20DrawingTool extends DrawingTool
 				   // otherwise, if any texture is provided or nothing is set - draw using this texture or without any texture
 				   progToUse = textureProg;
 			   }
-			   // also check if we are switching to another rendering program; if so - perform a glUseProgram() call
-			   if(progToUse != curProg)
+			   // perform a glUseProgram() call, since drawPoints() or drawLines() may have left another program active
+			   if(progToUse != null)
 			   {
 				   // curProg itself is never changed here, so a fallback program picked for one
-				   // call does not carry over to the next. The next call compares against the same
-				   // curProg and may issue glUseProgram again.
+				   // call does not carry over to the next. glUseProgram is issued on every call.
 				   GLES20.glUseProgram(progToUse.getGLProgramID());
 				   if(isError()) {
 					   return false;
@@ -756,11 +757,11 @@ public class GLES20DrawingTool extends DrawingTool
 				   {
 					   if (j % 2 != 0)
 					   {
-						   recalculatedBuf.put(j, loadedTexture.getOffsetY() + loadedTexture.getScaleY() * texCoordBuffer.get(j));
+						   recalculatedBuf.put(j, loadedTexture.getOffsetY() + loadedTexture.getScaleY() * texCoordBuffer.get(i));
 					   }
 					   else
 					   {
-						   recalculatedBuf.put(j, loadedTexture.getOffsetX() + loadedTexture.getScaleX() * texCoordBuffer.get(j));
+						   recalculatedBuf.put(j, loadedTexture.getOffsetX() + loadedTexture.getScaleX() * texCoordBuffer.get(i));
 					   }
 				   }
 
@@ -801,7 +802,7 @@ public class GLES20DrawingTool extends DrawingTool
 	   catch (NullPointerException e)
 	   {
 		   Log.e("DrawingTool", "NullPointerException encountered");
-		   result = true;
+		   result = false;
 	   }
 	   catch(Exception e)
 	   {
@@ -810,7 +811,7 @@ public class GLES20DrawingTool extends DrawingTool
 		   if(e instanceof GLES20Util.GLES20Exception) throw (GLES20Util.GLES20Exception) e;
 		   else {
 			   Log.e("DrawingTool", e.getMessage());
-			   result = true;
+			   result = false;
 		   }
 	   }
 
@@ -920,14 +921,14 @@ public class GLES20DrawingTool extends DrawingTool
 		catch (NullPointerException e)
 		{
 			Log.e("DrawingTool", "NullPointerException encountered");
-			result = true;
+			result = false;
 		}
 		catch(Exception e)
 		{
 			if(e instanceof GLES20Util.GLES20Exception) throw (GLES20Util.GLES20Exception) e;
 			else {
 				Log.e("DrawingTool", e.getMessage());
-				result = true;
+				result = false;
 			}
 		}
 
@@ -1033,14 +1034,14 @@ public class GLES20DrawingTool extends DrawingTool
 		catch (NullPointerException e)
 		{
 			Log.e("DrawingTool", "NullPointerException encountered");
-			result = true;
+			result = false;
 		}
 		catch(Exception e)
 		{
 			if(e instanceof GLES20Util.GLES20Exception) throw (GLES20Util.GLES20Exception) e;
 			else {
 				Log.e("DrawingTool", e.getMessage());
-				result = true;
+				result = false;
 			}
 		}
 
@@ -1086,6 +1087,7 @@ public class GLES20DrawingTool extends DrawingTool
 			return -1;
 		}
 
+		try {
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glTextureID[0]);
 		if(isError()) return -1;
 		// A GL_LINEAR minification filter needs no mipmap levels, so the single level uploaded
@@ -1102,6 +1104,11 @@ public class GLES20DrawingTool extends DrawingTool
 		// GLUtils derives the pixel format and type from the bitmap itself.
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
 		if(isError()) return -1;
+		} catch(GLES20Util.GLES20Exception e) {
+			// isError() throws on a GL error; the generated texture name is deleted before it goes on
+			GLES20.glDeleteTextures(1, glTextureID, 0);
+			throw e;
+		}
 		return glTextureID[0];
 	}
 	
@@ -1128,6 +1135,7 @@ public class GLES20DrawingTool extends DrawingTool
 			return -1;
 		}
 
+		try {
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glTextureID[0]);
 		if(isError()) return -1;
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -1175,6 +1183,11 @@ public class GLES20DrawingTool extends DrawingTool
 		{
 			GLES20.glDeleteTextures(1, glTextureID, 0);
 			return -1;
+		}
+		} catch(GLES20Util.GLES20Exception e) {
+			// isError() throws on a GL error; the generated texture name is deleted before it goes on
+			GLES20.glDeleteTextures(1, glTextureID, 0);
+			throw e;
 		}
 
 
@@ -1357,6 +1370,7 @@ public class GLES20DrawingTool extends DrawingTool
 				}
 			} catch (GLES20Util.GLES20Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			success = true;
 		}
@@ -1391,7 +1405,7 @@ public class GLES20DrawingTool extends DrawingTool
 	}
 
 	@Override
-	public boolean setColorMask(boolean redMask, boolean blueMask, boolean greenMask, boolean alphaMask) {
+	public boolean setColorMask(boolean redMask, boolean greenMask, boolean blueMask, boolean alphaMask) {
 		GLES20.glColorMask(redMask, greenMask, blueMask, alphaMask);
 		try {
 			return !isError();

@@ -59,7 +59,14 @@ public final class Shader
 			final int shader = GLES20.glCreateShader(_shaderType.glEquivalent());
 			// glCreateShader returns 0 on failure; the do/while(false) lets break jump to the
 			// single return.
-			if( shader == 0 || GLES20Util.isGlError() ) break;
+			if( shader == 0 ) break;
+			// isGlError() throws on a GL error; the created shader object is deleted before it goes on
+			try { GLES20Util.isGlError(); }
+			catch( GLES20Util.GLES20Exception e )
+			{
+				GLES20.glDeleteShader(shader);
+				throw e;
+			}
 			GLES20.glShaderSource(shader, _shaderCode);
 			GLES20.glCompileShader(shader);
 
@@ -93,13 +100,13 @@ public final class Shader
 	{
 		try
 		{
-			// A false result throws, but a GL error is only printed, leaving shaderId at 0 and
-			// shaderType null.
+			// A false result throws, and a GL error is printed and then thrown as well.
 			if( !_create(_shaderType, _shaderCode) ) throw new ExceptionInInitializerError("Shader constructor: failed to construct..");
 		}
 		catch( GLES20Util.GLES20Exception e )
 		{
 			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

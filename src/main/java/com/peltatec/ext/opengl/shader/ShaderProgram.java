@@ -338,6 +338,7 @@ public final class ShaderProgram
 		catch( GLES20Util.GLES20Exception e )
 		{
 			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 
@@ -377,11 +378,21 @@ public final class ShaderProgram
 		do
 		{
 			final int prog = GLES20.glCreateProgram();
-			if( prog == 0 || GLES20Util.isGlError() ) break;
-			for( final Shader s : _shaders ) // attach each shader object
+			if( prog == 0 ) break;
+			// isGlError() throws on a GL error; the created program is deleted before it goes on
+			try
 			{
-				GLES20.glAttachShader(prog, s.getShaderId());
-				if( GLES20Util.isGlError() ) return retVal;
+				GLES20Util.isGlError();
+				for( final Shader s : _shaders ) // attach each shader object
+				{
+					GLES20.glAttachShader(prog, s.getShaderId());
+					GLES20Util.isGlError();
+				}
+			}
+			catch( GLES20Util.GLES20Exception e )
+			{
+				GLES20.glDeleteProgram(prog);
+				throw e;
 			}
 			GLES20.glLinkProgram(prog);
 			final int[] linkStatus = new int[1];

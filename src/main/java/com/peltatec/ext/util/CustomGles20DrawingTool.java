@@ -80,7 +80,8 @@ public class CustomGles20DrawingTool extends GLES20DrawingTool {
 				else
 					return false;
 				
-				if (usedProg != curProg) {
+				// drawPoints() or drawLines() may have left another program active
+				if (usedProg != null) {
 					GLES20.glUseProgram(usedProg.getGLProgramID());
 					if (isError())	return false;
 				}
@@ -140,9 +141,9 @@ public class CustomGles20DrawingTool extends GLES20DrawingTool {
 						// Even slots are u and odd slots are v. With offset 0.5 and scale 0.5, u =
 						// 0 maps to 0.5 and u = 1 maps to 1.0.
 						if (posAdjusted % 2 != 0) 
-							adjTexCoordBuffer.put(posAdjusted, texture.getOffsetY() + texture.getScaleY() * texCoordBuffer.get(posAdjusted));
+							adjTexCoordBuffer.put(posAdjusted, texture.getOffsetY() + texture.getScaleY() * texCoordBuffer.get(pos));
 						else
-							adjTexCoordBuffer.put(posAdjusted, texture.getOffsetX() + texture.getScaleX() * texCoordBuffer.get(posAdjusted));
+							adjTexCoordBuffer.put(posAdjusted, texture.getOffsetX() + texture.getScaleX() * texCoordBuffer.get(pos));
 							
 						pos++;
 						posAdjusted++;
@@ -174,13 +175,13 @@ public class CustomGles20DrawingTool extends GLES20DrawingTool {
 		}
 		catch (NullPointerException npe) {
 			Log.e("DrawingTool", "NullPointerException encountered");
-			result = true;
+			result = false;
 		}
 		catch (Exception e) {
 			// GL errors propagate to the caller; other exceptions are only logged.
 			if (e instanceof GLES20Util.GLES20Exception)	throw (GLES20Util.GLES20Exception) e;
 			Log.e("DrawingTool", e.getMessage());
-			result = true;
+			result = false;
 		}
 		
 		return result;

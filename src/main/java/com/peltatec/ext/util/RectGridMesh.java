@@ -422,6 +422,7 @@ public class RectGridMesh extends Mesh3d {
 	protected boolean drawSurfaceMode(DrawingTool drawParams) {
 		final UnitRectMeshModel mymodel = (UnitRectMeshModel) model;
 		if (mymodel != null) {
+			boolean allDrawn = true;
 			for (int f = 0; f < Face.COUNT; f++) {
 				// FRONT is drawn before BACK.
 				if (isFaceDrawn[f] == true)
@@ -437,12 +438,13 @@ public class RectGridMesh extends Mesh3d {
 							return super.drawSurfaceMode(drawParams);
 						}
 					} catch (IDrawingTool.DrawingException e) {
-						// A drawing exception is only logged, and the loop continues with the next
-						// face.
+						// A drawing exception is logged, the loop continues with the next face,
+						// and the method then returns false.
 						System.out.println("drawSurfaceMode: Drawing exception..");
+						allDrawn = false;
 					}
 			}
-			return true;
+			return allDrawn;
 		}
 		return false;
 	}

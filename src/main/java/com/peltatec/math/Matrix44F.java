@@ -291,7 +291,6 @@ public class Matrix44F extends IClonable
 					k1 = (k1+1)%4;
 				
 				det1 += arr[index(j,1)] * sign1 * (arr[index(k,2)]*arr[index(k1,3)] - arr[index(k1,2)]*arr[index(k,3)]);
-				sign1 *= -1;
 			}
 			
 			det += arr[index(i,0)] * sign * det1;

@@ -268,7 +268,7 @@ public final class Vec2F extends IInterpolatable
 					final float aDotB = this.dot (other);
 					angle = (aDotB == 0.0f)
 							? 90.0f	
-							: Util.toDegrees( (float) Math.acos (aDotB/(thisMag*otherMag)) );
+							: Util.toDegrees( (float) Math.acos (Math.max (-1.0f, Math.min (1.0f, aDotB/(thisMag*otherMag)))) );
 				}
 			}
 		}

@@ -86,18 +86,22 @@ public final class Vec3F extends IInterpolatable {
 			else {
 				// The angle is taken in degrees.
 				float radians = Util.toRadians(angle);
-				// The result is vector*cos + p*sin, where p is axis × vector rescaled to the
-				// vector's length. For example, (1,0,0) about (0,0,1) by 90 gives p = (0,1,0) and
-				// a result of about (0,1,0).
+				// The part along the axis is kept; the part across it, a, becomes a*cos + p*sin,
+				// where p is axis × vector rescaled to a's length. For example, (1,0,0) about
+				// (0,0,1) by 90 gives p = (0,1,0) and a result of about (0,1,0).
 				Vec3F perpendicularVector = unitAxis.crossProductFromLeft(vector);
 				if(perpendicularVector.normalize()){
-					perpendicularVector.scale(vector.magnitude());
-					// A vector shorter than the isNull threshold comes back as an unrotated copy.
+					Vec3F alongAxis = unitAxis.unitVector();
+					alongAxis.scale(alongAxis.dot(vector));
+					Vec3F acrossAxis = vector.minus(alongAxis);
+					perpendicularVector.scale(acrossAxis.magnitude());
+					// A part across the axis shorter than the isNull threshold comes back as an
+					// unrotated copy.
 					if(perpendicularVector.isNull()){
 						rotated = new Vec3F(vector);
-					} else rotated = Vec3F.plus(
-							vector.scaledBy(Util.cos(radians)), 
-									perpendicularVector.scaledBy(Util.sin(radians)));
+					} else rotated = Vec3F.plus(alongAxis, Vec3F.plus(
+							acrossAxis.scaledBy(Util.cos(radians)), 
+									perpendicularVector.scaledBy(Util.sin(radians))));
 				}
 			}
 		return rotated;
@@ -244,7 +248,8 @@ public final class Vec3F extends IInterpolatable {
 				// Perpendicular vectors return exactly 90 instead of passing through acos.
 				if(dot == 0)
 					retVal = 90.0f;
-				else retVal = Util.toDegrees((float)Math.acos(dot/(thisMag * otherMag)));
+				else retVal = Util.toDegrees((float)Math.acos(
+						Math.max(-1.0f, Math.min(1.0f, dot/(thisMag * otherMag)))));
 			}					
 		}
 		return retVal;

@@ -133,7 +133,7 @@ public class GLObject implements Cloneable {
     public void SetColor(byte[] b)
     {
 	  m_cbuf = MakeBuffer(b);
-	  m_ct = GL10.GL_BYTE;
+	  m_ct = GL10.GL_UNSIGNED_BYTE;
     }
 
     public void SetColor(float[] b)
@@ -194,7 +194,6 @@ public class GLObject implements Cloneable {
     {
 	  float[] f = {r,g,b,a };
 	  m_fogbuf = MakeBuffer(f);
-	  m_ft = GL10.GL_FLOAT;
     }
     
     /**
@@ -254,7 +253,7 @@ public class GLObject implements Cloneable {
 	  m_g = g;
 	  m_b = b;
 	  m_a = a;
-	  m_color = false;
+	  m_color = true;
     }
 
     /**

@@ -90,9 +90,9 @@ public class GLRotateAnimation extends GLAnimation {
         if ((object instanceof GLObject)) {
             ((GLObject) object).Rotate(angle, rotateInfo[0], rotateInfo[1], rotateInfo[2]);
         } else {
-            ((GLAnimationInfo) object).mXAngle = rotateInfo[0];
-            ((GLAnimationInfo) object).mYAngle = rotateInfo[1];
-            ((GLAnimationInfo) object).mZAngle = rotateInfo[2];
+            ((GLAnimationInfo) object).mXAngle = rotateInfo[0] * angle;
+            ((GLAnimationInfo) object).mYAngle = rotateInfo[1] * angle;
+            ((GLAnimationInfo) object).mZAngle = rotateInfo[2] * angle;
         }
 
         if (is_animation_end) {

@@ -177,6 +177,7 @@ public class GLTextureObject extends GLObject implements GLAnimation.AnimationLi
         c.drawBitmap(image, 0, 0, paint);
 
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
+        bmp.recycle();
 
         int tune_value = 0;
         // Fraction of the texture the image covers. For example, 100x300 in 128x512 gives 0.78125

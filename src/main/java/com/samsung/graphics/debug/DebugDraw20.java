@@ -166,26 +166,27 @@ public class DebugDraw20 {
 			int vertexType = -1;
 
 			Vector4 vcolor = null;
+			float pointSize = mPointSize;
 
-			// The point size uniform is set here per kind (2, 4 or 1) and replaces any value from
-			// setPointSize.
+			// The point size uniform is set here per kind: lines and triangles use 2 or 1, points
+			// use the value from setPointSize.
 			if ( drawtype == DRAW_LINES ) {
 				vertexBuffer = mVertexBuffer_Line;
 				vcolor = mLineColor;
 				vertexType = GLES20.GL_LINES;
-				mPointSize = 2.0f;
+				pointSize = 2.0f;
 			}
 			else if ( drawtype == DRAW_POINTS ) {
 				vertexBuffer = mVertexBuffer_Point;
 				vcolor = mPointColor;
 				vertexType = GLES20.GL_POINTS;
-				mPointSize = 4.0f;
+				pointSize = mPointSize;
 			}
 			else if ( drawtype == DRAW_TRIANGLE ) {
 				vertexBuffer = mVertexBuffer_Triangle;
 				vcolor = mTriangleColor;
 				vertexType = GLES20.GL_TRIANGLES;
-				mPointSize = 1.0f;
+				pointSize = 1.0f;
 			}
 
 			// Two floats per vertex feed the vec4 aPosition; GL fills in z as 0 and w as 1.
@@ -197,7 +198,7 @@ public class DebugDraw20 {
 			GLES20.glUniform4f(shader.getFragmentColorHandle(), vcolor.x, vcolor.y, vcolor.z, vcolor.w);
 			checkGlError("glUniformMatrix4fv FragmentColorHandle");
 
-			GLES20.glUniform1f(shader.getPointSizeHandle(), mPointSize);
+			GLES20.glUniform1f(shader.getPointSizeHandle(), pointSize);
 			checkGlError("glUniformMatrix1fv PointSizeHandle");
 
 			GLES20.glUniformMatrix4fv(shader.getWorldViewProjectionHandle(), 1, false, mWVPM, 0);

@@ -220,7 +220,7 @@ public class PolyObjectGL20 extends PolyObjectGL {
             // methods use GL_SRC_ALPHA; GL_ONE suits colors already multiplied by alpha, as
             // mColorShader writes them.
             if (mUseAddOneBlend) {
-                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             } else if (mUseAddOneOneBlend) {
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             } else {

@@ -92,7 +92,7 @@ public class Utils{
 			int count = mKeyX.size();
 			if (key<0) key = 0;
 			// Clamped to the last index. With no keys this is -1, and Vector.get throws.
-			if (key>=count-1) key = count-1;
+			if (key>count-1) { key = count-1; t = 1.0f; }
 			//get p0, p1, p2, p3
 			int idx0, idx1, idx2, idx3; 
 			// The segment runs from key-1 (p1) to key (p2). Neighbours that would fall before

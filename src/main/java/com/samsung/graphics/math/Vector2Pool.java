@@ -36,7 +36,7 @@ public class Vector2Pool {
 	
 	public static Vector2 get()
 	{
-		if (mPoolSize-1 <= mIndex) release();
+		if (mPoolSize-1 <= mIndex) releaseAll();
 		mIndex++;
 		// The returned instance is shared, and its old contents are overwritten here.
 		mPool[mIndex -1].copy(0,0);
@@ -44,14 +44,14 @@ public class Vector2Pool {
 	}
 	
 	public static Vector2 get(float ix, float iy){
-		if (mPoolSize-1 <= mIndex) release();
+		if (mPoolSize-1 <= mIndex) releaseAll();
 		mIndex++;
 		mPool[mIndex -1].copy(ix,iy);
 		return mPool[mIndex -1];
 	}
 	
 	public static Vector2 get(Vector2 v){
-		if (mPoolSize-1 <= mIndex) release();
+		if (mPoolSize-1 <= mIndex) releaseAll();
 		mIndex++;
 		mPool[mIndex -1].copy(v.x, v.y);
 		return mPool[mIndex -1];

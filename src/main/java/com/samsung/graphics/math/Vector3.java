@@ -58,9 +58,10 @@ public class Vector3{
 	}
 	
 	public void setLength(float length){
-		x = length/this.getLength();
-		y = length/this.getLength();
-		z = length/this.getLength();
+		float fRatio = length/this.getLength();
+		x *= fRatio;
+		y *= fRatio;
+		z *= fRatio;
 	}
 
 	public float getLengthSqr(){

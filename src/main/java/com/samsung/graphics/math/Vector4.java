@@ -52,10 +52,11 @@ public class Vector4{
 	}
 	
 	public void setLength(float length){
-		x = length/this.getLength();
-		y = length/this.getLength();
-		z = length/this.getLength();
-		w = length/this.getLength();
+		float fRatio = length/this.getLength();
+		x *= fRatio;
+		y *= fRatio;
+		z *= fRatio;
+		w *= fRatio;
 	}
 
 	public float getLengthSqr(){

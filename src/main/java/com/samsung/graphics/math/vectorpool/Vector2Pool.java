@@ -40,7 +40,7 @@ public class Vector2Pool {
 	 */
 	public static Vector2 get() {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(0.0f, 0.0f);
@@ -48,7 +48,7 @@ public class Vector2Pool {
 	}
 	public static Vector2 get(float x, float y) {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(x, y);
@@ -56,7 +56,7 @@ public class Vector2Pool {
 	}
 	public static Vector2 get(Vector2 v1) {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(v1.x, v1.y);
@@ -64,6 +64,15 @@ public class Vector2Pool {
 	}
 	public static void release() {
 		// Does nothing; entries are only reclaimed by releaseAll()
+	}
+	private static void grow() {
+		int newSize = mPoolSize + DEFAULT_POOL_SIZE;
+		Vector2[] pool = new Vector2[newSize];
+		System.arraycopy(mPool, 0, pool, 0, mPoolSize);
+		for(int n=mPoolSize; n<newSize; n++)
+			pool[n] = new Vector2();
+		mPool = pool;
+		mPoolSize = newSize;
 	}
 	/**
 	 * Rewinds so the next get reuses slot 0. Earlier results are not cleared.

@@ -37,7 +37,7 @@ public class Vector3Pool {
      */
     public static Vector3 get() {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(0.0f, 0.0f, 0.0f);
@@ -45,7 +45,7 @@ public class Vector3Pool {
     }
     public static Vector3 get(float x, float y, float z) {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(x, y, z);
@@ -53,7 +53,7 @@ public class Vector3Pool {
     }
 	public static Vector3 get(Vector3 v1) {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(v1.x, v1.y, v1.z);
@@ -61,6 +61,14 @@ public class Vector3Pool {
 	}
 	public static void release() {
 		// Does nothing; entries are only reclaimed by releaseAll()
+	}
+	private static void grow() {
+		Vector3[] pool = new Vector3[mPoolSize * 2 + 1];
+		System.arraycopy(mPool, 0, pool, 0, mPoolSize);
+		for(int n=mPoolSize; n<pool.length; n++)
+			pool[n] = new Vector3();
+		mPool = pool;
+		mPoolSize = pool.length;
 	}
 	/**
 	 * Only resets the counter, so the next get returns slot 0 again.

@@ -35,7 +35,7 @@ public class Vector4Pool {
      */
     public static Vector4 get() {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(0.0f, 0.0f, 0.0f, 0.0f);
@@ -46,7 +46,7 @@ public class Vector4Pool {
      */
     public static Vector4 get(float v) {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(v, v, v, v);
@@ -54,7 +54,7 @@ public class Vector4Pool {
     }
     public static Vector4 get(float x, float y, float z, float w) {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(x, y, z, w);
@@ -62,7 +62,7 @@ public class Vector4Pool {
     }
 	public static Vector4 get(Vector4 v1) {
         if(mPoolSize-1 <= mIndex)
-            release();
+            grow();
 
         mIndex++;
         mPool[mIndex-1].copy(v1.x, v1.y, v1.z, v1.w);
@@ -70,6 +70,14 @@ public class Vector4Pool {
 	}
 	public static void release() {
 		// Does nothing; entries are only reclaimed by releaseAll()
+	}
+	private static void grow() {
+		Vector4[] grown = new Vector4[mPoolSize * 2];
+		System.arraycopy(mPool, 0, grown, 0, mPoolSize);
+		for(int n=mPoolSize; n<grown.length; n++)
+			grown[n] = new Vector4();
+		mPool = grown;
+		mPoolSize = grown.length;
 	}
 	/**
 	 * Rewinds the counter without clearing entries, so slot 0 is the next one handed out.

@@ -705,9 +705,9 @@ public class PageCalculator {
         vDownSpitLine.b.y += splitCross.y * mShadowLength * 0.4f;
 
         Vector2 newlinev = Vector2Pool.get();
-        newlinev.x = mFPageLines[2].a.x - mFPageLines[2].b.x
+        newlinev.x = (mFPageLines[2].a.x - mFPageLines[2].b.x)
                 * mScreenLength;
-        newlinev.y = mFPageLines[2].a.y - mFPageLines[2].b.y
+        newlinev.y = (mFPageLines[2].a.y - mFPageLines[2].b.y)
                 * mScreenLength;
 
         Line newline = new Line(Vector2Pool.get(), Vector2Pool.get(), false);

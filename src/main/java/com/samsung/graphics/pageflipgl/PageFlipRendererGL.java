@@ -1032,7 +1032,7 @@ public class PageFlipRendererGL {
                 gl.glMatrixMode(GL11.GL_TEXTURE);
                 gl.glLoadIdentity();
                 if (vmirror) {
-                    gl.glScalef(15, -15, 15);
+                    gl.glScalef(1, -1, 1);
                 }
                 gl.glMatrixMode(GL10.GL_MODELVIEW);
                 gl.glLoadIdentity();

@@ -135,8 +135,9 @@ public class TextureFont {
 			Matrix.setIdentityM(mWorld, 0);
 			// WVP = Projection * View * World. With View and World at identity, the result equals
 			// the projection.
-			Matrix.multiplyMM(mRenderWVP, 0, mView, 0, mWorld, 0);
-			Matrix.multiplyMM(mRenderWVP, 0, mProjection, 0, mRenderWVP, 0);
+			float[] viewWorld = new float[16];
+			Matrix.multiplyMM(viewWorld, 0, mView, 0, mWorld, 0);
+			Matrix.multiplyMM(mRenderWVP, 0, mProjection, 0, viewWorld, 0);
 		}
 	}
 	public static void initialize(Bitmap fontBitmap, int screenWidth, int screenHeight) {
@@ -151,8 +152,9 @@ public class TextureFont {
 			Matrix.setIdentityM(mRenderWVP, 0);
 			Matrix.setIdentityM(mView, 0);
 			Matrix.setIdentityM(mWorld, 0);
-			Matrix.multiplyMM(mRenderWVP, 0, mView, 0, mWorld, 0);
-			Matrix.multiplyMM(mRenderWVP, 0, mProjection, 0, mRenderWVP, 0);
+			float[] viewWorld = new float[16];
+			Matrix.multiplyMM(viewWorld, 0, mView, 0, mWorld, 0);
+			Matrix.multiplyMM(mRenderWVP, 0, mProjection, 0, viewWorld, 0);
 		}
 	}
 	public static void initialize(Context defaultContext, int resourceID, int screenWidth, int screenHeight) {
@@ -168,8 +170,9 @@ public class TextureFont {
 			Matrix.setIdentityM(mRenderWVP, 0);
 			Matrix.setIdentityM(mView, 0);
 			Matrix.setIdentityM(mWorld, 0);
-			Matrix.multiplyMM(mRenderWVP, 0, mView, 0, mWorld, 0);
-			Matrix.multiplyMM(mRenderWVP, 0, mProjection, 0, mRenderWVP, 0);
+			float[] viewWorld = new float[16];
+			Matrix.multiplyMM(viewWorld, 0, mView, 0, mWorld, 0);
+			Matrix.multiplyMM(mRenderWVP, 0, mProjection, 0, viewWorld, 0);
 		}
 	}
 
@@ -180,8 +183,11 @@ public class TextureFont {
 	protected static void drawCharacter(float offsetX, float offsetY, char character) {
 		if (mDrawObject != null) {
 			// Compute UV offset and scale.
-			float uv_x = (float)(((byte)(character-32)) % 16) / 16.0f;
-			float uv_y = (float)(((byte)(character-32)) / 16) / 16.0f;
+			int cell = character - 32;
+			// Characters outside the 16 x 16 atlas have no glyph cell.
+			if (cell < 0 || cell >= 16 * 16) return;
+			float uv_x = (float)(cell % 16) / 16.0f;
+			float uv_y = (float)(cell / 16) / 16.0f;
 			float uvOffsetX = uv_x;
 			// Texture rows run bottom-up, so the cell's top edge is 1 - uv_y and the quad samples
 			// down by one cell.
@@ -230,6 +236,7 @@ public class TextureFont {
 		float characterHeight  = 16.0f * mScale;
 		// Render background color if it's needed.
 		if (mRenderBackground) {
+			float maxX = 0.0f;
 			for (int index = 0; index < text.length(); ++index) {
 				char character = text.charAt(index);
 				if (character == '\n') {
@@ -237,6 +244,7 @@ public class TextureFont {
 					renderX = 0.0f;
 				} else {
 					renderX += characterWidth;
+					maxX = Math.max(maxX, renderX);
 				}
 			}
 			mOffset.x = offsetX;
@@ -244,7 +252,7 @@ public class TextureFont {
 			// One extra character width is added, so "ab" gives 34 + 17 = 51 px wide and 27.2 px
 			// tall.
 			mOffset.y = offsetY - characterHeight;
-			mSize.x = renderX + characterWidth;
+			mSize.x = maxX + characterWidth;
 			mSize.y = renderY + characterHeight;
 			// An opaque black quad drawn without blending gives the additive glyphs a dark base to
 			// add onto.
@@ -278,5 +286,8 @@ public class TextureFont {
 	public static void restore(int screenWidth, int screenHeight) {
 		/* Re configure WVP matrix.*/
 		Matrix.orthoM(mProjection, 0, 0, screenWidth, screenHeight, 0, -10.0f, 10.0f);
+		float[] viewWorld = new float[16];
+		Matrix.multiplyMM(viewWorld, 0, mView, 0, mWorld, 0);
+		Matrix.multiplyMM(mRenderWVP, 0, mProjection, 0, viewWorld, 0);
 	}
 }

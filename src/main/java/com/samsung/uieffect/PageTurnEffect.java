@@ -191,6 +191,7 @@ public class PageTurnEffect implements GLAnimation.AnimationListenerWithAniInfo 
      * mGestureListner instead.
      */
     public void setGestureListener(GestureDetector.OnGestureListener gestureListener) {
+        mGestureListner = gestureListener;
         if (mPTEView != null) {
             mPTEView.setGestureListener(gestureListener);
         }
@@ -259,15 +260,21 @@ public class PageTurnEffect implements GLAnimation.AnimationListenerWithAniInfo 
     @Override
     public void animationEnded(GLAnimationInfo.AnimationType aniType) {
         // For the DA view, only the end of the paging animation is reported; other animation types
-        // are ignored.
+        // only restore the thread priority.
         if (mPTEViewDA != null) { 
             if (aniType == GLAnimationInfo.AnimationType.PAGING_ANIM) {
                 if (mPTEListener != null) {
                     mPTEListener.animationEnded();
-            		// Restores the priority of whichever thread delivers this callback.
-            		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
                 }
             }
+            // The DA renderer reports from its GL thread, so the priority is restored on mHandler's
+            // thread, where animationStarted lowered it, and after that lowering's 100 ms delay.
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
+                }
+            }, 100);
         } else if (mPTEListener != null) {
             mPTEListener.animationEnded();
     		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
@@ -306,6 +313,9 @@ public class PageTurnEffect implements GLAnimation.AnimationListenerWithAniInfo 
         if (DEBUG_STARTUP_TIME) {
             Debug.startMethodTracing("PTEStartup");
         }
+
+        // Remove an overlay still shown from an earlier paging call.
+        HidePTEView();
 
         // Saved so the orientation lock below can be undone when the view is hidden.
         mOrgOrientation = mActivity.getRequestedOrientation();
@@ -382,6 +392,10 @@ public class PageTurnEffect implements GLAnimation.AnimationListenerWithAniInfo 
     }
 
     public void HidePTEView() {
+        if (mLayout == null) {
+            return;
+        }
+        mActivity.setRequestedOrientation(mOrgOrientation);
         mWindowManager.removeView(mLayout);
         mLayout = null;
         mPTEView = null;

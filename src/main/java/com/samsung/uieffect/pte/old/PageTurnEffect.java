@@ -120,13 +120,15 @@ public class PageTurnEffect implements PageFlipView.AnimationListener {
 	}
 	
 	public void setPageBitmaps(Bitmap[] bitmaps) {
-		// These calls need the view created by forwardPaging or backwardPaging. mPageFlipView is
+		// This call needs the view created by forwardPaging or backwardPaging. mPageFlipView is
 		// null before the first show and after a hide.
 		mPageFlipView.setPageBitmaps(bitmaps);
 	}
 	
 	public void setGestureListener(GestureDetector.OnGestureListener listener) {
-		mPageFlipView.setGestureListener(listener);
+		mGestureListner = listener;
+		if (mPageFlipView != null)
+			mPageFlipView.setGestureListener(listener);
 	}
 	
 	/**

@@ -77,10 +77,10 @@ public class PopupEffect  implements GLAnimation.AnimationListenerWithAniInfo {
 				orientation = 0;
 				break;
 			case Surface.ROTATION_180:
-				orientation = 8;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				break;
 			case Surface.ROTATION_270:
-				orientation = 7;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				break;
 			default:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -135,6 +135,9 @@ public class PopupEffect  implements GLAnimation.AnimationListenerWithAniInfo {
 
 		// mIsAnimating becomes true only when the renderer reports the start, not in this method.
 		if(mIsAnimating == false) {
+
+			mHandler.removeCallbacks(mHidePopupWindow);
+			mHidePopupWindow.run();
 
 			// Saved so HidePopupWindow can restore it afterwards.
 			mOrgOrientation = mActivity.getRequestedOrientation();

@@ -124,6 +124,7 @@ public class PopupEffectRenderer implements GLSurfaceView.Renderer{
 		mHeight = height;
 
 		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
 		// One unit per pixel with the origin at the bottom-left. The z range of ±1000 holds the 0
 		// to 100 offsets used below.
 		gl.glOrthof(0, mWidth, 0, mHeight, -1000, 1000);

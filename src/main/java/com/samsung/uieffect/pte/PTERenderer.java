@@ -245,8 +245,10 @@ public class PTERenderer implements GLSurfaceView.Renderer {
     private void runAnimation(GLAnimation animation, boolean forced) {
         animation.setAnimationListener(mAnimationListener);
         if (animation.start()) {
-            mAnimation = animation;
-            mAnimationForced = forced;
+            synchronized (this) {
+                mAnimation = animation;
+                mAnimationForced = forced;
+            }
             requestRender();
         }
     }
@@ -315,8 +317,12 @@ public class PTERenderer implements GLSurfaceView.Renderer {
             }
             if (animation.isAnimating()) {
                 requestRender();
-            } else if (mAnimation == animation) {
-                mAnimation = null;
+            } else {
+                synchronized (this) {
+                    if (mAnimation == animation) {
+                        mAnimation = null;
+                    }
+                }
             }
         }
         float alpha = (mTranslucent || mTransparent) ? 0f : 1f;

@@ -276,6 +276,7 @@ public class PageFlipView extends SurfaceView implements SurfaceHolder.Callback,
 		endAnimation();
 		
 		// EGL 해제
+		mInvisible = true;
 		destroyEGL();
 	}
 

@@ -348,7 +348,7 @@ public class PageTransform {
 				}
 				
 				if((PAGE_CENTER_BOTTOM.x - current.x)!= 0){
-					temp_angle_current = (PAGE_CENTER_BOTTOM.y - current.y)
+					temp_angle_current = (float)(PAGE_CENTER_BOTTOM.y - current.y)
 						/  (PAGE_CENTER_BOTTOM.x - current.x);
 				}else{
 					// 90 stands in for a vertical line. It avoids a snap whenever the
@@ -387,7 +387,7 @@ public class PageTransform {
 					current.y = pt.y;
 				}
 				if ((PAGE_CENTER_BOTTOM.x - current.x) != 0) {
-					temp_angle_current = (PAGE_CENTER_TOP.y - current.y)
+					temp_angle_current = (float)(PAGE_CENTER_TOP.y - current.y)
 							/(PAGE_CENTER_TOP.x - current.x);
 				} else {
 					temp_angle_current = 90;
@@ -509,7 +509,7 @@ public class PageTransform {
 				int diff_x = Math.abs(basept.x - current.x);
 				int err = diff_x - PAGE_SIZE.x;
 				if (err > 0) {
-					m_back_page.scale_shadow[0] = r_x /refPageSize * (1 - err / refPageSize);
+					m_back_page.scale_shadow[0] = r_x /refPageSize * (1 - (float) err / refPageSize);
 				} else
 					m_back_page.scale_shadow[0] = r_x /refPageSize; 
 			} else
@@ -552,7 +552,7 @@ public class PageTransform {
 				int diff_x = Math.abs(basept.x - current.x);
 				int err = diff_x - PAGE_SIZE.x;
 				if (err > 0) {
-					m_next_page.scale_shadow[0] = r_x /refPageSize * (1 - err / refPageSize);
+					m_next_page.scale_shadow[0] = r_x /refPageSize * (1 - (float) err / refPageSize);
 				} else
 					m_next_page.scale_shadow[0] = r_x / refPageSize;
 			} else
@@ -598,7 +598,7 @@ public class PageTransform {
 				int diff_x = Math.abs(basept.x - current.x);
 				int err = diff_x - PAGE_SIZE.x;
 				if (err > 0) {
-					m_back_page.scale_shadow[0] = r_x / refPageSize * (1 - err / refPageSize);
+					m_back_page.scale_shadow[0] = r_x / refPageSize * (1 - (float) err / refPageSize);
 				} else
 					m_back_page.scale_shadow[0] = r_x / refPageSize;
 			} else
@@ -641,7 +641,7 @@ public class PageTransform {
 				int diff_x = Math.abs(basept.x - current.x);
 				int err = diff_x - PAGE_SIZE.x;
 				if (err > 0) {
-					m_next_page.scale_shadow[0] = r_x / refPageSize * (1 - err / refPageSize);
+					m_next_page.scale_shadow[0] = r_x / refPageSize * (1 - (float) err / refPageSize);
 				} else
 					m_next_page.scale_shadow[0] = r_x / refPageSize;
 			} else

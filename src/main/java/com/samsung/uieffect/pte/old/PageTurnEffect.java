@@ -2,6 +2,7 @@ package com.samsung.uieffect.pte.old;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -197,6 +198,8 @@ public class PageTurnEffect implements PageFlipView.AnimationListener {
 		
 		// The saved orientation is restored in HidePTEWindow. The current rotation is locked so
 		// the effect window does not rotate while shown.
+		mHandler.removeCallbacks(mHidePTEWindow);
+		mHidePTEWindow.run();
 		mOrgOrientation = mActivity.getRequestedOrientation();
 		int currentOrientation = getCurrentOrientation();
 		mActivity.setRequestedOrientation(currentOrientation);
@@ -252,11 +255,11 @@ public class PageTurnEffect implements PageFlipView.AnimationListener {
 			break;
 		
 		case Surface.ROTATION_180:
-			currentOrientation = 8; // reverse landscape
+			currentOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT; // reverse portrait
 			break;
 		
 		case Surface.ROTATION_270:
-			currentOrientation = 7; // sensor portrait
+			currentOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE; // reverse landscape
 			break;
 		
 		case Surface.ROTATION_0:

@@ -144,8 +144,11 @@ public class PageBitmapLoadTesterForReaderHubKR {
 		int currentEnd = currentStart + mPageStepCount + mPageBitmapCount-1;
 		int imgIdx = 0;
 		
-		// mPageBitmapList must already be allocated. Slots outside pages 1..mLastPage are set to
-		// null.
+		// Nothing is filled until mPageBitmapList is allocated. Slots outside pages 1..mLastPage
+		// are set to null.
+		if(mPageBitmapList == null) {
+			return;
+		}
 		synchronized(mPageBitmapList) {
 			
 			for(int i = currentStart; i < currentEnd && imgIdx <= mPageBitmapList.length-1; ++i, ++imgIdx) {

@@ -67,8 +67,9 @@ public class Vector2{
 	}
 	
 	public void setLength(float length){
-		x = length/this.getLength();
-		y = length/this.getLength();
+		float fRatio = length/this.getLength();
+		x *= fRatio;
+		y *= fRatio;
 	}
 
 	public float getLengthSqr(){

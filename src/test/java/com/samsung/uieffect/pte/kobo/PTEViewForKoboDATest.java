@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.peltatec.ext.PTERendererDA;
 import com.peltatec.ext.PTERendererDA.ApplicationMode;
@@ -86,5 +88,32 @@ public class PTEViewForKoboDATest {
         assertEquals(ApplicationMode.AUTO_RUN, renderer.getApplicationMode());
         runTurn(renderer);
         assertEquals("prev ended ", calls.toString());
+    }
+
+    @Test
+    public void pageLetGoDuringTheHoldFallsBackOverTheWholeReleaseTime() throws Exception {
+        PTEViewForKoboDA view = view(page(), page(), page());
+        view.setUseDragAnimation(true);
+        view.setHoldPaging(1000);
+        view.setReleasePaging(200);
+        // the whole view is the page, as the view's surfaceChanged sets it
+        view.setPageRegion(0f, 0f, 600f, 800f);
+        PTERendererDA renderer = view.getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 600, 800);
+
+        // finger down at the right edge starts the hold, and is lifted before the hold is over
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 590f, 400f, 0));
+        assertEquals(ApplicationMode.AUTO_RUN, renderer.getApplicationMode());
+        Thread.sleep(300);
+        view.onTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 590f, 400f, 0));
+
+        // the 200 ms fall-back starts from the lift, not from the touch
+        renderer.onDrawFrame(null);
+        assertEquals(ApplicationMode.AUTO_RUN, renderer.getApplicationMode());
+        Thread.sleep(250);
+        renderer.onDrawFrame(null);
+        assertEquals(ApplicationMode.IDLE, renderer.getApplicationMode());
     }
 }

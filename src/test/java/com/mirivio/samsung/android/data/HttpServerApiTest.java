@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -147,6 +148,38 @@ public class HttpServerApiTest {
         task.setProgress(100);
         HttpServerApi.getInstance().saveDownload(task, file);
         assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void bookDownloadResumesWhenTheSizeIsUnknown() throws Exception {
+        VolumeInfo volume = repository.getEntryForPath(FREE);
+        VolumeInfo.EpubSlot full = volume.getThirdSlot();
+        byte[] whole;
+        try (InputStream in = new URL(full.getLocation()).openStream()) {
+            whole = in.readAllBytes();
+        }
+        VolumeInfo.EpubSlot unsized = new VolumeInfo.EpubSlot(full.getType());
+        unsized.setLocation(full.getLocation());
+        File file = File.createTempFile("book", ".epub");
+        Files.write(file.toPath(), Arrays.copyOf(whole, 100));
+        DownloadTask task = new DownloadTask(volume, unsized, notifications());
+        task.setProgress(100);
+        HttpServerApi.getInstance().saveDownload(task, file);
+        assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void bookTheStoreNoLongerHasFailsTheDownloadAndWritesNothing() throws Exception {
+        VolumeInfo volume = repository.getEntryForPath(FREE);
+        VolumeInfo.EpubSlot gone = new VolumeInfo.EpubSlot(volume.getThirdSlot().getType());
+        gone.setLocation(volume.getThirdSlot().getLocation().replace(FREE, "no-such-book"));
+        File file = File.createTempFile("book", ".epub");
+        try {
+            HttpServerApi.getInstance().saveDownload(new DownloadTask(volume, gone, notifications()), file);
+            fail("the store's error page was taken as the book");
+        } catch (DatabaseException expected) {
+        }
+        assertEquals(0, file.length());
     }
 
     @Test

@@ -140,6 +140,34 @@ public class SideLoadingPagePhoneTest {
     }
 
     @Test
+    public void aBookWhoseCoverImageIsMissingFromTheArchiveIsListedWithoutACover() throws Exception {
+        // the package names a cover image that the archive does not hold
+        File full = new File(tides.getParentFile(), "lagoon.tmp");
+        SideLoadingPageTabletTest.writeEpub(full, "Lagoon", "Cy Reed", "urn:test:lagoon:" + System.nanoTime());
+        File lagoon = new File(tides.getParentFile(), "lagoon.epub");
+        try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(full);
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(lagoon))) {
+            for (ZipEntry entry : java.util.Collections.list(in.entries())) {
+                if (!entry.getName().equals("OEBPS/cover.png")) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    out.write(in.getInputStream(entry).readAllBytes());
+                    out.closeEntry();
+                }
+            }
+        }
+        full.delete();
+
+        SideLoadingPagePhone page = scan();
+        assertEquals(3, page.getAdapter().getCount());
+        for (int i = 0; i < page.getAdapter().getCount(); i++) {
+            ImportItem item = (ImportItem) page.getAdapter().getItem(i);
+            if (item.getPath().equals(lagoon.getPath())) {
+                assertEquals(null, item.getCoverPath());
+            }
+        }
+    }
+
+    @Test
     public void filesBrokenAfterTheScanAreReportedAndStayPending() throws Exception {
         int books = ContentRepository.getInstance().getSideLoadedBooks().size();
         SideLoadingPagePhone page = scan();

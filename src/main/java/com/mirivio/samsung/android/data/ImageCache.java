@@ -12,6 +12,7 @@ import com.mirivio.samsung.android.util.BitmapLoader;
 import com.mirivio.samsung.android.util.ContentReference;
 import com.mirivio.samsung.android.util.LruCache;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -117,7 +118,7 @@ public class ImageCache {
                 fd = context.getResources().openRawResourceFd(id);
                 inputStream = context.getResources().openRawResource(id);
                 byte[] bytes = new byte[(int) fd.getLength()];
-                inputStream.read(bytes);
+                new DataInputStream(inputStream).readFully(bytes);
                 bmp = BitmapLoader.INSTANCE.decodeSmall(bytes);
                 defaultImages.put(key, bmp);
             } catch (IOException e) {

@@ -22,6 +22,7 @@ import com.mirivio.samsung.android.util.NavigationTarget;
 import com.mirivio.samsung.android.util.ZipUtils;
 import com.mirivio.samsung.android.util.ImageLoader;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,7 +68,7 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
             coverBytes = new byte[(int)coverImage.length()];
             
             try (FileInputStream in = new FileInputStream(coverImage)) {
-                in.read(coverBytes);
+                new DataInputStream(in).readFully(coverBytes);
             } catch (FileNotFoundException e) {
                 Log.e(TAG4, "File not found", e);
                 coverBytes = null;

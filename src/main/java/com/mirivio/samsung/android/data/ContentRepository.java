@@ -49,6 +49,7 @@ import com.mirivio.samsung.android.util.ZipUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -649,7 +650,7 @@ public class ContentRepository implements BookStorage
             FileInputStream imageInputStream = null;
             try {
                 imageInputStream = new FileInputStream(imageFile);
-                imageInputStream.read(buffer);
+                new DataInputStream(imageInputStream).readFully(buffer);
                 imageData = buffer;
             } catch (FileNotFoundException e) {
                 Log.e("getLocalImage", "error reading image", e);

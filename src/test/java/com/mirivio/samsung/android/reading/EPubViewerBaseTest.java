@@ -185,6 +185,26 @@ public class EPubViewerBaseTest {
     }
 
     @Test
+    public void inTheMiddleChapterTheScrubberLeftOfThePagesIsTheChapterBeforeAndRightOfThemTheChapterAfter() {
+        EPubViewerPhone viewer = book.open(new Intent().putExtra(EPubViewerBase.CURRENT_CHAPTER_EXTRA, 1)).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+        tap(viewer, 0.5f);
+        SeekBar seekBar = (SeekBar) viewer.findViewById(R.id.bB);
+        assertEquals(500, seekBar.getMax());
+
+        // chapter 2 of 3 sits in the middle of the bar: 40% is still the first chapter
+        viewer.inputListener.onProgressChanged(seekBar, 200, true);
+        assertEquals("CHAPTER 1", ((TextView) viewer.findViewById(R.id.ar)).getText().toString());
+        viewer.inputListener.onProgressChanged(seekBar, 300, true);
+        assertEquals("CHAPTER 3", ((TextView) viewer.findViewById(R.id.ar)).getText().toString());
+        seekBar.setProgress(200);
+        viewer.inputListener.onStopTrackingTouch(seekBar);
+        ReaderFixture.idle();
+        assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 0"));
+    }
+
+    @Test
     public void settingsResultSwitchesNightModeOrReloads() {
         EPubViewerPhone viewer = book.open(null).get();
         ReaderFixture.device(viewer.webView).pageReady(3, "", 0);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
+import com.mirivio.samsung.android.model.ChapterId;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryInformationPageTest {
@@ -79,6 +81,30 @@ public class LibraryInformationPageTest {
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 2"));
         ReaderFixture.pageFinished(viewer.webView);
         assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"0.25\",\"" + highlight.getId() + "\","));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aChapterHeaderReusedFromTheTopRowLosesTheTopRowsPadding() {
+        ContentRepository.getInstance().saveChapter(new Highlight(ReaderFixture.BOOK_ID, 0, "first words"));
+        ContentRepository.getInstance().saveChapter(new Highlight(ReaderFixture.BOOK_ID, 2, "later words"));
+
+        LibraryInformationPage page = open(LibraryInformationPage.HIGHLIGHTS_TAB_ID);
+        ListView list = list(page);
+        ListAdapter rows = list.getAdapter();
+        int first = -1, later = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof ChapterId) {
+                if (first < 0) {
+                    first = i;
+                } else {
+                    later = i;
+                }
+            }
+        }
+        int laterPadding = rows.getView(later, null, list).getPaddingTop();
+        View top = rows.getView(first, null, list);
+        assertEquals(laterPadding, rows.getView(later, top, list).getPaddingTop());
     }
 
     @Test

@@ -138,7 +138,7 @@ public abstract class AERenderer implements GLSurfaceView.Renderer {
 	protected DrawingTool createDrawingTool(GL10 _gl) {
 		// With GLES 2.0 this returns a shared instance, while GL10 gets a new tool bound to the
 		// given context.
-		return useGles20 ? CustomGles20DrawingTool.getInstance_2() : new GL10DrawingTool(_gl);
+		return useGles20 ? CustomGles20DrawingTool.getCustomInstance() : new GL10DrawingTool(_gl);
 	}
 
 	/**

@@ -19,10 +19,10 @@ public class CustomGles20DrawingTool extends GLES20DrawingTool {
 	
 	/**
 	 * Returns the shared instance typed as the base tool; the instance is created on first use by
-	 * getInstance_2().
+	 * getCustomInstance().
 	 */
 	public static GLES20DrawingTool getInstance() {
-		return getInstance_2();
+		return getCustomInstance();
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class CustomGles20DrawingTool extends GLES20DrawingTool {
 	}
 
 
-	public static CustomGles20DrawingTool getInstance_2() {
+	public static CustomGles20DrawingTool getCustomInstance() {
 		if (staticInstance == null)
 			staticInstance = new CustomGles20DrawingTool();
 		return staticInstance;

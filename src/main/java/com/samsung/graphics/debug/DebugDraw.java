@@ -119,8 +119,7 @@ public class DebugDraw {
 		gl.glDisable(GL10.GL_TEXTURE_2D);
 		checkGlError("glDisable GL_TEXTURE");
 
-		// GL_COLOR_MATERIAL
-		gl.glEnable(2903);
+		gl.glEnable(GL10.GL_COLOR_MATERIAL);
 		checkGlError("glEnable GL_COLOR_MATERIAL");
 
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);

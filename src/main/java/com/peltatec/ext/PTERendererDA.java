@@ -3,6 +3,7 @@ package com.peltatec.ext;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.opengl.GLES20;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -706,7 +707,7 @@ public class PTERendererDA extends AERenderer {
 		// initTextures adds them to this one.
 		shadowTextureManager = new TextureManager();
 		drawingTool.setClearColor(Color.TRANSPARENT);
-		drawingTool.enable(2929);
+		drawingTool.enable(GLES20.GL_DEPTH_TEST);
 		drawingTool.clearColorDepthBuffers();
 
 		reset();
@@ -1014,7 +1015,7 @@ public class PTERendererDA extends AERenderer {
 					rectMiddle.animate(curTime);
 				}
 
-				dt.disable(2929);
+				dt.disable(GLES20.GL_DEPTH_TEST);
 
 				if (rectRight != null && rightDraw) {
 					rectRight.drawSelf(dt);
@@ -1024,13 +1025,13 @@ public class PTERendererDA extends AERenderer {
 					rectLeft.drawSelf(dt);
 				}
 
-				dt.enable(2929);
+				dt.enable(GLES20.GL_DEPTH_TEST);
 
 				if (rectMiddle != null && movingPage != null) {
 					rectMiddle.drawSelf(dt);
 				}
 
-				dt.disable(2929);
+				dt.disable(GLES20.GL_DEPTH_TEST);
 				if (isShadowEnabled) {
 					// leftDraw and rightDraw let renderShadows skip strips over a page that was
 					// not drawn.

@@ -28,7 +28,7 @@ public class GLAnimationContainer extends GLAnimation
             mEndTime = mStartTime + mDuration;
             GLAnimation anim;
             for(int i= 0; i<mAnimationList.size(); i++){
-                anim = (GLAnimation)mAnimationList.get(i);
+                anim = mAnimationList.get(i);
                 // Each child re-stamps its own start time on its first frame, so this shared start
                 // time is later overwritten.
                 anim.setStartTime(mStartTime);
@@ -46,7 +46,7 @@ public class GLAnimationContainer extends GLAnimation
         mIsAnimating = false;
         GLAnimation anim;
         for(int i= 0; i< mAnimationList.size(); i++) {
-            anim = (GLAnimation)mAnimationList.get(i);
+            anim = mAnimationList.get(i);
             anim.stop();
         }
         mIsAnimating = false;
@@ -96,7 +96,7 @@ public class GLAnimationContainer extends GLAnimation
     
     public boolean applyTransformation(GLObject object) {
         for(int i = 0; i<mAnimationList.size(); i++) {
-            GLAnimation ani = (GLAnimation)mAnimationList.get(i);
+            GLAnimation ani = mAnimationList.get(i);
             ani.applyTransformation(object);
         }
         return true;
@@ -123,7 +123,7 @@ public class GLAnimationContainer extends GLAnimation
 
         boolean isAnimating = true;
         for(int i = 0; i<mAnimationList.size(); i++){
-            GLAnimation ani = (GLAnimation)mAnimationList.get(i);
+            GLAnimation ani = mAnimationList.get(i);
             isAnimating  &= ani.isAnimating();
         }
         if(isAnimating){
@@ -140,7 +140,7 @@ public class GLAnimationContainer extends GLAnimation
         // the container ends only when no child is still animating
         boolean isAnimating = false;
         for(int i = 0; i<mAnimationList.size(); i++) {
-            GLAnimation ani = (GLAnimation)mAnimationList.get(i);
+            GLAnimation ani = mAnimationList.get(i);
             isAnimating |= ani.isAnimating();
         }
         if(isAnimating == false) {

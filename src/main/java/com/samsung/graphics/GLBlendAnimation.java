@@ -69,7 +69,7 @@ public class GLBlendAnimation extends GLAnimation{
                 isAnimationEnded = true;
             }
             else{
-                mAlpha = (float)(mFromAlphaValue + mAlphaDistance*ratio);
+                mAlpha = mFromAlphaValue + mAlphaDistance*ratio;
             }
             
             // SetAlpha also turns on blending for the object.

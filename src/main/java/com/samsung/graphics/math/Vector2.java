@@ -100,7 +100,7 @@ public class Vector2{
 	public static float getDistanceSqr(Vector2 v1, Vector2 v2){
 		float x = v1.x - v2.x; 
 		float y = v1.y - v2.y; 
-		return (float) (x*x+y*y);
+		return x*x+y*y;
 	}
 	
 	public float getDot(Vector2 v){
@@ -112,7 +112,7 @@ public class Vector2{
 	public float normalize(){
 		float fLength = this.getLength();
 		if (!(fLength < LENGTH_ESIPLON)){
-			float fInvLength = (float)1.f/fLength;
+			float fInvLength = 1.f/fLength;
 			x *= fInvLength;
 			y *= fInvLength;
 		}

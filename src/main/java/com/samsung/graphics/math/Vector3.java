@@ -117,7 +117,7 @@ public class Vector3{
 		float fLength = this.getLength();
 		if (!(fLength < LENGTH_ESIPLON)){
 			Vector3 v = new Vector3(x,y,z);
-			vector = v.mul((float)1.f/fLength);
+			vector = v.mul(1.f/fLength);
 		}
 		return vector;
 	}
@@ -127,7 +127,7 @@ public class Vector3{
 	public float normalize(){
 		float fLength = this.getLength();
 		if (!(fLength < LENGTH_ESIPLON)){
-			float fInvLength = (float)1.f/fLength;
+			float fInvLength = 1.f/fLength;
 			x *= fInvLength;
 			y *= fInvLength;
 			z *= fInvLength;

@@ -104,7 +104,7 @@ public class Vector4{
 		float fLength = this.getLength();
 		if (!(fLength < LENGTH_ESIPLON)){
 			Vector4 v = new Vector4(x,y,z,w);
-			vector = v.mul((float)1.f/fLength);
+			vector = v.mul(1.f/fLength);
 		}
 		return vector;
 	}
@@ -114,7 +114,7 @@ public class Vector4{
 	public float normalize(){
 		float fLength = this.getLength();
 		if (!(fLength < LENGTH_ESIPLON)){
-			float fInvLength = (float)1.f/fLength;
+			float fInvLength = 1.f/fLength;
 			x *= fInvLength;
 			y *= fInvLength;
 			z *= fInvLength;

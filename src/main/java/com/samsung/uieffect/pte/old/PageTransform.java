@@ -475,16 +475,16 @@ public class PageTransform {
 		case 2:
 			// Reflecting across a fold line at angle ad turns the page by twice that angle. The
 			// mask and shadow only follow the line itself, at -ad.
-			m_back_page.rotation = (float) (-2.f * ad);
+			m_back_page.rotation = -2.f * ad;
 			m_back_page.translate[0] = current.x;
 			m_back_page.translate[1] = current.y;
 			m_back_page.translate[2] = 0.0f;
 			m_back_page.origin_translate[0] = PAGE_SIZE.x / 2;
 			m_back_page.origin_translate[1] = -(PAGE_SIZE.y / 2);
 			m_back_page.origin_translate[2] = 0.0f;
-			m_back_page.rotation_mask = (float) (-1.f * ad);
+			m_back_page.rotation_mask = -1.f * ad;
 			// This is the x where the fold line crosses the base edge.
-			m_back_page.translate_mask[0] = (float) (basept.x - r_x);
+			m_back_page.translate_mask[0] = basept.x - r_x;
 			m_back_page.translate_mask[1] = (PAGE_SIZE.y / 2);
 			m_back_page.translate_mask[2] = 0.0f;
 			m_back_page.origin_translate_mask[0] = -(PAGE_SIZE.x / 2);
@@ -526,7 +526,7 @@ public class PageTransform {
 			m_next_page.origin_translate[0] = PAGE_SIZE.x / 2;
 			m_next_page.origin_translate[1] = 0.0f;
 			m_next_page.origin_translate[2] = 0.0f;
-			m_next_page.rotation_mask = (float) (-1.f * ad);
+			m_next_page.rotation_mask = -1.f * ad;
 			m_next_page.translate_mask[0] = m_back_page.translate_mask[0];
 			m_next_page.translate_mask[1] = m_back_page.translate_mask[1];
 			m_next_page.translate_mask[2] = m_back_page.translate_mask[2];

@@ -872,7 +872,7 @@ public class PTEView
      * The flag is only read in init(), so changing it after construction does not create or drop a
      * renderer.
      */
-    public void userPTERenderer(Boolean bUse) {
+    public void setUsePTERenderer(Boolean bUse) {
         mUsePTERenderer = bUse;
     }
     

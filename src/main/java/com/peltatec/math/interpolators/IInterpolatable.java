@@ -6,12 +6,12 @@ import com.peltatec.math.IClonable;
  * This class works like matrix manipulation
  * Note the usage:
  * float t=0.5f;
- * x = (a.by(1.0f-t)).plus(b.by(t));
+ * x = (a.of(1.0f-t)).plus(b.of(t));
  *
  * The above formula is safe in performing
  * interpolation for the type.
  * Vectors can be used but
- * the 'by*' member function must know the
+ * the 'of' member function must know the
  * difference between an
  * object of a vector and a point
  * */
@@ -19,8 +19,8 @@ import com.peltatec.math.IClonable;
 public abstract class IInterpolatable extends IClonable
 {
     public abstract IInterpolatable defaultValue();// never implement as a static!
-    public abstract IInterpolatable by     (float multiplyWith);
-    public abstract IInterpolatable of     (float x);// add 'x' to all the components
+    public abstract IInterpolatable by     (float divider);
+    public abstract IInterpolatable of     (float scale);// multiply all the components by 'scale'
     public abstract IInterpolatable plus   (IInterpolatable added);
     public abstract IInterpolatable minus  (IInterpolatable toSubtract);
     /**

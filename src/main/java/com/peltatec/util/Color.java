@@ -167,7 +167,7 @@ public class Color extends IClonable {
     /**
      * Touches r, g and b only; alpha keeps its value.
      */
-    public final boolean maskRbgWith(Color mask){
+    public final boolean maskRgbWith(Color mask){
         boolean ok;
         if (mask==null) ok=false;
         else {
@@ -177,7 +177,7 @@ public class Color extends IClonable {
         return ok;
     }
 
-    public final boolean maskRbgWith (float rMask, float gMask, float bMask){
+    public final boolean maskRgbWith (float rMask, float gMask, float bMask){
         boolean ok;
         if (Float.isNaN(rMask) || Float.isNaN(gMask) || Float.isNaN(bMask)) ok=false;
         else {
@@ -272,18 +272,18 @@ public class Color extends IClonable {
         return ret;
     }
 
-    public final Color maskedRbgWith  (Color mask)
+    public final Color maskedRgbWith  (Color mask)
     {
         Color ret=this.clone();
-        if(!ret.maskRbgWith(mask))
+        if(!ret.maskRgbWith(mask))
             ret=null;
         return ret;
     }
 
-    public final Color maskedRbgWith  ( float rMask, float gMask, float bMask)
+    public final Color maskedRgbWith  ( float rMask, float gMask, float bMask)
     {
         Color ret=this.clone();
-        if(!ret.maskRbgWith(rMask, gMask, bMask))
+        if(!ret.maskRgbWith(rMask, gMask, bMask))
             ret=null;
         return ret;
     }

@@ -184,7 +184,7 @@ class ShadowCalculator {
 		                / (lightZ - pageFreeEdgeZ);
 		float leftShadowEndX;
 		// Past π the left shadow ends at the cylinder's leftmost x instead of at the free edge.
-		if (finalThetaRadians > 3.1415927f) {
+		if (finalThetaRadians > Util.PI) {
 			leftShadowEndX = center.x - radius;
 		} else {
 			leftShadowEndX = pageFreeEdgeX;
@@ -328,7 +328,7 @@ class ShadowCalculator {
 			return null;
 		}
     	float alphaPlusTheta1 = (float) Math.asin(sinAlphaPlusTheta);
-    	float alphaPlusTheta2 = 3.1415927f - alphaPlusTheta1;
+    	float alphaPlusTheta2 = Util.PI - alphaPlusTheta1;
     	//calculate start angle of shadow to project on another page
     	float startArcAngle = alphaPlusTheta1 - alpha; //from free edge
     	float endArcAngle = alphaPlusTheta2 - alpha; //relative free edge

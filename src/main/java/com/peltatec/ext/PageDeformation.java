@@ -330,7 +330,7 @@ public class PageDeformation  extends Deformation{
 
 		// Rotation of the chord from the fixed edge, running from 0 to π as usedFraction goes from
 		// 0 to 1.
-		float initPosRotationAngle = usedFraction * 3.1415927f;
+		float initPosRotationAngle = usedFraction * Util.PI;
 		float initPosRotationSin = Util.sin(initPosRotationAngle);
 		float initPosRotationCos = Util.cos(initPosRotationAngle);
 

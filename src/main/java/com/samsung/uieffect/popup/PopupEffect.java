@@ -74,7 +74,7 @@ public class PopupEffect  implements GLAnimation.AnimationListenerWithAniInfo {
 
 		switch (mActivity.getWindowManager().getDefaultDisplay().getOrientation()) {
 			case Surface.ROTATION_90:
-				orientation = 0;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			case Surface.ROTATION_180:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;

@@ -32,8 +32,7 @@ public class Util
 	public static final int getRandomInteger(int Least, int Max)
 	{
 		int iModulus = Max - Least + 1;
-		int iReturnValue = Least + RANDOM.nextInt(iModulus);
-		return iReturnValue;
+		return Least + RANDOM.nextInt(iModulus);
 	}
 	
 	public static final float getRandomFloat(float Least, float Max)

@@ -85,8 +85,7 @@ public class Scene implements IAnimatable, IDrawable {
      */
     private final int genNewId() {
         final Integer newIdInst = recycledElemIds.poll();
-        final int ret = (null == newIdInst) ? elementsById.size() : newIdInst.intValue();
-        return ret;
+        return (null == newIdInst) ? elementsById.size() : newIdInst.intValue();
     }
 
     /**

@@ -325,8 +325,7 @@ public class TextureManager {
 
 	@Override
 	public String toString() {
-		String str = "texturesList=" + texturesList + "\n reusable ids = " + this.reusableIds;
-		return str;
+		return "texturesList=" + texturesList + "\n reusable ids = " + this.reusableIds;
 	}
 
     /**

@@ -547,7 +547,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         loadChapter(state.getChapter(), chapterProgress, location, fromConfigChange);
     }
 
-    public void setNightMode2(boolean nightMode) {
+    public void setNightMode(boolean nightMode) {
         applyNightMode(nightMode);
         settings.setNightMode(nightMode);
     }

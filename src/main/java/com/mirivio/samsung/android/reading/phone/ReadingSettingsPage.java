@@ -171,7 +171,7 @@ public class ReadingSettingsPage extends KoboPreferenceActivity implements Readi
                 // With a viewer open, the change goes through the viewer; otherwise it is written
                 // to settings directly.
                 if (currentActivity != null) {
-                    currentActivity.setNightMode2(nightMode);
+                    currentActivity.setNightMode(nightMode);
                 }
                 else {
                     settings.setNightMode(nightMode);

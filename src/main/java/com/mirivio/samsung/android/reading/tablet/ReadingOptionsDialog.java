@@ -257,7 +257,7 @@ public class ReadingOptionsDialog extends Dialog {
 	 */
 	final void revertTwoPageMode() {
 		if (settingsAfter.nightMode != settingsBefore.nightMode) {
-			viewer.setNightMode2(settingsBefore.nightMode);
+			viewer.setNightMode(settingsBefore.nightMode);
 		}
 	}
 

@@ -13,6 +13,6 @@ class TwoPageToggleListener implements View.OnClickListener {
 		// Flips nightMode and applies it to the viewer right away, before any save. The cancel
 		// paths undo it through revertTwoPageMode.
 		dialog.settingsAfter.nightMode = !dialog.settingsAfter.nightMode;
-		dialog.viewer.setNightMode2(dialog.settingsAfter.nightMode);
+		dialog.viewer.setNightMode(dialog.settingsAfter.nightMode);
 	}
 }

@@ -3,7 +3,7 @@ package com.mirivio.samsung.android.reading.tablet;
 import android.view.View;
 
 /**
- * Updates two-page mode if changed and dismisses dialog 
+ * Reverts night mode if changed and dismisses dialog 
  */
 class CancelClickListener implements View.OnClickListener {
 	final ReadingOptionsDialog dialog;
@@ -14,7 +14,7 @@ class CancelClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// dismiss() does not fire the cancel listener, so the revert must be called here before
 		// it.
-		this.dialog.revertTwoPageMode();
+		this.dialog.revertNightMode();
 		this.dialog.dismiss();
 	}
 }

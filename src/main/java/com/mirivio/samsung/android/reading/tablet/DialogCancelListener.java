@@ -15,6 +15,6 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
 	public void onCancel(final DialogInterface dialog) {
 		// Cancelling, for example with the back key, reverts the live nightMode change the same
 		// way the cancel button does.
-		this.dialog.revertTwoPageMode();
+		this.dialog.revertNightMode();
 	}
 }

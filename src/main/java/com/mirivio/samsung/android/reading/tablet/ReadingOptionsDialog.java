@@ -93,7 +93,7 @@ public class ReadingOptionsDialog extends Dialog {
 	private ViewGroup secondTabPanel;
 	private ViewGroup thirdTabPanel;
 
-	private ToggleButton twoPageToggle;
+	private ToggleButton nightModeToggle;
 	private SeekBar fontSizeSeekBar;
 	private Spinner fontFamilySpinner;
 	private Spinner viewModeSpinner;
@@ -121,7 +121,7 @@ public class ReadingOptionsDialog extends Dialog {
 	
 	private AdapterView.OnItemSelectedListener fontFamilyListener = new FontFamilySpinnerListener(this);
 	
-	private View.OnClickListener twoPageToggleListener = new TwoPageToggleListener(this);
+	private View.OnClickListener nightModeToggleListener = new TwoPageToggleListener(this);
 	
 	private AdapterView.OnItemSelectedListener pageTransitionListener = new PageTransitionSpinnerListener(this);
 	
@@ -170,9 +170,9 @@ public class ReadingOptionsDialog extends Dialog {
 		fontFamilySpinner.setOnTouchListener(new SpinnerTouchListener(R.id.cv));
 	}
 	
-	private void setupTwoPageControls() {
-		twoPageToggle = (ToggleButton)findViewById(R.id.ee);
-		twoPageToggle.setOnClickListener(twoPageToggleListener);
+	private void setupNightModeControls() {
+		nightModeToggle = (ToggleButton)findViewById(R.id.ee);
+		nightModeToggle.setOnClickListener(nightModeToggleListener);
 		// When isNotPartnerAffiliate() is false, the second tab button (R.id.bh) and R.id.fq are
 		// hidden.
 		if (!DeviceInfo.instance.isNotPartnerAffiliate()) {
@@ -207,7 +207,7 @@ public class ReadingOptionsDialog extends Dialog {
 
 	private void loadSettings() {
 		// settingsAfter is a separate copy that the listeners edit. settingsBefore keeps the
-		// loaded values so saveSettings and revertTwoPageMode can compare against it.
+		// loaded values so saveSettings and revertNightMode can compare against it.
 		settingsBefore = SettingsImpl.getInstance().getReadingSettings();
 		settingsAfter = new ReadingSettings(settingsBefore);
 
@@ -216,7 +216,7 @@ public class ReadingOptionsDialog extends Dialog {
 		fontSizeSeekBar.setProgress(FontSize.fromValue(
 				settingsBefore.fontSize).ordinal());
 		fontFamilySpinner.setSelection(settingsBefore.fontFamily.ordinal());
-		twoPageToggle.setChecked(settingsBefore.nightMode);
+		nightModeToggle.setChecked(settingsBefore.nightMode);
 		pageTransitionSpinner.setSelection(settingsBefore.pageTransition);
 		// Remembers the loaded transition so ViewModeSpinnerListener can restore it after view
 		// mode 1 has forced position 0.
@@ -255,7 +255,7 @@ public class ReadingOptionsDialog extends Dialog {
 	 * Undoes the live nightMode change that TwoPageToggleListener applied, when the dialog closes
 	 * without saving.
 	 */
-	final void revertTwoPageMode() {
+	final void revertNightMode() {
 		if (settingsAfter.nightMode != settingsBefore.nightMode) {
 			viewer.setNightMode(settingsBefore.nightMode);
 		}
@@ -304,7 +304,7 @@ public class ReadingOptionsDialog extends Dialog {
 
 		// These must run after setContentView because they look up views in that layout.
 		setupFontControls();
-		setupTwoPageControls();
+		setupNightModeControls();
 		setupViewModeControls();
 
 		setOnCancelListener(dismissCancelListener);

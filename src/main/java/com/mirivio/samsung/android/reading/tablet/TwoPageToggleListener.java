@@ -11,7 +11,7 @@ class TwoPageToggleListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View v) {
 		// Flips nightMode and applies it to the viewer right away, before any save. The cancel
-		// paths undo it through revertTwoPageMode.
+		// paths undo it through revertNightMode.
 		dialog.settingsAfter.nightMode = !dialog.settingsAfter.nightMode;
 		dialog.viewer.setNightMode(dialog.settingsAfter.nightMode);
 	}

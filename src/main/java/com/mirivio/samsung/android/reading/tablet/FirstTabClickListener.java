@@ -13,7 +13,6 @@ class FirstTabClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(final View view) {
-		// 0 must stay equal to the private TAB_FIRST in ReadingOptionsDialog.
-		dialog.showTab(0);
+		dialog.showTab(ReadingOptionsDialog.TAB_FIRST);
 	}
 }

@@ -30,15 +30,15 @@ public class ReadingOptionsDialog extends Dialog {
 	/**
 	 * First Tab ordinal
 	 */
-	private static final int TAB_FIRST = 0;
+	static final int TAB_FIRST = 0;
 	/**
 	 * Second Tab Ordinal
 	 */
-	private static final int TAB_SECOND = 1;
+	static final int TAB_SECOND = 1;
 	/**
 	 * Third Tab Ordinal
 	 */
-	private static final int TAB_THIRD = 2;
+	static final int TAB_THIRD = 2;
 	/**
 	 * Current selected Tab
 	 */

@@ -11,7 +11,6 @@ class SecondTabClickListener implements View.OnClickListener {
 		this.dialog = dialog;
 	}
 	public void onClick(final View view) {
-		// 1 must stay equal to the private TAB_SECOND in ReadingOptionsDialog.
-		dialog.showTab(1);
+		dialog.showTab(ReadingOptionsDialog.TAB_SECOND);
 	}
 }

@@ -13,7 +13,6 @@ class ThirdTabClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(final View view) {
-		// 2 must stay equal to the private TAB_THIRD in ReadingOptionsDialog.
-		dialog.showTab(2);
+		dialog.showTab(ReadingOptionsDialog.TAB_THIRD);
 	}
 }

@@ -15,9 +15,9 @@ class FontFamilySpinnerListener implements AdapterView.OnItemSelectedListener {
 		// Spinner position equals the FontFamily ordinal, matching the getDisplayNames adapter and
 		// the setSelection by ordinal in loadSettings.
 		dialog.settingsAfter.fontFamily = FontFamily.fromOrdinal(position);
-		dialog.displayedSpinnerId = -1;
+		dialog.displayedSpinnerId = ReadingOptionsDialog.NO_SPINNER;
 	}
 	public void onNothingSelected(final AdapterView<?> parent) {
-		dialog.displayedSpinnerId = -1;
+		dialog.displayedSpinnerId = ReadingOptionsDialog.NO_SPINNER;
 	}
 }

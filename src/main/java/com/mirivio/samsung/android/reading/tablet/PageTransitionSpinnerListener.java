@@ -14,11 +14,11 @@ class PageTransitionSpinnerListener implements AdapterView.OnItemSelectedListene
 		// Selections set in code by ViewModeSpinnerListener land here too, so a forced 0 is stored
 		// in settingsAfter.
 		dialog.settingsAfter.pageTransition = position;
-		dialog.displayedSpinnerId = -1;
+		dialog.displayedSpinnerId = ReadingOptionsDialog.NO_SPINNER;
 	}
 	@Override
 	public void onNothingSelected(final AdapterView<?> parent) {
-		dialog.displayedSpinnerId = -1;
+		dialog.displayedSpinnerId = ReadingOptionsDialog.NO_SPINNER;
 
 	}
 }

@@ -46,11 +46,11 @@ public class ReadingOptionsDialog extends Dialog {
 	/**
 	 * Id of the last touched spinner, saved so its popup can be reopened
 	 */
-	int displayedSpinnerId = -1;
+	int displayedSpinnerId = NO_SPINNER;
 	/**
 	 * Spinner Null Id
 	 */
-	private static final int NO_SPINNER = -1;
+	static final int NO_SPINNER = -1;
 
 	/**
 	 * Bundle keys used by both onSaveInstanceState and onRestoreInstanceState. Each value must be

@@ -20,9 +20,9 @@ class ViewModeSpinnerListener implements AdapterView.OnItemSelectedListener {
 		}
 		dialog.settingsAfter.landscapeLayout = position;
 		// Clearing the id marks the popup as closed so a restore won't reopen it.
-		dialog.displayedSpinnerId = -1;
+		dialog.displayedSpinnerId = ReadingOptionsDialog.NO_SPINNER;
 	}
 	public void onNothingSelected(final AdapterView<?> parent) {
-		dialog.displayedSpinnerId = -1;
+		dialog.displayedSpinnerId = ReadingOptionsDialog.NO_SPINNER;
 	}
 }

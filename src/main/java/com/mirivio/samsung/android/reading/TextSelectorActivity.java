@@ -145,7 +145,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
          */
         @JavascriptInterface
         public void reportSelectionOffsetsAndReturn(int start, int length, String json, int action) {
-            // The action comes back from reportSelectionOffsets2; values outside
+            // The action comes back from reportSelectionOffsets; values outside
             // ACTION_ONE..ACTION_FOUR are ignored.
             switch(action) {
             // highlight snippet
@@ -264,7 +264,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             @Override
             public void onClick(View v) {
                 if (webView != null) {
-                    webView.reportSelectionOffsets2(ACTION_ONE);
+                    webView.reportSelectionOffsets(ACTION_ONE);
                 }
             }
         });
@@ -273,7 +273,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             @Override
             public void onClick(View v) {
                 if (webView != null) {
-                    webView.reportSelectionOffsets2(ACTION_TWO);
+                    webView.reportSelectionOffsets(ACTION_TWO);
                 }
             }
         });
@@ -356,12 +356,12 @@ public abstract class TextSelectorActivity extends KoboActivity {
         switch (item.getItemId()) {
         case R.id.fJ:
             handled = true;
-            webView.reportSelectionOffsets2(ACTION_THREE);
+            webView.reportSelectionOffsets(ACTION_THREE);
             break;
 
         case R.id.fK:
             handled = true;
-            webView.reportSelectionOffsets2(ACTION_FOUR);
+            webView.reportSelectionOffsets(ACTION_FOUR);
             break;
 
         default:

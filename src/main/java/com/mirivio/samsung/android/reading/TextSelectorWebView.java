@@ -66,7 +66,7 @@ public class TextSelectorWebView extends EPubWebView {
         return computeVerticalScrollRange();
     }
 
-    protected void reportSelectionOffsets2(int selectedItemId) {
+    protected void reportSelectionOffsets(int selectedItemId) {
         // Passes the first and last span index and the selected item to the page script, in that
         // order.
         loadUrl("javascript:reportSelectionOffsets(" + selectionController.getFirstSpanIndex() + "," + selectionController.getLastSpanIndex() + ","

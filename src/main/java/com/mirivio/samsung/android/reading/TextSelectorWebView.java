@@ -62,7 +62,7 @@ public class TextSelectorWebView extends EPubWebView {
         return DeviceUiConfig.instance.getDimensionSize(R.dimen.ch);
     }
 
-    public int getCssFix() {
+    public int getVerticalScrollRange() {
         return computeVerticalScrollRange();
     }
 
@@ -86,11 +86,11 @@ public class TextSelectorWebView extends EPubWebView {
         int y = (int) touch.getY();
         int handleOffset = getHandleOffset();
         int scrollY = getScrollY();
-        int cssFix = getCssFix();
+        int verticalScrollRange = getVerticalScrollRange();
         int h = getHeight();
         // Negative when the content is shorter than the view; then scrollY < maxScroll never holds
         // for scrollY >= 0, so no downward scroll.
-        int maxScroll = cssFix - h;
+        int maxScroll = verticalScrollRange - h;
         // Clamping to [0, h] keeps a finger outside the view from scrolling more than handleOffset
         // per event.
         y = Math.min(Math.max(y, 0), h);
@@ -134,14 +134,14 @@ public class TextSelectorWebView extends EPubWebView {
         selectionController.setSpans(spans);
     }
 
-    public int getStyleHacks() {
+    public int getHorizontalScrollRange() {
         return computeHorizontalScrollRange();
     }
 
     public void scrollToClamped(int x, int y) {
         // Each axis is clamped to [0, range - viewport]. Math.max comes last, so content smaller
         // than the view gives 0, not a negative offset.
-        scrollTo(Math.max(0, Math.min(getStyleHacks() - getWidth(), x)), Math.max(0, Math.min(getCssFix() - getHeight(), y)));
+        scrollTo(Math.max(0, Math.min(getHorizontalScrollRange() - getWidth(), x)), Math.max(0, Math.min(getVerticalScrollRange() - getHeight(), y)));
     }
 
     public void restoreSelectionState(Bundle state) {

@@ -106,7 +106,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
                 @Override
                 public void run() {
                     if (webView != null) {
-                        webView.getScriptFix();
+                        webView.scrollToSelection();
                     }
 
                     setLoadingState(false);

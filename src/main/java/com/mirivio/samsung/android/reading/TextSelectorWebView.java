@@ -153,7 +153,7 @@ public class TextSelectorWebView extends EPubWebView {
         }
     }
 
-    protected void getScriptFix() {
+    protected void scrollToSelection() {
         selectionController.scrollToSelection();
     }
 

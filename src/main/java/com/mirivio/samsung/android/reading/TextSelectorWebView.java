@@ -73,8 +73,8 @@ public class TextSelectorWebView extends EPubWebView {
                 + selectedItemId + ")");
     }
 
-    public void scrollToOffsets(int a, int b) {
-        scrollToClamped(scaleUp(a), scaleUp(b));
+    public void scrollToOffsets(int x, int y) {
+        scrollToClamped(scaleUp(x), scaleUp(y));
     }
 
     public void saveSelectionState(Bundle bundle) {

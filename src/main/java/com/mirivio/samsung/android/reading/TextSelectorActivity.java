@@ -254,7 +254,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
         finish();
     }
 
-    protected abstract void registerScreenReceiver();
+    protected abstract void applyThemeBackgrounds();
 
     /**
      * Configure our click listener pass-throughs that route back to the webView.
@@ -301,7 +301,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
         toolbar = (LinearLayout) findViewById(R.id.gX);
         webContainer = (RelativeLayout) findViewById(R.id.hb);
 
-        registerScreenReceiver();
+        applyThemeBackgrounds();
         updateToolbarVisibility();
     }
     

@@ -17,7 +17,7 @@ public class TextSelectorActivityPhone extends TextSelectorActivity {
      * Only the loading layout and header are painted here, with the background for the current
      * night mode; the base method is not called.
      */
-    @Override protected void registerScreenReceiver() {
+    @Override protected void applyThemeBackgrounds() {
         loadingLayout.setBackgroundColor(getResources().getColor(DeviceUiConfig.instance.getBackgroundColor(nightMode)));
         headerView.setBackgroundColor(getResources().getColor(DeviceUiConfig.instance.getBackgroundColor(nightMode)));
     }

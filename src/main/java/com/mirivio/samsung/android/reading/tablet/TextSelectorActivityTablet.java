@@ -11,7 +11,7 @@ public class TextSelectorActivityTablet extends TextSelectorActivity {
 	}
 
 	@Override
-	protected void registerScreenReceiver() {
+	protected void applyThemeBackgrounds() {
 		// Header and loading layout always share one background: aQ when nightMode is set, aP
 		// otherwise.
 		if (nightMode) {

@@ -288,7 +288,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
         });
     }
 
-    protected void updateToolbarVisibility() {
+    protected void updateProgressBarVisibility() {
         // Exactly one of the two views is shown, chosen by night mode.
         loadingLayout.findViewById(R.id.gF).setVisibility(nightMode ? View.GONE : View.VISIBLE);
         loadingLayout.findViewById(R.id.gG).setVisibility(nightMode ? View.VISIBLE : View.GONE);
@@ -302,7 +302,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
         webContainer = (RelativeLayout) findViewById(R.id.hb);
 
         applyThemeBackgrounds();
-        updateToolbarVisibility();
+        updateProgressBarVisibility();
     }
     
     private void initWebView() {

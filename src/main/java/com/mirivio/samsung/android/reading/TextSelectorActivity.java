@@ -60,10 +60,10 @@ public abstract class TextSelectorActivity extends KoboActivity {
     protected View headerView;
     protected boolean nightMode;
 
-    private final int ACTION_ONE = 1;
-    private final int ACTION_TWO = 2;
-    private final int ACTION_THREE = 3;
-    private final int ACTION_FOUR = 4;
+    private final int ACTION_HIGHLIGHT = 1;
+    private final int ACTION_ADD_NOTE = 2;
+    private final int ACTION_POST_TO_WALL = 3;
+    private final int ACTION_POST_STATUS = 4;
 
     // Shows either the loading layout or the web container and toolbar
     private void setLoadingState(boolean isLoading) {
@@ -146,20 +146,20 @@ public abstract class TextSelectorActivity extends KoboActivity {
         @JavascriptInterface
         public void reportSelectionOffsetsAndReturn(int start, int length, String json, int action) {
             // The action comes back from reportSelectionOffsets; values outside
-            // ACTION_ONE..ACTION_FOUR are ignored.
+            // ACTION_HIGHLIGHT..ACTION_POST_STATUS are ignored.
             switch(action) {
             // highlight snippet
-            case ACTION_ONE:
+            case ACTION_HIGHLIGHT:
                 finishWithResult(start, length, json);
                 break;
             // add note
-            case ACTION_TWO:
+            case ACTION_ADD_NOTE:
                 handleAddNote(start, length, json);
                 break;
-            case ACTION_THREE:
+            case ACTION_POST_TO_WALL:
                 FacebookManager.INSTANCE.postToWallWithText(TextSelectorActivity.this, book, json);
                 break;
-            case ACTION_FOUR:
+            case ACTION_POST_STATUS:
                 FacebookManager.INSTANCE.postStatusWithErrors(TextSelectorActivity.this, json, true);
                 break;
             }
@@ -264,7 +264,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             @Override
             public void onClick(View v) {
                 if (webView != null) {
-                    webView.reportSelectionOffsets(ACTION_ONE);
+                    webView.reportSelectionOffsets(ACTION_HIGHLIGHT);
                 }
             }
         });
@@ -273,7 +273,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             @Override
             public void onClick(View v) {
                 if (webView != null) {
-                    webView.reportSelectionOffsets(ACTION_TWO);
+                    webView.reportSelectionOffsets(ACTION_ADD_NOTE);
                 }
             }
         });
@@ -356,12 +356,12 @@ public abstract class TextSelectorActivity extends KoboActivity {
         switch (item.getItemId()) {
         case R.id.fJ:
             handled = true;
-            webView.reportSelectionOffsets(ACTION_THREE);
+            webView.reportSelectionOffsets(ACTION_POST_TO_WALL);
             break;
 
         case R.id.fK:
             handled = true;
-            webView.reportSelectionOffsets(ACTION_FOUR);
+            webView.reportSelectionOffsets(ACTION_POST_STATUS);
             break;
 
         default:

@@ -662,7 +662,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                 contentFrame.setVisibility(View.INVISIBLE);
             }
 
-        } else if (requestCode == 712) {
+        } else if (requestCode == AddNoteActivity.REQUEST_ADD_NOTE) {
             if (resultCode == RESULT_OK) {
                 Highlight result = (Highlight) resultIntent.getSerializableExtra("HIGHLIGHT_INTENT_PARAM");
                 readingState.tryIndexAnnotation(result);

@@ -333,9 +333,9 @@ public abstract class LibraryInformationPage extends InformationPage {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // For request 712 only RESULT_OK refreshes the lists and notifies the reader. Any other
+        // For REQUEST_ADD_NOTE only RESULT_OK refreshes the lists and notifies the reader. Any other
         // result for that code is ignored.
-        if (requestCode == 712) {
+        if (requestCode == AddNoteActivity.REQUEST_ADD_NOTE) {
             if (resultCode == Activity.RESULT_OK) {
                 refreshButtons();
                 sendRefreshHighlightsBroadcast();

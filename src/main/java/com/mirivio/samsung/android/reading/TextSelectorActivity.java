@@ -124,10 +124,9 @@ public abstract class TextSelectorActivity extends KoboActivity {
             // argument goes only into the Highlight.
             addIntent.putExtra(SNIPPET_JSON_PARAM, context.json);
             addIntent.putExtra(HIGHLIGHT_PARAM, note);
-            // 711 must match the request code checked in onActivityResult.
-            addIntent.putExtra(KoboActivity.EXTRA_REQUEST_CODE, 711);
+            addIntent.putExtra(KoboActivity.EXTRA_REQUEST_CODE, AddNoteActivity.REQUEST_EDIT_NOTE);
 
-            startActivityForResult(addIntent, 711);
+            startActivityForResult(addIntent, AddNoteActivity.REQUEST_EDIT_NOTE);
             UIHelper.INSTANCE.skipTransition(TextSelectorActivity.this);
         }
 
@@ -337,7 +336,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 711) {
+        if (requestCode == AddNoteActivity.REQUEST_EDIT_NOTE) {
             // Only a confirmed note forwards its result and closes; any other result leaves the
             // selector open.
             if(resultCode == RESULT_OK) {

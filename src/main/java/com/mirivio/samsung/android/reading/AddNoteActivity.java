@@ -72,7 +72,7 @@ public class AddNoteActivity extends KoboActivity {
 				setResult(RESULT_OK, data);
 				// Only a REQUEST_ADD_NOTE launch saves to the repository here. For any other
 				// request code, the highlight goes back only through the result intent.
-				if (createWakeLock()) {
+				if (isAddNoteRequest()) {
 					repository.saveChapter(highlight);
 					if (data.getBooleanExtra(EXTRA_REFRESH_UPON_SAVING, false)) {
 						ActivitiesManager.instance.notifyActivities(LibraryInformationPage.class, ContentSource.FROM_LOCAL);
@@ -186,7 +186,7 @@ public class AddNoteActivity extends KoboActivity {
 		resetPaneSplit();
 	}
 
-	protected boolean createWakeLock() {
+	protected boolean isAddNoteRequest() {
 		// True only when the launch carried REQUEST_ADD_NOTE. A missing extra gives -1, which
 		// never matches.
 		return getIntent().getIntExtra(EXTRA_REQUEST_CODE, -1) == REQUEST_ADD_NOTE;
@@ -200,7 +200,7 @@ public class AddNoteActivity extends KoboActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (createWakeLock()) {
+		if (isAddNoteRequest()) {
 			// The keyboard stays hidden on open only when adding a note.
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}

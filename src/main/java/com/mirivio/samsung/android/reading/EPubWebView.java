@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 public class EPubWebView extends WebView
 {
     private static final String TAG = EPubWebView.class.getSimpleName();
-    private VolumeInfo settings;
+    private VolumeInfo volume;
 
     private String label;
     private boolean destroyed;
@@ -40,10 +40,10 @@ public class EPubWebView extends WebView
      *
      * @param context context - Activity Context for this application
      */
-    public EPubWebView(Context context, VolumeInfo settings)
+    public EPubWebView(Context context, VolumeInfo volume)
     {
         super(context);
-        this.settings = settings;
+        this.volume = volume;
         android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -69,7 +69,7 @@ public class EPubWebView extends WebView
     private String getCssFix()
     {
         String fix = "";
-        if (settings.isHidden())
+        if (volume.isHidden())
         {
             fix = WebResources.STYLE_LINKS_HTML;
             Log.d(TAG, "wrong css version, injecting css");
@@ -121,7 +121,7 @@ public class EPubWebView extends WebView
     private String getScriptFix()
     {
         String result = "";
-        if (settings.isDownloaded())
+        if (volume.isDownloaded())
         {
             result = WebResources.SCRIPT_TAGS_HTML;
             Log.d(TAG, "wrong javascript version, injecting javascript");
@@ -140,7 +140,7 @@ public class EPubWebView extends WebView
             byte[] htmlByteArray;
             // Pages that have a TOC title are read through readDecryptedFile; all others are read
             // as plain bytes.
-            String tocItem = settings.getTocTitle(page);
+            String tocItem = volume.getTocTitle(page);
             if (tocItem == null)
             {
                 htmlByteArray = EpubCacheManager.getInstance().readFileBytes(page);
@@ -266,9 +266,9 @@ public class EPubWebView extends WebView
      */
     protected void evictStaleEntries(String html)
     {
-        if (html != null && html.length() > 0 && settings.getKeys() != null)
+        if (html != null && html.length() > 0 && volume.getKeys() != null)
         {
-            for (EPubItem item : settings.getKeys().getActiveKeys())
+            for (EPubItem item : volume.getKeys().getActiveKeys())
             {
                 if (EpubCacheManager.getInstance().shouldDecrypt(html, item))
                 {

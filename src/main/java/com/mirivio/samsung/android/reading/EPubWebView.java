@@ -173,8 +173,8 @@ public class EPubWebView extends WebView
     String loadHtml(String page)
     {
         String html = readPageHtml(page).toString();
-        // Stale cache entries are evicted before the HTML is handed to the WebView.
-        evictStaleEntries(html);
+        // Referenced key items are decrypted before the HTML is handed to the WebView.
+        decryptReferencedItems(html);
         loadBaseData(page, html);
         return html;
     }
@@ -231,7 +231,7 @@ public class EPubWebView extends WebView
     String loadContent(String page, String pageContent)
     {
         String html = buildFixedHtml(pageContent).toString();
-        evictStaleEntries(html);
+        decryptReferencedItems(html);
         loadBaseData(page, html);
         return html;
 
@@ -261,10 +261,10 @@ public class EPubWebView extends WebView
     }
 
     /**
-     * Evicts every key item that the HTML references. Nothing happens for empty HTML or when there
+     * Decrypts every key item that the HTML references. Nothing happens for empty HTML or when there
      * are no keys.
      */
-    protected void evictStaleEntries(String html)
+    protected void decryptReferencedItems(String html)
     {
         if (html != null && html.length() > 0 && volume.getKeys() != null)
         {

@@ -60,9 +60,7 @@ public class EPubWebView extends WebView
      */
     private int estimateHtmlLength(byte[] htmlByteArray)
     {
-        String fixes = (getScriptFix());
-        String stylera = getCssFix();
-        return htmlByteArray.length + fixes.length() + stylera.length() +
+        return htmlByteArray.length + getScriptFix().length() + getCssFix().length() +
                 STYLE_OPEN_TAG.length() + getStyleHacks().length() + ContentRepository.getInstance().getVersion().length() + 1024;
     }
 

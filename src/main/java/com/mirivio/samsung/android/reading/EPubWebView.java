@@ -91,13 +91,13 @@ public class EPubWebView extends WebView
             if (matcher.find())
             {
                 String fixes = getScriptFix();
-                String stylera = getCssFix();
+                String cssLinks = getCssFix();
                 String additionalStyle = getStyleHacks();
                 String styleVersion = ContentRepository.getInstance().getVersion();
                 StringBuilder injection = new StringBuilder();
                 // Injection order is scripts, CSS links, the viewport tag, then the style block
                 // holding the version text.
-                injection.append(fixes).append(stylera);
+                injection.append(fixes).append(cssLinks);
 
                 injection.append(" ").append(additionalStyle);
                 injection.append(" ").append(STYLE_OPEN_TAG);

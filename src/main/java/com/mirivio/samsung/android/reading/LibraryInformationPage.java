@@ -87,7 +87,7 @@ public abstract class LibraryInformationPage extends InformationPage {
      * Fills the chapter adapter with one ChapterId per chapter, in order. With 3 chapters this
      * adds indexes 0, 1 and 2.
      */
-    private void purchaseBook() {
+    private void populateChapterList() {
         for(int i=0; i<chapters.size(); i++){
          chapterAdapter.addItem(new ChapterId(bookId, i, chapters.get(i).getTitle()));
         }
@@ -243,7 +243,7 @@ public abstract class LibraryInformationPage extends InformationPage {
         if(tabId.equals(CHAPTERS_TAB_ID)){
             chapterAdapter = new ChapterListAdapter(this);
             content = createListTab(chapterAdapter, R.string.aq);
-            purchaseBook();
+            populateChapterList();
         }
         else if (tabId.equals(HIGHLIGHTS_TAB_ID)) {
 

@@ -97,7 +97,7 @@ public abstract class LibraryInformationPage extends InformationPage {
      * Reloads highlights, leaving out annotations, from the database. This does nothing until the
      * highlights tab has been created.
      */
-    private void hasCoverId() {
+    private void refreshHighlights() {
         if (highlightAdapter!= null) {
             List<Highlight> highlights = ContentDatabase.getInstance(this).getHighlights(bookId, ContentDatabase.NO_CHAPTER_NUMBER, false, ContentDatabase.HighlightFilter.HIGHLIGHTS_ONLY);
             highlightAdapter.setItems(highlights);
@@ -249,7 +249,7 @@ public abstract class LibraryInformationPage extends InformationPage {
 
             highlightAdapter = new HighlightListAdapter(this);
             content = createContentView(highlightAdapter);
-            hasCoverId();
+            refreshHighlights();
         }
         else if (tabId.equals(ANNOTATIONS_TAB_ID)) {
             annotationAdapter = new HighlightListAdapter(this);
@@ -270,7 +270,7 @@ public abstract class LibraryInformationPage extends InformationPage {
     }
 
     protected void refreshButtons() {
-        hasCoverId();
+        refreshHighlights();
         refreshAnnotations();
     }
 

@@ -21,8 +21,8 @@ public class ChapterListAdapter extends BaseListAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = obtainView(convertView, R.id.hc, R.layout.aZ, parent);
 		ChapterId chapterId = (ChapterId) getItem(position);
-		// The marker is shown only on the row whose chapter number equals page.disableButtons().
-		if (chapterId.getChapterNumber() == page.disableButtons()) {
+		// The marker is shown only on the row whose chapter number equals page.getReadingChapterIndex().
+		if (chapterId.getChapterNumber() == page.getReadingChapterIndex()) {
 			AppUtils.setChildVisibility(view, R.id.ax, View.VISIBLE);
 		} else {
 			// INVISIBLE rather than GONE keeps the marker's space, so titles stay aligned across

@@ -470,7 +470,7 @@ public abstract class LibraryInformationPage extends InformationPage {
      * Returns the index of the chapter holding the reading position when the book is in progress,
      * otherwise -1.
      */
-    protected int disableButtons() {
+    protected int getReadingChapterIndex() {
         return  book.isInProgress() ? AppUtils.indexOfItemContaining(book.getPosition().getAnchor(), chapters) : -1;
     }
 

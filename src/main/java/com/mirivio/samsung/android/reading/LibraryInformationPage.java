@@ -474,7 +474,7 @@ public abstract class LibraryInformationPage extends InformationPage {
         return  book.isInProgress() ? AppUtils.indexOfItemContaining(book.getPosition().getAnchor(), chapters) : -1;
     }
 
-    public String updateActionButton() {
+    public String getBookId() {
         return bookId;
     }
 

@@ -233,7 +233,7 @@ public abstract class LibraryInformationPage extends InformationPage {
     protected void clearSource(ContentSource source) {
         // Highlight and annotation lists are reloaded before the base class applies the new
         // source.
-        refreshButtons();
+        refreshHighlightLists();
         super.clearSource(source);
     }
 
@@ -269,7 +269,7 @@ public abstract class LibraryInformationPage extends InformationPage {
         return currentTab.equals(HIGHLIGHTS_TAB_ID) || currentTab.equals(ANNOTATIONS_TAB_ID);
     }
 
-    protected void refreshButtons() {
+    protected void refreshHighlightLists() {
         refreshHighlights();
         refreshAnnotations();
     }
@@ -337,7 +337,7 @@ public abstract class LibraryInformationPage extends InformationPage {
         // result for that code is ignored.
         if (requestCode == AddNoteActivity.REQUEST_ADD_NOTE) {
             if (resultCode == Activity.RESULT_OK) {
-                refreshButtons();
+                refreshHighlightLists();
                 sendRefreshHighlightsBroadcast();
             }
         }

@@ -268,8 +268,8 @@ public class LibraryInformationPageTablet extends LibraryInformationPage {
 
 
     @Override
-    protected void refreshButtons() {
-        super.refreshButtons();
+    protected void refreshHighlightLists() {
+        super.refreshHighlightLists();
         refreshAllNotes();
     }
 

@@ -197,7 +197,7 @@ public abstract class LibraryInformationPage extends InformationPage {
         sendRefreshHighlightsBroadcast();
     }
 
-    protected abstract void showCoverAnimation(String currentTabId);
+    protected abstract void updateTabIndicators(String currentTabId);
 
 
     protected abstract ViewGroup createAnnotationContent(BaseListAdapter listAdapter);
@@ -306,7 +306,7 @@ public abstract class LibraryInformationPage extends InformationPage {
         // The listener is attached after the initial selection, so selecting the first tab does
         // not trigger it.
         tabHost.setOnTabChangedListener(tabChangeListener);
-        showCoverAnimation(defaultTab);
+        updateTabIndicators(defaultTab);
     }
 
     @Override

@@ -14,6 +14,6 @@ class LibraryTabListener implements TabHost.OnTabChangeListener {
     public void onTabChanged(String tabId) {
         // Reads the tag from the TabHost instead of using tabId.
         String currentTab = page.getTabHost().getCurrentTabTag();
-        page.showCoverAnimation(currentTab);
+        page.updateTabIndicators(currentTab);
     }
 }

@@ -65,7 +65,7 @@ public class LibraryInformationPagePhone extends LibraryInformationPage {
     }
 
     @Override
-    protected void showCoverAnimation(String currentTab) {
+    protected void updateTabIndicators(String currentTab) {
         // The table of contents and the cover both light the second icon.
         secondTabIcon.setSelected(currentTab.equals(tocTabTag) || currentTab.equals(coverTabTag));
         firstTabIcon.setSelected(currentTab.equals(CHAPTERS_TAB_ID));
@@ -86,7 +86,7 @@ public class LibraryInformationPagePhone extends LibraryInformationPage {
 
     @Override
     protected void onPostInit() {
-        // showCoverAnimation uses these fields, so it cannot run before this method assigns them.
+        // updateTabIndicators uses these fields, so it cannot run before this method assigns them.
         firstTabIcon = (ImageView) findViewById(R.id.dZ);
         firstTabIcon.setOnClickListener(createTabClickListener(CHAPTERS_TAB_ID));
 

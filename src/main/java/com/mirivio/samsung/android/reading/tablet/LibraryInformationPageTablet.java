@@ -160,7 +160,7 @@ public class LibraryInformationPageTablet extends LibraryInformationPage {
     }
 
     @Override
-    protected void showCoverAnimation(final String tabTag) {
+    protected void updateTabIndicators(final String tabTag) {
         AppUtils.setImageResource(backButton, R.drawable.dP);
         AppUtils.setImageResource(bookmarksTabButton, R.drawable.eh);
         AppUtils.setImageResource(highlightsTabButton, R.drawable.ec);

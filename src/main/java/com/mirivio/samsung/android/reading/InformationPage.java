@@ -272,7 +272,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
             this.coverView.findViewById(R.id.fb).setVisibility(View.GONE);
             if (animate) {
                 // let the handler run the cover animation
-                handler.sendEmptyMessage(4423);
+                handler.sendEmptyMessage(BitmapLoader.MESSAGE_LOAD_OK);
             } else {
                 coverView.setVisibility(View.VISIBLE);
             }

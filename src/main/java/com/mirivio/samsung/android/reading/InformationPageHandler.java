@@ -33,7 +33,7 @@ class InformationPageHandler extends Handler {
             // Slides the cover out only while the cover tab shows.
             case BitmapLoader.MESSAGE_LOAD_OK:
                 if (page.getCurrentTab().equals(InformationPage.coverTabTag))
-                    page.coverView.startAnimation(((InformationPage) page).slideOutAnimation);
+                    page.coverView.startAnimation(page.slideOutAnimation);
                 break;
         }
     }

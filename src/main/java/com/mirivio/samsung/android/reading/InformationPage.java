@@ -65,11 +65,6 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
     public static final String tocTabTag = Application.getAppContext().getString(R.string.ct);
     public static final String coverTabTag = Application.getAppContext().getString(R.string.cp);
     public static final String coverImageKey = "COVER_IMAGE";
-    /**
-     * This equals Activity.RESULT_OK, so the caller sees success unless the result is changed
-     * later.
-     */
-    public static final int resultOk = -1;
     
     protected LayoutInflater inflater;
     protected VolumeInfo book;
@@ -146,7 +141,8 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
 
         // This must run before setupTabs, because tab content creation reads book and chapters.
         loadBook();
-        setResult(resultOk);
+        // The caller sees success unless the result is changed later.
+        setResult(RESULT_OK);
         
         // Both hooks run before any tab content exists, so overrides must not touch infoView or
         // coverView.

@@ -185,7 +185,7 @@ public abstract class EPubViewerBase extends KoboActivity {
      * the settings result both stop early in that case. The orientation field must already hold
      * the current value.
      */
-    private boolean isOrientationMatched() {
+    private boolean isOrientationMismatched() {
         int settingOrientation = settings.getOrientationType();
         return ((orientation == Configuration.ORIENTATION_PORTRAIT) && (settingOrientation == OrientationType.LANDSCAPE.getValue())) ||
                 ((orientation == Configuration.ORIENTATION_LANDSCAPE) && (settingOrientation == OrientationType.PORTRAIT.getValue()));
@@ -627,7 +627,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                     setRequestedOrientation(settings.getOrientationType());
                     // After the orientation request, a mismatch skips the remaining setting
                     // changes.
-                    if (isOrientationMatched()) {
+                    if (isOrientationMismatched()) {
                         return;
                     }
                 }
@@ -719,7 +719,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         super.onCreate(savedInstance);
         orientation = UIHelper.INSTANCE.getOrientation();
         setRequestedOrientation(settings.getOrientationType());
-        if (isOrientationMatched()) {
+        if (isOrientationMismatched()) {
             // On this early return, no receivers are registered and no views, web view or executor
             // exist. onDestroy null-checks each of these, and it tolerates unregistering a
             // receiver that was never registered. Without the note menu no options menu is built.

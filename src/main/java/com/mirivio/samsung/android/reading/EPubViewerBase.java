@@ -195,7 +195,7 @@ public abstract class EPubViewerBase extends KoboActivity {
     /**
      * Show the reading tip overlay if tips are enabled, otherwise hide it.
      */
-    private void updateSelectionOverlay() {
+    private void updateReadingTipOverlay() {
         final RelativeLayout tipLayout = (RelativeLayout) rootLayout.findViewById(R.id.ck);
         if (tipLayout != null) {
             if (!settings.isFirstTimeReading()) {
@@ -1727,7 +1727,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                                final boolean fromConfigChange) {
         try {
 
-            updateSelectionOverlay();
+            updateReadingTipOverlay();
 
             if (scrubber != null) {
                 scrubber.cancelHint();

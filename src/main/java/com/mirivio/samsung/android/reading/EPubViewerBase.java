@@ -141,7 +141,7 @@ public abstract class EPubViewerBase extends KoboActivity {
     private BroadcastReceiver refreshReceiver = new RefreshReceiver(this);
     private int backgroundColorRes;
     private TextView titleView;
-    private ImageButton bookmarkButton;
+    private ImageButton tipCloseButton;
     /**
      * ProgressBar displayed when there is a white background.
      */
@@ -217,9 +217,9 @@ public abstract class EPubViewerBase extends KoboActivity {
                     }
                 });
 
-                bookmarkButton = (ImageButton) tipLayout.findViewById(R.id.cj);
+                tipCloseButton = (ImageButton) tipLayout.findViewById(R.id.cj);
 
-                bookmarkButton.setOnClickListener(new View.OnClickListener() {
+                tipCloseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         settings.setFirstTimeReading(false);

@@ -261,12 +261,12 @@ public abstract class EPubViewerBase extends KoboActivity {
      * Deleted highlights are left out.
      */
     private Set<Highlight> getLocalHighlights() {
-        List<Highlight> chapters = repository.getChaptersForBook(volume.getId(),
+        List<Highlight> highlights = repository.getChaptersForBook(volume.getId(),
                 readingState.getChapter());
         Set<Highlight> localHighlights = new HashSet<Highlight>();
-        for (Highlight chapter : chapters) {
-            if (!chapter.isDeleted()) {
-                localHighlights.add(chapter);
+        for (Highlight highlight : highlights) {
+            if (!highlight.isDeleted()) {
+                localHighlights.add(highlight);
             }
         }
         return localHighlights;

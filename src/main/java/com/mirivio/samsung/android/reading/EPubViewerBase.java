@@ -619,7 +619,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             if (resultCode == RESULT_OK) {
                 Navigator.instance.finishToMain(this);
             }
-        } else if (requestCode == 2000) {
+        } else if (requestCode == ReadingSettingsPage.SETTINGS_REQUEST_CODE) {
             // Settings results apply only if the orientation is unchanged and data came back.
             if (UIHelper.INSTANCE.getOrientation() == orientation && resultCode == RESULT_OK && resultIntent != null) {
                 // Set the Orientation type
@@ -1960,7 +1960,7 @@ public abstract class EPubViewerBase extends KoboActivity {
 
     protected void openSettings() {
         Intent settingsIntent = new Intent(EPubViewerBase.this,ReadingSettingsPage.class);
-        startActivityForResult(settingsIntent, 2000);
+        startActivityForResult(settingsIntent, ReadingSettingsPage.SETTINGS_REQUEST_CODE);
     }
 
     /**

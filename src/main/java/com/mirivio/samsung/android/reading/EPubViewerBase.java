@@ -100,11 +100,11 @@ public abstract class EPubViewerBase extends KoboActivity {
     private static final String DEVICE_INTERFACE = "device";
     protected boolean loadingChapter = false;
     /**
-     * Chapter index that pendingSnippetJs belongs to. NO_CHAPTER when nothing is cached. Always
-     * set together with it through setPendingSnippet.
+     * Chapter index that cachedChapterHtml belongs to. NO_CHAPTER when nothing is cached. Always
+     * set together with it through setCachedChapter.
      */
-    private int pendingChapterIndex = NO_CHAPTER;
-    private String pendingSnippetJs;
+    private int cachedChapterIndex = NO_CHAPTER;
+    private String cachedChapterHtml;
     private boolean configRestored;
     boolean fromInfoPage;
     boolean needsHighlightRefresh;
@@ -767,7 +767,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             // chapter that was resolved above.
             if (configState != null && configState.getBookPath() != null && readingState != null
                     && readingState.getChapter() == chapterIndex) {
-                setPendingSnippet(injectStyleHacks(configState.getBookPath()), configState.getPosition());
+                setCachedChapter(injectStyleHacks(configState.getBookPath()), configState.getPosition());
             }
             if (configState != null && configState.getIntent() != null) {
                 pendingIntent = configState.getIntent();
@@ -986,7 +986,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         if(executor != null) {
             executor.shutdown();
         }
-        setPendingSnippet(null, NO_CHAPTER);
+        setCachedChapter(null, NO_CHAPTER);
         try {
             localBroadcastManager.unregisterReceiver(refreshReceiver);
         } catch (IllegalArgumentException e) {
@@ -1181,9 +1181,9 @@ public abstract class EPubViewerBase extends KoboActivity {
     public Object onRetainNonConfigurationInstance() {
         boolean orientationChanged = (getResources().getConfiguration().orientation != orientation);
         EPubViewerRetainedConfiguration state = new EPubViewerRetainedConfiguration(
-                readingState, pendingSnippetJs, pendingChapterIndex, configRestored, orientationChanged,
+                readingState, cachedChapterHtml, cachedChapterIndex, configRestored, orientationChanged,
                 pendingIntent);
-        setPendingSnippet(null, NO_CHAPTER);
+        setCachedChapter(null, NO_CHAPTER);
         return state;
     }
 
@@ -1776,13 +1776,13 @@ public abstract class EPubViewerBase extends KoboActivity {
                             if (webView != null) {
                                 try {
                                     // reuse the cached chapter content if it belongs to this chapter
-                                    if (pendingSnippetJs != null) {
-                                        if (pendingChapterIndex == chapterIndex) { // pendingChapterIndex is up to
+                                    if (cachedChapterHtml != null) {
+                                        if (cachedChapterIndex == chapterIndex) { // cachedChapterIndex is up to
                                             // date
-                                            pendingSnippetJs = injectStyleHacks(pendingSnippetJs);
+                                            cachedChapterHtml = injectStyleHacks(cachedChapterHtml);
                                             if (webView != null) {
                                                 webView.loadBaseData(chapters.get(chapterIndex).getFullPath(),
-                                                        pendingSnippetJs);
+                                                        cachedChapterHtml);
                                             }
                                             return;
                                         }
@@ -1794,7 +1794,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                                     // onRetainNonConfigurationInstance can then hand it to the
                                     // next instance, so that instance does not read the file
                                     // again.
-                                    setPendingSnippet(js, chapterIndex);
+                                    setCachedChapter(js, chapterIndex);
                                 } catch (Exception e) {
                                     showError(e);
                                 }
@@ -1815,9 +1815,9 @@ public abstract class EPubViewerBase extends KoboActivity {
         }
     }
 
-    private void setPendingSnippet(String snippet, int pendingIndex) {
-        pendingSnippetJs = snippet;
-        pendingChapterIndex = pendingIndex;
+    private void setCachedChapter(String html, int chapterIndex) {
+        cachedChapterHtml = html;
+        cachedChapterIndex = chapterIndex;
     }
 
     /**

@@ -765,9 +765,9 @@ public abstract class EPubViewerBase extends KoboActivity {
             int chapterIndex = resolveChapterIndex(readingState);
             // Retained chapter HTML is reused only when the restored state points to the same
             // chapter that was resolved above.
-            if (configState != null && configState.getBookPath() != null && readingState != null
+            if (configState != null && configState.getChapterHtml() != null && readingState != null
                     && readingState.getChapter() == chapterIndex) {
-                setCachedChapter(injectStyleHacks(configState.getBookPath()), configState.getPosition());
+                setCachedChapter(injectStyleHacks(configState.getChapterHtml()), configState.getChapterIndex());
             }
             if (configState != null && configState.getIntent() != null) {
                 pendingIntent = configState.getIntent();

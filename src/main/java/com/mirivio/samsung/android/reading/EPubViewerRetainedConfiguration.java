@@ -3,24 +3,24 @@ package com.mirivio.samsung.android.reading;
 import android.content.Intent;
 
 /**
- * Holds the reading state, book path, position, restored and orientation-changed flags and
+ * Holds the reading state, chapter HTML, chapter index, restored and orientation-changed flags and
  * intent together. Only the restored flag can change after construction.
  */
 public class EPubViewerRetainedConfiguration
 {
     private ReadingState readingState;
-    private String bookPath;
-    private int position;
+    private String chapterHtml;
+    private int chapterIndex;
     private boolean orientationChanged;
     private boolean restored;
     private Intent intent;
     
-    public EPubViewerRetainedConfiguration(final ReadingState readingState, final String bookPath,
-        final int position, final boolean restored, final boolean orientationChanged, final Intent intent)
+    public EPubViewerRetainedConfiguration(final ReadingState readingState, final String chapterHtml,
+        final int chapterIndex, final boolean restored, final boolean orientationChanged, final Intent intent)
     {
         this.readingState = readingState;
-        this.bookPath = bookPath;
-        this.position = position;
+        this.chapterHtml = chapterHtml;
+        this.chapterIndex = chapterIndex;
         this.orientationChanged = orientationChanged;
         this.intent = intent;
         setRestored(restored);
@@ -36,9 +36,9 @@ public class EPubViewerRetainedConfiguration
         this.restored = restored;
     }
 
-    public String getBookPath()
+    public String getChapterHtml()
     {
-        return bookPath;
+        return chapterHtml;
     }
 
     public boolean isOrientationChanged()
@@ -46,9 +46,9 @@ public class EPubViewerRetainedConfiguration
         return orientationChanged;
     }
 
-    public int getPosition()
+    public int getChapterIndex()
     {
-        return position;
+        return chapterIndex;
     }
 
     public boolean isRestored()

@@ -1788,8 +1788,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                                         }
                                     }
                                     String pendingPath = chapters.get(chapterIndex).getFullPath();
-                                    String entryPath = pendingPath;
-                                    String js = webView.loadHtml(entryPath);
+                                    String js = webView.loadHtml(pendingPath);
                                     // The loaded HTML is cached with its chapter index.
                                     // onRetainNonConfigurationInstance can then hand it to the
                                     // next instance, so that instance does not read the file

@@ -1787,13 +1787,13 @@ public abstract class EPubViewerBase extends KoboActivity {
                                             return;
                                         }
                                     }
-                                    String pendingPath = chapters.get(chapterIndex).getFullPath();
-                                    String js = webView.loadHtml(pendingPath);
+                                    String chapterPath = chapters.get(chapterIndex).getFullPath();
+                                    String html = webView.loadHtml(chapterPath);
                                     // The loaded HTML is cached with its chapter index.
                                     // onRetainNonConfigurationInstance can then hand it to the
                                     // next instance, so that instance does not read the file
                                     // again.
-                                    setCachedChapter(js, chapterIndex);
+                                    setCachedChapter(html, chapterIndex);
                                 } catch (Exception e) {
                                     showError(e);
                                 }

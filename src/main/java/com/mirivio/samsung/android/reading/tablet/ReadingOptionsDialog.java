@@ -285,7 +285,7 @@ public class ReadingOptionsDialog extends Dialog {
 
         DeviceUiConfig.instance.dimWindow(getWindow());
 
-        ((Button)findViewById(R.id.eo)).setOnClickListener(cancelClickListener);
+        findViewById(R.id.eo).setOnClickListener(cancelClickListener);
 		saveButton = (Button)findViewById(R.id.ep);
 		saveButton.setOnClickListener(saveClickListener);
 		// Save starts disabled while the viewer is loading a chapter. enableSaveButton and

@@ -165,7 +165,7 @@ public class ReadingSettingsPage extends KoboPreferenceActivity implements Readi
         optionPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                boolean nightMode = (boolean) (Boolean) newValue;
+                boolean nightMode = (Boolean) newValue;
                 EPubViewerBase currentActivity = ActivitiesManager.instance.getViewer();
 
                 // With a viewer open, the change goes through the viewer; otherwise it is written

@@ -1202,7 +1202,7 @@ public abstract class EPubViewerBase extends KoboActivity {
     protected void initViews() {
         super.setContentView(DeviceUiConfig.instance.getSearchLayout());
 
-        topBar = (View) findViewById(R.id.gV);
+        topBar = findViewById(R.id.gV);
         titleView = (TextView) findViewById(R.id.R);
         headerDivider = findViewById(R.id.ak);
         chapterLabel = (TextView) findViewById(R.id.ar);

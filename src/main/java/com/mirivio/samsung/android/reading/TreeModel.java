@@ -80,7 +80,7 @@ public class TreeModel<T> implements ListModel<T> {
     }
 
     @Override
-    public void add2(T item) {
+    public void add(T item) {
         insertItem(item, true);
     }
 

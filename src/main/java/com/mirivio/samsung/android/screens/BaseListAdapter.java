@@ -62,7 +62,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
 	}
 
 	public void addItem(Identifiable item) {
-		items.add2(item);
+		items.add(item);
 		if(items.size() == 1 && firstItemListener != null){
 			firstItemListener.run();
 		}

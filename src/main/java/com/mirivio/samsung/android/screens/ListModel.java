@@ -13,7 +13,7 @@ public interface ListModel<T> extends Iterable<T> {
 	
 	void insert(int index, T item);
 	
-	void add2(T item);
+	void add(T item);
 	
 	void addAll(List<? extends T> items);
 	

@@ -27,7 +27,7 @@ public class SimpleListModel<T> implements ListModel<T>
   }
 
   @Override
-  public void add2(T item) {
+  public void add(T item) {
     this.items.add(item);
   }
 

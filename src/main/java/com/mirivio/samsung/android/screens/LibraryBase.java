@@ -38,7 +38,7 @@ import java.util.List;
  * between the first, second and third layouts by user state and list contents.
  */
 public abstract class LibraryBase extends TabPage {
-    private static final String TAG5 = LibraryBase.class.getSimpleName();
+    private static final String TAG = LibraryBase.class.getSimpleName();
     private static final String SORT_TYPE_KEY = "SortType";
     protected LibrarySortOrder sortType;
     protected TextView sortLabel;
@@ -146,7 +146,7 @@ public abstract class LibraryBase extends TabPage {
         } catch (Exception e) {
             // On lookup failure the menu is emptied, so no actions are offered for an unknown
             // entry.
-            Log.e(TAG5, "error getting volume for menu", e);
+            Log.e(TAG, "error getting volume for menu", e);
             UIHelper.INSTANCE.showGenericError();
             menu.clear();
             return;

@@ -42,7 +42,7 @@ public abstract class LibraryBase extends TabPage {
     private static final String SORT_TYPE_KEY = "SortType";
     protected LibrarySortOrder sortType;
     protected TextView sortLabel;
-    protected SyncTask populateTask2;
+    protected SyncTask syncTask;
     protected boolean needsRefresh;
     private MenuItem sortItem;
 
@@ -92,11 +92,11 @@ public abstract class LibraryBase extends TabPage {
     }
 
     public void cancelPopulate() {
-        if (populateTask2 != null) {
+        if (syncTask != null) {
             // cancel(false) does not interrupt a running task. Clearing the field means later
             // checks treat no sync as running.
-            populateTask2.cancel(false);
-            populateTask2 = null;
+            syncTask.cancel(false);
+            syncTask = null;
         }
     }
 
@@ -170,11 +170,11 @@ public abstract class LibraryBase extends TabPage {
     protected void startPopulate(LibraryLoadRequest params, boolean forceSync) {
         setLoadingState(true);
         setLoading(true);
-        // Any earlier sync is cancelled first, so at most one populateTask2 is kept.
+        // Any earlier sync is cancelled first, so at most one syncTask is kept.
         cancelPopulate();
         SyncParams syncParams = new SyncParams(params, this, forceSync);
-        populateTask2 = new SyncTask(syncParams);
-        populateTask2.execute(new Void[0]);
+        syncTask = new SyncTask(syncParams);
+        syncTask.execute(new Void[0]);
     }
 
     public void onSourceChanged(SyncResult result) {
@@ -403,7 +403,7 @@ public abstract class LibraryBase extends TabPage {
         if (populateTask != null && isLoading()) {
             result = populateTask.getSourceType();
             cancelPopulateTask();
-        } else if (populateTask2 != null && populateTask2.isRunning()) {
+        } else if (syncTask != null && syncTask.isRunning()) {
             result = ContentSource.FROM_REMOTE;
             cancelPopulate();
         }

@@ -119,7 +119,7 @@ public abstract class AccountPage extends KoboActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		createWakeLock();
+		setupAccountLayout();
 	}
 
 	private void showConfirmDialog(final Runnable action, String message) {
@@ -234,7 +234,7 @@ public abstract class AccountPage extends KoboActivity {
 		}
 	}
 
-	protected void createWakeLock() {
+	protected void setupAccountLayout() {
 		UserAccount currentAccount = ContentRepository.getInstance().getLatestBook();
 		if (currentAccount == null || currentAccount.isAnonymous()) {
 			setContentView(R.layout.au);

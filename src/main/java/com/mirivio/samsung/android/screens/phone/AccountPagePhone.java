@@ -18,9 +18,9 @@ import java.util.logging.Logger;
 public class AccountPagePhone extends AccountPage {
 
 	@Override
-	protected void createWakeLock()
+	protected void setupAccountLayout()
 	{
-		super.createWakeLock();
+		super.setupAccountLayout();
 		LinearLayout bottomBar = (LinearLayout)findViewById(R.id.cy);
 		AppUtils.setupBottomNavigation(bottomBar, this);
 		// A confirmation dialog pending across a configuration change is shown again once the

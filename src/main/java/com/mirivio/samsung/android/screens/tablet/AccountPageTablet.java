@@ -19,7 +19,7 @@ public class AccountPageTablet extends AccountPage {
     private View paddedView;
 
     private void setupSupportButton() {
-        // The same padding c is applied left and right. Nothing happens until createWakeLock has
+        // The same padding c is applied left and right. Nothing happens until setupAccountLayout has
         // found the view eM.
         int leftPad = DeviceUiConfig.instance.getDimensionSize(R.dimen.c);
         if (paddedView != null)
@@ -27,8 +27,8 @@ public class AccountPageTablet extends AccountPage {
     }
 
     @Override
-    protected void createWakeLock() {
-        super.createWakeLock();
+    protected void setupAccountLayout() {
+        super.setupAccountLayout();
         LinearLayout navigationLayout = (LinearLayout) findViewById(R.id.cy);
         // The bottom navigation is hidden when present, since the parent page supplies navigation.
         if(navigationLayout != null) {

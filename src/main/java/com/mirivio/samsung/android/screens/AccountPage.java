@@ -41,7 +41,7 @@ public abstract class AccountPage extends KoboActivity {
 	private BroadcastReceiver closeReceiver = new AccountChangeReceiver(this);
 
 	protected abstract boolean shouldPassResultToSuper();
-	protected abstract int registerScreenReceiver();
+	protected abstract int getSignedInLayoutId();
 	protected abstract View.OnClickListener getSignInListener();
 
 	protected View.OnClickListener createChangePasswordListener() {
@@ -251,7 +251,7 @@ public abstract class AccountPage extends KoboActivity {
 				}
 			});
 		} else {
-			setContentView(registerScreenReceiver());
+			setContentView(getSignedInLayoutId());
 			((TextView) findViewById(R.id.eL)).setText(repository.getLatestBook().getEmail());
 
 			TextView tvVersion = (TextView) findViewById(R.id.eU);

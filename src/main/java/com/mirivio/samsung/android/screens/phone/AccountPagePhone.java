@@ -36,7 +36,7 @@ public class AccountPagePhone extends AccountPage {
 	}
 	
 	@Override
-	protected int registerScreenReceiver()
+	protected int getSignedInLayoutId()
 	{
 		return R.layout.av;					
 	}

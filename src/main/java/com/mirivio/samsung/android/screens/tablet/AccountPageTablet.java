@@ -44,7 +44,7 @@ public class AccountPageTablet extends AccountPage {
     }
 
     @Override
-    protected int registerScreenReceiver() {
+    protected int getSignedInLayoutId() {
         return R.layout.aw;
     }
 

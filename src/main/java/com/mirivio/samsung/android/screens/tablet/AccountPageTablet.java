@@ -18,7 +18,7 @@ public class AccountPageTablet extends AccountPage {
     private TabletMainPage mainPage;
     private View paddedView;
 
-    private void setupSupportButton() {
+    private void applyPadding() {
         // The same padding c is applied left and right. Nothing happens until setupAccountLayout has
         // found the view eM.
         int leftPad = DeviceUiConfig.instance.getDimensionSize(R.dimen.c);
@@ -35,7 +35,7 @@ public class AccountPageTablet extends AccountPage {
         	navigationLayout.setVisibility(View.GONE);
         }
         paddedView = findViewById(R.id.eM);
-        setupSupportButton();
+        applyPadding();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class AccountPageTablet extends AccountPage {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Padding is re-applied after every configuration change.
-        setupSupportButton();
+        applyPadding();
     }
 
     @Override

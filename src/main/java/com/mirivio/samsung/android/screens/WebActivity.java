@@ -35,7 +35,7 @@ public abstract class WebActivity extends KoboActivity {
 	protected void onWebEvent(UrlAction urlAction) {
 	}
 
-	protected boolean createWakeLock() {
+	protected boolean isBackEnabled() {
 		return true;
 	}
 
@@ -56,7 +56,7 @@ public abstract class WebActivity extends KoboActivity {
 	}
 
 	protected StoreWebView createWebView() {
-		return new StoreWebView(this, handler, createWakeLock(),registerScreenReceiver());
+		return new StoreWebView(this, handler, isBackEnabled(),registerScreenReceiver());
 	}
 
 	private Runnable createRetryAction(){

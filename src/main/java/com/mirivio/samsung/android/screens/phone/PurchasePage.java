@@ -26,7 +26,7 @@ public class PurchasePage extends WebActivity {
 
 	
 	@Override
-	protected boolean createWakeLock()
+	protected boolean isBackEnabled()
 	{
 		return false;
 	}

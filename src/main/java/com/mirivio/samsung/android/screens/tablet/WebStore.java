@@ -70,7 +70,7 @@ public class WebStore extends WebActivity {
 
     @Override
     protected StoreWebView createWebView() {
-        return new StoreWebView(this, handler, createWakeLock(), registerScreenReceiver(), new ClearHistoryClient());
+        return new StoreWebView(this, handler, isBackEnabled(), registerScreenReceiver(), new ClearHistoryClient());
     }
 
     @Override

@@ -51,12 +51,12 @@ public abstract class WebActivity extends KoboActivity {
 		};
 	}
 
-	protected boolean registerScreenReceiver(){
+	protected boolean passesBackWhileLoading(){
 		return false;
 	}
 
 	protected StoreWebView createWebView() {
-		return new StoreWebView(this, handler, isBackEnabled(),registerScreenReceiver());
+		return new StoreWebView(this, handler, isBackEnabled(),passesBackWhileLoading());
 	}
 
 	private Runnable createRetryAction(){

@@ -39,7 +39,7 @@ public class StoreWebView extends WebView {
 	private static final String LOG_TAG = StoreWebView.class.getSimpleName();
 
 	private boolean backEnabled;
-	private boolean blockBack;
+	private boolean passBackWhileLoading;
 
 	private boolean hasError;
 	private TextView titleView;
@@ -56,8 +56,8 @@ public class StoreWebView extends WebView {
 	private Handler handler;
 	private UrlAction pendingAction;
 
-	public StoreWebView(WebActivity activity, Handler handler, boolean backEnabled, boolean blockBack) {
-		this(activity, handler, backEnabled, blockBack, new WebViewClient() {
+	public StoreWebView(WebActivity activity, Handler handler, boolean backEnabled, boolean passBackWhileLoading) {
+		this(activity, handler, backEnabled, passBackWhileLoading, new WebViewClient() {
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 				handler.cancel();
@@ -65,14 +65,14 @@ public class StoreWebView extends WebView {
 		});
 	}
 
-	public StoreWebView(WebActivity activity, Handler handler, boolean backEnabled, boolean blockBack,  WebViewClient client) {
+	public StoreWebView(WebActivity activity, Handler handler, boolean backEnabled, boolean passBackWhileLoading,  WebViewClient client) {
 		super(activity);
 
 		this.activity = activity;
 		this.handler = handler;
 
 		this.backEnabled = backEnabled;
-		this.blockBack = blockBack;
+		this.passBackWhileLoading = passBackWhileLoading;
 		this.hasError = false;
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -154,7 +154,7 @@ public class StoreWebView extends WebView {
 			goBack();
 		}
 		else {
-			handled = !blockBack && loadingLayout.getVisibility() == View.VISIBLE;
+			handled = !passBackWhileLoading && loadingLayout.getVisibility() == View.VISIBLE;
 		}
 
 		return handled;

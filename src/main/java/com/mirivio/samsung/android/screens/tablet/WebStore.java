@@ -64,13 +64,13 @@ public class WebStore extends WebActivity {
     }
 
     @Override
-    protected boolean registerScreenReceiver() {
+    protected boolean passesBackWhileLoading() {
         return true;
     }
 
     @Override
     protected StoreWebView createWebView() {
-        return new StoreWebView(this, handler, isBackEnabled(), registerScreenReceiver(), new ClearHistoryClient());
+        return new StoreWebView(this, handler, isBackEnabled(), passesBackWhileLoading(), new ClearHistoryClient());
     }
 
     @Override

@@ -20,8 +20,8 @@ import com.mirivio.samsung.android.web.UrlAction;
 import java.io.Serializable;
 
 /**
- * Web screen that opens the store page picked by the LINK_TO_LAUNCH extra. Its result stays -1
- * unless loading the page fails.
+ * Web screen that opens the store page picked by the LINK_TO_LAUNCH extra. Its result stays
+ * RESULT_OK unless loading the page fails.
  */
 public class Login extends WebActivity
 {
@@ -35,7 +35,7 @@ public class Login extends WebActivity
 
   /**
    * Gives ids 1 to 3 a localized title and any other id an empty one. On any exception the result
-   * becomes 0, this screen closes and ContentUnavailablePage opens with the original content
+   * becomes RESULT_CANCELED, this screen closes and ContentUnavailablePage opens with the original content
    * class.
    */
   private void createReloadAction()
@@ -65,7 +65,7 @@ public class Login extends WebActivity
     }
     catch (Exception e) {
       Log.e(TAG, "", e);
-      setResult(0);
+      setResult(RESULT_CANCELED);
       Intent intent = new Intent(this, ContentUnavailablePage.class);
       intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, contentClass);
       finish();
@@ -76,11 +76,11 @@ public class Login extends WebActivity
   private void createRetryAction()
   {
     // Called on create and on every configuration change, so the loading view follows rotation. It
-    // is shown (0) only when orientation reports 1 and is otherwise gone (8).
-    if (UIHelper.INSTANCE.getOrientation() == 1)
-      this.loadingView.setVisibility(0);
+    // is shown only in portrait and is otherwise gone.
+    if (UIHelper.INSTANCE.getOrientation() == Configuration.ORIENTATION_PORTRAIT)
+      this.loadingView.setVisibility(View.VISIBLE);
     else
-      this.loadingView.setVisibility(8); 
+      this.loadingView.setVisibility(View.GONE); 
   }
 
   @Override
@@ -96,9 +96,9 @@ public class Login extends WebActivity
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // -1 is RESULT_OK. The screen closes only when a non-anonymous account exists once the child
+    // The screen closes only when a non-anonymous account exists once the child
     // returns.
-    if (resultCode == -1)
+    if (resultCode == RESULT_OK)
     {
       UserAccount account = this.repository.getLatestBook();
       if ((account != null) && (!account.isAnonymous()))
@@ -130,7 +130,7 @@ public class Login extends WebActivity
     {
       // The default result is OK with the launching intent echoed back. Only the failure path in
       // createReloadAction overrides it.
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
 
       Bundle bundle = intent.getExtras();
       if (bundle != null)
@@ -147,7 +147,7 @@ public class Login extends WebActivity
     }
     else
     {
-      setResult(-1);
+      setResult(RESULT_OK);
     }
 
     createReloadAction();
@@ -156,9 +156,9 @@ public class Login extends WebActivity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 4 is the back key. The web view gets the first chance to consume it, and the activity gets
+    // The web view gets the first chance to consume the back key, and the activity gets
     // it only if the web view declines.
-    if ((keyCode == 4) && (this.webView != null))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null))
     {
       if (!this.webView.handleBackKey(keyCode, event))
         return super.onKeyDown(keyCode, event);
@@ -177,8 +177,8 @@ public class Login extends WebActivity
     if (progressContainer != null)
     {
       ProgressBar progress = (ProgressBar)progressContainer;
-      // 8 is GONE. The progress bar is hidden on every resume.
-      progress.setVisibility(8);
+      // The progress bar is hidden on every resume.
+      progress.setVisibility(View.GONE);
     }
   }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.mirivio.samsung.android.ActivitiesManager;
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.bookmark.WebStoreNavigator;
 import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.ContentOriginFilter;
@@ -49,7 +50,7 @@ public abstract class AccountPage extends KoboActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(AccountPage.this, Login.class);
-				intent.putExtra("LINK_TO_LAUNCH", 3);
+				intent.putExtra("LINK_TO_LAUNCH", WebStoreNavigator.PAGE_FORGOT_PASSWORD);
 				intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, AccountPage.this.getClass());
 				startActivityForResult(intent, REQUEST_CHANGE_PASSWORD);
 				Logger.global.log(Level.INFO, "Change Password.");
@@ -245,7 +246,7 @@ public abstract class AccountPage extends KoboActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent(AccountPage.this, Login.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					intent.putExtra("LINK_TO_LAUNCH", 2);
+					intent.putExtra("LINK_TO_LAUNCH", WebStoreNavigator.PAGE_REGISTER);
 					intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, AccountPage.this.getClass());
 					startActivityForResult(intent, REQUEST_RELOGIN);
 				}

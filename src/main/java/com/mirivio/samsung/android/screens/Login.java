@@ -44,15 +44,15 @@ public class Login extends WebActivity
     {
       String url = WebStoreNavigator.instance.getPageUrl(linkId);
       String title = "";
-      if (linkId == 1)
+      if (linkId == WebStoreNavigator.PAGE_LOGIN)
         title = getString(R.string.hq);
-      else if (linkId == 2)
+      else if (linkId == WebStoreNavigator.PAGE_REGISTER)
         title = getString(R.string.aC);
-      else if (linkId == 3) title = getString(R.string.eH);
+      else if (linkId == WebStoreNavigator.PAGE_FORGOT_PASSWORD) title = getString(R.string.eH);
 
       webView.loadUrlWithTitle(url, title);
       // Only links 1 and 2 record the KOBO content origin.
-      if ((linkId == 1) || (linkId == 2))
+      if ((linkId == WebStoreNavigator.PAGE_LOGIN) || (linkId == WebStoreNavigator.PAGE_REGISTER))
       {
         new BackgroundTask()
         {
@@ -143,7 +143,7 @@ public class Login extends WebActivity
 
       // A missing, zero or negative LINK_TO_LAUNCH falls back to link 1.
       if (this.linkId <= 0)
-        this.linkId = 1;
+        this.linkId = WebStoreNavigator.PAGE_LOGIN;
     }
     else
     {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.mirivio.samsung.android.R;
+import com.mirivio.samsung.android.bookmark.WebStoreNavigator;
 import com.mirivio.samsung.android.download.DownloadNotifier;
 import com.mirivio.samsung.android.screens.ContentSource;
 import com.mirivio.samsung.android.screens.KoboActivity;
@@ -67,7 +68,7 @@ public class ImReading extends LibraryBase {
                 // existing Login instead of stacking one.
                 Intent signIn = new Intent(ImReading.this, Login.class);
                 signIn.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                signIn.putExtra("LINK_TO_LAUNCH", 2);
+                signIn.putExtra("LINK_TO_LAUNCH", WebStoreNavigator.PAGE_REGISTER);
                 signIn.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, ImReading.this.getClass());
                 startActivity(signIn);
             }    

@@ -98,7 +98,7 @@ public abstract class SideLoadingPage extends KoboActivity
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
       {
         boolean result = false;
-        if (keyCode == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
           SideLoadingPage.this.cancelImport();
           SideLoadingPage.this.progressDialog.setMessage(SideLoadingPage.this.getResources().getString(R.string.ac));
@@ -256,7 +256,7 @@ public abstract class SideLoadingPage extends KoboActivity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       // Back interrupts the scan and clears the bitmap cache before the default handling closes
       // the screen.

@@ -391,7 +391,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 
 	@Override
 	public void onDisappear(boolean dialog) {
-		AppLoading.this.findViewById(R.id.gI).setVisibility(0);
+		AppLoading.this.findViewById(R.id.gI).setVisibility(View.VISIBLE);
 		Class next;
 		if (settings.isFirstTimeUse() && !Application.hasDemoUser()) {
 			next = Welcome.class;

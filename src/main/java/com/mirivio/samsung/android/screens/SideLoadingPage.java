@@ -80,7 +80,7 @@ public abstract class SideLoadingPage extends KoboActivity
   /**
    * The returned value is used as the layout passed to setContentView.
    */
-  protected abstract int createWakeLock();
+  protected abstract int getLayoutId();
 
   protected SideLoadingPage.ProgressHandler createProgressHandler(int maxSize)
   {
@@ -180,7 +180,7 @@ public abstract class SideLoadingPage extends KoboActivity
     this.scanTask = new EpubScanTask(importRefs);
 
     // Must run before any findViewById below.
-    setContentView(createWakeLock());
+    setContentView(getLayoutId());
     this.headerText = ((TextView)findViewById(R.id.cI));
     this.headerText.setText(R.string.hk);
 

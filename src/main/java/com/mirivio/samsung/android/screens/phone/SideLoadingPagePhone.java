@@ -18,7 +18,7 @@ public class SideLoadingPagePhone extends SideLoadingPage {
     ProgressDialog progressDialog2;
 
     @Override
-    protected int createWakeLock() {
+    protected int getLayoutId() {
         return R.layout.aI;
     }
 

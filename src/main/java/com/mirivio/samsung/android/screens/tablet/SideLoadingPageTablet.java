@@ -15,7 +15,7 @@ import com.mirivio.samsung.android.util.AppUtils;
  */
 public class SideLoadingPageTablet extends SideLoadingPage {
     @Override
-    protected int createWakeLock() {
+    protected int getLayoutId() {
         return R.layout.aJ;
     }
 

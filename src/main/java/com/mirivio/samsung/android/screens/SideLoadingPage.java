@@ -135,7 +135,7 @@ public abstract class SideLoadingPage extends KoboActivity
    * Hides every progress view and the action panels and shows the footer. With no pending items,
    * the import button gets the R.string.ao label.
    */
-  public void registerScreenReceiver()
+  public void onScanFinished()
   {
     AppUtils.setVisibilityById(this, R.id.eZ, 8);
 

@@ -154,21 +154,21 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
     }
     
     /**
-     * Besides cancelling, this sets the flag the recursion checks. It re-registers the screen
-     * receiver, because onPostExecute does not run after a cancel.
+     * Besides cancelling, this sets the flag the recursion checks. It calls the page's
+     * onScanFinished, because onPostExecute does not run after a cancel.
      */
     public void stop() {
         cancel(true);
 
         cancelled = true;
         
-        context.page.registerScreenReceiver();
+        context.page.onScanFinished();
     }
     
     @Override
     protected void onPostExecute(Void result) {
 
-        context.page.registerScreenReceiver();
+        context.page.onScanFinished();
 
     }
     

@@ -10,7 +10,7 @@ import com.mirivio.samsung.android.screens.SideLoadingPage;
 import com.mirivio.samsung.android.util.AppUtils;
 
 /**
- * populated stays false until registerScreenReceiver runs, and until then the options menu stays
+ * populated stays false until onScanFinished runs, and until then the options menu stays
  * empty.
  */
 public class SideLoadingPagePhone extends SideLoadingPage {
@@ -26,8 +26,8 @@ public class SideLoadingPagePhone extends SideLoadingPage {
      * Hides the select-all checkbox and shows the selected count formatted into the hd string.
      */
     @Override
-    public void registerScreenReceiver() {
-        super.registerScreenReceiver();
+    public void onScanFinished() {
+        super.onScanFinished();
         populated = true;
         AppUtils.setVisibility(selectAllBox, View.GONE);
         int counts = getAdapter().getSelectedCount();

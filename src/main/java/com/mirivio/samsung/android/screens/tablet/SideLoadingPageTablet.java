@@ -20,8 +20,8 @@ public class SideLoadingPageTablet extends SideLoadingPage {
     }
 
     @Override
-    public void registerScreenReceiver() {
-        super.registerScreenReceiver();
+    public void onScanFinished() {
+        super.onScanFinished();
 
         int count = getAdapter().getCount();
         // With items present, tapping the count label acts as a tap on the select-all box. With

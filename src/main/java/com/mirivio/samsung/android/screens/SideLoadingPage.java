@@ -86,10 +86,10 @@ public abstract class SideLoadingPage extends KoboActivity
   {
     this.progressDialog = DeviceUiConfig.instance.createProgressDialog(this);
     this.progressDialog.setMessage(getResources().getString(R.string.hf));
-    // Style 1 is a horizontal bar and its maximum is the number of items to import. The dialog
-    // cannot be cancelled. Back (4) instead cancels the import task and changes the message while
+    // The bar is horizontal and its maximum is the number of items to import. The dialog
+    // cannot be cancelled. Back instead cancels the import task and changes the message while
     // the dialog stays up.
-    this.progressDialog.setProgressStyle(1);
+    this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     this.progressDialog.setCancelable(false);
     this.progressDialog.setMax(maxSize);
 
@@ -137,13 +137,13 @@ public abstract class SideLoadingPage extends KoboActivity
    */
   public void onScanFinished()
   {
-    AppUtils.setVisibilityById(this, R.id.eZ, 8);
+    AppUtils.setVisibilityById(this, R.id.eZ, View.GONE);
 
-    AppUtils.setVisibility(this.progressPanel, 8);
-    AppUtils.setVisibility(this.actionPanel, 8);
-    AppUtils.setVisibility(this.confirmPanel, 8);
+    AppUtils.setVisibility(this.progressPanel, View.GONE);
+    AppUtils.setVisibility(this.actionPanel, View.GONE);
+    AppUtils.setVisibility(this.confirmPanel, View.GONE);
 
-    AppUtils.setVisibility(this.footerPanel, 0);
+    AppUtils.setVisibility(this.footerPanel, View.VISIBLE);
 
     if (getAdapter().getSelectedCount() == 0) {
       this.importButton.setText(R.string.ao);
@@ -158,8 +158,8 @@ public abstract class SideLoadingPage extends KoboActivity
     AlertDialog dialog = DeviceUiConfig.instance.createAlertDialog(this);
     dialog.setMessage(errorMessage);
     dialog.setCancelable(false);
-    // -2 is the negative button. Dismissing it refreshes the list so item states are redrawn.
-    dialog.setButton(-2, getResources().getString(R.string.dP), new DialogInterface.OnClickListener()
+    // Dismissing the negative button refreshes the list so item states are redrawn.
+    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.dP), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
@@ -186,7 +186,7 @@ public abstract class SideLoadingPage extends KoboActivity
 
     this.progressPanel = findViewById(R.id.fb);
 
-    AppUtils.setVisibility(this.progressPanel, 0);
+    AppUtils.setVisibility(this.progressPanel, View.VISIBLE);
     this.gridView = ((GridView)findViewById(R.id.gp));
     this.gridView.setAdapter(getAdapter());
     this.actionPanel = findViewById(R.id.gn);
@@ -195,8 +195,8 @@ public abstract class SideLoadingPage extends KoboActivity
     {
       public void onClick(View v)
       {
-        AppUtils.setVisibility(SideLoadingPage.this.actionPanel, 8);
-        AppUtils.setVisibility(SideLoadingPage.this.confirmPanel, 0);
+        AppUtils.setVisibility(SideLoadingPage.this.actionPanel, View.GONE);
+        AppUtils.setVisibility(SideLoadingPage.this.confirmPanel, View.VISIBLE);
       }
     });
     this.confirmPanel = ((LinearLayout)findViewById(R.id.go));
@@ -214,8 +214,8 @@ public abstract class SideLoadingPage extends KoboActivity
     {
       public void onClick(View v)
       {
-        AppUtils.setVisibility(SideLoadingPage.this.confirmPanel, 8);
-        AppUtils.setVisibility(SideLoadingPage.this.actionPanel, 0);
+        AppUtils.setVisibility(SideLoadingPage.this.confirmPanel, View.GONE);
+        AppUtils.setVisibility(SideLoadingPage.this.actionPanel, View.VISIBLE);
       }
     });
     this.footerPanel = ((LinearLayout)findViewById(R.id.gk));
@@ -294,17 +294,17 @@ public abstract class SideLoadingPage extends KoboActivity
 
   public void showProgress()
   {
-    AppUtils.setVisibility(this.progressPanel, 8);
-    AppUtils.setVisibilityById(this, R.id.eZ, 0);
+    AppUtils.setVisibility(this.progressPanel, View.GONE);
+    AppUtils.setVisibilityById(this, R.id.eZ, View.VISIBLE);
   }
 
   protected void confirmImport() {
     AlertDialog dialog = DeviceUiConfig.instance.createAlertDialog(this);
     dialog.setMessage(getResources().getString(R.string.he));
 
-    // The negative button (-2) imports with overwrite on, and the positive one (-1) imports with
+    // The negative button imports with overwrite on, and the positive one imports with
     // it off.
-    dialog.setButton(-2, getResources().getString(R.string.ie), new DialogInterface.OnClickListener()
+    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.ie), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
@@ -312,7 +312,7 @@ public abstract class SideLoadingPage extends KoboActivity
         SideLoadingPage.this.startImport(true);
       }
     });
-    dialog.setButton(-1, getResources().getString(R.string.dr), new DialogInterface.OnClickListener()
+    dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.dr), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
@@ -367,7 +367,7 @@ public abstract class SideLoadingPage extends KoboActivity
     String message = getString(R.string.hh);
     AlertDialog dialog = DeviceUiConfig.instance.createAlertDialog(this);
     dialog.setMessage(message);
-    dialog.setButton(-2, getString(R.string.dP), new DialogInterface.OnClickListener()
+    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dP), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.mirivio.samsung.android.data.ImageCache;
+import com.mirivio.samsung.android.util.BitmapLoader;
+import com.mirivio.samsung.android.util.EpubCacheManager;
 
 class BookLoadingHandler extends Handler
 {
@@ -25,34 +27,34 @@ class BookLoadingHandler extends Handler
 		// Progress steps 20, 40, 60, 80, 100 follow the load stages; only the 100 step opens the
 		// book.
 		switch (msg.what) {
-		case -23452:
+		case BitmapLoader.MESSAGE_LOAD_FAILED:
 		{
 			page.coverImage.setImageBitmap(ImageCache
 					.getCoverImage(page));
 			// falls through
 		}
-		case 4423:
+		case BitmapLoader.MESSAGE_LOAD_OK:
 		{
 			page.progressBar.setProgress(20);		
 			page.downloadBook();
 			break;
 		}
-		case 310:
+		case EpubCacheManager.MSG_OPF_READY:
 		{
 			page.progressBar.setProgress(40);
 			break;
 		}
-		case 311:
+		case EpubCacheManager.MSG_NCX_READY:
 		{
 			page.progressBar.setProgress(60);
 			break;
 		}
-		case 312:
+		case EpubCacheManager.MSG_CONTENT_READY:
 		{
 			page.progressBar.setProgress(80);
 			break;
 		}
-		case 313:
+		case EpubCacheManager.MSG_PROCESSING_FINISHED:
 		{
 			page.progressBar.setProgress(100);
 			page.openBook();

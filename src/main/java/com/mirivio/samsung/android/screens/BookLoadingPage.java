@@ -75,7 +75,7 @@ public class BookLoadingPage extends KoboActivity {
 
 	/**
 	 * Downloads only when the volume needs it and the next page is not InformationPage. Message
-	 * 313 is sent after processVolume returns, or directly when no download happens. Any
+	 * MSG_PROCESSING_FINISHED is sent after processVolume returns, or directly when no download happens. Any
 	 * exception sends 403 instead, including a null entry from findEntryByKey.
 	 */
 	final void downloadBook() {
@@ -87,7 +87,7 @@ public class BookLoadingPage extends KoboActivity {
 					if (b.needsDownload() && nextPageClass != InformationPage.class) {
 						EpubCacheManager.getInstance().processVolume(b, handler);
 					} 
-                    handler.sendEmptyMessage(313);
+                    handler.sendEmptyMessage(EpubCacheManager.MSG_PROCESSING_FINISHED);
 				} catch (Exception e) {
 					Log.e(TAG, "download failed", e);
 					handler.sendEmptyMessage(403);
@@ -153,7 +153,7 @@ public class BookLoadingPage extends KoboActivity {
 
 			EpubCacheManager cacheMgr = EpubCacheManager.getInstance();
 			// The cover is loaded in the background only when the cache level is above 1, and
-			// cached covers are cleared first. Otherwise a placeholder is shown and 4423 is sent
+			// cached covers are cleared first. Otherwise a placeholder is shown and MESSAGE_LOAD_OK is sent
 			// at once.
 			if(cacheMgr.getCacheLevelForId(bookId) > 1) {
 				ContentReference ref = new ContentReference(coverId, NavigationTarget.Cover);
@@ -164,7 +164,7 @@ public class BookLoadingPage extends KoboActivity {
 			}
 			else {
 				coverImage.setImageResource(R.drawable.cu);
-				handler.sendEmptyMessage(4423);
+				handler.sendEmptyMessage(BitmapLoader.MESSAGE_LOAD_OK);
 			}
 		}
 	}

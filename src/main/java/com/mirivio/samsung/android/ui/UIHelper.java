@@ -587,7 +587,7 @@ public class UIHelper {
 	}
 
 	public void showLoginChoice(final Activity activity, String message,
-			final String privateTitle, final int resultCode, final Handler handler) {
+			final String privateTitle, final int requestCode, final Handler handler) {
 		showBuilderDialog(activity,
 			new AlertDialog.Builder(activity)
 				.setTitle(message)
@@ -609,14 +609,14 @@ public class UIHelper {
 								Intent intent = new Intent(activity, Login.class);
 								intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, activity.getClass());
 								intent.putExtra(VolumeInfo.VOLUME_ID_EXTRA, privateTitle);
-								activity.startActivityForResult(intent, resultCode);
+								activity.startActivityForResult(intent, requestCode);
 							}
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 					// The handler receives MESSAGE_LOGIN_DONE when the user declines or backs out.
 					// It is not sent when the user picks login, because then the result comes back
-					// through onActivityResult with resultCode.
+					// through onActivityResult with requestCode.
 					public void onCancel(DialogInterface dialog) {
 						if (handler != null) {
 							handler.sendEmptyMessage(MESSAGE_LOGIN_DONE);

@@ -56,7 +56,7 @@ public class UIHelper {
 	public static final int ERROR_CODE_RETRY = 900;
 	public static final int ERROR_CODE_OFFLINE = 901;
 	public static final int ERROR_CODE_UNKNOWN = 902;
-	public static final int RESULT_CODE_LOGOUT = -47827834;
+	public static final int RESULT_CODE_DOWNLOAD_QUEUED = -47827834;
 	public static final int MESSAGE_LOGIN_DONE = 903;
 	
 	public enum Location {
@@ -326,7 +326,7 @@ public class UIHelper {
 
 						// The result code is set before finish so that the caller's
 						// onActivityResult sees it.
-						activity.setResult(RESULT_CODE_LOGOUT);
+						activity.setResult(RESULT_CODE_DOWNLOAD_QUEUED);
 						activity.finish();
 					}
 

@@ -175,7 +175,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 		UIHelper.INSTANCE.showBuilderDialog(this, mAlertBuilder);
 	}
 
-	private void registerScreenReceiver() {
+	private void showEulaPage() {
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout mLayout = (LinearLayout) inflater.inflate(R.layout.F, null, true);
@@ -339,7 +339,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 		super.onCreate(savedInstanceState);
 
 		if (settings.needsToSignEula()) {
-			registerScreenReceiver();
+			showEulaPage();
 		} else {
 			// Start the async data setup task
 			retryStartup();

@@ -418,7 +418,7 @@ public abstract class TabPage extends KoboTabActivity {
 		if (footerView != null) {
 			footerView.setVisibility(visibleState);
 		}
-		updateEmptyView();
+		updateBusyIndicator();
 	}
 
 	private void handleMenuAction(int itemId, VolumeInfo volume) {
@@ -512,7 +512,7 @@ public abstract class TabPage extends KoboTabActivity {
 		return false;
 	}
 
-	private void updateEmptyView() {
+	private void updateBusyIndicator() {
 		// The indicator shows only while a load is pending and the footer is hidden or absent, so
 		// the two never show together.
 		if (pendingLoads > 0 && (footerView == null || footerView.getVisibility() == View.GONE)) {
@@ -534,7 +534,7 @@ public abstract class TabPage extends KoboTabActivity {
 				--pendingLoads;
 			}
 		}
-		updateEmptyView();
+		updateBusyIndicator();
 	}
 
 	private void deleteItem(final String volumeId) {
@@ -689,7 +689,7 @@ public abstract class TabPage extends KoboTabActivity {
 	}
 
 	protected void resetAndLoad(ContentSource source) {
-		// The footer is made visible first, so updateEmptyView hides the separate indicator during
+		// The footer is made visible first, so updateBusyIndicator hides the separate indicator during
 		// the reload.
 		setFooterVisibility(View.VISIBLE);
 		getAdapter().clear();

@@ -223,7 +223,7 @@ public abstract class LibraryBase extends TabPage {
 
     protected abstract void onFirstTabReady();
 
-    public boolean updateEmptyView() {
+    public boolean isListTabSelected() {
         return getTabHost().getCurrentTab() == 0;
     }
 
@@ -286,7 +286,7 @@ public abstract class LibraryBase extends TabPage {
      * Toggles tabs: from tab 0 it selects tab 1, from any other tab it selects tab 0.
      */
     protected void updateColumns() {
-        boolean hasVolumes = !updateEmptyView();
+        boolean hasVolumes = !isListTabSelected();
         selectTab(hasVolumes);
     }
 

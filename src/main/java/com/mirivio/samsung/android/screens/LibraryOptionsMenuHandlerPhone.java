@@ -19,7 +19,7 @@ public class LibraryOptionsMenuHandlerPhone extends BasicLibraryOptionsMenuHandl
     public void prepareMenu(LibraryBase screen, Menu menu) {
     	
     	if(!ContentRepository.getInstance().isOnline() && !screen.isListEmpty()) {
-    		if (screen.updateEmptyView()) {
+    		if (screen.isListTabSelected()) {
     			menu.findItem(R.id.fX).setVisible(true);
     			menu.findItem(R.id.dJ).setVisible(false);
     		} else {

@@ -115,7 +115,7 @@ public class ImReadingTest {
         ImReading library = signedInLibrary(BOOK);
         TabListAdapter books = StorePhoneTest.adapter(library.getGridView());
         library.onOptionsItemSelected(new RoboMenuItem(R.id.dJ));
-        assertTrue(library.updateEmptyView());
+        assertTrue(library.isListTabSelected());
         books.getView(0, null, new android.widget.FrameLayout(library));
         assertEquals("A Pocket Guide to Knots", ((TextView) books.getTitleView(BOOK).findViewById(R.id.aD)).getText().toString());
         // the menu offers the shelf while the list shows
@@ -125,7 +125,7 @@ public class ImReadingTest {
         assertTrue(menu.findItem(R.id.fX).isVisible());
         assertFalse(menu.findItem(R.id.dJ).isVisible());
         library.onOptionsItemSelected(new RoboMenuItem(R.id.fX));
-        assertFalse(library.updateEmptyView());
+        assertFalse(library.isListTabSelected());
         books.getView(0, null, new android.widget.FrameLayout(library));
         assertNotNull(books.getTitleView(BOOK).findViewById(R.id.fR));
         library.onOptionsItemSelected(new RoboMenuItem(R.id.j));

@@ -285,7 +285,7 @@ public abstract class LibraryBase extends TabPage {
     /**
      * Toggles tabs: from tab 0 it selects tab 1, from any other tab it selects tab 0.
      */
-    protected void updateColumns() {
+    protected void toggleListAndGrid() {
         boolean hasVolumes = !isListTabSelected();
         selectTab(hasVolumes);
     }

@@ -96,7 +96,7 @@ public class LibraryTablet extends LibraryBase {
         viewToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateColumns();
+                toggleListAndGrid();
             }
         });
         onPageSelected();

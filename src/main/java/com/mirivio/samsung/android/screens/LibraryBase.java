@@ -286,8 +286,7 @@ public abstract class LibraryBase extends TabPage {
      * Toggles tabs: from tab 0 it selects tab 1, from any other tab it selects tab 0.
      */
     protected void toggleListAndGrid() {
-        boolean hasVolumes = !isListTabSelected();
-        selectTab(hasVolumes);
+        selectTab(!isListTabSelected());
     }
 
     protected int getFirstTabIndex() {

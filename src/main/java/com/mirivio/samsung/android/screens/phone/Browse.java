@@ -155,7 +155,7 @@ public class Browse extends TabPage {
 		startActivity(new Intent(this, Discover.class));
 	}
 	
-	protected String updateEmptyView()
+	protected String getDefaultTitle()
 	{
 		return getString(R.string.U);
 	}
@@ -255,7 +255,7 @@ public class Browse extends TabPage {
 		if (serverName == null)
 		{
 			serverName = getBrowseTabId();
-			displayName = updateEmptyView(); 
+			displayName = getDefaultTitle(); 
 		}
 		((TextView)findViewById(R.id.cI)).setText(displayName);
 		
@@ -284,7 +284,7 @@ public class Browse extends TabPage {
 	@Override
 	protected String getPageTitle()
 	{
-		return updateEmptyView();
+		return getDefaultTitle();
 	}
 	
 	@Override

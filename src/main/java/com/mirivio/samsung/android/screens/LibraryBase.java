@@ -127,11 +127,11 @@ public abstract class LibraryBase extends TabPage {
     protected void setupLayout(int layout) {
         super.setupLayout(layout);
         // Compared in order, so if two DeviceUiConfig layouts share an id, the first match wins.
-        if (layout == getFirstTabIndex() )
+        if (layout == getSignedOutLayoutId() )
             showFirstTab();
-        else if (layout == getSecondTabIndex())
+        else if (layout == getEmptyLibraryLayoutId())
             showSecondTab();
-        else if (layout == getThirdTabIndex())
+        else if (layout == getLibraryLayoutId())
             showSingleTab();
     }
 
@@ -233,9 +233,9 @@ public abstract class LibraryBase extends TabPage {
         // No user, an anonymous one, or an unauthenticated one gets the first layout; everyone
         // else gets the third.
         if (user == null || user.isAnonymous() || !user.isAuthenticated())
-            setupLayout(getFirstTabIndex());
+            setupLayout(getSignedOutLayoutId());
         else
-            setupLayout(getThirdTabIndex());
+            setupLayout(getLibraryLayoutId());
         super.clearSource(source);
     }
 
@@ -289,15 +289,15 @@ public abstract class LibraryBase extends TabPage {
         selectTab(!isListTabSelected());
     }
 
-    protected int getFirstTabIndex() {
+    protected int getSignedOutLayoutId() {
         return DeviceUiConfig.instance.getLoginLayout();
     }
 
-    protected int getSecondTabIndex() {
+    protected int getEmptyLibraryLayoutId() {
         return DeviceUiConfig.instance.getCatalogLayout();
     }
 
-    protected int getThirdTabIndex() {
+    protected int getLibraryLayoutId() {
         return DeviceUiConfig.instance.getSearchResultLayout();
     }
 
@@ -377,7 +377,7 @@ public abstract class LibraryBase extends TabPage {
     @Override
     protected void showEmptyState() {
         if (!repository.isOnline())
-            setupLayout(getSecondTabIndex());
+            setupLayout(getEmptyLibraryLayoutId());
     }
 
     @Override
@@ -390,7 +390,7 @@ public abstract class LibraryBase extends TabPage {
         UserAccount user = repository.getLatestBook();
         // Only an authenticated, non-anonymous user gets the third layout; everyone else gets the
         // first.
-        return user != null && user.isAuthenticated() && !user.isAnonymous() ? getThirdTabIndex() : getFirstTabIndex();
+        return user != null && user.isAuthenticated() && !user.isAnonymous() ? getLibraryLayoutId() : getSignedOutLayoutId();
     }
 
     /**
@@ -488,7 +488,7 @@ public abstract class LibraryBase extends TabPage {
                 if (result.size() == 0) {
                     showEmptyState();
                 } else if (isListEmpty()) {
-                    setupLayout(getThirdTabIndex());
+                    setupLayout(getLibraryLayoutId());
                     setFooterVisibility(View.GONE);
                 }
                 // Fully loaded when the page size matches the sync count. For example, 20 items

@@ -189,19 +189,19 @@ public class LibraryTablet extends LibraryBase {
     }
 
     @Override
-    protected void setupLayout(int tabIndex) {
-        // The first and second tabs reuse the third tab's layout and then show their own content.
-        // The third uses its own, and other indices do nothing.
-        if (tabIndex == getFirstTabIndex()) {
-            super.setupLayout(getThirdTabIndex());
+    protected void setupLayout(int layout) {
+        // The signed-out and empty-library layouts reuse the library layout and then show their own
+        // content. The library layout is set up as is, and other layouts do nothing.
+        if (layout == getSignedOutLayoutId()) {
+            super.setupLayout(getLibraryLayoutId());
             showFirstTab();
             updateSortLabel();
-        } else if (tabIndex == getSecondTabIndex()) {
-            super.setupLayout(getThirdTabIndex());
+        } else if (layout == getEmptyLibraryLayoutId()) {
+            super.setupLayout(getLibraryLayoutId());
             showSecondTab();
             loadLocalPage();
-        } else if (tabIndex == getThirdTabIndex()) {
-            super.setupLayout(tabIndex);
+        } else if (layout == getLibraryLayoutId()) {
+            super.setupLayout(layout);
         }
     }
 

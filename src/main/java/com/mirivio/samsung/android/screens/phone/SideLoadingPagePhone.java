@@ -1,6 +1,5 @@
 package com.mirivio.samsung.android.screens.phone;
 
-import android.app.ProgressDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.mirivio.samsung.android.util.AppUtils;
  */
 public class SideLoadingPagePhone extends SideLoadingPage {
     private boolean populated = false;
-    ProgressDialog progressDialog2;
 
     @Override
     protected int getLayoutId() {

@@ -178,7 +178,7 @@ public abstract class AccountPage extends KoboActivity {
 	}
 
 	final void updateFacebookStatus() {
-		com.a.a.c session = FacebookManager.INSTANCE.createSession();
+		com.facebook.android.Facebook session = FacebookManager.INSTANCE.createSession();
 		boolean isConnected = session.a(false);
 		View facebookView = findViewById(R.id.eN);
 		if (facebookView != null) {

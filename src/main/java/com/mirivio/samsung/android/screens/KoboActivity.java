@@ -32,7 +32,7 @@ public abstract class KoboActivity extends Activity implements IKoboActivity {
     protected BookStorage repository;
     protected Settings2 settings;
     protected LocalBroadcastManager localBroadcastManager;
-    protected com.a.a.a activeDialog;
+    protected com.facebook.android.FbDialog activeDialog;
     protected ContentSource contentSource = null;
     static boolean wakeLockDisabled;
     PowerManager.WakeLock wakeLock;
@@ -145,8 +145,8 @@ public abstract class KoboActivity extends Activity implements IKoboActivity {
     protected Dialog onCreateDialog(int which) {
         Dialog dialog = FacebookManager.INSTANCE.createDialog(this, which);
         if (dialog != null) {
-            if (dialog instanceof com.a.a.a)
-                activeDialog = (com.a.a.a) dialog;
+            if (dialog instanceof com.facebook.android.FbDialog)
+                activeDialog = (com.facebook.android.FbDialog) dialog;
         } else {
             dialog = super.onCreateDialog(which);
         }

@@ -25,7 +25,7 @@ public abstract class KoboTabActivity extends TabActivity implements IKoboActivi
     protected BookStorage repository;
     protected Settings2 settings;
     protected LocalBroadcastManager localBroadcastManager;
-    protected com.a.a.a activeDialog;
+    protected com.facebook.android.FbDialog activeDialog;
     protected ContentSource contentSource = null;
 
     @Override
@@ -97,8 +97,8 @@ public abstract class KoboTabActivity extends TabActivity implements IKoboActivi
     protected Dialog onCreateDialog(int which) {
         Dialog dialog = FacebookManager.INSTANCE.createDialog(this, which);
         if (dialog != null) {
-            if (dialog instanceof com.a.a.a)
-                activeDialog = (com.a.a.a) dialog;
+            if (dialog instanceof com.facebook.android.FbDialog)
+                activeDialog = (com.facebook.android.FbDialog) dialog;
         }
         else
             dialog = super.onCreateDialog(which);

@@ -37,7 +37,7 @@ public class ReaderShareTest {
     @Before
     public void setUp() throws Exception {
         HttpServerApi.getInstance().setSyncEnabled(true);
-        com.a.a.c session = new com.a.a.c("app");
+        com.facebook.android.Facebook session = new com.facebook.android.Facebook("app");
         session.b("token");
         FacebookManager.INSTANCE.saveSession(session);
         viewer = new ReaderFixture().open(null).get();

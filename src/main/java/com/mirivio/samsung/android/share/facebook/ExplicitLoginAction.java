@@ -3,13 +3,13 @@ package com.mirivio.samsung.android.share.facebook;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.a.a.c;
+import com.facebook.android.Facebook;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.ui.UIHelper;
 
 public class ExplicitLoginAction extends FacebookAuthenticatedAction {
 
-    public ExplicitLoginAction(Activity activity, c credentials) {
+    public ExplicitLoginAction(Activity activity, Facebook credentials) {
         super(activity, credentials);
     }
 

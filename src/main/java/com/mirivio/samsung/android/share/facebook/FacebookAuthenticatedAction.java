@@ -6,10 +6,11 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.a.a.c;
-import com.a.a.d;
-import com.a.a.e;
-import com.a.a.f;
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+import com.facebook.android.Util;
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * fails. If saving succeeds, a login broadcast is sent and perform runs; otherwise the login
  * prompt is shown.
  */
-public abstract class FacebookAuthenticatedAction implements c.b, FacebookAction {
+public abstract class FacebookAuthenticatedAction implements Facebook.DialogListener, FacebookAction {
     protected static final String PARAM_MESSAGE = "message";
     protected static final String PARAM_PICTURE = "picture";
     protected static final String PARAM_NAME = "name";
@@ -58,9 +59,9 @@ public abstract class FacebookAuthenticatedAction implements c.b, FacebookAction
     protected static final String READING_LIFE_URL = SITE_URL + "/readinglife?utm_source=facebook&utm_medium=readinglife&utm_campaign=referral";
 
     protected Activity activity;
-    protected c credentials;
+    protected Facebook credentials;
 
-    FacebookAuthenticatedAction(Activity activity, c credentials) {
+    FacebookAuthenticatedAction(Activity activity, Facebook credentials) {
         this.activity = activity;
         this.credentials = credentials;
     }
@@ -101,13 +102,13 @@ public abstract class FacebookAuthenticatedAction implements c.b, FacebookAction
     }
 
     @Override
-    public void a(com.a.a.b dialogError) {
+    public void a(DialogError dialogError) {
         Log.e(TAG, "Facebook Dialog Error", dialogError);
         reportError(dialogError);
     }
 
     @Override
-    public void a(d error) {
+    public void a(FacebookError error) {
         Log.e(TAG, "Facebook Error", error);
         reportError(error);
     }
@@ -128,7 +129,7 @@ public abstract class FacebookAuthenticatedAction implements c.b, FacebookAction
         Log.d(TAG, "Facebook: Login complete");
         // The login callback does not save the credentials itself; that waits until the name
         // lookup ends.
-        e graph = new e(credentials);
+        AsyncFacebookRunner graph = new AsyncFacebookRunner(credentials);
         graph.a(GRAPH_ME_PATH, new GraphRequestListener());
     }
 
@@ -155,7 +156,7 @@ public abstract class FacebookAuthenticatedAction implements c.b, FacebookAction
      * Every outcome, error or success, still saves the credentials; only a successful response
      * sets the user name.
      */
-    private class GraphRequestListener implements e.c {
+    private class GraphRequestListener implements AsyncFacebookRunner.RequestListener {
         @Override
         public void a(IOException error, Object state) {
             Log.d(TAG, "Facebook IOException", error);
@@ -175,7 +176,7 @@ public abstract class FacebookAuthenticatedAction implements c.b, FacebookAction
         }
 
         @Override
-        public void a(d error, Object state) {
+        public void a(FacebookError error, Object state) {
             Log.d(TAG, "Facebook Error", error);
             finishSaveCredentials();
         }
@@ -189,11 +190,11 @@ public abstract class FacebookAuthenticatedAction implements c.b, FacebookAction
             // If parsing fails the name stays empty, and the credentials are still saved.
             String name = "";
             try {
-                JSONObject jsonResponse = f.c(response);
+                JSONObject jsonResponse = Util.c(response);
                 name = jsonResponse.getString(PARAM_USER_NAME);
             } catch (JSONException e) {
                 Log.d(TAG, "Error requesting user name", e);
-            } catch (d e) {
+            } catch (FacebookError e) {
                 Log.d(TAG, "Error requesting user name", e);
             }
             credentials.e(name);

@@ -6,9 +6,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.a.a.a;
-import com.a.a.c;
-import com.a.a.f;
+import com.facebook.android.Facebook;
+import com.facebook.android.FbDialog;
+import com.facebook.android.Util;
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.VolumeInfo;
@@ -89,10 +89,10 @@ public class FacebookManager {
 	 * missing ACTION_KEY reads as 0 and matches no case, so the result is null, as it is for any
 	 * unknown value.
 	 */
-	private a startAuthorization(Activity activity, Bundle dialogParams, int requestCode) {
+	private FbDialog startAuthorization(Activity activity, Bundle dialogParams, int requestCode) {
 
 		FacebookAuthenticatedAction facebookActionObj = null;
-		c session = createSession();
+		Facebook session = createSession();
 
 		switch (dialogParams.getInt(ACTION_KEY)) {
 		case ACTION_LOGIN:
@@ -149,8 +149,8 @@ public class FacebookManager {
 	 * Only the two wall actions get a publish dialog; any other ACTION_KEY yields null. The feed
 	 * fields come from the nested bundle under DIALOG_PARAMS_EXTRA_KEY.
 	 */
-	private a startPublishDialog(Activity activity, Bundle dialogParams, int requestCode) {
-		a dialog = null;
+	private FbDialog startPublishDialog(Activity activity, Bundle dialogParams, int requestCode) {
+		FbDialog dialog = null;
 		switch (dialogParams.getInt(ACTION_KEY)) {
 		case ACTION_POST_BOOK_TO_WALL:
 		case ACTION_POST_TO_WALL:
@@ -178,7 +178,7 @@ public class FacebookManager {
 	public Dialog createDialog(Activity activity, int id) {
 		// Both cases read pendingDialogParams, so it must be set before the id is shown. A null
 		// value would fail in getInt.
-		a dlg = null;
+		FbDialog dlg = null;
 		switch (id) {
 		case PERMISSION_REQUEST_CODE:
 			dlg = startAuthorization(activity, pendingDialogParams, PERMISSION_REQUEST_CODE);
@@ -195,8 +195,8 @@ public class FacebookManager {
 	 * A new session is built on every call and filled from stored preferences. A failed restore is
 	 * only logged, and the session is returned anyway.
 	 */
-	public c createSession() {
-		c session = new c(APP_ID);
+	public Facebook createSession() {
+		Facebook session = new Facebook(APP_ID);
 		if (!SessionStore.restoreSession(session, Application.getAppContext())) {
 			Log.e(TAG, "Facebook: User credentials not restored. Session is invalid." );
 		}
@@ -293,7 +293,7 @@ public class FacebookManager {
 	/**
 	 * Returns the result of the preferences commit.
 	 */
-	public boolean saveSession(c session) {
+	public boolean saveSession(Facebook session) {
 		return SessionStore.saveSession(session, Application.getAppContext());
 	}
 
@@ -330,7 +330,7 @@ public class FacebookManager {
 	 */
 	public void clearSession() {
 		// After SessionStore.clear, a later createSession finds no stored token.
-		f.a(Application.getAppContext());
+		Util.a(Application.getAppContext());
 		SessionStore.clear(Application.getAppContext());
 	}
 

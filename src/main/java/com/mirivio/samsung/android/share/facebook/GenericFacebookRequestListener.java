@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.a.a.e;
-import com.a.a.f;
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.FacebookError;
+import com.facebook.android.Util;
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.ui.UIHelper;
 
@@ -20,7 +20,7 @@ import org.json.JSONException;
  * Request callback for Graph posts. It shows messageResId as a toast on success and routes every
  * failure through handleError.
  */
-public class GenericFacebookRequestListener implements e.c {
+public class GenericFacebookRequestListener implements AsyncFacebookRunner.RequestListener {
 
 	private static final String TAG = GenericFacebookRequestListener.class.getSimpleName();
 
@@ -47,7 +47,7 @@ public class GenericFacebookRequestListener implements e.c {
 	}
 
 	@Override
-	public void a(d error, Object state) {
+	public void a(FacebookError error, Object state) {
 		Log.e(TAG, "FacebookError(" + error.a() + "," +
 			error.b() +	") doing request");
 		handleError(error);
@@ -69,14 +69,14 @@ public class GenericFacebookRequestListener implements e.c {
 			Log.d(TAG, "Facebook: Request complete:\n" + response);
 		}
 		// The success toast appears only after the response parses. A JSONException is logged and
-		// reported. A d thrown while parsing goes to the d overload, so it is logged the same way.
+		// reported. A FacebookError thrown while parsing goes to the FacebookError overload, so it is logged the same way.
 		try {
-			f.c(response);
+			Util.c(response);
 			UIHelper.INSTANCE.showToastForResource(activity, messageResId, Toast.LENGTH_SHORT);
 		} catch (JSONException ex) {
 			Log.e(TAG, "Error doing request", ex);
 			handleError(ex);
-		} catch (d ex) {
+		} catch (FacebookError ex) {
 			a(ex, state);
 		}
 	}

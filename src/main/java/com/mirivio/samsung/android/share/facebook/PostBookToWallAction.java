@@ -3,7 +3,7 @@ package com.mirivio.samsung.android.share.facebook;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.a.a.c;
+import com.facebook.android.Facebook;
 import com.mirivio.samsung.android.model.VolumeInfo;
 
 /**
@@ -14,12 +14,12 @@ public class PostBookToWallAction extends PostToWallAction {
 	/**
 	 * Post the specified book's information to the user's Facebook wall.
 	 */
-	public PostBookToWallAction(Activity activity, c session, VolumeInfo forBook) {
+	public PostBookToWallAction(Activity activity, Facebook session, VolumeInfo forBook) {
 		// Empty highlighted text; perform uses the book description instead.
 		super(activity, session, forBook, "");
 	}
 
-	public PostBookToWallAction(Activity activity, c session, Bundle dialogParams) {
+	public PostBookToWallAction(Activity activity, Facebook session, Bundle dialogParams) {
 		super(activity, session, dialogParams);
 	}
 

@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.a.a.c;
-import com.a.a.e;
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.Facebook;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.util.TextFormatter;
 import com.mirivio.samsung.android.ui.UIHelper;
@@ -25,7 +25,7 @@ public class PostToStatusAction extends FacebookAuthenticatedAction {
 	private String message;
 	private boolean broadcastErrorDialogs;
 
-	public PostToStatusAction(Activity activity, c session, Bundle dialogArgs) {
+	public PostToStatusAction(Activity activity, Facebook session, Bundle dialogArgs) {
 		this(
 			activity, 
 			session,
@@ -40,7 +40,7 @@ public class PostToStatusAction extends FacebookAuthenticatedAction {
 	 * @param message text to post to the status (ellipsized to MAX_STATUS_LENGTH characters)
 	 * @param broadcastErrorDialogs true to broadcast errors, false to directly display dialogs
 	 */
-	public PostToStatusAction(Activity activity, c session, String message,
+	public PostToStatusAction(Activity activity, Facebook session, String message,
 			boolean broadcastErrorDialogs) {
 		super(activity, session);
 		// Every construction path passes through here, including the one rebuilt from dialog
@@ -77,7 +77,7 @@ public class PostToStatusAction extends FacebookAuthenticatedAction {
 				parameters.putString("message", message);
 				addTryKoboParams(parameters);
 
-				new e(credentials).a("me/feed", parameters,
+				new AsyncFacebookRunner(credentials).a("me/feed", parameters,
 						"POST",
 						new GenericFacebookRequestListener(activity, R.string.hz, broadcastErrorDialogs), null);
 				FacebookHelper.INSTANCE.finishIfInteractive(activity);

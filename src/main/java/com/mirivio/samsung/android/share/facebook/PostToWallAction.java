@@ -6,8 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.c;
-import com.a.a.d;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.model.ContentOrigin;
 import com.mirivio.samsung.android.model.Highlight;
@@ -40,7 +41,7 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 	 * Rebuilds an action from createArguments output. The volume travels as a Serializable in the
 	 * Bundle.
 	 */
-	public PostToWallAction(Activity activity, c session, Bundle dialogArgs) {
+	public PostToWallAction(Activity activity, Facebook session, Bundle dialogArgs) {
 		this(
 			activity,
 			session,
@@ -50,19 +51,19 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 	}
 
 	/** Post the specified text to the user's Facebook wall, if the user has permitted it. */
-	public PostToWallAction(Activity activity, c session, VolumeInfo forBook, Highlight highlightedText) {
+	public PostToWallAction(Activity activity, Facebook session, VolumeInfo forBook, Highlight highlightedText) {
 		// The highlight's starting text becomes the highlighted text, and its single-line text
 		// becomes the note.
 		this(activity, session, forBook, highlightedText.getStartingText(), highlightedText.getHighlightTextSingleLine());
 	}
 
 	/** Post the specified text to the user's Facebook wall, if the user has permitted it. */
-	public PostToWallAction(Activity activity, c session, VolumeInfo forBook, String btText) {
+	public PostToWallAction(Activity activity, Facebook session, VolumeInfo forBook, String btText) {
 		// No note: it is set to "".
 		this(activity, session, forBook, btText, "");
 	}
 
-	private PostToWallAction(Activity activity, c session, VolumeInfo forBook,
+	private PostToWallAction(Activity activity, Facebook session, VolumeInfo forBook,
 		String btText, String note) {
 		super(activity, session);
 		this.note = note;
@@ -137,7 +138,7 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 		});
 	}
 
-	protected static class PostToWallListener implements c.b {
+	protected static class PostToWallListener implements Facebook.DialogListener {
 
 		private Activity activity;
 
@@ -146,12 +147,12 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 		}
 
 		@Override
-		public void a(com.a.a.b error) {
+		public void a(DialogError error) {
 			FacebookHelper.INSTANCE.showError(activity, error);
 		}
 
 		@Override
-		public void a(d error) {
+		public void a(FacebookError error) {
 			FacebookHelper.INSTANCE.showError(activity, error);
 		}
 

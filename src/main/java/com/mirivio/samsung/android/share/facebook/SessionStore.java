@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.a.a.c;
+import com.facebook.android.Facebook;
 
 /**
  * Helper class to save user's Facebook session. Use this class to save or restore a session, to
@@ -38,7 +38,7 @@ public class SessionStore {
 	 * @param context Context to use for saving data
 	 * @param credentials which were retrieved from Facebook
 	 */
-	/* package */static boolean saveSession(c credentials,
+	/* package */static boolean saveSession(Facebook credentials,
 		Context context) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		// These three fields are exactly the ones restoreSession reads back.
@@ -51,13 +51,13 @@ public class SessionStore {
 
 	/**
 	 * Restore credentials to the specified session, previously saved by calling
-	 * {@link #saveSession(c, Context)}.
+	 * {@link #saveSession(Facebook, Context)}.
 	 * 
 	 * @param session to be restored
 	 * @param context Context to access shared preferences
 	 * @return true if session is valid
 	 */	
-	/* package */static boolean restoreSession(c session,
+	/* package */static boolean restoreSession(Facebook session,
 		Context context) {
 		SharedPreferences savedSession = context.getSharedPreferences(PREFS_NAME,
 			Context.MODE_PRIVATE);

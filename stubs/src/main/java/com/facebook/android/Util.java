@@ -1,4 +1,4 @@
-package com.a.a;
+package com.facebook.android;
 
 import android.content.Context;
 import android.webkit.CookieManager;
@@ -7,12 +7,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Plain stand-in for the social network sign-in SDK's utilities (the SDK cannot be had here; see
- * {@link e}).
+ * Plain stand-in for the Facebook SDK's utilities (the SDK cannot be had here; see
+ * {@link AsyncFacebookRunner}).
  */
-public final class f {
+public final class Util {
 
-	private f() {
+	private Util() {
 	}
 
 	/** Clears the web view cookies, where a sign-in would keep its login. */
@@ -20,12 +20,12 @@ public final class f {
 		CookieManager.getInstance().removeAllCookies(null);
 	}
 
-	/** Parses an answer; an answer holding an "error" object is thrown as a {@link d}. */
+	/** Parses an answer; an answer holding an "error" object is thrown as a {@link FacebookError}. */
 	public static JSONObject c(String response) throws JSONException {
 		JSONObject json = new JSONObject(response);
 		JSONObject error = json.optJSONObject("error");
 		if (error != null) {
-			throw new d(error.optString("message"), error.optString("type"), error.optInt("code"));
+			throw new FacebookError(error.optString("message"), error.optString("type"), error.optInt("code"));
 		}
 		return json;
 	}

@@ -1,15 +1,15 @@
-package com.a.a;
+package com.facebook.android;
 
 /**
- * Plain stand-in for the social network sign-in SDK's service error (the SDK cannot be had
+ * Plain stand-in for the Facebook SDK's service error (the SDK cannot be had
  * here): an error answer with its message, type and code.
  */
-public class d extends RuntimeException {
+public class FacebookError extends RuntimeException {
 
 	private final String type;
 	private final int code;
 
-	public d(String message, String type, int code) {
+	public FacebookError(String message, String type, int code) {
 		super(message);
 		this.type = type;
 		this.code = code;

@@ -1,4 +1,4 @@
-package com.a.a;
+package com.facebook.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -6,20 +6,20 @@ import android.os.Bundle;
 import java.util.UUID;
 
 /**
- * Plain stand-in for the social network sign-in SDK's session (the SDK cannot be had here; see
- * {@link e}). It holds an access token, its expiry and the user's name. Authorising and the
- * publish dialog are {@link a} dialogs that answer the listener from the stand-in's own state;
- * nothing is sent anywhere.
+ * Plain stand-in for the Facebook SDK's session (the SDK cannot be had here; see
+ * {@link AsyncFacebookRunner}). It holds an access token, its expiry and the user's name.
+ * Authorising and the publish dialog are {@link FbDialog} dialogs that answer the listener from
+ * the stand-in's own state; nothing is sent anywhere.
  */
-public class c {
+public class Facebook {
 
 	/** Listener of the sign-in and publish dialogs. */
-	public interface b {
+	public interface DialogListener {
 		/** The dialog failed. */
-		void a(com.a.a.b error);
+		void a(DialogError error);
 
 		/** The service answered with an error. */
-		void a(d error);
+		void a(FacebookError error);
 
 		/** The dialog completed with these values. */
 		void b(Bundle values);
@@ -33,7 +33,7 @@ public class c {
 	private long expires;
 	private String name;
 
-	public c(String appId) {
+	public Facebook(String appId) {
 		this.appId = appId;
 	}
 
@@ -75,14 +75,14 @@ public class c {
 	 * The sign-in dialog. Confirming gives this session a new token that never expires and hands
 	 * access_token and expires_in to the listener; cancelling calls its e().
 	 */
-	public a a(Activity activity, String[] permissions, int activityCode, final b listener, int requestCode) {
-		String message = "Sign in to the social network as " + e.USER_NAME + " and allow app "
+	public FbDialog a(Activity activity, String[] permissions, int activityCode, final DialogListener listener, int requestCode) {
+		String message = "Sign in to the social network as " + AsyncFacebookRunner.USER_NAME + " and allow app "
 				+ appId + " to: " + android.text.TextUtils.join(", ", permissions);
-		return new a(activity, requestCode, message, listener) {
+		return new FbDialog(activity, requestCode, message, listener) {
 			@Override
 			void confirm() {
-				c.this.b(UUID.randomUUID().toString());
-				c.this.a(0L);
+				Facebook.this.b(UUID.randomUUID().toString());
+				Facebook.this.a(0L);
 				Bundle values = new Bundle();
 				values.putString("access_token", token);
 				values.putString("expires_in", "0");
@@ -95,23 +95,23 @@ public class c {
 	 * A dialog for the given action (the code uses "stream.publish"): it shows the post's fields;
 	 * confirming keeps the post in the stand-in's state and hands its post_id to the listener.
 	 */
-	public a a(Activity activity, final String action, final Bundle params, final b listener, int requestCode) {
+	public FbDialog a(Activity activity, final String action, final Bundle params, final DialogListener listener, int requestCode) {
 		StringBuilder message = new StringBuilder("Post to your wall?");
 		for (String key : new String[] { "message", "name", "caption", "description", "link" }) {
 			if (params != null && params.getString(key) != null && params.getString(key).length() > 0) {
 				message.append("\n\n").append(params.getString(key));
 			}
 		}
-		return new a(activity, requestCode, message.toString(), listener) {
+		return new FbDialog(activity, requestCode, message.toString(), listener) {
 			@Override
 			void confirm() {
-				if (!c.this.a(true)) {
-					listener.a(new d("An active access token must be used", "OAuthException", 2500));
+				if (!Facebook.this.a(true)) {
+					listener.a(new FacebookError("An active access token must be used", "OAuthException", 2500));
 				} else if (!"stream.publish".equals(action)) {
-					listener.a(new d("Unknown dialog " + action, "OAuthException", 100));
+					listener.a(new FacebookError("Unknown dialog " + action, "OAuthException", 100));
 				} else {
 					Bundle values = new Bundle();
-					values.putString("post_id", e.keepPost(params));
+					values.putString("post_id", AsyncFacebookRunner.keepPost(params));
 					listener.b(values);
 				}
 			}

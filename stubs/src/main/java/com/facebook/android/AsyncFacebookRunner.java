@@ -1,4 +1,4 @@
-package com.a.a;
+package com.facebook.android;
 
 import android.os.Bundle;
 
@@ -12,15 +12,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Plain stand-in for the social network sign-in SDK (package com.a.a), which cannot be had here.
+ * Plain stand-in for the Facebook SDK (package com.facebook.android), which cannot be had here.
  * This class replaces its request runner: requests are answered at once, in the caller's thread,
  * from the stand-in's own state (one user; the posts made this run are kept in {@link #POSTS});
  * nothing is sent anywhere.
  */
-public class e {
+public class AsyncFacebookRunner {
 
 	/** Listener of a request. */
-	public interface c {
+	public interface RequestListener {
 		void a(String response, Object state);
 
 		void a(IOException error, Object state);
@@ -29,7 +29,7 @@ public class e {
 
 		void a(MalformedURLException error, Object state);
 
-		void a(d error, Object state);
+		void a(FacebookError error, Object state);
 	}
 
 	static final String USER_ID = "1";
@@ -38,13 +38,13 @@ public class e {
 	/** The posts made through the stand-in, oldest first. */
 	static final List<Bundle> POSTS = new ArrayList<Bundle>();
 
-	private final com.a.a.c session;
+	private final Facebook session;
 
-	public e(com.a.a.c session) {
+	public AsyncFacebookRunner(Facebook session) {
 		this.session = session;
 	}
 
-	public void a(String path, c listener) {
+	public void a(String path, RequestListener listener) {
 		a(path, new Bundle(), "GET", listener, null);
 	}
 
@@ -52,7 +52,7 @@ public class e {
 	 * Answers GET "me" with the user's id and name and POST "me/feed" with the new post's id; a
 	 * post needs a message or a link. Anything else, or no valid token, is answered with an error.
 	 */
-	public void a(String path, Bundle params, String method, c listener, Object state) {
+	public void a(String path, Bundle params, String method, RequestListener listener, Object state) {
 		JSONObject answer = new JSONObject();
 		try {
 			if (!session.a()) {

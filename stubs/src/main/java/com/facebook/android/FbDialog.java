@@ -1,4 +1,4 @@
-package com.a.a;
+package com.facebook.android;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,14 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Plain stand-in for the social network sign-in SDK's web dialog (the SDK cannot be had here):
- * a message with confirm and cancel buttons. Confirm runs the session's answer (see {@link c});
+ * Plain stand-in for the Facebook SDK's web dialog (the SDK cannot be had here):
+ * a message with confirm and cancel buttons. Confirm runs the session's answer (see {@link Facebook});
  * cancel or back calls the listener's e(). Once closed it drops itself from the activity's
  * managed dialogs, so the next request builds a new one.
  */
-public abstract class a extends Dialog {
+public abstract class FbDialog extends Dialog {
 
-	a(final Activity activity, final int requestCode, String message, final c.b listener) {
+	FbDialog(final Activity activity, final int requestCode, String message, final Facebook.DialogListener listener) {
 		super(activity);
 		setTitle("Social network");
 		LinearLayout content = new LinearLayout(activity);

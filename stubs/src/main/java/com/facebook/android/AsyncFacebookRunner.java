@@ -21,15 +21,15 @@ public class AsyncFacebookRunner {
 
 	/** Listener of a request. */
 	public interface RequestListener {
-		void a(String response, Object state);
+		void onComplete(String response, Object state);
 
-		void a(IOException error, Object state);
+		void onIOException(IOException error, Object state);
 
-		void a(FileNotFoundException error, Object state);
+		void onFileNotFoundException(FileNotFoundException error, Object state);
 
-		void a(MalformedURLException error, Object state);
+		void onMalformedURLException(MalformedURLException error, Object state);
 
-		void a(FacebookError error, Object state);
+		void onFacebookError(FacebookError error, Object state);
 	}
 
 	static final String USER_ID = "1";
@@ -71,7 +71,7 @@ public class AsyncFacebookRunner {
 		} catch (JSONException ex) {
 			throw new IllegalStateException(ex);
 		}
-		listener.a(answer.toString(), state);
+		listener.onComplete(answer.toString(), state);
 	}
 
 	/** Keeps a post and returns its id. */

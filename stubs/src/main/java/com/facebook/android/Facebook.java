@@ -16,16 +16,16 @@ public class Facebook {
 	/** Listener of the sign-in and publish dialogs. */
 	public interface DialogListener {
 		/** The dialog failed. */
-		void a(DialogError error);
+		void onError(DialogError error);
 
 		/** The service answered with an error. */
-		void a(FacebookError error);
+		void onFacebookError(FacebookError error);
 
 		/** The dialog completed with these values. */
-		void b(Bundle values);
+		void onComplete(Bundle values);
 
 		/** The user cancelled. */
-		void e();
+		void onCancel();
 	}
 
 	private final String appId;
@@ -73,7 +73,7 @@ public class Facebook {
 
 	/**
 	 * The sign-in dialog. Confirming gives this session a new token that never expires and hands
-	 * access_token and expires_in to the listener; cancelling calls its e().
+	 * access_token and expires_in to the listener; cancelling calls its onCancel().
 	 */
 	public FbDialog a(Activity activity, String[] permissions, int activityCode, final DialogListener listener, int requestCode) {
 		String message = "Sign in to the social network as " + AsyncFacebookRunner.USER_NAME + " and allow app "
@@ -86,7 +86,7 @@ public class Facebook {
 				Bundle values = new Bundle();
 				values.putString("access_token", token);
 				values.putString("expires_in", "0");
-				listener.b(values);
+				listener.onComplete(values);
 			}
 		};
 	}
@@ -106,13 +106,13 @@ public class Facebook {
 			@Override
 			void confirm() {
 				if (!Facebook.this.a(true)) {
-					listener.a(new FacebookError("An active access token must be used", "OAuthException", 2500));
+					listener.onFacebookError(new FacebookError("An active access token must be used", "OAuthException", 2500));
 				} else if (!"stream.publish".equals(action)) {
-					listener.a(new FacebookError("Unknown dialog " + action, "OAuthException", 100));
+					listener.onFacebookError(new FacebookError("Unknown dialog " + action, "OAuthException", 100));
 				} else {
 					Bundle values = new Bundle();
 					values.putString("post_id", AsyncFacebookRunner.keepPost(params));
-					listener.b(values);
+					listener.onComplete(values);
 				}
 			}
 		};

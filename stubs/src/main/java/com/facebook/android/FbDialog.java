@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * Plain stand-in for the Facebook SDK's web dialog (the SDK cannot be had here):
  * a message with confirm and cancel buttons. Confirm runs the session's answer (see {@link Facebook});
- * cancel or back calls the listener's e(). Once closed it drops itself from the activity's
+ * cancel or back calls the listener's onCancel(). Once closed it drops itself from the activity's
  * managed dialogs, so the next request builds a new one.
  */
 public abstract class FbDialog extends Dialog {
@@ -52,7 +52,7 @@ public abstract class FbDialog extends Dialog {
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				listener.e();
+				listener.onCancel();
 			}
 		});
 		setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -102,13 +102,13 @@ public abstract class FacebookAuthenticatedAction implements Facebook.DialogList
     }
 
     @Override
-    public void a(DialogError dialogError) {
+    public void onError(DialogError dialogError) {
         Log.e(TAG, "Facebook Dialog Error", dialogError);
         reportError(dialogError);
     }
 
     @Override
-    public void a(FacebookError error) {
+    public void onFacebookError(FacebookError error) {
         Log.e(TAG, "Facebook Error", error);
         reportError(error);
     }
@@ -125,7 +125,7 @@ public abstract class FacebookAuthenticatedAction implements Facebook.DialogList
     }
 
     @Override
-    public void b(Bundle values) {
+    public void onComplete(Bundle values) {
         Log.d(TAG, "Facebook: Login complete");
         // The login callback does not save the credentials itself; that waits until the name
         // lookup ends.
@@ -143,7 +143,7 @@ public abstract class FacebookAuthenticatedAction implements Facebook.DialogList
     }
 
     @Override
-    public void e() {
+    public void onCancel() {
         // Cancelling only logs; nothing is saved and no message is shown.
         Log.e(TAG, "Facebook Action Cancelled");
     }
@@ -158,31 +158,31 @@ public abstract class FacebookAuthenticatedAction implements Facebook.DialogList
      */
     private class GraphRequestListener implements AsyncFacebookRunner.RequestListener {
         @Override
-        public void a(IOException error, Object state) {
+        public void onIOException(IOException error, Object state) {
             Log.d(TAG, "Facebook IOException", error);
             finishSaveCredentials();
         }
 
         @Override
-        public void a(FileNotFoundException error, Object state) {
+        public void onFileNotFoundException(FileNotFoundException error, Object state) {
             Log.d(TAG, "Facebook FileNotFoundException", error);
             finishSaveCredentials();
         }
 
         @Override
-        public void a(MalformedURLException error, Object state) {
+        public void onMalformedURLException(MalformedURLException error, Object state) {
             Log.d(TAG, "Facebook MalformedURLException", error);
             finishSaveCredentials();
         }
 
         @Override
-        public void a(FacebookError error, Object state) {
+        public void onFacebookError(FacebookError error, Object state) {
             Log.d(TAG, "Facebook Error", error);
             finishSaveCredentials();
         }
 
         @Override
-        public void a(String response, Object state) {
+        public void onComplete(String response, Object state) {
             // The full response is logged only in debug mode.
             if (Application.debugMode) {
                 Log.d(TAG, "Facebook: Request complete: " + response);

@@ -47,29 +47,30 @@ public class GenericFacebookRequestListener implements AsyncFacebookRunner.Reque
 	}
 
 	@Override
-	public void a(FacebookError error, Object state) {
+	public void onFacebookError(FacebookError error, Object state) {
 		Log.e(TAG, "FacebookError(" + error.a() + "," +
 			error.b() +	") doing request");
 		handleError(error);
 	}
 
 	@Override
-	public void a(FileNotFoundException ex, Object state) {
+	public void onFileNotFoundException(FileNotFoundException ex, Object state) {
 		handleError(ex);
 	}
 
 	@Override
-	public void a(IOException ex, Object state) {
+	public void onIOException(IOException ex, Object state) {
 		handleError(ex);
 	}
 
 	@Override
-	public void a(String response, Object state) {
+	public void onComplete(String response, Object state) {
 		if (Application.debugMode) {
 			Log.d(TAG, "Facebook: Request complete:\n" + response);
 		}
 		// The success toast appears only after the response parses. A JSONException is logged and
-		// reported. A FacebookError thrown while parsing goes to the FacebookError overload, so it is logged the same way.
+		// reported. A FacebookError thrown while parsing goes to onFacebookError, so it is logged the
+		// same way.
 		try {
 			Util.c(response);
 			UIHelper.INSTANCE.showToastForResource(activity, messageResId, Toast.LENGTH_SHORT);
@@ -77,12 +78,12 @@ public class GenericFacebookRequestListener implements AsyncFacebookRunner.Reque
 			Log.e(TAG, "Error doing request", ex);
 			handleError(ex);
 		} catch (FacebookError ex) {
-			a(ex, state);
+			onFacebookError(ex, state);
 		}
 	}
 
 	@Override
-	public void a(MalformedURLException ex, Object state) {
+	public void onMalformedURLException(MalformedURLException ex, Object state) {
 		handleError(ex);
 	}
 }

@@ -147,17 +147,17 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 		}
 
 		@Override
-		public void a(DialogError error) {
+		public void onError(DialogError error) {
 			FacebookHelper.INSTANCE.showError(activity, error);
 		}
 
 		@Override
-		public void a(FacebookError error) {
+		public void onFacebookError(FacebookError error) {
 			FacebookHelper.INSTANCE.showError(activity, error);
 		}
 
 		@Override
-		public void b(Bundle values) {
+		public void onComplete(Bundle values) {
 			// Success counts only when the values contain post_id. Anything else shows nothing and
 			// leaves the activity open.
 			if (values.containsKey("post_id")) {
@@ -167,7 +167,7 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 		}
 
 		@Override
-		public void e() {
+		public void onCancel() {
 			// A cancel is only logged.
 			Log.e(TAG6, "Facebook Action Cancelled");
 		}

@@ -44,18 +44,18 @@ public class AsyncFacebookRunner {
 		this.session = session;
 	}
 
-	public void a(String path, RequestListener listener) {
-		a(path, new Bundle(), "GET", listener, null);
+	public void request(String path, RequestListener listener) {
+		request(path, new Bundle(), "GET", listener, null);
 	}
 
 	/**
 	 * Answers GET "me" with the user's id and name and POST "me/feed" with the new post's id; a
 	 * post needs a message or a link. Anything else, or no valid token, is answered with an error.
 	 */
-	public void a(String path, Bundle params, String method, RequestListener listener, Object state) {
+	public void request(String path, Bundle params, String method, RequestListener listener, Object state) {
 		JSONObject answer = new JSONObject();
 		try {
-			if (!session.a()) {
+			if (!session.isSessionValid()) {
 				answer = error("An active access token must be used", 2500);
 			} else if ("me".equals(path) && "GET".equals(method)) {
 				answer.put("id", USER_ID).put("name", USER_NAME);

@@ -38,7 +38,7 @@ public class Facebook {
 	}
 
 	/** True while a token is held and has not expired (0 = never expires). */
-	public boolean a() {
+	public boolean isSessionValid() {
 		return a(true);
 	}
 
@@ -47,11 +47,11 @@ public class Facebook {
 		return token != null && (!checkExpiry || expires == 0 || System.currentTimeMillis() < expires);
 	}
 
-	public String b() {
+	public String getAccessToken() {
 		return token;
 	}
 
-	public long c() {
+	public long getAccessExpires() {
 		return expires;
 	}
 
@@ -59,11 +59,11 @@ public class Facebook {
 		return name;
 	}
 
-	public void b(String token) {
+	public void setAccessToken(String token) {
 		this.token = token;
 	}
 
-	public void a(long expires) {
+	public void setAccessExpires(long expires) {
 		this.expires = expires;
 	}
 
@@ -75,14 +75,14 @@ public class Facebook {
 	 * The sign-in dialog. Confirming gives this session a new token that never expires and hands
 	 * access_token and expires_in to the listener; cancelling calls its onCancel().
 	 */
-	public FbDialog a(Activity activity, String[] permissions, int activityCode, final DialogListener listener, int requestCode) {
+	public FbDialog authorize(Activity activity, String[] permissions, int activityCode, final DialogListener listener, int requestCode) {
 		String message = "Sign in to the social network as " + AsyncFacebookRunner.USER_NAME + " and allow app "
 				+ appId + " to: " + android.text.TextUtils.join(", ", permissions);
 		return new FbDialog(activity, requestCode, message, listener) {
 			@Override
 			void confirm() {
-				Facebook.this.b(UUID.randomUUID().toString());
-				Facebook.this.a(0L);
+				Facebook.this.setAccessToken(UUID.randomUUID().toString());
+				Facebook.this.setAccessExpires(0L);
 				Bundle values = new Bundle();
 				values.putString("access_token", token);
 				values.putString("expires_in", "0");
@@ -95,7 +95,7 @@ public class Facebook {
 	 * A dialog for the given action (the code uses "stream.publish"): it shows the post's fields;
 	 * confirming keeps the post in the stand-in's state and hands its post_id to the listener.
 	 */
-	public FbDialog a(Activity activity, final String action, final Bundle params, final DialogListener listener, int requestCode) {
+	public FbDialog dialog(Activity activity, final String action, final Bundle params, final DialogListener listener, int requestCode) {
 		StringBuilder message = new StringBuilder("Post to your wall?");
 		for (String key : new String[] { "message", "name", "caption", "description", "link" }) {
 			if (params != null && params.getString(key) != null && params.getString(key).length() > 0) {

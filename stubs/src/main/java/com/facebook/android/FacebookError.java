@@ -16,12 +16,12 @@ public class FacebookError extends RuntimeException {
 	}
 
 	/** The error code. */
-	public int a() {
+	public int getErrorCode() {
 		return code;
 	}
 
 	/** The error type. */
-	public String b() {
+	public String getErrorType() {
 		return type;
 	}
 }

@@ -16,12 +16,12 @@ public final class Util {
 	}
 
 	/** Clears the web view cookies, where a sign-in would keep its login. */
-	public static void a(Context context) {
+	public static void clearCookies(Context context) {
 		CookieManager.getInstance().removeAllCookies(null);
 	}
 
 	/** Parses an answer; an answer holding an "error" object is thrown as a {@link FacebookError}. */
-	public static JSONObject c(String response) throws JSONException {
+	public static JSONObject parseJson(String response) throws JSONException {
 		JSONObject json = new JSONObject(response);
 		JSONObject error = json.optJSONObject("error");
 		if (error != null) {

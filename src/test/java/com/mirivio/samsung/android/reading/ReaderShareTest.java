@@ -38,7 +38,7 @@ public class ReaderShareTest {
     public void setUp() throws Exception {
         HttpServerApi.getInstance().setSyncEnabled(true);
         com.facebook.android.Facebook session = new com.facebook.android.Facebook("app");
-        session.b("token");
+        session.setAccessToken("token");
         FacebookManager.INSTANCE.saveSession(session);
         viewer = new ReaderFixture().open(null).get();
         ReaderFixture.device(viewer.webView).pageReady(3, "", 0);

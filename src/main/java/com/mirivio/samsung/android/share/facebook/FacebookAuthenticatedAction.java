@@ -130,7 +130,7 @@ public abstract class FacebookAuthenticatedAction implements Facebook.DialogList
         // The login callback does not save the credentials itself; that waits until the name
         // lookup ends.
         AsyncFacebookRunner graph = new AsyncFacebookRunner(credentials);
-        graph.a(GRAPH_ME_PATH, new GraphRequestListener());
+        graph.request(GRAPH_ME_PATH, new GraphRequestListener());
     }
 
     @Override
@@ -190,7 +190,7 @@ public abstract class FacebookAuthenticatedAction implements Facebook.DialogList
             // If parsing fails the name stays empty, and the credentials are still saved.
             String name = "";
             try {
-                JSONObject jsonResponse = Util.c(response);
+                JSONObject jsonResponse = Util.parseJson(response);
                 name = jsonResponse.getString(PARAM_USER_NAME);
             } catch (JSONException e) {
                 Log.d(TAG, "Error requesting user name", e);

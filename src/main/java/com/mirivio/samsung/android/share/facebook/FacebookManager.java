@@ -109,7 +109,7 @@ public class FacebookManager {
 			break;
 		}
 
-		return facebookActionObj == null ? null : session.a(
+		return facebookActionObj == null ? null : session.authorize(
 				activity, PUBLISH_PERMISSIONS, -1, facebookActionObj, requestCode);
 	}
 
@@ -155,7 +155,7 @@ public class FacebookManager {
 		case ACTION_POST_BOOK_TO_WALL:
 		case ACTION_POST_TO_WALL:
 			java.lang.String action = "stream.publish";
-			dialog = createSession().a(activity,
+			dialog = createSession().dialog(activity,
 					action,
 					dialogParams.getBundle(PostToWallAction.DIALOG_PARAMS_EXTRA_KEY),
 					new PostToWallAction.PostToWallListener(activity),
@@ -315,7 +315,7 @@ public class FacebookManager {
 	public boolean isLoggedIn() {
 		// Built from the stored preferences each time, so this reflects the last saved or cleared
 		// session.
-		return createSession().a();
+		return createSession().isSessionValid();
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class FacebookManager {
 	 */
 	public void clearSession() {
 		// After SessionStore.clear, a later createSession finds no stored token.
-		Util.a(Application.getAppContext());
+		Util.clearCookies(Application.getAppContext());
 		SessionStore.clear(Application.getAppContext());
 	}
 

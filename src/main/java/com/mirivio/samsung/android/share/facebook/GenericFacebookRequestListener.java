@@ -48,8 +48,8 @@ public class GenericFacebookRequestListener implements AsyncFacebookRunner.Reque
 
 	@Override
 	public void onFacebookError(FacebookError error, Object state) {
-		Log.e(TAG, "FacebookError(" + error.a() + "," +
-			error.b() +	") doing request");
+		Log.e(TAG, "FacebookError(" + error.getErrorCode() + "," +
+			error.getErrorType() +	") doing request");
 		handleError(error);
 	}
 
@@ -72,7 +72,7 @@ public class GenericFacebookRequestListener implements AsyncFacebookRunner.Reque
 		// reported. A FacebookError thrown while parsing goes to onFacebookError, so it is logged the
 		// same way.
 		try {
-			Util.c(response);
+			Util.parseJson(response);
 			UIHelper.INSTANCE.showToastForResource(activity, messageResId, Toast.LENGTH_SHORT);
 		} catch (JSONException ex) {
 			Log.e(TAG, "Error doing request", ex);

@@ -77,7 +77,7 @@ public class PostToStatusAction extends FacebookAuthenticatedAction {
 				parameters.putString("message", message);
 				addTryKoboParams(parameters);
 
-				new AsyncFacebookRunner(credentials).a("me/feed", parameters,
+				new AsyncFacebookRunner(credentials).request("me/feed", parameters,
 						"POST",
 						new GenericFacebookRequestListener(activity, R.string.hz, broadcastErrorDialogs), null);
 				FacebookHelper.INSTANCE.finishIfInteractive(activity);

@@ -42,8 +42,8 @@ public class SessionStore {
 		Context context) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		// These three fields are exactly the ones restoreSession reads back.
-		editor.putString(ACCESS_TOKEN_KEY, credentials.b());
-		editor.putLong(EXPIRES_IN_KEY, credentials.c());
+		editor.putString(ACCESS_TOKEN_KEY, credentials.getAccessToken());
+		editor.putLong(EXPIRES_IN_KEY, credentials.getAccessExpires());
 		editor.putString(NAME_KEY, credentials.e());
 		Log.d(TAG,"Save: " + credentials.toString());
 		return editor.commit();
@@ -62,12 +62,12 @@ public class SessionStore {
 		SharedPreferences savedSession = context.getSharedPreferences(PREFS_NAME,
 			Context.MODE_PRIVATE);
 		// Missing keys restore as a null token, 0 expiry and null name. The result is whatever
-		// session.a() reports after these three setters.
-		session.b(savedSession.getString(ACCESS_TOKEN_KEY, null));
-		session.a(savedSession.getLong(EXPIRES_IN_KEY, 0));
+		// session.isSessionValid() reports after these three setters.
+		session.setAccessToken(savedSession.getString(ACCESS_TOKEN_KEY, null));
+		session.setAccessExpires(savedSession.getLong(EXPIRES_IN_KEY, 0));
 		session.e(savedSession.getString(NAME_KEY, null));
 		Log.d(TAG,"Restore: " + session.toString());
-		return session.a();
+		return session.isSessionValid();
 	}
 
 

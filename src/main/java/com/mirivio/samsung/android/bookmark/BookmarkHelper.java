@@ -62,7 +62,7 @@ public class BookmarkHelper
    {
       new AsyncAction(){
          @Override
-         protected void execute2()
+         protected void runInBackground()
          {
             ContentRepository.getInstance().reset();
             ContentRepository.getInstance().markEntry();

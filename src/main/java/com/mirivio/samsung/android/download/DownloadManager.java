@@ -124,7 +124,7 @@ public class DownloadManager
 		new AsyncAction()
 		{
 			@Override
-			protected void execute2()
+			protected void runInBackground()
 			{
 				EpubCacheManager.getInstance().deleteTempFiles(volumeId);
 			}

@@ -370,7 +370,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                     new AsyncAction() {
 
                         @Override
-                        protected void execute2() {
+                        protected void runInBackground() {
                             // Polls every 100 ms until the current load ends. If the thread is
                             // interrupted, the wait stops and the follow-up action still runs.
                             while (loadingChapter) {
@@ -1372,7 +1372,7 @@ public abstract class EPubViewerBase extends KoboActivity {
 
             new AsyncAction() {
                 @Override
-                protected void execute2() {
+                protected void runInBackground() {
                     try {
                         List<Highlight> localHighlights = ContentRepository.getInstance().getChaptersForBook(
                                 volume.getId(), readingState.getChapter());
@@ -1772,7 +1772,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                     new AsyncAction() {
 
                         @Override
-                        protected void execute2() {
+                        protected void runInBackground() {
                             if (webView != null) {
                                 try {
                                     // reuse the cached chapter content if it belongs to this chapter

@@ -103,7 +103,7 @@ public class BasicLibraryOptionsMenuHandler implements IOptionsMenuHandler {
 			new AsyncAction() {
 
 				@Override
-				protected void execute2() {
+				protected void runInBackground() {
 					try {
 						SettingsImpl.getInstance().setStopDownloads(true);
 						DownloadManager.getInstance().pauseAll();
@@ -121,7 +121,7 @@ public class BasicLibraryOptionsMenuHandler implements IOptionsMenuHandler {
 			// resumed.
 			new AsyncAction() {
 				@Override
-				protected void execute2() {
+				protected void runInBackground() {
 					try {
 						SettingsImpl.getInstance().setStopDownloads(false);
 						DownloadManager.getInstance().resumeAll();

@@ -497,7 +497,7 @@ public abstract class LibraryBase extends TabPage {
                 getAdapter().setItems(result);
                 new AsyncAction() {
                     @Override
-                    protected void execute2() {
+                    protected void runInBackground() {
                         List<String> ids = ContentRepository.getInstance().listIds();
                         DownloadManager.getInstance().removeAll(ids);
                     }

@@ -454,7 +454,7 @@ public abstract class TabPage extends KoboTabActivity {
 			UIHelper.INSTANCE.showDialog(this, progressDialog);
 			new AsyncAction() {
 				@Override
-				protected void execute2() {
+				protected void runInBackground() {
 					VolumeInfo volume = repository.findEntryByKey(bookId);
 					progressDialog.dismiss();
 					if (volume != null && volume.needsDownload()) {

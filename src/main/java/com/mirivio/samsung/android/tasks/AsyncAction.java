@@ -13,12 +13,12 @@ public abstract class AsyncAction extends AsyncTask<Void, Void, Void> {
     
     @Override
     protected Void doInBackground(Void... params) {
-        // put nothing here. Go to execute2.
-        execute2();
+        // put nothing here. Go to runInBackground.
+        runInBackground();
         return null;
     }
     
-    protected abstract void execute2();
+    protected abstract void runInBackground();
     
     /**
      * Creating an instance starts it, so it must not be executed again, because an AsyncTask runs

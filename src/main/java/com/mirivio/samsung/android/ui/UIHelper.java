@@ -735,7 +735,7 @@ public class UIHelper {
 	public void removeAndShowLibrary(final VolumeInfo volume) {
 		new AsyncAction() {
 			@Override
-			protected void execute2() {
+			protected void runInBackground() {
 				ContentRepository.getInstance().queueEntry(volume);
 				ActivitiesManager.instance.notifyActivities(LibraryBase.class, ContentSource.FROM_LOCAL);
 			}

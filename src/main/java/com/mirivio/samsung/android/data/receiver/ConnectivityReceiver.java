@@ -35,7 +35,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
             // work off the main thread.
             new AsyncAction() {
                 @Override
-                protected void execute2() {
+                protected void runInBackground() {
                     try {
                         DownloadManager.getInstance().resumeWaiting();
                         ContentRepository.getInstance().reset();

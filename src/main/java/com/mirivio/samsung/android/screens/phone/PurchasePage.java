@@ -109,7 +109,7 @@ public class PurchasePage extends WebActivity {
                 new AsyncAction()
                 {
                     @Override
-                    protected void execute2()
+                    protected void runInBackground()
                     {
                         try
                         {

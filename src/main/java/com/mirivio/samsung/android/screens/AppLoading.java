@@ -225,8 +225,8 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 				if (!TextUtils.isEmpty(result.getDetail())) {
 					showRetryDialog(result);
 				} else {
-					if (SessionManager.getInstance().isLoggedIn()) {
-						SessionManager.getInstance().setLoggedIn(false);
+					if (SessionManager.getInstance().isSignOutPending()) {
+						SessionManager.getInstance().setSignOutPending(false);
 						SessionManager.getInstance().logout();
 						showNoticeDialog();
 					} else {

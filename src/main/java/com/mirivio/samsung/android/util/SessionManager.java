@@ -20,11 +20,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Eagerly created singleton, with the logged-in flag kept in memory.
+ * Eagerly created singleton, with the sign-out-pending flag kept in memory.
  */
 public class SessionManager {
     private static SessionManager instance = new SessionManager();
-    private boolean loggedIn;
+    private boolean signOutPending;
     private SessionManager() {}
     public static SessionManager getInstance() { return instance; }
 
@@ -48,8 +48,8 @@ public class SessionManager {
         ActivitiesManager.instance.notifyRemoteContent();
     }
 
-    public void setLoggedIn(boolean loggedIn) {
-    	this.loggedIn = loggedIn;
+    public void setSignOutPending(boolean signOutPending) {
+    	this.signOutPending = signOutPending;
     }
 
     /**
@@ -83,7 +83,7 @@ public class SessionManager {
     /**
      * Returns true only when the flag is set and the repository does not report itself online.
      */
-    public boolean isLoggedIn() {
-    	return this.loggedIn && !ContentRepository.getInstance().isOnline();
+    public boolean isSignOutPending() {
+    	return this.signOutPending && !ContentRepository.getInstance().isOnline();
     }
 }

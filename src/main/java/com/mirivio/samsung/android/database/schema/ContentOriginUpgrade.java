@@ -118,7 +118,7 @@ public class ContentOriginUpgrade extends DatabaseUpgrader {
         }
         
         // Reached only after every volume was updated, because an exception in the loop skips it.
-        SessionManager.getInstance().setLoggedIn(true);
+        SessionManager.getInstance().setSignOutPending(true);
     }
 
     @Override

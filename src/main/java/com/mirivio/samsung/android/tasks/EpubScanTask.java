@@ -27,7 +27,7 @@ import java.util.zip.ZipException;
  */
 public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void> {
 
-    private static final String TAG3 = EpubScanTask.class.getSimpleName();
+    private static final String TAG = EpubScanTask.class.getSimpleName();
     private List<String> existingIds;
     private FileFilter fileFilter = new EpubFileFilter();
     private boolean started = false;
@@ -50,9 +50,9 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
         try {
             coverBytes = ZipUtils.INSTANCE.readEntry(epubPath, coverPath);
         } catch (ZipException e) {
-            Log.e(TAG3, "Finding cover image failed", e);
+            Log.e(TAG, "Finding cover image failed", e);
         } catch (IOException e) {
-            Log.e(TAG3, "Reading cover image failed", e);
+            Log.e(TAG, "Reading cover image failed", e);
         }
         
         String picUrl = null;
@@ -140,7 +140,7 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
             publishProgress(item);
             
         } catch (Exception e){
-            Log.e(TAG3, "Error reading epub metadata, file: " + epubFile.getName(), e);
+            Log.e(TAG, "Error reading epub metadata, file: " + epubFile.getName(), e);
             EpubCacheManager.getInstance().deleteCacheDirs(volume.getId(), true);
         }
     }

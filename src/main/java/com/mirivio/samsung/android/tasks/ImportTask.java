@@ -32,7 +32,7 @@ import java.util.zip.ZipException;
 /** ImportTask - does a side loading immport.
  */
 public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, ImportResult> {
-    private static final String TAG4 = ImportTask.class.getSimpleName();
+    private static final String TAG = ImportTask.class.getSimpleName();
     /**
      * Captured in onPreExecute on the UI thread and passed to notifyActivities at the end of
      * run().
@@ -60,7 +60,7 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
         // through "..", are refused.
         String epubDir = EpubCacheManager.getInstance().getCacheDir(volumeInfo.getId(), volumeInfo.getType());
         if (!isInsideFolder(coverImage, epubDir)) {
-            Log.w(TAG4, "Cover image is outside of the epub dir: " + relPath);
+            Log.w(TAG, "Cover image is outside of the epub dir: " + relPath);
             return null;
         }
         // read from file
@@ -70,10 +70,10 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
             try (FileInputStream in = new FileInputStream(coverImage)) {
                 new DataInputStream(in).readFully(coverBytes);
             } catch (FileNotFoundException e) {
-                Log.e(TAG4, "File not found", e);
+                Log.e(TAG, "File not found", e);
                 coverBytes = null;
             } catch (IOException e) {
-                Log.e(TAG4, "IOE", e);
+                Log.e(TAG, "IOE", e);
                 coverBytes = null;
             }
         }
@@ -128,7 +128,7 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return file.getCanonicalPath().startsWith(prefix);
         } catch (IOException e) {
-            Log.e(TAG4, "Resolving cover image path failed", e);
+            Log.e(TAG, "Resolving cover image path failed", e);
             // A path that cannot be resolved counts as outside.
             return false;
         }
@@ -217,17 +217,17 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
                 // Set only after every step succeeds, and finally relies on it.
                 item.setDone(true);
             } catch (FileNotFoundException | ZipException e) {
-                Log.e(TAG4, "Failed importing volume: " + volume.getTitle(), e);
+                Log.e(TAG, "Failed importing volume: " + volume.getTitle(), e);
                 // Both are IOExceptions (a missing file, a file that is no zip), so they are caught
                 // first to keep them from being reported as SD full.
                 if (result == ImportResult.SUCCESS) { // Don't override a SDFull with a Generic Error
                     result = ImportResult.GENERAL_ERROR;
                 }
             } catch (IOException e) {
-                Log.e(TAG4, "Failed importing volume: " + volume.getTitle(), e);
+                Log.e(TAG, "Failed importing volume: " + volume.getTitle(), e);
                 result = ImportResult.SD_FULL_ERROR; // SDFull will override everything else.
             } catch (Exception e) {
-                Log.e(TAG4, "Failed importing volume: " + volume.getTitle(), e);
+                Log.e(TAG, "Failed importing volume: " + volume.getTitle(), e);
                 if (result == ImportResult.SUCCESS) { // Don't override a SDFull with a Generic Error
                     result = ImportResult.GENERAL_ERROR;
                 }

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
 
-    private static final String TAG2 = SyncTask.class.getSimpleName();
+    private static final String TAG = SyncTask.class.getSimpleName();
     /**
      * Set when run() starts and cleared in onPostExecute or onCancelled.
      */
@@ -87,7 +87,7 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
     private boolean hasChanged(VolumeInfo cloud, VolumeInfo local) {
 
         if (cloud.needsDownload() && !local.needsDownload()) {
-            Log.i(TAG2, "Now has valid epubs so download volume volume: " + local);
+            Log.i(TAG, "Now has valid epubs so download volume volume: " + local);
             return true;
         }
 
@@ -97,7 +97,7 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
         
         // if the epub at the current cache level has changed, we should consider redownloading it.
         if (cloudEpub != null && localEpub != null && cloudEpub.differsFrom(localEpub)) {
-            Log.i(TAG2, "EPubData has changed so redownload volume: " + local);
+            Log.i(TAG, "EPubData has changed so redownload volume: " + local);
             return true;
         }
         
@@ -241,11 +241,11 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
             // fire off a download request if needed
             applyChanges(updates, additions);
             
-            Log.i(TAG2, "total time: " + (System.currentTimeMillis() - start) + " items processed: " + count);
+            Log.i(TAG, "total time: " + (System.currentTimeMillis() - start) + " items processed: " + count);
             return new SyncResult(totalResults);
             
         } catch (Exception e) {
-            Log.e(TAG2, "Sync Failed", e);
+            Log.e(TAG, "Sync Failed", e);
             // Every exception from any step ends as FAILED, so BaseTask's rethrow is never reached
             // from here.
             return SyncResult.FAILED;

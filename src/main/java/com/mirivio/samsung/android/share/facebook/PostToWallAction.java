@@ -30,7 +30,7 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 	public static final String VOLUME_EXTRA_KEY = "VOLUME_KEY";
 	public static final String DIALOG_PARAMS_EXTRA_KEY = "DIALOG_PARAMS_KEY";
 
-	private static final String TAG6 = PostToWallAction.class.getSimpleName();
+	private static final String TAG = PostToWallAction.class.getSimpleName();
 
 	private String note;
 	private String highlightedText;
@@ -169,7 +169,7 @@ public class PostToWallAction extends FacebookAuthenticatedAction {
 		@Override
 		public void onCancel() {
 			// A cancel is only logged.
-			Log.e(TAG6, "Facebook Action Cancelled");
+			Log.e(TAG, "Facebook Action Cancelled");
 		}
 	}
 

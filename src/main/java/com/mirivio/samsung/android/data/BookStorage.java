@@ -75,7 +75,7 @@ public interface BookStorage {
     void deleteEntry(VolumeInfo entry);
     String resolveKey(String fsPath, String extension);
     String getVersion();
-    UserAccount getLatestBook2();
+    UserAccount restoreFallbackUser();
     UserAccount getFallbackAccount();
     void saveAccount(UserAccount book);
     List<Highlight> getChaptersForBookByType(String entryId,

@@ -2184,7 +2184,7 @@ public class ContentRepository implements BookStorage
      * @return the current user
      */
     @Override
-    public UserAccount getLatestBook2()
+    public UserAccount restoreFallbackUser()
     {
         // The stored fallback account is tried first; only without one is a new anonymous login
         // made with the id from getLastError.
@@ -2403,7 +2403,7 @@ public class ContentRepository implements BookStorage
         if (results == null || !results.isAuthenticated())
         {
             // could not get saved user, need to re-request from server
-            results = getLatestBook2();
+            results = restoreFallbackUser();
         }
         // Make sure a user is set
         if (results == null || !results.isAuthenticated())

@@ -781,7 +781,7 @@ public abstract class TabPage extends KoboTabActivity {
 		UserAccount account = repository.getLatestBook();
 		// The account is restored before any load starts.
 		if (account == null || !account.isAuthenticated()) {
-			repository.getLatestBook2();
+			repository.restoreFallbackUser();
 		}
 		extras = getIntent().getExtras();
 		if (extras == null) {

@@ -71,7 +71,7 @@ public class SessionManager {
 			}
         	
         };
-        bookStorage.saveAccount(bookStorage.getLatestBook2());
+        bookStorage.saveAccount(bookStorage.restoreFallbackUser());
         FacebookManager.INSTANCE.logoutSilently();
     	CookieManager.getInstance().removeSessionCookie();
     	// clear history in the web store

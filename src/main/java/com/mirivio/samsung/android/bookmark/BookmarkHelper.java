@@ -204,7 +204,7 @@ public class BookmarkHelper
       // Nothing happens at all while a demo user is present.
       if (!Application.hasDemoUser())
       {
-         UserAccount userAccount = ContentRepository.getInstance().getLatestBook();
+         UserAccount userAccount = ContentRepository.getInstance().getCurrentUser();
          // A null or anonymous account leads to the login choice instead of opening the book.
          if (userAccount != null && !userAccount.isAnonymous())
          {

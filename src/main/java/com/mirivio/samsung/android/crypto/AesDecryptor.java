@@ -68,7 +68,7 @@ public class AesDecryptor
 		{
 			final BookStorage bStorage = ContentRepository.getInstance();
 			
-			final String token2 = bStorage.getLatestBook().getUserKey();
+			final String token2 = bStorage.getCurrentUser().getUserKey();
 			final byte[] derivedKey = deriveKeyBytes(bStorage.getLastError(), token2);
 			final byte[] decodedData = decryptBlocks(StringBytes.decode(token), derivedKey);
 			

@@ -88,7 +88,7 @@ public interface BookStorage {
     Highlight getHighlightById(String contentId);
     VolumeInfo getFirstEntry();
     void markEntry();
-    UserAccount getLatestBook();
+    UserAccount getCurrentUser();
     StoreConfig getSettings();
     void removeBookById(String bookId);
     void deleteBookmarks(String id);

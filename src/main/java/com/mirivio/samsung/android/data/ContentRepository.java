@@ -251,7 +251,7 @@ public class ContentRepository implements BookStorage
     private String buildBookmarkRequest(String delete, String volumeID,
                                         String dateBookmarked)
     {
-        UserAccount mostRecentUser = getLatestBook();
+        UserAccount mostRecentUser = getCurrentUser();
         String sendBookmarkRequest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<BookmarkRequest xmlns=\"http://mirivio.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
                 + "\t<RequestHeader>"
@@ -417,7 +417,7 @@ public class ContentRepository implements BookStorage
         // Bookmark list entries
         String bookmarkListBody = "";
 
-        UserAccount mostRecentUser = getLatestBook();
+        UserAccount mostRecentUser = getCurrentUser();
 
         // Combine all the requests
         for (Bookmark b : markers)
@@ -480,7 +480,7 @@ public class ContentRepository implements BookStorage
 			if (((forceUpdate)
 					|| (!preferences.getBoolean("ConfigurationSet", false)))
 					&& (networkHandler.isSyncEnabled())
-					&& (config = fetchConfiguration(getLatestBook())) != null) {
+					&& (config = fetchConfiguration(getCurrentUser())) != null) {
 
 				saveConfiguration(savedConfig = config);
 				Logger.global.log(Level.INFO, "Fetching new configuration.");
@@ -550,7 +550,7 @@ public class ContentRepository implements BookStorage
         // entry per bookmark, or the list is empty when the user is anonymous, offline, or the
         // send failed.
         ArrayList<String> syncable = new ArrayList<String>();
-        UserAccount user = getLatestBook();
+        UserAccount user = getCurrentUser();
         if ((user != null && !user.isAnonymous()) &&
                 (networkHandler.isSyncEnabled() == true)
                 && (sendBookmarks(false, markers) == true))
@@ -931,7 +931,7 @@ public class ContentRepository implements BookStorage
         // Offline gives null. The search field, type, category and monetization values are fixed.
         List<ContentItem2> result = null;
 
-        UserAccount mostRecentUser = getLatestBook();
+        UserAccount mostRecentUser = getCurrentUser();
         String getMessagesRequest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<SearchRequest xmlns=\"http://mirivio.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
                 + "\t<RequestHeader> "
@@ -1103,7 +1103,7 @@ public class ContentRepository implements BookStorage
             prfEditor.putBoolean("FallbackIsAnonymous",
                     account.isAnonymous());
         }
-        // The in-memory account is replaced before the commit. getLatestBook returns it from there
+        // The in-memory account is replaced before the commit. getCurrentUser returns it from there
         // without reading preferences.
         ImageCache.setListener(account);
 
@@ -1253,7 +1253,7 @@ public class ContentRepository implements BookStorage
     public boolean sendBookmark(Bookmark bookmark)
     {
         boolean result = false;
-        UserAccount user = getLatestBook();
+        UserAccount user = getCurrentUser();
         // Only a non-anonymous user with sync enabled sends bookmarks; otherwise this returns
         // false.
         if (user != null && !user.isAnonymous() && networkHandler.isSyncEnabled())
@@ -1503,7 +1503,7 @@ public class ContentRepository implements BookStorage
             Log.e("requestTabContent", "Tried to make a request for the discover tab");
         else
         {
-            UserAccount mostRecentUser = getLatestBook();
+            UserAccount mostRecentUser = getCurrentUser();
             BrowseTab tab = request.bookId;
 
             String requestString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><TabRequest xmlns=\"http://mirivio.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
@@ -1776,7 +1776,7 @@ public class ContentRepository implements BookStorage
     public VolumeInfo getEntryForPath(String volumeID)
     {
         VolumeInfo result = null;
-        UserAccount user = getLatestBook();
+        UserAccount user = getCurrentUser();
         // No user or a null id throws IllegalArgumentException. A local id or offline state
         // returns null.
         if (user == null || volumeID == null)
@@ -2108,7 +2108,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public UserAccount getLatestBook()
+    public UserAccount getCurrentUser()
     {
         if (Application.hasDemoUser())
             return Application.demoUser;
@@ -2334,7 +2334,7 @@ public class ContentRepository implements BookStorage
         // True when there is no user or the user is a valid anonymous one; false for any other
         // user.
         boolean available = false;
-        UserAccount Blogin = getLatestBook();
+        UserAccount Blogin = getCurrentUser();
         if (Blogin == null || (Blogin.isAnonymous() && Blogin.isAuthenticated()))
         {
             available = true;
@@ -2358,7 +2358,7 @@ public class ContentRepository implements BookStorage
             // or was never set.
             if ((networkHandler.isSyncEnabled() == true) && (isConfigExpired()))
             {
-                StoreConfig fetchedConfig = fetchConfiguration(getLatestBook());
+                StoreConfig fetchedConfig = fetchConfiguration(getCurrentUser());
                 if (fetchedConfig != null)
                 {
                     Log.d(TAG, "Fetching new config.");
@@ -2399,7 +2399,7 @@ public class ContentRepository implements BookStorage
     {
         // The stored user is tried first, then the fallback or a new anonymous login. Without a
         // valid user, ImportException is thrown.
-        UserAccount results = getLatestBook();
+        UserAccount results = getCurrentUser();
         if (results == null || !results.isAuthenticated())
         {
             // could not get saved user, need to re-request from server

@@ -618,7 +618,7 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         try {
-            UserAccount userAccount = repository.getLatestBook();
+            UserAccount userAccount = repository.getCurrentUser();
 
             boolean authorized = (resultCode == Activity.RESULT_OK && userAccount != null && !userAccount.isAnonymous());
 

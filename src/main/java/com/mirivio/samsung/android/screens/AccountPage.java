@@ -62,7 +62,7 @@ public abstract class AccountPage extends KoboActivity {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UserAccount current = repository.getLatestBook();
+				UserAccount current = repository.getCurrentUser();
 				if (current == null || current.isAnonymous()) {
 					getSignInListener().onClick(null);
 				} else {
@@ -236,7 +236,7 @@ public abstract class AccountPage extends KoboActivity {
 	}
 
 	protected void setupAccountLayout() {
-		UserAccount currentAccount = ContentRepository.getInstance().getLatestBook();
+		UserAccount currentAccount = ContentRepository.getInstance().getCurrentUser();
 		if (currentAccount == null || currentAccount.isAnonymous()) {
 			setContentView(R.layout.au);
 			((TextView) findViewById(R.id.cI)).setText(R.string.eC);
@@ -253,7 +253,7 @@ public abstract class AccountPage extends KoboActivity {
 			});
 		} else {
 			setContentView(getSignedInLayoutId());
-			((TextView) findViewById(R.id.eL)).setText(repository.getLatestBook().getEmail());
+			((TextView) findViewById(R.id.eL)).setText(repository.getCurrentUser().getEmail());
 
 			TextView tvVersion = (TextView) findViewById(R.id.eU);
 			try {

@@ -361,7 +361,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 		}
 		
 		if (TextUtils.isEmpty(settings.getPreviousUserId()) && !repository.isOnline()) {
-			UserAccount currentBook = repository.getLatestBook();
+			UserAccount currentBook = repository.getCurrentUser();
 			settings.setPreviousUserId(currentBook.getUserId());
 		}
 		repository.commit2();

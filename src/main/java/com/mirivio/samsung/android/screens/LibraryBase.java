@@ -229,7 +229,7 @@ public abstract class LibraryBase extends TabPage {
 
     @Override
     protected void clearSource(ContentSource source) {
-        UserAccount user = repository.getLatestBook();
+        UserAccount user = repository.getCurrentUser();
         // No user, an anonymous one, or an unauthenticated one gets the first layout; everyone
         // else gets the third.
         if (user == null || user.isAnonymous() || !user.isAuthenticated())
@@ -387,7 +387,7 @@ public abstract class LibraryBase extends TabPage {
 
     @Override
     protected int getLayoutId() {
-        UserAccount user = repository.getLatestBook();
+        UserAccount user = repository.getCurrentUser();
         // Only an authenticated, non-anonymous user gets the third layout; everyone else gets the
         // first.
         return user != null && user.isAuthenticated() && !user.isAnonymous() ? getLibraryLayoutId() : getSignedOutLayoutId();

@@ -100,7 +100,7 @@ public class Login extends WebActivity
     // returns.
     if (resultCode == RESULT_OK)
     {
-      UserAccount account = this.repository.getLatestBook();
+      UserAccount account = this.repository.getCurrentUser();
       if ((account != null) && (!account.isAnonymous()))
       {
         ActivitiesManager.instance.notifyRemoteContent();

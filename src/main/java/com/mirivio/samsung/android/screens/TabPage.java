@@ -726,7 +726,7 @@ public abstract class TabPage extends KoboTabActivity {
 		// anything else goes to super.
 		boolean hasErrors = true;
 		try {
-			UserAccount account = repository.getLatestBook();
+			UserAccount account = repository.getCurrentUser();
 			boolean loggedIn = resultCode == Activity.RESULT_OK
 					&& (account != null && !account.isAnonymous());
 			// 900 starts a purchase, or shows a message when the volume cannot be purchased.
@@ -778,7 +778,7 @@ public abstract class TabPage extends KoboTabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UserAccount account = repository.getLatestBook();
+		UserAccount account = repository.getCurrentUser();
 		// The account is restored before any load starts.
 		if (account == null || !account.isAuthenticated()) {
 			repository.restoreFallbackUser();

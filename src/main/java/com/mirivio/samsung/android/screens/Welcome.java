@@ -64,7 +64,7 @@ public class Welcome extends KoboActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		UserAccount account = repository.getLatestBook();
+		UserAccount account = repository.getCurrentUser();
 		if (account != null && !account.isAnonymous()) {
 			startActivity(new Intent(Welcome.this, DeviceUiConfig.instance.getHomeClass()));
 			finish();

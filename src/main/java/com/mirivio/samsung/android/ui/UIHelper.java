@@ -629,7 +629,7 @@ public class UIHelper {
 			String message, Handler handler) {
 		// Nothing is shown for a demo user, and any handler passed in is never notified.
 		if (!Application.hasDemoUser()) {
-			UserAccount account = ContentRepository.getInstance().getLatestBook();
+			UserAccount account = ContentRepository.getInstance().getCurrentUser();
 			if ((account == null) || account.isAnonymous()) {
 				// ERROR_CODE_RETRY serves as the request code for the login activity here.
 				showLoginChoice(activity, activity.getString(R.string.eJ), privateTitle, ERROR_CODE_RETRY, handler);

@@ -84,7 +84,7 @@ public class DeepLinkHandler {
 			} else if (authority.equals(ACTION_AUTHENTICATED)
 					|| authority.equals(ACTION_CREATED)) {
 
-				final UserAccount currentAccount = ContentRepository.getInstance().getLatestBook();
+				final UserAccount currentAccount = ContentRepository.getInstance().getCurrentUser();
 				if(currentAccount == null || currentAccount.isAnonymous()) {
 					String userId = uri.getQueryParameter(PARAM_USER_ID);
 					String userKey = uri.getQueryParameter(PARAM_USER_KEY);

@@ -50,7 +50,7 @@ public class UrlBuilder {
 	}
 
 	private Uri.Builder appendCommonParams(String url) {
-		UserAccount account = ContentRepository.getInstance().getLatestBook();
+		UserAccount account = ContentRepository.getInstance().getCurrentUser();
 		String userId = null;
 		if(account != null) {
 			userId = account.getUserId();
@@ -98,7 +98,7 @@ public class UrlBuilder {
 	public String buildPurchaseUrl(String url, String contentId, boolean includeId) {
 
 		String timestamp = Long.toString(new Date().getTime());
-		String userKey = ContentRepository.getInstance().getLatestBook().getUserKey();
+		String userKey = ContentRepository.getInstance().getCurrentUser().getUserKey();
 		String preHash = ContentRepository.getInstance().getLastError()
 				+ userKey
 				+ contentId

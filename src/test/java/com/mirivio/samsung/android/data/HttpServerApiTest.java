@@ -94,7 +94,7 @@ public class HttpServerApiTest {
         }
         assertEquals(302, form.getResponseCode());
         DeepLinkHandler.INSTANCE.processUrl(form.getHeaderField("Location"), null);
-        UserAccount user = repository.getLatestBook();
+        UserAccount user = repository.getCurrentUser();
         assertFalse(user.isAnonymous());
         return user;
     }

@@ -62,7 +62,7 @@ public class ReaderStoreTest {
         store.startApp();
         store.signIn(2, "reader@mail.example", "secret");
         SettingsImpl.getInstance().setPageFlip(false);
-        store.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PROTECTED);
+        store.server.markBought(ContentRepository.getInstance().getCurrentUser().getUserId(), PROTECTED);
         library = Robolectric.buildActivity(ImReading.class).setup().get();
         ScreensFixture.waitFor(() -> DownloadManager.getInstance().getState(PROTECTED) == DownloadStatus.COMPLETE);
     }

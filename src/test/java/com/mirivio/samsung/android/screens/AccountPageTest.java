@@ -46,7 +46,7 @@ public class AccountPageTest {
     private AccountPagePhone signedInAccountPage() throws Exception {
         Login login = fixture.signIn(2, "reader@mail.example", "secret");
         assertTrue(login.isFinishing());
-        UserAccount account = ContentRepository.getInstance().getLatestBook();
+        UserAccount account = ContentRepository.getInstance().getCurrentUser();
         assertFalse(account.isAnonymous());
         assertEquals("reader@mail.example", account.getEmail());
         AccountPagePhone page = Robolectric.buildActivity(AccountPagePhone.class).setup().get();
@@ -59,7 +59,7 @@ public class AccountPageTest {
         signedInAccountPage();
         // a later sign-in with the same account through the sign-in form
         fixture.signIn(1, "reader@mail.example", "secret");
-        assertEquals("reader@mail.example", ContentRepository.getInstance().getLatestBook().getEmail());
+        assertEquals("reader@mail.example", ContentRepository.getInstance().getCurrentUser().getEmail());
     }
 
     @Test
@@ -67,7 +67,7 @@ public class AccountPageTest {
         AccountPagePhone page = signedInAccountPage();
         page.findViewById(R.id.gw).performClick();
         ScreensFixture.idle();
-        assertTrue(ContentRepository.getInstance().getLatestBook().isAnonymous());
+        assertTrue(ContentRepository.getInstance().getCurrentUser().isAnonymous());
         assertTrue(page.isFinishing());
         AccountPagePhone signedOut = Robolectric.buildActivity(AccountPagePhone.class).setup().get();
         assertNotNull(signedOut.findViewById(R.id.gv));

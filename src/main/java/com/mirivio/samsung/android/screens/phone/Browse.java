@@ -166,7 +166,7 @@ public class Browse extends TabPage {
 		super.onCreate(state);
 		// With no current identity and none stored under the current key, the unavailable screen
 		// opens, but setup below still runs.
-		if (repository.getLatestBook() == null && repository.getFallbackAccount() == null)
+		if (repository.getCurrentUser() == null && repository.getFallbackAccount() == null)
 		{
 			Navigator.instance.openUnavailable(this);
 		}

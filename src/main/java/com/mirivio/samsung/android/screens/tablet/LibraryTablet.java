@@ -61,7 +61,7 @@ public class LibraryTablet extends LibraryBase {
         View signInHere = sortPanel.findViewById(R.id.g);
         TextView buttonText = (TextView) signInHere.findViewById(R.id.h);
 
-        UserAccount account = ContentRepository.getInstance().getLatestBook();
+        UserAccount account = ContentRepository.getInstance().getCurrentUser();
         // Signed-in branch: in debugMode, or when an account exists and is not anonymous or not
         // authenticated. The button opens tab 2; otherwise it starts login.
         if(Application.debugMode || (account != null && (!account.isAnonymous() || !account.isAuthenticated()))) {
@@ -154,7 +154,7 @@ public class LibraryTablet extends LibraryBase {
     }
 
     protected void loadLocalPage() {
-        UserAccount account = repository.getLatestBook();
+        UserAccount account = repository.getCurrentUser();
         // Same account test as the sign-in button in setupSortPanel. When it passes, panel bO is
         // shown; otherwise the same view as the first tab is used.
         if(account != null && (!account.isAnonymous() || !account.isAuthenticated())) {

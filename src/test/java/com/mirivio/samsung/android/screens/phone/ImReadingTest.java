@@ -68,7 +68,7 @@ public class ImReadingTest {
     @Test
     public void signedInLibrarySyncsItsBooks() throws Exception {
         fixture.signIn(2, "phone@mail.example", "secret");
-        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), "5d0c6e2a-1b1f-4a10-9e01-00000000a003");
+        fixture.server.markBought(ContentRepository.getInstance().getCurrentUser().getUserId(), "5d0c6e2a-1b1f-4a10-9e01-00000000a003");
         ImReading library = Robolectric.buildActivity(ImReading.class).setup().get();
         ScreensFixture.idle();
         assertNull(library.findViewById(R.id.gv));
@@ -79,7 +79,7 @@ public class ImReadingTest {
     private ImReading signedInLibrary(String... books) throws Exception {
         fixture.signIn(2, "phone@mail.example", "secret");
         for (String book : books) {
-            fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), book);
+            fixture.server.markBought(ContentRepository.getInstance().getCurrentUser().getUserId(), book);
         }
         ImReading library = Robolectric.buildActivity(ImReading.class).setup().get();
         ScreensFixture.idle();
@@ -96,7 +96,7 @@ public class ImReadingTest {
     @Test
     public void failedSyncOffersToTryAgain() throws Exception {
         fixture.signIn(2, "phone@mail.example", "secret");
-        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), BOOK);
+        fixture.server.markBought(ContentRepository.getInstance().getCurrentUser().getUserId(), BOOK);
         fixture.server.stop();
         ImReading library = Robolectric.buildActivity(ImReading.class).setup().get();
         ScreensFixture.idle();

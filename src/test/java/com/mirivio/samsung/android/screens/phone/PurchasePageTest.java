@@ -58,7 +58,7 @@ public class PurchasePageTest {
         String url = shadowOf(page.webView).getLastLoadedUrl();
         // the stand-in store takes no payment
         assertNull(checkout(url));
-        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PAID_BOOK);
+        fixture.server.markBought(ContentRepository.getInstance().getCurrentUser().getUserId(), PAID_BOOK);
         String deepLink = checkout(url);
         assertTrue(deepLink, deepLink.startsWith("kobo://ContentPurchased"));
         shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, deepLink);

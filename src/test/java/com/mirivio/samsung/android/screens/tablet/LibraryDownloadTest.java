@@ -55,7 +55,7 @@ public class LibraryDownloadTest {
         fixture = new ScreensFixture();
         fixture.startApp();
         fixture.signIn(2, "reader@mail.example", "secret");
-        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), BOOK);
+        fixture.server.markBought(ContentRepository.getInstance().getCurrentUser().getUserId(), BOOK);
         // downloads stopped: the sync leaves the book paused, and nothing runs before the test taps
         SettingsImpl.getInstance().setStopDownloads(true);
         library = LibraryTabletTest.openLibrary();
@@ -199,7 +199,7 @@ public class LibraryDownloadTest {
         assertFalse(SettingsImpl.getInstance().getStopDownloads());
 
         // a book bought elsewhere shows after a reload
-        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), LibraryTabletTest.BOOK_1);
+        fixture.server.markBought(ContentRepository.getInstance().getCurrentUser().getUserId(), LibraryTabletTest.BOOK_1);
         library.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.fy));
         ScreensFixture.idle();
         assertTrue(LibraryTabletTest.adapter(library).findItemByKey(LibraryTabletTest.BOOK_1) != null);

@@ -33,7 +33,7 @@ public class LibraryTabletShareTest {
         fixture = new ScreensFixture();
         fixture.startApp();
         fixture.signIn(2, "reader@mail.example", "secret");
-        String user = ContentRepository.getInstance().getLatestBook().getUserId();
+        String user = ContentRepository.getInstance().getCurrentUser().getUserId();
         fixture.server.markBought(user, LibraryTabletTest.BOOK_1);
         fixture.server.markBought(user, LibraryTabletTest.BOOK_3);
     }

@@ -55,7 +55,7 @@ public class LibraryTabletTest {
         fixture = new ScreensFixture();
         fixture.startApp();
         fixture.signIn(2, "reader@mail.example", "secret");
-        String user = ContentRepository.getInstance().getLatestBook().getUserId();
+        String user = ContentRepository.getInstance().getCurrentUser().getUserId();
         fixture.server.markBought(user, BOOK_1);
         fixture.server.markBought(user, BOOK_3);
     }
@@ -120,7 +120,7 @@ public class LibraryTabletTest {
 
     @Test
     public void sortByAuthorOrdersTheStoresBooksByTheirAuthors() {
-        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), "5d0c6e2a-1b1f-4a10-9e01-00000000a002");
+        fixture.server.markBought(ContentRepository.getInstance().getCurrentUser().getUserId(), "5d0c6e2a-1b1f-4a10-9e01-00000000a002");
         LibraryTablet library = openLibrary();
         library.onOptionsItemSelected(new RoboMenuItem(R.id.gy));
         ScreensFixture.idle();

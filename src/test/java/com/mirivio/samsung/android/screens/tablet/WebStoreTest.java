@@ -123,7 +123,7 @@ public class WebStoreTest {
         assertTrue(checkout, checkout.startsWith(fixture.server.getBaseUrl() + "/store/checkout.html?") && checkout.contains(PAID_BOOK));
         // the stand-in store takes no payment: the checkout reports nothing until the test marks the book bought
         assertNull(PurchasePageTest.checkout(checkout));
-        fixture.server.markBought(ContentRepository.getInstance().getLatestBook().getUserId(), PAID_BOOK);
+        fixture.server.markBought(ContentRepository.getInstance().getCurrentUser().getUserId(), PAID_BOOK);
         ScreensFixture.clearStartedActivities();
         shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, PurchasePageTest.checkout(checkout));
         ScreensFixture.idle();
@@ -173,7 +173,7 @@ public class WebStoreTest {
         assertEquals("leaving@mail.example", ((TextView) account.findViewById(R.id.eL)).getText().toString());
         account.findViewById(R.id.gw).performClick();
         ScreensFixture.idle();
-        assertTrue(ContentRepository.getInstance().getLatestBook().isAnonymous());
+        assertTrue(ContentRepository.getInstance().getCurrentUser().isAnonymous());
         assertTrue(lastUrl(store), lastUrl(store).contains("/store/home.html"));
     }
 

@@ -62,7 +62,7 @@ public interface BookStorage {
     boolean syncIfNeeded(boolean bool);
     void sync();
     void reset();
-    UserAccount getCurrentBook();
+    UserAccount ensureUser();
     UserAccount getBookById(String bookId);
     Context getContext();
     void stopSync();

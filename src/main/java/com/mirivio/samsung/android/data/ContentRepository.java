@@ -2395,7 +2395,7 @@ public class ContentRepository implements BookStorage
      * @return an http-ready UserAccount
      */
     @Override
-    public UserAccount getCurrentBook()
+    public UserAccount ensureUser()
     {
         // The stored user is tried first, then the fallback or a new anonymous login. Without a
         // valid user, ImportException is thrown.

@@ -262,7 +262,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 
 				} else {
 					try {
-						user = repository.getCurrentBook();
+						user = repository.ensureUser();
 						config = repository.getSettings();
 					} catch (Throwable e) {
 						Log.e(TAG, String.format("Can't get the user %1s or config %2s!", user, config), e);

@@ -49,7 +49,7 @@ public class ContentRepositoryTest {
     public void requestsOfEachKindAreAnsweredAndParsed() {
         ContentRepository repository = ContentRepository.getInstance();
 
-        UserAccount user = repository.getCurrentBook();
+        UserAccount user = repository.ensureUser();
         assertTrue(user.isAnonymous());
         assertTrue(user.isAuthenticated());
 

@@ -69,7 +69,7 @@ public interface BookStorage {
     boolean matchEntry(String guid, String rid, VolumeInfo entry);
     void queueEntry(VolumeInfo entry);
     void startSync();
-    boolean isOnline();
+    boolean isNotSignedIn();
     boolean isReady();
     void commit2();
     void deleteEntry(VolumeInfo entry);

@@ -2329,7 +2329,7 @@ public class ContentRepository implements BookStorage
      * @return true if there is no user or the user is a valid anonymous one
      */
     @Override
-    public boolean isOnline()
+    public boolean isNotSignedIn()
     {
         // True when there is no user or the user is a valid anonymous one; false for any other
         // user.

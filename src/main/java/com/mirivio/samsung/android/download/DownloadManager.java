@@ -426,7 +426,7 @@ public class DownloadManager
 
 				final BookStorage bStorage = ContentRepository.getInstance();
 
-				if (bStorage.isOnline())
+				if (bStorage.isNotSignedIn())
 				{
 					Log.e(TAG, "Trying to download while not signed in.");
 					DownloadManager.getInstance().stopAll();

@@ -360,7 +360,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 					getResources().getString(R.string.u));
 		}
 		
-		if (TextUtils.isEmpty(settings.getPreviousUserId()) && !repository.isOnline()) {
+		if (TextUtils.isEmpty(settings.getPreviousUserId()) && !repository.isNotSignedIn()) {
 			UserAccount currentBook = repository.getCurrentUser();
 			settings.setPreviousUserId(currentBook.getUserId());
 		}

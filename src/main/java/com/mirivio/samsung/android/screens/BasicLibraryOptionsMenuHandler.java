@@ -30,7 +30,7 @@ public class BasicLibraryOptionsMenuHandler implements IOptionsMenuHandler {
 
 		// Online and offline are separate menu modes. Online hides the local-content items.
 		// Offline shows them and checks the current sort item.
-		if (ContentRepository.getInstance().isOnline()) {
+		if (ContentRepository.getInstance().isNotSignedIn()) {
 
 			// Remove all local content options
 			menu.findItem(R.id.fy).setVisible(false);

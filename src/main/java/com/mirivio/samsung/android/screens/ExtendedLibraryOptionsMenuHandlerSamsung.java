@@ -20,7 +20,7 @@ public class ExtendedLibraryOptionsMenuHandlerSamsung extends BasicLibraryOption
 	public void prepareMenu(final LibraryBase base, Menu menu) {
 		super.prepareMenu(base, menu);
 		
-		if (ContentRepository.getInstance().isOnline()) {
+		if (ContentRepository.getInstance().isNotSignedIn()) {
 			menu.findItem(R.id.j).setVisible(false);
 			menu.findItem(R.id.gx).setVisible(true);
 			menu.findItem(R.id.bS).setVisible(false);

@@ -183,7 +183,7 @@ public abstract class LibraryBase extends TabPage {
         if (result == SyncResult.CANCELLED || result == SyncResult.FAILED || result == null) {
             setFooterVisibility(View.GONE);
             setLoadingState(false);
-        } else if (!ContentRepository.getInstance().isOnline()) {
+        } else if (!ContentRepository.getInstance().isNotSignedIn()) {
             cancelPopulateTask();
             new LoadVolumesTask(result).execute(new Void[0]);
         }
@@ -200,13 +200,13 @@ public abstract class LibraryBase extends TabPage {
     }
 
     /**
-     * Does nothing when isOnline() is true. A remote request that starts a sync switches to
+     * Does nothing when isNotSignedIn() is true. A remote request that starts a sync switches to
      * recently-read order and reloads page 1. Otherwise the page reloads locally, and a remote
      * request sets needsRefresh so PopulateLibraryPageTask syncs afterwards.
      */
     @Override
     protected void reloadFrom(ContentSource source) {
-        if (!repository.isOnline()) {
+        if (!repository.isNotSignedIn()) {
             pageLoaded = false;
             needsRefresh = false;
             if (source == ContentSource.FROM_REMOTE && repository.syncIfNeeded(true)) {
@@ -346,8 +346,8 @@ public abstract class LibraryBase extends TabPage {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        // Nothing is retained across a configuration change when isOnline() is true.
-        return repository.isOnline() ? null : super.onRetainNonConfigurationInstance();
+        // Nothing is retained across a configuration change when isNotSignedIn() is true.
+        return repository.isNotSignedIn() ? null : super.onRetainNonConfigurationInstance();
     }
 
     @Override
@@ -376,7 +376,7 @@ public abstract class LibraryBase extends TabPage {
 
     @Override
     protected void showEmptyState() {
-        if (!repository.isOnline())
+        if (!repository.isNotSignedIn())
             setupLayout(getEmptyLibraryLayoutId());
     }
 

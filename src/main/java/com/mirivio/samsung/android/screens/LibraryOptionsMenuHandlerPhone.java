@@ -12,13 +12,13 @@ import com.mirivio.samsung.android.util.AppUtils;
 public class LibraryOptionsMenuHandlerPhone extends BasicLibraryOptionsMenuHandler {
 
     /**
-     * Tab-switch items appear only when isOnline() is false and the list has items. Then exactly
+     * Tab-switch items appear only when isNotSignedIn() is false and the list has items. Then exactly
      * one shows: fX on tab 0, dJ on any other tab. Item j is shown only on mdpi displays.
      */
     @Override
     public void prepareMenu(LibraryBase screen, Menu menu) {
     	
-    	if(!ContentRepository.getInstance().isOnline() && !screen.isListEmpty()) {
+    	if(!ContentRepository.getInstance().isNotSignedIn() && !screen.isListEmpty()) {
     		if (screen.isListTabSelected()) {
     			menu.findItem(R.id.fX).setVisible(true);
     			menu.findItem(R.id.dJ).setVisible(false);

@@ -216,7 +216,7 @@ public abstract class TabPage extends KoboTabActivity {
 			}
 			// Only while online does shouldKeepLoading stop the task. Offline, results keep coming
 			// in.
-			if (!shouldKeepLoading() && repository.isOnline() ) {
+			if (!shouldKeepLoading() && repository.isNotSignedIn() ) {
 				cancel(false);
 				return;
 			}

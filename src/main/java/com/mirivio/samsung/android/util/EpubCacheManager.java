@@ -640,7 +640,7 @@ public class EpubCacheManager {
      * While online this always reports zero, whatever is cached.
      */
     public int getLevelOrZero(String bookId) {
-        if (ContentRepository.getInstance().isOnline()) {
+        if (ContentRepository.getInstance().isNotSignedIn()) {
             return LEVEL_ZERO;
         } else {
             return getCacheLevelForId(bookId);

@@ -84,6 +84,6 @@ public class SessionManager {
      * Returns true only when the flag is set and the repository does not report itself online.
      */
     public boolean isSignOutPending() {
-    	return this.signOutPending && !ContentRepository.getInstance().isOnline();
+    	return this.signOutPending && !ContentRepository.getInstance().isNotSignedIn();
     }
 }

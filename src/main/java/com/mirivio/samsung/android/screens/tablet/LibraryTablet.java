@@ -261,7 +261,7 @@ public class LibraryTablet extends LibraryBase {
     public void onContentSourceChanged(ContentSource newSource) {
         super.onContentSourceChanged(newSource);
         // Navigation and labels are reset only when the repository is online.
-        if(repository.isOnline()) {
+        if(repository.isNotSignedIn()) {
 	        mainPage.resetNavigation();
 	        updateSortLabel();
         }

@@ -76,7 +76,7 @@ public class TabletBookView extends RelativeLayout {
      * online.
      */
     private boolean isAvailable(VolumeInfo volume) {
-        boolean offline = !ContentRepository.getInstance().isOnline();
+        boolean offline = !ContentRepository.getInstance().isNotSignedIn();
         return offline && volume.isInProgress();
     }
 
@@ -223,7 +223,7 @@ public class TabletBookView extends RelativeLayout {
      */
     public void refresh() {
         bookItem = ContentRepository.getInstance().getFirstEntry();
-        if (bookItem != null && !ContentRepository.getInstance().isOnline()) {
+        if (bookItem != null && !ContentRepository.getInstance().isNotSignedIn()) {
             bind(bookItem);
         } else {
             setDetailVisible(false);

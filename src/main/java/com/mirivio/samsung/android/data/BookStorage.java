@@ -71,7 +71,7 @@ public interface BookStorage {
     void startSync();
     boolean isNotSignedIn();
     boolean isReady();
-    void commit2();
+    void deleteOrphanHighlights();
     void deleteEntry(VolumeInfo entry);
     String resolveKey(String fsPath, String extension);
     String getVersion();

@@ -2556,7 +2556,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public void commit2()
+    public void deleteOrphanHighlights()
     {
         // This deletes only orphan highlights.
         store.deleteOrphanHighlights();

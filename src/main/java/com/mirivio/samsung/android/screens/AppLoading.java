@@ -364,7 +364,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 			UserAccount currentBook = repository.getCurrentUser();
 			settings.setPreviousUserId(currentBook.getUserId());
 		}
-		repository.commit2();
+		repository.deleteOrphanHighlights();
 	}
 
 	/**

@@ -108,7 +108,7 @@ public interface BookStorage {
     VolumeInfo findEntryByKey(String chapterId);
     void removeEntry(VolumeInfo entry);
     boolean isBookDownloaded(String bookId);
-    boolean isBookTypeSupported(String bookId);
+    boolean updateLanguage(String language);
     void removeKey(String bookId);
     void updateLastRead(VolumeInfo volume);
     List<String> getAllIds();

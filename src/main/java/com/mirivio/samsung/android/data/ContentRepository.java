@@ -2150,7 +2150,7 @@ public class ContentRepository implements BookStorage
      * @return true if the language was updated
      */
     @Override
-    public boolean isBookTypeSupported(String language) {
+    public boolean updateLanguage(String language) {
 
         boolean updated = false;
 
@@ -2544,7 +2544,7 @@ public class ContentRepository implements BookStorage
         // When following the system locale, the language is refreshed on every call before it is
         // returned.
         if (Application.hasAllLanguages)
-            isBookTypeSupported(language);
+            updateLanguage(language);
         return language;
     }
 

@@ -63,7 +63,7 @@ public enum LibrarySortOrder implements Serializable {
 	 * Reloads the label and settingKey once the repository reports the key as expired.
 	 */
 	public String getLabel() {
-		if (titleResId != 0 && ContentRepository.getInstance().isBookTypeSupported(settingKey)) {
+		if (titleResId != 0 && ContentRepository.getInstance().updateLanguage(settingKey)) {
 			settingKey = ContentRepository.getInstance().getLanguageCode();
 			label = Application.getAppContext().getString(titleResId);
 		}

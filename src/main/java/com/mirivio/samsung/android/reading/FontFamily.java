@@ -82,7 +82,7 @@ public enum FontFamily
      */
     public static String[] getDisplayNames()
     {
-        if (ContentRepository.getInstance().isBookTypeSupported(savedFamily))
+        if (ContentRepository.getInstance().updateLanguage(savedFamily))
         {
             savedFamily = ContentRepository.getInstance().getLanguageCode();
             for (FontFamily value : FontFamily.values())

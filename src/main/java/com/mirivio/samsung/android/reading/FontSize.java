@@ -65,7 +65,7 @@ public enum FontSize
      */
     public static String[] getDisplayNames()
     {
-        if (ContentRepository.getInstance().isBookTypeSupported(savedSize))
+        if (ContentRepository.getInstance().updateLanguage(savedSize))
         {
             savedSize = ContentRepository.getInstance().getLanguageCode();
             for (FontSize value : FontSize.values())

@@ -64,7 +64,7 @@ public enum OrientationType {
     public static String[] getLabels() {
         // Labels are reloaded when ContentRepository reports the stored key expired, and the current
         // user id is then stored as the new key. Each call returns the same array.
-        if (ContentRepository.getInstance().isBookTypeSupported(preferenceKey)) {
+        if (ContentRepository.getInstance().updateLanguage(preferenceKey)) {
             preferenceKey = ContentRepository.getInstance().getLanguageCode();
             for (OrientationType type : values()) {
                 labels[type.ordinal()] = type.getLabel();

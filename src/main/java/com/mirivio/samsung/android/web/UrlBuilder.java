@@ -164,7 +164,7 @@ public class UrlBuilder {
 		Uri uri = Uri.parse(url);
 		String language = uri.getQueryParameter(PARAM_LANGUAGE);
 
-		if(ContentRepository.getInstance().isBookTypeSupported(language)) {
+		if(ContentRepository.getInstance().updateLanguage(language)) {
 			url = uri.toString().replace(languageQuery(language), languageQuery(ContentRepository.getInstance().getLanguageCode()));
 		}
 

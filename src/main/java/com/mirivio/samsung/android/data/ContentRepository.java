@@ -81,7 +81,7 @@ public class ContentRepository implements BookStorage
 
     /**
      * The lock is static, so it is shared with the instance built after init resets the singleton.
-     * It is reentrant, which lets getConfiguration2 and getSettings call saveConfiguration while
+     * It is reentrant, which lets getConfiguration and getSettings call saveConfiguration while
      * already holding it.
      */
     private static ReentrantLock storeLock = new ReentrantLock();
@@ -464,7 +464,7 @@ public class ContentRepository implements BookStorage
 	 * @param forceUpdate Update the config even if one has already been set.
 	 * @return Returns the configuration to be used
 	 */
-	private StoreConfig getConfiguration2(boolean forceUpdate) {
+	private StoreConfig getConfiguration(boolean forceUpdate) {
 
 		StoreConfig config = null;
 		StoreConfig savedConfig = null;
@@ -1484,7 +1484,7 @@ public class ContentRepository implements BookStorage
     @Override
     public StoreConfig getDefaultConfig()
     {
-        return getConfiguration2(true);
+        return getConfiguration(true);
     }
 
     /**
@@ -1678,7 +1678,7 @@ public class ContentRepository implements BookStorage
     @Override
     public StoreConfig getCurrentConfig()
     {
-        return getConfiguration2(false);
+        return getConfiguration(false);
     }
 
     @Override

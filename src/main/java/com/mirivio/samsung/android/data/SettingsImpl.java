@@ -95,7 +95,7 @@ public class SettingsImpl implements Settings2 {
         serverName = preferences.getString(KEY_SERVER_NAME, context.getString(R.string.default_server_name));
         manualServer = preferences.getString(KEY_MANUAL_SERVER, "");
         // resetToDefaults uses the same default, so keep the two in step.
-        fontSize = preferences.getInt(KEY_FONT_SIZE, DeviceUiConfig.instance.getMenuLayoutId());
+        fontSize = preferences.getInt(KEY_FONT_SIZE, DeviceUiConfig.instance.getDefaultFontSize());
         // Where isNotSamsungFamily is false, night mode always loads as false, even if true was
         // saved earlier.
         nightMode = DeviceInfo.instance.isNotPartnerAffiliate() ?
@@ -273,7 +273,7 @@ public class SettingsImpl implements Settings2 {
 
     @Override
     public void resetToDefaults() {
-        fontSize = DeviceUiConfig.instance.getMenuLayoutId();
+        fontSize = DeviceUiConfig.instance.getDefaultFontSize();
         fontFamily = FontFamily.fromKey("");
         nightMode = false;
         orientationType = OrientationType.getAutomaticValue();

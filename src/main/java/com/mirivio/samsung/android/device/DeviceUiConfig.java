@@ -287,7 +287,7 @@ public class DeviceUiConfig extends DeviceProfile {
         return isTablet ? R.layout.af : R.layout.ae;
     }
 
-    public int getMenuLayoutId() {
+    public int getDefaultFontSize() {
         // The value comes from DeviceInfo's font sizes, not a layout resource. It depends on
         // DeviceInfo.instance being initialized.
         return isPartnerTablet() ? DeviceInfo.instance.getFontSizeXLarge() : DeviceInfo.instance.getFontSizeLarge();

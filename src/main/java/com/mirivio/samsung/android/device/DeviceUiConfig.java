@@ -149,12 +149,12 @@ public class DeviceUiConfig extends DeviceProfile {
     COLOR
      */
 
-    public int getColor2(int resource) {
+    public int getColor(int resource) {
         return Application.getAppContext().getResources().getColor(resource);
     }
 
     public int getBackgroundColor(boolean isRead) {
-        // Returns a resource id, not a resolved color. Pass it through getColor2 or TextColorizer
+        // Returns a resource id, not a resolved color. Pass it through getColor or TextColorizer
         // before drawing.
         return isRead ? R.color.au : R.color.ar;
     }
@@ -186,7 +186,7 @@ public class DeviceUiConfig extends DeviceProfile {
     DRAWABLES
      */
 
-    public Drawable getDrawable2(int resource) {
+    public Drawable getDrawable(int resource) {
         return Application.getAppContext().getResources().getDrawable(resource);
     }
 
@@ -203,11 +203,11 @@ public class DeviceUiConfig extends DeviceProfile {
         int height;
 
         if (isPartnerTablet()) {
-            height = getDrawable2(R.drawable.eQ).getMinimumHeight();
+            height = getDrawable(R.drawable.eQ).getMinimumHeight();
         } else if (isTablet) {
-            height = getDrawable2(R.drawable.eR).getMinimumHeight();
+            height = getDrawable(R.drawable.eR).getMinimumHeight();
         } else {
-            height = getDrawable2(R.drawable.eO).getMinimumHeight();
+            height = getDrawable(R.drawable.eO).getMinimumHeight();
         }
 
         return height;

@@ -35,9 +35,9 @@ public class TextSelectorWebView extends EPubWebView {
         // on.
         getSettings().setJavaScriptEnabled(true);
         selectionController = new TextSelectionController(context, this);
-        startHandle = DeviceUiConfig.instance.getDrawable2(R.drawable.fH);
-        endHandle = DeviceUiConfig.instance.getDrawable2(R.drawable.fG);
-        caretHandle = DeviceUiConfig.instance.getDrawable2(R.drawable.fF);
+        startHandle = DeviceUiConfig.instance.getDrawable(R.drawable.fH);
+        endHandle = DeviceUiConfig.instance.getDrawable(R.drawable.fG);
+        caretHandle = DeviceUiConfig.instance.getDrawable(R.drawable.fF);
     }
 
     /**
@@ -163,9 +163,9 @@ public class TextSelectorWebView extends EPubWebView {
         Paint highlightPaint = new Paint();
 
         if (SettingsImpl.getInstance().isNightMode())
-            highlightPaint.setColor(DeviceUiConfig.instance.getColor2(R.color.av));
+            highlightPaint.setColor(DeviceUiConfig.instance.getColor(R.color.av));
         else
-            highlightPaint.setColor(DeviceUiConfig.instance.getColor2(R.color.as));
+            highlightPaint.setColor(DeviceUiConfig.instance.getColor(R.color.as));
         highlightPaint.setStyle(Paint.Style.FILL);
 
         int m = selectionController.getFirstSpanIndex(), n = selectionController.getLastSpanIndex();

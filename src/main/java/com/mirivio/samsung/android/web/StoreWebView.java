@@ -238,7 +238,7 @@ public class StoreWebView extends WebView {
 				@Override
 				public void run() {
 					hideLoading();
-					setLoadingBackground(DeviceUiConfig.instance.getColor2(R.color.J));
+					setLoadingBackground(DeviceUiConfig.instance.getColor(R.color.J));
 
 					if(pageErrored) {
 						pageErrored = false;

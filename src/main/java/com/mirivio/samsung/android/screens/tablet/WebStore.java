@@ -40,7 +40,7 @@ public class WebStore extends WebActivity {
         CookieManager.getInstance().removeSessionCookie();
 
         clearHistoryOnLoad = true;
-        webView.setLoadingBackground(DeviceUiConfig.instance.getColor2(R.color.K));
+        webView.setLoadingBackground(DeviceUiConfig.instance.getColor(R.color.K));
         String url = WebStoreNavigator.instance.getWebstoreHomeUrl();
         webView.loadUrl(url);
     }

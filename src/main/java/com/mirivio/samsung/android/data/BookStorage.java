@@ -63,7 +63,7 @@ public interface BookStorage {
     void sync();
     void reset();
     UserAccount ensureUser();
-    UserAccount getBookById(String bookId);
+    UserAccount loginAnonymously(String deviceId);
     Context getContext();
     void stopSync();
     boolean matchEntry(String guid, String rid, VolumeInfo entry);

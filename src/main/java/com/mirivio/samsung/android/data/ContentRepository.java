@@ -808,11 +808,11 @@ public class ContentRepository implements BookStorage
 
     /**
      * Log in anonymously with a device id, falling back to the stored fallback user
-     * @param endpointcall the device id
+     * @param deviceId the device id
      * @return the logged in user, or null when offline
      */
     @Override
-    public UserAccount getBookById(String endpointcall)
+    public UserAccount loginAnonymously(String deviceId)
     {
         // When offline this returns null and leaves the stored account untouched.
         UserAccount loadedUser = null;
@@ -827,7 +827,7 @@ public class ContentRepository implements BookStorage
         // country override.
         String getLoggedInUserRequest = applyRequestOverrides(
                 RequestTemplates.ANONYMOUS_AUTH_REQUEST
-                        .replaceFirst("@DEVICE_ID", endpointcall));
+                        .replaceFirst("@DEVICE_ID", deviceId));
 
         long networkTime = System.currentTimeMillis();
         InputStream myInstream = networkHandler
@@ -2196,7 +2196,7 @@ public class ContentRepository implements BookStorage
         {
             Log.d("Clear user login",
                     "Fallback user work, re-requesting anonymous login");
-            user = getBookById(getLastError());
+            user = loginAnonymously(getLastError());
         }
         return user;
     }

@@ -78,7 +78,7 @@ public class HttpServerApiTest {
         SettingsImpl.getInstance().setManualServer(server.getHostAndPort());
         HttpServerApi.getInstance().setSyncEnabled(true);
         repository = ContentRepository.getInstance();
-        repository.getBookById(repository.getLastError());
+        repository.loginAnonymously(repository.getLastError());
         repository.getDefaultConfig();
     }
 

@@ -104,7 +104,7 @@ public interface BookStorage {
     VolumeInfo getEntryForPath(String redeemUrl);
     StoreConfig getDefaultConfig();
     String getLastError();
-    void setLastError(String err);
+    void clearDownloadStatus(String volumeId);
     VolumeInfo findEntryByKey(String chapterId);
     void removeEntry(VolumeInfo entry);
     boolean isBookDownloaded(String bookId);

@@ -2102,9 +2102,9 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public void setLastError(String endTimeOfBook) {
+    public void clearDownloadStatus(String volumeId) {
         // This deletes the stored download status for the given id.
-        store.setDownloadStatus(endTimeOfBook, DownloadStatus.NOT_IN_QUEUE);
+        store.setDownloadStatus(volumeId, DownloadStatus.NOT_IN_QUEUE);
     }
 
     @Override

@@ -303,7 +303,7 @@ public class EpubCacheManager {
         for (int i = LEVEL_ZERO; i <= LEVEL_THREE; i++) {
             deleteCachedBook(bookId, i, deleteRaw);
         }
-        ContentRepository.getInstance().setLastError(bookId);
+        ContentRepository.getInstance().clearDownloadStatus(bookId);
     }
 
     /**

@@ -60,7 +60,7 @@ public interface BookStorage {
     EPubDecryptKeysStringStorableHashmap getDecryptKeys(String bookId);
     void clearAll();
     boolean syncIfNeeded(boolean bool);
-    void sync();
+    void deleteAllHighlights();
     void reset();
     UserAccount ensureUser();
     UserAccount loginAnonymously(String deviceId);

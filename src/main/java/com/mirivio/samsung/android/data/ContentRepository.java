@@ -2549,7 +2549,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public void sync()
+    public void deleteAllHighlights()
     {
         // This deletes every highlight in the store.
         store.deleteAllHighlights();

@@ -85,7 +85,7 @@ public class DebugOptionsPage extends KoboPreferenceActivity {
 		findPreference(getString(R.string.ep)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				repository.sync();
+				repository.deleteAllHighlights();
 				return true;
 			}
 

@@ -74,7 +74,7 @@ public interface BookStorage {
     void deleteOrphanHighlights();
     void deleteEntry(VolumeInfo entry);
     String resolveKey(String fsPath, String extension);
-    String getVersion();
+    String getReaderCss();
     UserAccount restoreFallbackUser();
     UserAccount getFallbackAccount();
     void saveAccount(UserAccount book);

@@ -2318,7 +2318,7 @@ public class ContentRepository implements BookStorage
      * @return a string value for readerCSS
      */
     @Override
-    public String getVersion()
+    public String getReaderCss()
     {
         // The CSS is built from the current settings with both colors taken from night mode.
         String readerCss = resolveKey(null,null);

@@ -516,7 +516,7 @@ public abstract class EPubViewerBase extends KoboActivity {
 
     /**
      * Replaces everything between the first androidstylehacks style tag and the first
-     * "</style></head>" with repository.getVersion(). For example, "<style
+     * "</style></head>" with repository.getReaderCss(). For example, "<style
      * id=...>OLD</style></head>" becomes "<style id=...>NEW</style></head>". The contents are
      * replaced, not appended, so calling this twice gives the same result as calling it once.
      * Precondition: both markers are present. If either is missing, indexOf returns -1 and
@@ -527,7 +527,7 @@ public abstract class EPubViewerBase extends KoboActivity {
         String chStart = chapter.substring(0, styleStart);
         String chEnd = chapter.substring(chapter.indexOf("</style></head>"));
         StringBuffer ret = new StringBuffer(chStart);
-        ret.append("<style id=\"androidstylehacks\" type=\"text/css\">").append(repository.getVersion()).append(chEnd);
+        ret.append("<style id=\"androidstylehacks\" type=\"text/css\">").append(repository.getReaderCss()).append(chEnd);
         return ret.toString();
     }
 

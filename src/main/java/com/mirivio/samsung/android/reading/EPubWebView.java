@@ -61,7 +61,7 @@ public class EPubWebView extends WebView
     private int estimateHtmlLength(byte[] htmlByteArray)
     {
         return htmlByteArray.length + getScriptFix().length() + getCssFix().length() +
-                STYLE_OPEN_TAG.length() + getStyleHacks().length() + ContentRepository.getInstance().getVersion().length() + 1024;
+                STYLE_OPEN_TAG.length() + getStyleHacks().length() + ContentRepository.getInstance().getReaderCss().length() + 1024;
     }
 
     private String getCssFix()
@@ -93,7 +93,7 @@ public class EPubWebView extends WebView
                 String fixes = getScriptFix();
                 String cssLinks = getCssFix();
                 String additionalStyle = getStyleHacks();
-                String styleVersion = ContentRepository.getInstance().getVersion();
+                String styleVersion = ContentRepository.getInstance().getReaderCss();
                 StringBuilder injection = new StringBuilder();
                 // Injection order is scripts, CSS links, the viewport tag, then the style block
                 // holding the version text.

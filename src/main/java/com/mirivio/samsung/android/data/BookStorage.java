@@ -73,7 +73,7 @@ public interface BookStorage {
     boolean isReady();
     void deleteOrphanHighlights();
     void deleteEntry(VolumeInfo entry);
-    String resolveKey(String fsPath, String extension);
+    String buildReaderCss(String fgColor, String bgColor);
     String getReaderCss();
     UserAccount restoreFallbackUser();
     UserAccount getFallbackAccount();

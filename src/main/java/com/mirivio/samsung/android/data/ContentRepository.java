@@ -884,7 +884,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public String resolveKey(String fgColor, String bgColor)
+    public String buildReaderCss(String fgColor, String bgColor)
     {
         // Each color defaults on its own: night mode gives white text on black, day mode black
         // text on white.
@@ -2321,7 +2321,7 @@ public class ContentRepository implements BookStorage
     public String getReaderCss()
     {
         // The CSS is built from the current settings with both colors taken from night mode.
-        String readerCss = resolveKey(null,null);
+        String readerCss = buildReaderCss(null,null);
         return readerCss;
     }
 

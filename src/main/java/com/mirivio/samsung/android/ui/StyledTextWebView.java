@@ -34,7 +34,7 @@ public class StyledTextWebView extends WebView {
     }
 
     public void loadHtml(String html) {
-        String css = ContentRepository.getInstance().resolveKey(
+        String css = ContentRepository.getInstance().buildReaderCss(
                 secondaryTextColor == null ? null : "#" + secondaryTextColor,
                 textColor == null ? null : "#" + textColor);
         loadDataWithBaseURL(null, "<html><head><style type=\"text/css\">" + css + "</style></head><body>"

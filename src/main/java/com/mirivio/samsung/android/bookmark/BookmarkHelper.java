@@ -65,7 +65,7 @@ public class BookmarkHelper
          protected void runInBackground()
          {
             ContentRepository.getInstance().reset();
-            ContentRepository.getInstance().markEntry();
+            ContentRepository.getInstance().sendUnsentBookmarks();
          }
       };
    }

@@ -87,7 +87,7 @@ public interface BookStorage {
     List<Highlight> getChaptersForBook(String bookId, int page);
     Highlight getHighlightById(String contentId);
     VolumeInfo getFirstEntry();
-    void markEntry();
+    void sendUnsentBookmarks();
     UserAccount getCurrentUser();
     StoreConfig getSettings();
     void removeBookById(String bookId);

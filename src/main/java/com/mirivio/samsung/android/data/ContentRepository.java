@@ -1884,7 +1884,7 @@ public class ContentRepository implements BookStorage
      * Send the bookmarks which have not been sent yet to the server
      */
     @Override
-    public void markEntry()
+    public void sendUnsentBookmarks()
     {
         // Demo mode never sends bookmarks.
         if (Application.hasDemoUser())

@@ -218,7 +218,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 				showUpdateDialog(getString(R.string.C), getString(R.string.D), result);
 				break;
 			case UpdateRequired:
-				repository.markEntry();
+				repository.sendUnsentBookmarks();
 				showUpdateDialog(getString(R.string.E), getString(R.string.x), result);
 				break;
 			default:

@@ -67,7 +67,7 @@ public interface BookStorage {
     Context getContext();
     void stopSync();
     boolean matchEntry(String guid, String rid, VolumeInfo entry);
-    void queueEntry(VolumeInfo entry);
+    void removeCovers(VolumeInfo entry);
     void startSync();
     boolean isNotSignedIn();
     boolean isReady();

@@ -1916,7 +1916,7 @@ public class ContentRepository implements BookStorage
      * @param book the book whose covers to remove
      */
     @Override
-    public void queueEntry(VolumeInfo book)
+    public void removeCovers(VolumeInfo book)
     {
         for (NavigationTarget size : NavigationTarget.values())
         {

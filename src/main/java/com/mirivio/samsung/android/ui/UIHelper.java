@@ -736,7 +736,7 @@ public class UIHelper {
 		new AsyncAction() {
 			@Override
 			protected void runInBackground() {
-				ContentRepository.getInstance().queueEntry(volume);
+				ContentRepository.getInstance().removeCovers(volume);
 				ActivitiesManager.instance.notifyActivities(LibraryBase.class, ContentSource.FROM_LOCAL);
 			}
 		};

@@ -329,7 +329,7 @@ public class BookmarkHelper
             {
                VolumeInfo volume = ContentRepository.getInstance().getEntryForPath(volumeId);
                volume.setMonetization(MonetizationState.Purchased);
-               ContentRepository.getInstance().deleteEntry(volume);
+               ContentRepository.getInstance().saveVolume(volume);
                BookmarkHelper.this.syncVolume(volume, 3);
             }
             catch (Exception e)
@@ -366,7 +366,7 @@ public class BookmarkHelper
             @Override
             public void run()
             {
-               ContentRepository.getInstance().deleteEntry(volume);
+               ContentRepository.getInstance().saveVolume(volume);
             }
          });
       }

@@ -72,7 +72,7 @@ public interface BookStorage {
     boolean isNotSignedIn();
     boolean isReady();
     void deleteOrphanHighlights();
-    void deleteEntry(VolumeInfo entry);
+    void saveVolume(VolumeInfo entry);
     String buildReaderCss(String fgColor, String bgColor);
     String getReaderCss();
     UserAccount restoreFallbackUser();

@@ -1755,7 +1755,7 @@ public class ContentRepository implements BookStorage
      * @param book the book to save
      */
     @Override
-    public void deleteEntry (VolumeInfo book)
+    public void saveVolume (VolumeInfo book)
     {
         // This saves the book to the store and the memory cache, and ignores a null book or id.
         if (book != null && book.getId() != null)
@@ -1806,7 +1806,7 @@ public class ContentRepository implements BookStorage
                     VolumeInfo storedVolume = getEntry(volumeID);
                     if (storedVolume != null)
                         infoCast.mergeFrom(storedVolume);
-                    deleteEntry(infoCast);
+                    saveVolume(infoCast);
                 } else
                 {
                     result = null;
@@ -1945,7 +1945,7 @@ public class ContentRepository implements BookStorage
     public void updateLastRead(VolumeInfo volume)
     {
         volume.setDateLastRead(AppUtils.currentUtcMillis());
-        deleteEntry(volume);
+        saveVolume(volume);
     }
 
     /**

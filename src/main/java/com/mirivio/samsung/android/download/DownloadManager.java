@@ -412,7 +412,7 @@ public class DownloadManager
 		private void saveWithLevel(final VolumeInfo book)
 		{
 			book.setType(epubLevel);
-			ContentRepository.getInstance().deleteEntry(book);
+			ContentRepository.getInstance().saveVolume(book);
 		}
 
 		@Override

@@ -194,7 +194,7 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
 
                 EpubCacheManager.getInstance().injectStyleHacks(volume);
                 // delete any trace of it in the database.
-                ContentRepository.getInstance().deleteEntry(volume);
+                ContentRepository.getInstance().saveVolume(volume);
                 // The volume is added to the cache before its database entries are deleted and
                 // removed.
                 ContentRepository.getInstance().removeEntry(volume);

@@ -263,7 +263,7 @@ public class EpubCacheManager {
         volume.getKeys().sortKeys();
         volume.updatePositionIndex();
         h.sendEmptyMessage(MSG_CONTENT_READY);
-        ContentRepository.getInstance().deleteEntry(volume);
+        ContentRepository.getInstance().saveVolume(volume);
     }
 
     public void writeDebugFile(String uuid, String key, String fileName, String body) {

@@ -45,7 +45,7 @@ public class BookmarkHelper
     */
    private int syncVolume(final VolumeInfo volume, int cacheLevel)
    {
-      ContentRepository.getInstance().removeEntry(volume);
+      ContentRepository.getInstance().addToLibrary(volume);
       ActivitiesManager.instance.notifyActivities(ImReading.class, ContentSource.FROM_LOCAL);
       ActivitiesManager.instance.notifyActivities(LibraryTablet.class, ContentSource.FROM_LOCAL);
       if (cacheLevel == 0)
@@ -143,7 +143,7 @@ public class BookmarkHelper
             {
                VolumeInfo volume = request.getVolume();
                // The entry is dropped and the screens notified before the download is queued.
-               ContentRepository.getInstance().removeEntry(volume);
+               ContentRepository.getInstance().addToLibrary(volume);
                ActivitiesManager.instance.notifyLocalContent();
                DownloadManager.getInstance().enqueueWithLevel(volume.getId(),
                                                               volume.getTitle(),

@@ -106,7 +106,7 @@ public interface BookStorage {
     String getLastError();
     void clearDownloadStatus(String volumeId);
     VolumeInfo findEntryByKey(String chapterId);
-    void removeEntry(VolumeInfo entry);
+    void addToLibrary(VolumeInfo entry);
     boolean isBookDownloaded(String bookId);
     boolean updateLanguage(String language);
     void removeKey(String bookId);

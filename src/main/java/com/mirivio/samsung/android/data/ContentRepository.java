@@ -1599,7 +1599,7 @@ public class ContentRepository implements BookStorage
      * @param book the book to add
      */
     @Override
-    public void removeEntry(VolumeInfo book)
+    public void addToLibrary(VolumeInfo book)
     {
         // The read date is set and the volume saved before it is added to the fixed tab id.
         updateLastRead(book);

@@ -197,7 +197,7 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
                 ContentRepository.getInstance().saveVolume(volume);
                 // The volume is added to the cache before its database entries are deleted and
                 // removed.
-                ContentRepository.getInstance().removeEntry(volume);
+                ContentRepository.getInstance().addToLibrary(volume);
 
 
                 // if specified, remove the epub

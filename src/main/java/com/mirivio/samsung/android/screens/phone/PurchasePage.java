@@ -47,7 +47,7 @@ public class PurchasePage extends WebActivity {
 			if (info != null)
 			{
 				info.setMonetization(MonetizationState.Purchased.toCode());
-				repository.removeEntry(info);
+				repository.addToLibrary(info);
 				ActivitiesManager.instance.notifyLocalContent();
 				ActivitiesManager.instance.finishViewers();
 				imageId = info.getImageId();

@@ -107,7 +107,7 @@ public interface BookStorage {
     void clearDownloadStatus(String volumeId);
     VolumeInfo findEntryByKey(String chapterId);
     void addToLibrary(VolumeInfo entry);
-    boolean isBookDownloaded(String bookId);
+    boolean removeBook(String bookId);
     boolean updateLanguage(String language);
     void removeKey(String bookId);
     void updateLastRead(VolumeInfo volume);

@@ -1620,7 +1620,7 @@ public class ContentRepository implements BookStorage
      * @return success
      */
     @Override
-    public boolean isBookDownloaded(String volumeId)
+    public boolean removeBook(String volumeId)
     {
         if (Application.hasDemoUser())
             return true;

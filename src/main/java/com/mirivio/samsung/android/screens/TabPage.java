@@ -564,7 +564,7 @@ public abstract class TabPage extends KoboTabActivity {
 		protected Boolean doInBackground(String... params) {
 			itemId = params[0];
 			try {
-				return repository.isBookDownloaded(itemId);
+				return repository.removeBook(itemId);
 			} catch (Exception exception) {
 				Log.e(TAG, String.format("Can't remove book %s", itemId));
 				return Boolean.FALSE;

@@ -67,8 +67,8 @@ public class ContentRepositoryTest {
         assertEquals("The Lighthouse Log", book.getTitle());
         assertNotNull(book.getNewestSlot().getLocation());
 
-        assertTrue(repository.isBookDownloaded(FREE_BOOK));
-        assertFalse(repository.isBookDownloaded("no-such-book"));
+        assertTrue(repository.removeBook(FREE_BOOK));
+        assertFalse(repository.removeBook("no-such-book"));
     }
 
     private static List<String> titles(List<ContentItem2> items) {

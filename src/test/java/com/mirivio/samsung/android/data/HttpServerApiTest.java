@@ -120,7 +120,7 @@ public class HttpServerApiTest {
         signIn();
         assertTrue(repository.sendBookmark(new Bookmark(FREE)));
         assertTrue(library().contains(FREE));
-        assertTrue(repository.isBookDownloaded(FREE));
+        assertTrue(repository.removeBook(FREE));
         assertFalse(library().contains(FREE));
     }
 

@@ -90,7 +90,7 @@ public interface BookStorage {
     void sendUnsentBookmarks();
     UserAccount getCurrentUser();
     StoreConfig getSettings();
-    void removeBookById(String bookId);
+    void markHighlightDeleted(String highlightId);
     void deleteBookmarks(String id);
     /**
      * Lack of storage surfaces as InsufficientSpaceException, separate from a false return, so

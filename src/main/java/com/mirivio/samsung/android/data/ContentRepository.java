@@ -2260,7 +2260,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public void removeBookById(String highlightId)
+    public void markHighlightDeleted(String highlightId)
     {
         store.markHighlightDeleted(highlightId);
     }

@@ -875,7 +875,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                     public boolean onMenuItemClick(MenuItem item) {
                         // Order: the repository first, then the state, then the page markers, then
                         // the note menu. The library page is refreshed last.
-                        repository.removeBookById(highlightId);
+                        repository.markHighlightDeleted(highlightId);
                         readingState.getAnnotations().remove(highlight);
                         deleteHighlight(highlightId);
                         if (noteMenu.isOpen()) {

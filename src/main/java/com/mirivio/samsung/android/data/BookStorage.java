@@ -112,7 +112,7 @@ public interface BookStorage {
     void removeKey(String bookId);
     void updateLastRead(VolumeInfo volume);
     List<String> getAllIds();
-    void refresh();
+    void clearUserAuthorization();
     Bitmap loadThumbnail(ContentReference ref, boolean checkCache);
     Bitmap loadCoverBitmap(ContentReference ref, boolean checkCache);
     Bitmap loadFullImage(ContentReference ref, boolean checkCache);

@@ -2269,7 +2269,7 @@ public class ContentRepository implements BookStorage
      * Clear user authorization data
      */
     @Override
-    public void refresh()
+    public void clearUserAuthorization()
     {
         storeLock.lock();
         try

@@ -139,7 +139,7 @@ public class DebugOptionsPage extends KoboPreferenceActivity {
 		if (serverChange) {
 			reloadLibrary(ContentOriginFilter.KOBO);
 			repository.getFallbackAccount();
-			repository.refresh();
+			repository.clearUserAuthorization();
 			repository.reset();
 		}
 	}

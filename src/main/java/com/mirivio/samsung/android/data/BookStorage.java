@@ -68,7 +68,7 @@ public interface BookStorage {
     void stopSync();
     boolean matchEntry(String guid, String rid, VolumeInfo entry);
     void removeCovers(VolumeInfo entry);
-    void startSync();
+    void deleteFilesNotInTabs();
     boolean isNotSignedIn();
     boolean isReady();
     void deleteOrphanHighlights();

@@ -2422,7 +2422,7 @@ public class ContentRepository implements BookStorage
      * Delete the cached files of content which is in no tab.
      */
     @Override
-    public void startSync()
+    public void deleteFilesNotInTabs()
     {
         // This deletes the cached files of content that belongs to no tab.
         ArrayList<Pair<String, String>> allContent = store

@@ -350,7 +350,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 		ContentRepository.getInstance().syncIfNeeded(true);
 		repository.clearAll();
 
-		repository.startSync();	
+		repository.deleteFilesNotInTabs();	
 		ImageLoader.initialize();
 		DownloadManager.getInstance().queueCloudLibrary();
 		

@@ -65,7 +65,7 @@ public interface BookStorage {
     UserAccount ensureUser();
     UserAccount loginAnonymously(String deviceId);
     Context getContext();
-    void stopSync();
+    void copyDatabaseToSdCard();
     boolean matchEntry(String guid, String rid, VolumeInfo entry);
     void removeCovers(VolumeInfo entry);
     void deleteFilesNotInTabs();

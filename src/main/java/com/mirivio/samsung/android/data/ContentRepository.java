@@ -2436,7 +2436,7 @@ public class ContentRepository implements BookStorage
      * Copy the internal database to temp.db in the root folder on the SD card.
      */
     @Override
-    public void stopSync()
+    public void copyDatabaseToSdCard()
     {
         String sourcePath = store.getDatabasePath();
         // Nothing is copied without a database path or mounted external storage.

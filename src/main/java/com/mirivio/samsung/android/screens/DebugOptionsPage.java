@@ -94,7 +94,7 @@ public class DebugOptionsPage extends KoboPreferenceActivity {
 		findPreference(getString(R.string.ej)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				repository.stopSync();
+				repository.copyDatabaseToSdCard();
 				return true;
 			}
 

@@ -58,7 +58,7 @@ public interface BookStorage {
     int getProgress(String ruid, int length);
     DownloadStatus getBookType(String bid);
     EPubDecryptKeysStringStorableHashmap getDecryptKeys(String bookId);
-    void clearAll();
+    void moveOldDownloadFolders();
     boolean syncIfNeeded(boolean bool);
     void deleteAllHighlights();
     void reset();

@@ -2494,7 +2494,7 @@ public class ContentRepository implements BookStorage
      * Move the old download folders into the current folder locations.
      */
     @Override
-    public void clearAll()
+    public void moveOldDownloadFolders()
     {
         File epubFolder = new File(
                 Environment.getExternalStorageDirectory()

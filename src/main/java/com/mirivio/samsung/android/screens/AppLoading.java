@@ -348,7 +348,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 
 	private void finishSetup(SyncResult result) {
 		ContentRepository.getInstance().syncIfNeeded(true);
-		repository.clearAll();
+		repository.moveOldDownloadFolders();
 
 		repository.deleteFilesNotInTabs();	
 		ImageLoader.initialize();

@@ -64,7 +64,7 @@ public class BookmarkHelper
          @Override
          protected void runInBackground()
          {
-            ContentRepository.getInstance().reset();
+            ContentRepository.getInstance().invalidateConfiguration();
             ContentRepository.getInstance().sendUnsentBookmarks();
          }
       };

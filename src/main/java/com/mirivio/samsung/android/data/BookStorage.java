@@ -61,7 +61,7 @@ public interface BookStorage {
     void moveOldDownloadFolders();
     boolean syncIfNeeded(boolean bool);
     void deleteAllHighlights();
-    void reset();
+    void invalidateConfiguration();
     UserAccount ensureUser();
     UserAccount loginAnonymously(String deviceId);
     Context getContext();

@@ -1818,7 +1818,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public void reset()
+    public void invalidateConfiguration()
     {
         storeLock.lock();
         try

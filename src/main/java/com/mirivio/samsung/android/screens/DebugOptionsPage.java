@@ -140,7 +140,7 @@ public class DebugOptionsPage extends KoboPreferenceActivity {
 			reloadLibrary(ContentOriginFilter.KOBO);
 			repository.getFallbackAccount();
 			repository.clearUserAuthorization();
-			repository.reset();
+			repository.invalidateConfiguration();
 		}
 	}
 }

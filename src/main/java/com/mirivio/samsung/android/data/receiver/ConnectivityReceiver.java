@@ -38,7 +38,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
                 protected void runInBackground() {
                     try {
                         DownloadManager.getInstance().resumeWaiting();
-                        ContentRepository.getInstance().reset();
+                        ContentRepository.getInstance().invalidateConfiguration();
                     } catch (Throwable e) {
                         Log.e(TAG, "Problem in ConnectivityReceiver", e);
                     }

@@ -36,7 +36,7 @@ public interface BookStorage {
 
     List<ContentItem2> getBooksFromSource(LoadRequest source);
     VolumeInfo getEntry(String ruid);
-    void saveItemRecord(ContentOriginFilter item);
+    void clearContent(ContentOriginFilter origin);
     List<ContentItem2> getSideLoadedBooks();
     VolumeInfo findEntryById(String rid);
     StoreConfig getCurrentConfig();

@@ -1032,7 +1032,7 @@ public class ContentRepository implements BookStorage
      * @param level the origin of the content to remove
      */
     @Override
-    public void saveItemRecord(ContentOriginFilter level)
+    public void clearContent(ContentOriginFilter level)
     {
         storeLock.lock();
         try

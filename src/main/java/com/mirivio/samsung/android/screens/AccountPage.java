@@ -214,7 +214,7 @@ public abstract class AccountPage extends KoboActivity {
 			@Override
 			public void run() {
 				ActivitiesManager.instance.refreshLibrary();
-				repository.saveItemRecord(ContentOriginFilter.ALL);
+				repository.clearContent(ContentOriginFilter.ALL);
 				settings.resetToDefaults();
 				ActivitiesManager.instance.notifyRemoteContent();
 				reloadAccount();

@@ -30,7 +30,7 @@ public class DebugOptionsPage extends KoboPreferenceActivity {
 			library.resetAndLoad(ContentSource.FROM_LOCAL);
 		}
 
-		repository.saveItemRecord(filter);
+		repository.clearContent(filter);
 		ActivitiesManager.instance.notifyRemoteContent();
 	}
 

@@ -58,7 +58,7 @@ public class Login extends WebActivity
         {
           @Override
           public void run() {
-            Login.this.repository.saveItemRecord(ContentOriginFilter.KOBO);
+            Login.this.repository.clearContent(ContentOriginFilter.KOBO);
           }
         };
       }

@@ -41,7 +41,7 @@ public class SessionManager {
             userCacheType = ContentOriginFilter.IN_CLOUD_LIBRARY;
             SettingsImpl.getInstance().resetToDefaults();
         }
-        ContentRepository.getInstance().saveItemRecord(userCacheType);
+        ContentRepository.getInstance().clearContent(userCacheType);
         ContentRepository.getInstance().saveAccount(account);
         ContentRepository.getInstance().getCurrentConfig().setCurrency(token);
         DownloadNotifier.getInstance().setDisabled(false);
@@ -67,7 +67,7 @@ public class SessionManager {
 
 			@Override
 			public void run() {
-				bookStorage.saveItemRecord(ContentOriginFilter.KOBO);
+				bookStorage.clearContent(ContentOriginFilter.KOBO);
 			}
         	
         };

@@ -142,7 +142,7 @@ public class ReaderStoreTest {
     /** The app's data folder, database and preferences as on a new install; the store keeps its state. */
     private void newDevice() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ContentRepository.getInstance().saveItemRecord(ContentOriginFilter.ALL);
+        ContentRepository.getInstance().clearContent(ContentOriginFilter.ALL);
         ReaderFixture.cleanUp();
         ImageCache.setListener(null);
         ContentRepository.init(app, HttpServerApi.getInstance());

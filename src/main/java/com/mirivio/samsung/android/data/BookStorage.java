@@ -54,7 +54,7 @@ public interface BookStorage {
     void insertItem(VolumeInfo bookItem);
     void flushEntry(VolumeInfo entry);
     BrowseTab getDownloadTask(LoadRequest lr);
-    BrowseTab getUploadTask(LoadRequest lr);
+    BrowseTab requestTabContent(LoadRequest lr);
     int getProgress(String ruid, int length);
     DownloadStatus getBookType(String bid);
     EPubDecryptKeysStringStorableHashmap getDecryptKeys(String bookId);

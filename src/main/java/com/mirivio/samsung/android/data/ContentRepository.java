@@ -589,7 +589,7 @@ public class ContentRepository implements BookStorage
             } else if (networkHandler.isSyncEnabled()) {
 
                 // No stored items: request them from the server
-                shelf = getUploadTask(task);
+                shelf = requestTabContent(task);
             }
 
         }
@@ -873,7 +873,7 @@ public class ContentRepository implements BookStorage
         BrowseTab result = null;
         if (request.source == ContentSource.FROM_REMOTE
                 && networkHandler.isSyncEnabled())
-            result = getUploadTask(request);
+            result = requestTabContent(request);
 
         // A remote attempt that yields null, whether offline, a refused tab or a bad response,
         // falls back to the stored contents.
@@ -1494,7 +1494,7 @@ public class ContentRepository implements BookStorage
      * @return parsed response tab object
      */
     @Override
-    public BrowseTab getUploadTask(LoadRequest request) {
+    public BrowseTab requestTabContent(LoadRequest request) {
         BrowseTab result = null;
         // Requests for this fixed tab id are refused and return null. request.bookId must not be
         // null.

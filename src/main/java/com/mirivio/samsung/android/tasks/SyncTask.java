@@ -179,7 +179,7 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
                     request = new LoadRequest(cloudTab, page, PAGE_SIZE, ContentSource.FROM_REMOTE, false);
                 }
 
-                cloudResult = ContentRepository.getInstance().getUploadTask(request);
+                cloudResult = ContentRepository.getInstance().requestTabContent(request);
                 
                 // A null page aborts the whole sync with FAILED, and nothing collected from
                 // earlier pages is stored.

@@ -112,7 +112,7 @@ public class HttpServerApiTest {
     }
 
     private List<String> library() {
-        return ids(repository.getUploadTask(new LoadRequest(new BrowseTab(LIBRARY), 1, 300, ContentSource.FROM_REMOTE, false)).getContents());
+        return ids(repository.requestTabContent(new LoadRequest(new BrowseTab(LIBRARY), 1, 300, ContentSource.FROM_REMOTE, false)).getContents());
     }
 
     @Test

@@ -53,7 +53,7 @@ public interface BookStorage {
     int getCountForFlag(boolean value);
     void insertItem(VolumeInfo bookItem);
     void flushEntry(VolumeInfo entry);
-    BrowseTab getDownloadTask(LoadRequest lr);
+    BrowseTab loadTab(LoadRequest lr);
     BrowseTab requestTabContent(LoadRequest lr);
     int getProgress(String ruid, int length);
     DownloadStatus getBookType(String bid);

@@ -868,7 +868,7 @@ public class ContentRepository implements BookStorage
      * @return A BrowseTab object
      */
     @Override
-    public BrowseTab getDownloadTask(LoadRequest request)
+    public BrowseTab loadTab(LoadRequest request)
     {
         BrowseTab result = null;
         if (request.source == ContentSource.FROM_REMOTE

@@ -112,7 +112,7 @@ public abstract class TabPage extends KoboTabActivity {
 
 		@Override
 		protected BrowseTab run(Void... params) {
-			return ContentRepository.getInstance().getDownloadTask((LoadRequest) context);
+			return ContentRepository.getInstance().loadTab((LoadRequest) context);
 		}
 
 		@Override

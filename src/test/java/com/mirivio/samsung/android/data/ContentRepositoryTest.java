@@ -56,7 +56,7 @@ public class ContentRepositoryTest {
         StoreConfig config = repository.getSettings();
         assertTrue(config.getImageHandlerUrl().startsWith(server.getBaseUrl()));
 
-        BrowseTab tab = repository.getDownloadTask(
+        BrowseTab tab = repository.loadTab(
                 new LoadRequest(new BrowseTab("featured"), 1, 24, ContentSource.FROM_REMOTE, false));
         assertTrue(titles(tab.getContents()).contains("The Lighthouse Log"));
 

@@ -40,7 +40,7 @@ public class Browse extends TabPage {
 		@Override
 		protected BrowseTab run(Void... params)
 		{
-			BrowseTab result = ContentRepository.getInstance().getDownloadTask((LoadRequest)context);
+			BrowseTab result = ContentRepository.getInstance().loadTab((LoadRequest)context);
 			return result;		
 		}
 

@@ -41,7 +41,7 @@ public interface BookStorage {
     VolumeInfo findEntryById(String rid);
     StoreConfig getCurrentConfig();
     String getLanguageCode();
-    List<ContentItem2> getBooksForShelf(RemoteContentItem item);
+    List<ContentItem2> searchStore(RemoteContentItem item);
     void setDownloadStatus(String ruid, DownloadStatus status);
     void saveFileBytes(String id, byte[] data);
     List<String> getIdsFor(String tag);

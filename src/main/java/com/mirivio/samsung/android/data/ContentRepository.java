@@ -609,7 +609,7 @@ public class ContentRepository implements BookStorage
     }
 
     /**
-     * Escape any backslashes and dollar signs. Used for making search strings for getBooksForShelf.
+     * Escape any backslashes and dollar signs. Used for making search strings for searchStore.
      * @param rawQuery the raw query string
      * @return the escaped query text
      */
@@ -922,7 +922,7 @@ public class ContentRepository implements BookStorage
      * @return the search results, or null when offline
      */
     @Override
-    public List<ContentItem2> getBooksForShelf(RemoteContentItem metaData)
+    public List<ContentItem2> searchStore(RemoteContentItem metaData)
     {
         // Network connection is available
         if (!networkHandler.isSyncEnabled())

@@ -60,7 +60,7 @@ public class ContentRepositoryTest {
                 new LoadRequest(new BrowseTab("featured"), 1, 24, ContentSource.FROM_REMOTE, false));
         assertTrue(titles(tab.getContents()).contains("The Lighthouse Log"));
 
-        List<ContentItem2> found = repository.getBooksForShelf(new RemoteContentItem("Lighthouse", 1, 24));
+        List<ContentItem2> found = repository.searchStore(new RemoteContentItem("Lighthouse", 1, 24));
         assertEquals("[The Lighthouse Log]", titles(found).toString());
 
         VolumeInfo book = repository.getEntryForPath(FREE_BOOK);

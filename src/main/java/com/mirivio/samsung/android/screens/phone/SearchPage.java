@@ -144,7 +144,7 @@ public class SearchPage extends TabPage {
 
         @Override
         protected List<ContentItem2> run(Void... _arg0) {
-            return repository.getBooksForShelf((RemoteContentItem) context);
+            return repository.searchStore((RemoteContentItem) context);
         }
 
         @Override

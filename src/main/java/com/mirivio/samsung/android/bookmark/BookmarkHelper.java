@@ -327,7 +327,7 @@ public class BookmarkHelper
          {
             try
             {
-               VolumeInfo volume = ContentRepository.getInstance().getEntryForPath(volumeId);
+               VolumeInfo volume = ContentRepository.getInstance().fetchVolume(volumeId);
                volume.setMonetization(MonetizationState.Purchased);
                ContentRepository.getInstance().saveVolume(volume);
                BookmarkHelper.this.syncVolume(volume, 3);
@@ -390,7 +390,7 @@ public class BookmarkHelper
          {
             try
             {
-               VolumeInfo volume = ContentRepository.getInstance().getEntryForPath(volumeId);
+               VolumeInfo volume = ContentRepository.getInstance().fetchVolume(volumeId);
                int cacheLevel = BookmarkHelper.this.syncVolume(volume, 0);
                int messageId;
                if (cacheLevel == 2)

@@ -101,7 +101,7 @@ public interface BookStorage {
     void updateEntry(VolumeInfo entry);
     boolean isNewerRevision(VolumeInfo entry, int progress);
     void addBooks(List<ContentItem2> items);
-    VolumeInfo getEntryForPath(String redeemUrl);
+    VolumeInfo fetchVolume(String volumeId);
     StoreConfig getDefaultConfig();
     String getLastError();
     void clearDownloadStatus(String volumeId);

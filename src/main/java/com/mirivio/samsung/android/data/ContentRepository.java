@@ -1737,7 +1737,7 @@ public class ContentRepository implements BookStorage
             // ImportException is thrown.
             if (networkHandler.isSyncEnabled())
             {
-                result = getEntryForPath(volumeId);
+                result = fetchVolume(volumeId);
                 if (result != null)
                     return result;
             }
@@ -1773,7 +1773,7 @@ public class ContentRepository implements BookStorage
      * @return on success, a VolumeInfo object describing the downloaded book
      */
     @Override
-    public VolumeInfo getEntryForPath(String volumeID)
+    public VolumeInfo fetchVolume(String volumeID)
     {
         VolumeInfo result = null;
         UserAccount user = getCurrentUser();
@@ -1868,7 +1868,7 @@ public class ContentRepository implements BookStorage
         // have no download location and are complete as stored.
         if (result == null
                 || result.getHighestSlotNumber() == 0 && !result.getContentOrigin().isExternal())
-            result = getEntryForPath(bookId);
+            result = fetchVolume(bookId);
 
         if (result == null)
         {

@@ -463,7 +463,7 @@ public class DownloadManager
 				cacheManager.deleteCacheDirs(volumeId, onDevice);
 				if (book == null || book.getContentOrigin() == ContentOrigin.KOBO)
 				{
-					book = bookStorage.getEntryForPath(volumeId);
+					book = bookStorage.fetchVolume(volumeId);
 				}
 
 				if (book == null)

@@ -139,7 +139,7 @@ public abstract class LibraryBase extends TabPage {
     protected void populateContextMenu(ContextMenu menu, String item) {
         VolumeInfo info;
         try {
-            info = ContentRepository.getInstance().getEntryForPath(item);
+            info = ContentRepository.getInstance().fetchVolume(item);
             // offline, or for a side-loaded book, the server has no answer: the stored entry serves
             if (info == null)
                 info = repository.getEntry(item);

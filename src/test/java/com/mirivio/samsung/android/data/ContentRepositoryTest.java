@@ -63,7 +63,7 @@ public class ContentRepositoryTest {
         List<ContentItem2> found = repository.searchStore(new RemoteContentItem("Lighthouse", 1, 24));
         assertEquals("[The Lighthouse Log]", titles(found).toString());
 
-        VolumeInfo book = repository.getEntryForPath(FREE_BOOK);
+        VolumeInfo book = repository.fetchVolume(FREE_BOOK);
         assertEquals("The Lighthouse Log", book.getTitle());
         assertNotNull(book.getNewestSlot().getLocation());
 

@@ -129,14 +129,14 @@ public class HttpServerApiTest {
         signIn();
         repository.sendBookmark(new Bookmark(FREE));
         assertTrue(repository.sendBookmark(new Bookmark(FREE, "OEBPS/ch2.xhtml", "point(/1/4/2:0)", 0.5)));
-        VolumeInfo volume = repository.getEntryForPath(FREE);
+        VolumeInfo volume = repository.fetchVolume(FREE);
         assertTrue(volume.hasPosition());
         assertEquals("OEBPS/ch2.xhtml", volume.getPosition().getAnchor());
     }
 
     @Test
     public void bookDownloadResumesWhereThePartialFileEnds() throws Exception {
-        VolumeInfo volume = repository.getEntryForPath(FREE);
+        VolumeInfo volume = repository.fetchVolume(FREE);
         VolumeInfo.EpubSlot full = volume.getThirdSlot();
         byte[] whole;
         try (InputStream in = new URL(full.getLocation()).openStream()) {
@@ -152,7 +152,7 @@ public class HttpServerApiTest {
 
     @Test
     public void bookDownloadResumesWhenTheSizeIsUnknown() throws Exception {
-        VolumeInfo volume = repository.getEntryForPath(FREE);
+        VolumeInfo volume = repository.fetchVolume(FREE);
         VolumeInfo.EpubSlot full = volume.getThirdSlot();
         byte[] whole;
         try (InputStream in = new URL(full.getLocation()).openStream()) {
@@ -170,7 +170,7 @@ public class HttpServerApiTest {
 
     @Test
     public void bookTheStoreNoLongerHasFailsTheDownloadAndWritesNothing() throws Exception {
-        VolumeInfo volume = repository.getEntryForPath(FREE);
+        VolumeInfo volume = repository.fetchVolume(FREE);
         VolumeInfo.EpubSlot gone = new VolumeInfo.EpubSlot(volume.getThirdSlot().getType());
         gone.setLocation(volume.getThirdSlot().getLocation().replace(FREE, "no-such-book"));
         File file = File.createTempFile("book", ".epub");
@@ -186,7 +186,7 @@ public class HttpServerApiTest {
     public void protectedBookDecryptsWithTheKeyWrappedForThisDevice() throws Exception {
         signIn();
         repository.sendBookmark(new Bookmark(FREE_PROTECTED));
-        VolumeInfo volume = repository.getEntryForPath(FREE_PROTECTED);
+        VolumeInfo volume = repository.fetchVolume(FREE_PROTECTED);
         assertTrue(repository.downloadEpub(new DownloadTask(volume, volume.getThirdSlot(), notifications())));
         String chapter = EpubCacheManager.getInstance().getCacheDir(FREE_PROTECTED, 3) + "OEBPS/ch1.xhtml";
         byte[] plain = EpubCacheManager.getInstance().readDecryptedFile(chapter, volume.getTocTitle(chapter));
@@ -202,14 +202,14 @@ public class HttpServerApiTest {
         assertEquals(200, checkout.getResponseCode());
         repository.sendBookmark(new Bookmark(PAID_PROTECTED));
         assertFalse(library().contains(PAID_PROTECTED));
-        VolumeInfo volume = repository.getEntryForPath(PAID_PROTECTED);
+        VolumeInfo volume = repository.fetchVolume(PAID_PROTECTED);
         assertEquals(MonetizationState.NotPurchased, volume.getMonetization());
         assertTrue(volume.getSecondSlot().hasLocation());
         assertFalse(volume.getThirdSlot().hasLocation());
 
         server.markBought(user.getUserId(), PAID_PROTECTED);
         assertTrue(library().contains(PAID_PROTECTED));
-        volume = repository.getEntryForPath(PAID_PROTECTED);
+        volume = repository.fetchVolume(PAID_PROTECTED);
         assertEquals(MonetizationState.Purchased, volume.getMonetization());
         assertTrue(volume.getThirdSlot().hasLocation());
     }

@@ -155,7 +155,7 @@ public class ImReadingTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         fixture.signIn(2, "phone@mail.example", "secret");
-        VolumeInfo volume = ContentRepository.getInstance().getEntryForPath(BOOK);
+        VolumeInfo volume = ContentRepository.getInstance().fetchVolume(BOOK);
         for (int i = 0; i < 55; i++) {
             volume.setId("local-" + i);
             volume.setTitle("Book " + i);

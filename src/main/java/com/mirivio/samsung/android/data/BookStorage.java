@@ -66,7 +66,7 @@ public interface BookStorage {
     UserAccount loginAnonymously(String deviceId);
     Context getContext();
     void copyDatabaseToSdCard();
-    boolean matchEntry(String guid, String rid, VolumeInfo entry);
+    boolean requestKEpub(String userId, String userKey, VolumeInfo book);
     void removeCovers(VolumeInfo entry);
     void deleteFilesNotInTabs();
     boolean isNotSignedIn();

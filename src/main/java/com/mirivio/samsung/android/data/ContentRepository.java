@@ -1398,17 +1398,17 @@ public class ContentRepository implements BookStorage
     /**
      * Request the KEPUB data of a book.
      *
-     * @param migrationToken
+     * @param userId
      *            the user id
-     * @param dateLastRead
+     * @param userKey
      *            the user key
      * @param book
      *            the book to fill in
      * @return true if the response was parsed successfully
      */
     @Override
-    public boolean matchEntry(String migrationToken,
-            String dateLastRead, VolumeInfo book)
+    public boolean requestKEpub(String userId,
+            String userKey, VolumeInfo book)
     {
         String getKeysRequestFormat = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<KEpubRequest xmlns=\"http://mirivio.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
@@ -1427,8 +1427,8 @@ public class ContentRepository implements BookStorage
         // The first two arguments fill UserID and UserKey. replaceAll fills both @VOLUME_ID
         // fields.
         String getKeysRequest = getKeysRequestFormat
-                .replaceAll("@USER_ID", migrationToken)
-                .replaceAll("@USER_KEY", dateLastRead)
+                .replaceAll("@USER_ID", userId)
+                .replaceAll("@USER_KEY", userKey)
                 .replaceAll("@VOLUME_ID",
                         book.getId())
                 .replaceAll("@EPUB_PLATFORM",
@@ -1797,7 +1797,7 @@ public class ContentRepository implements BookStorage
                 result.setType(EpubCacheManager.getInstance()
                         .getCacheLevelForId(volumeID));
                 // A handler result without an id counts as failure.
-                if ((matchEntry(user.getUserId(), user.getUserKey(),
+                if ((requestKEpub(user.getUserId(), user.getUserKey(),
                         result) == true) && (result.getId() != null))
                 {
                     // keep the stored data of the book

@@ -86,7 +86,7 @@ public interface BookStorage {
     Set<String> getKeys();
     List<Highlight> getChaptersForBook(String bookId, int page);
     Highlight getHighlightById(String contentId);
-    VolumeInfo getFirstEntry();
+    VolumeInfo getMostRecentVolume();
     void sendUnsentBookmarks();
     UserAccount getCurrentUser();
     StoreConfig getSettings();

@@ -1927,7 +1927,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public VolumeInfo getFirstEntry()
+    public VolumeInfo getMostRecentVolume()
     {
         VolumeInfo firstViewed = store.getMostRecentVolume();
         return firstViewed;

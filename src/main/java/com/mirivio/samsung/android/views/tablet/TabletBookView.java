@@ -222,7 +222,7 @@ public class TabletBookView extends RelativeLayout {
      * An empty repository, or being online, hides the panel instead of binding.
      */
     public void refresh() {
-        bookItem = ContentRepository.getInstance().getFirstEntry();
+        bookItem = ContentRepository.getInstance().getMostRecentVolume();
         if (bookItem != null && !ContentRepository.getInstance().isNotSignedIn()) {
             bind(bookItem);
         } else {

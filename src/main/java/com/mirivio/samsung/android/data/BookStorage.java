@@ -78,7 +78,7 @@ public interface BookStorage {
     UserAccount restoreFallbackUser();
     UserAccount getFallbackAccount();
     void saveAccount(UserAccount book);
-    List<Highlight> getChaptersForBookByType(String entryId,
+    List<Highlight> getHighlightsByFilter(String entryId,
             ContentDatabase.HighlightFilter type);
     void saveChapter(Highlight entry);
     List<Highlight> getChaptersPage(String entryId, int page);

@@ -987,21 +987,21 @@ public class ContentRepository implements BookStorage
     }
 
     /**
-     * Get chapter objects for a book.
+     * Get the highlights of a book that pass a filter.
      *
      * @param bookId
      *            the id of the book to query
-     * @param downloadStatus
+     * @param filter
      *            which highlights to query for
-     * @return a list of chapter objects
+     * @return a list of highlights
      */
     @Override
-    public List<Highlight> getChaptersForBookByType(String bookId,
-            ContentDatabase.HighlightFilter downloadStatus)
+    public List<Highlight> getHighlightsByFilter(String bookId,
+            ContentDatabase.HighlightFilter filter)
     {
         List<Highlight> result = null;
         result = store.getHighlights(bookId, -1, false,
-                downloadStatus);
+                filter);
         return result;
     }
 

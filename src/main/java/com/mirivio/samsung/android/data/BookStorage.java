@@ -84,7 +84,7 @@ public interface BookStorage {
     List<Highlight> getChaptersPage(String entryId, int page);
     List<String> listIds();
     Set<String> getKeys();
-    List<Highlight> getChaptersForBook(String bookId, int page);
+    List<Highlight> getHighlights(String bookId, int chapterNumber);
     Highlight getHighlightById(String contentId);
     VolumeInfo getMostRecentVolume();
     void sendUnsentBookmarks();

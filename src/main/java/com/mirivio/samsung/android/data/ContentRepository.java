@@ -970,19 +970,19 @@ public class ContentRepository implements BookStorage
     }
 
     /**
-     * Get chapter objects for a book.
+     * Get the highlights of a book.
      *
      * @param bookId
      *            the id of the book to query
-     * @param page
-     *            the page to load
-     * @return a list of chapter objects
+     * @param chapterNumber
+     *            the chapter to load
+     * @return a list of highlights
      */
     @Override
-    public List<Highlight> getChaptersForBook(String bookId, int page)
+    public List<Highlight> getHighlights(String bookId, int chapterNumber)
     {
         List<Highlight> result = null;
-        result = store.getHighlights(bookId, page, true);
+        result = store.getHighlights(bookId, chapterNumber, true);
         return result;
     }
 

@@ -261,7 +261,7 @@ public abstract class EPubViewerBase extends KoboActivity {
      * Deleted highlights are left out.
      */
     private Set<Highlight> getLocalHighlights() {
-        List<Highlight> highlights = repository.getChaptersForBook(volume.getId(),
+        List<Highlight> highlights = repository.getHighlights(volume.getId(),
                 readingState.getChapter());
         Set<Highlight> localHighlights = new HashSet<Highlight>();
         for (Highlight highlight : highlights) {
@@ -1374,7 +1374,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                 @Override
                 protected void runInBackground() {
                     try {
-                        List<Highlight> localHighlights = ContentRepository.getInstance().getChaptersForBook(
+                        List<Highlight> localHighlights = ContentRepository.getInstance().getHighlights(
                                 volume.getId(), readingState.getChapter());
                         Set<Highlight> activeHighlights = new HashSet<Highlight>();
 

@@ -81,7 +81,7 @@ public interface BookStorage {
     List<Highlight> getHighlightsByFilter(String entryId,
             ContentDatabase.HighlightFilter type);
     void saveChapter(Highlight entry);
-    List<Highlight> getChaptersPage(String entryId, int page);
+    List<Highlight> getAnnotations(String entryId, int page);
     List<String> listIds();
     Set<String> getKeys();
     List<Highlight> getHighlights(String bookId, int chapterNumber);

@@ -1577,16 +1577,16 @@ public class ContentRepository implements BookStorage
     }
 
     /**
-     * Gets all the chapters for a book
+     * Gets the annotations of a book
      *
      * @param bookId
      *            the id of the book to query
      * @param page
      *            the page to load
-     * @return chapters in a {@link java.util.List} of {@link Highlight} objects
+     * @return annotations in a {@link java.util.List} of {@link Highlight} objects
      */
     @Override
-    public List<Highlight> getChaptersPage(String bookId,
+    public List<Highlight> getAnnotations(String bookId,
             int page)
     {
         List<Highlight> result = null;

@@ -353,7 +353,7 @@ public class ReadingStateImpl implements ReadingState {
             this.needsLayout = false;
             computeLayoutMetrics(volumeInfo.getKeys().getSortedKeys());
             layoutSpans(volumeInfo.getKeys().getSortedKeys());
-            List<Highlight> annotations = ContentRepository.getInstance().getChaptersPage(volumeInfo.getId(), getChapter());
+            List<Highlight> annotations = ContentRepository.getInstance().getAnnotations(volumeInfo.getId(), getChapter());
             // A fresh map is needed because the new spans start with zero highlight counts, so old
             // indices would not match them.
             annotationChapters = new HashMap<String, Integer>();

@@ -80,7 +80,7 @@ public interface BookStorage {
     void saveAccount(UserAccount book);
     List<Highlight> getHighlightsByFilter(String entryId,
             ContentDatabase.HighlightFilter type);
-    void saveChapter(Highlight entry);
+    void saveHighlight(Highlight entry);
     List<Highlight> getAnnotations(String entryId, int page);
     List<String> listIds();
     Set<String> getKeys();

@@ -1111,13 +1111,13 @@ public class ContentRepository implements BookStorage
     }
 
     /**
-     * Save a book's chapter list to the ContentDatabase
+     * Save a highlight to the ContentDatabase
      *
      * @param anno
-     *            the chapter list to save
+     *            the highlight to save
      */
     @Override
-    public void saveChapter(Highlight anno)
+    public void saveHighlight(Highlight anno)
     {
         store.saveHighlight(anno);
     }

@@ -73,7 +73,7 @@ public class AddNoteActivity extends KoboActivity {
 				// Only a REQUEST_ADD_NOTE launch saves to the repository here. For any other
 				// request code, the highlight goes back only through the result intent.
 				if (isAddNoteRequest()) {
-					repository.saveChapter(highlight);
+					repository.saveHighlight(highlight);
 					if (data.getBooleanExtra(EXTRA_REFRESH_UPON_SAVING, false)) {
 						ActivitiesManager.instance.notifyActivities(LibraryInformationPage.class, ContentSource.FROM_LOCAL);
 					}

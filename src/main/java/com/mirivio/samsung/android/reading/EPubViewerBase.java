@@ -1304,7 +1304,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             try {
                 pendingHighlight.readJson(highlightPiece);
                 pendingHighlight.setDateCreated(AppUtils.currentUtcMillis());
-                repository.saveChapter(pendingHighlight);
+                repository.saveHighlight(pendingHighlight);
                 readingState.getAnnotations().add(pendingHighlight);
                 if (pendingHighlight.isAnnotation()) {
                     readingState.tryIndexAnnotation(pendingHighlight);

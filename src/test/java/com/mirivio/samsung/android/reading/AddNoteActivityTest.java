@@ -40,7 +40,7 @@ public class AddNoteActivityTest {
         new ReaderFixture();
         Highlight note = new Highlight(ReaderFixture.BOOK_ID, 0, "the highlighted words");
         note.setAnnotation(true);
-        ContentRepository.getInstance().saveChapter(note);
+        ContentRepository.getInstance().saveHighlight(note);
         LibraryInformationPage page = LibraryInformationPageTest.open(LibraryInformationPage.ANNOTATIONS_TAB_ID);
         ListView list = LibraryInformationPageTest.list(page);
         View row = null;

@@ -59,7 +59,7 @@ public class LibraryInformationPageTest {
     public void aHighlightRowOpensTheReaderAtTheHighlight() {
         Highlight highlight = new Highlight(ReaderFixture.BOOK_ID, 2, "marked words");
         highlight.setChapterProgress(0.25);
-        ContentRepository.getInstance().saveChapter(highlight);
+        ContentRepository.getInstance().saveHighlight(highlight);
 
         LibraryInformationPage page = open(LibraryInformationPage.HIGHLIGHTS_TAB_ID);
         ListAdapter rows = list(page).getAdapter();
@@ -86,8 +86,8 @@ public class LibraryInformationPageTest {
     @Test
     @Config(qualifiers = "xhdpi")
     public void aChapterHeaderReusedFromTheTopRowLosesTheTopRowsPadding() {
-        ContentRepository.getInstance().saveChapter(new Highlight(ReaderFixture.BOOK_ID, 0, "first words"));
-        ContentRepository.getInstance().saveChapter(new Highlight(ReaderFixture.BOOK_ID, 2, "later words"));
+        ContentRepository.getInstance().saveHighlight(new Highlight(ReaderFixture.BOOK_ID, 0, "first words"));
+        ContentRepository.getInstance().saveHighlight(new Highlight(ReaderFixture.BOOK_ID, 2, "later words"));
 
         LibraryInformationPage page = open(LibraryInformationPage.HIGHLIGHTS_TAB_ID);
         ListView list = list(page);

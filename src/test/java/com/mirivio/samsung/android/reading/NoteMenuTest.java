@@ -52,7 +52,7 @@ public class NoteMenuTest {
     private static Highlight note(String text) {
         Highlight highlight = new Highlight(ReaderFixture.BOOK_ID, 0, text);
         highlight.setAnnotation(true);
-        ContentRepository.getInstance().saveChapter(highlight);
+        ContentRepository.getInstance().saveHighlight(highlight);
         return highlight;
     }
 }

@@ -48,7 +48,7 @@ public class ReaderShareTest {
     /** The highlight's share menu, as its "share" item opens it. */
     private ContextMenuBuilder shareMenu() {
         Highlight highlight = new Highlight(ReaderFixture.BOOK_ID, 0, "marked words");
-        ContentRepository.getInstance().saveChapter(highlight);
+        ContentRepository.getInstance().saveHighlight(highlight);
         viewer.webView.setTag(R.id.cK, highlight.getId());
         viewer.webView.setTag(R.id.fM, true);
         ContextMenuBuilder menu = new ContextMenuBuilder(viewer);

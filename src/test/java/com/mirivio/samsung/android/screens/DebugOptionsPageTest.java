@@ -46,7 +46,7 @@ public class DebugOptionsPageTest {
     @Test
     public void manualServerTakesEffectAtTheNextStartAndKeepsHighlights() throws Exception {
         Highlight highlight = new Highlight("S-side-loaded", 0, "kept words");
-        ContentRepository.getInstance().saveChapter(highlight);
+        ContentRepository.getInstance().saveHighlight(highlight);
         ActivityController<DebugOptionsPage> controller = Robolectric.buildActivity(DebugOptionsPage.class).setup();
         DebugOptionsPage page = controller.get();
         ((EditTextPreference) page.findPreference(page.getString(R.string.eu))).setText(other.getHostAndPort());

@@ -55,7 +55,7 @@ public interface BookStorage {
     void flushEntry(VolumeInfo entry);
     BrowseTab loadTab(LoadRequest lr);
     BrowseTab requestTabContent(LoadRequest lr);
-    int getProgress(String ruid, int length);
+    int countHighlights(String volumeId, int chapterNumber);
     DownloadStatus getBookType(String bid);
     EPubDecryptKeysStringStorableHashmap getDecryptKeys(String bookId);
     void moveOldDownloadFolders();

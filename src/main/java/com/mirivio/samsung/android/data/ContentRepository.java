@@ -1633,15 +1633,15 @@ public class ContentRepository implements BookStorage
     }
 
     /**
-     * Queries the ContentDatabase for the progress of a book
-     * @param volumeId  to get the progress of
-     * @return the stored progress
+     * Queries the ContentDatabase for the number of highlights in a chapter of a book
+     * @param volumeId  the book to count in
+     * @return the number of highlights
      */
     @Override
-    public int getProgress(String volumeId, int pageType)
+    public int countHighlights(String volumeId, int chapterNumber)
     {
         int result = -1;
-        result = store.countHighlights(volumeId, pageType);
+        result = store.countHighlights(volumeId, chapterNumber);
 
         return result;
     }

@@ -83,7 +83,7 @@ public interface BookStorage {
     void saveHighlight(Highlight entry);
     List<Highlight> getAnnotations(String entryId, int page);
     List<String> listIds();
-    Set<String> getKeys();
+    Set<String> getImageIds();
     List<Highlight> getHighlights(String bookId, int chapterNumber);
     Highlight getHighlightById(String contentId);
     VolumeInfo getMostRecentVolume();

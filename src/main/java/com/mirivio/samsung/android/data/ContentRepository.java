@@ -2022,7 +2022,7 @@ public class ContentRepository implements BookStorage
      * @return Set<String> with image ids
      */
     @Override
-    public Set<String> getKeys() {
+    public Set<String> getImageIds() {
         Set<String> result = null;
         try
         {

@@ -234,7 +234,7 @@ public class BitmapLoader {
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			Set<String> mapped = ContentRepository.getInstance().getKeys();
+			Set<String> mapped = ContentRepository.getInstance().getImageIds();
 			
 			List<String> contentsIds = ContentRepository.getInstance().getIdsFor(NavigationTarget.TabOrTOC.getDisplayName());
 			List<String> coverIds = ContentRepository.getInstance().getIdsFor(NavigationTarget.Cover.getDisplayName());

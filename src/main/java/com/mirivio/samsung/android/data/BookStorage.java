@@ -82,7 +82,7 @@ public interface BookStorage {
             ContentDatabase.HighlightFilter type);
     void saveHighlight(Highlight entry);
     List<Highlight> getAnnotations(String entryId, int page);
-    List<String> listIds();
+    List<String> getStaleDownloadIds();
     Set<String> getImageIds();
     List<Highlight> getHighlights(String bookId, int chapterNumber);
     Highlight getHighlightById(String contentId);

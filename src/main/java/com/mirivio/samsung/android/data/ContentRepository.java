@@ -1969,7 +1969,7 @@ public class ContentRepository implements BookStorage
      * @return list of content ids
      */
     @Override
-    public List<String> listIds() {
+    public List<String> getStaleDownloadIds() {
         List<String> idsForImport = null;
         idsForImport = store.getStaleDownloadIds();
         return idsForImport;

@@ -498,7 +498,7 @@ public abstract class LibraryBase extends TabPage {
                 new AsyncAction() {
                     @Override
                     protected void runInBackground() {
-                        List<String> ids = ContentRepository.getInstance().listIds();
+                        List<String> ids = ContentRepository.getInstance().getStaleDownloadIds();
                         DownloadManager.getInstance().removeAll(ids);
                     }
                 };

@@ -111,7 +111,7 @@ public interface BookStorage {
     boolean updateLanguage(String language);
     void removeKey(String bookId);
     void updateLastRead(VolumeInfo volume);
-    List<String> getAllIds();
+    List<String> getSideLoadedIds();
     void clearUserAuthorization();
     Bitmap loadThumbnail(ContentReference ref, boolean checkCache);
     Bitmap loadCoverBitmap(ContentReference ref, boolean checkCache);

@@ -2413,7 +2413,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public List<String> getAllIds()
+    public List<String> getSideLoadedIds()
     {
         return store.getSideLoadedIds();
     }

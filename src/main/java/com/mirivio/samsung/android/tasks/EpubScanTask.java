@@ -147,7 +147,7 @@ public class EpubScanTask extends BaseTask<SideLoadingRefs, Void,ImportItem,Void
 
     @Override
     protected Void run(Void... arg0) {
-        existingIds = ContentRepository.getInstance().getAllIds();
+        existingIds = ContentRepository.getInstance().getSideLoadedIds();
         File externalStorage = Environment.getExternalStorageDirectory();
         scanDirectory(externalStorage);
         return null;

@@ -56,7 +56,7 @@ public interface BookStorage {
     BrowseTab loadTab(LoadRequest lr);
     BrowseTab requestTabContent(LoadRequest lr);
     int countHighlights(String volumeId, int chapterNumber);
-    DownloadStatus getBookType(String bid);
+    DownloadStatus getDownloadStatus(String bid);
     EPubDecryptKeysStringStorableHashmap getDecryptKeys(String bookId);
     void moveOldDownloadFolders();
     boolean syncIfNeeded(boolean bool);

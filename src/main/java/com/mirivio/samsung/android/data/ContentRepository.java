@@ -1955,7 +1955,7 @@ public class ContentRepository implements BookStorage
      * @return the stored download status
      */
     @Override
-    public DownloadStatus getBookType(String volumeId)
+    public DownloadStatus getDownloadStatus(String volumeId)
     {
         DownloadStatus result = null;
         result = store.getDownloadStatus(volumeId);

@@ -562,7 +562,7 @@ public class DownloadManager
 
 		if (state == null)
 		{
-			state = ContentRepository.getInstance().getBookType(volumeId);
+			state = ContentRepository.getInstance().getDownloadStatus(volumeId);
 
 			if (state == null)
 			{

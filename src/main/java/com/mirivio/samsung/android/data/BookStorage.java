@@ -49,7 +49,7 @@ public interface BookStorage {
      * Varargs, so calling with no statuses passes an empty array, not null.
      */
     List<String> getIdsForTypes(DownloadStatus... statuses);
-    void updateTypes(List<String> ids, DownloadStatus status);
+    void updateDownloadStatus(List<String> ids, DownloadStatus status);
     int getCountForFlag(boolean value);
     void insertItem(VolumeInfo bookItem);
     void flushEntry(VolumeInfo entry);

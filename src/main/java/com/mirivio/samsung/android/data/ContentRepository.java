@@ -1223,7 +1223,7 @@ public class ContentRepository implements BookStorage
      *            the new status of the items
      */
     @Override
-    public void updateTypes(List<String> ids,
+    public void updateDownloadStatus(List<String> ids,
             DownloadStatus currentProgress)
     {
         // A null status is ignored.

@@ -249,7 +249,7 @@ public class DownloadManager
 		{
 			states.put(volumeId, type);
 		}
-		ContentRepository.getInstance().updateTypes(volumeIds, type);
+		ContentRepository.getInstance().updateDownloadStatus(volumeIds, type);
 	}
 
 	public synchronized void resumeWaiting()

@@ -109,7 +109,7 @@ public interface BookStorage {
     void addToLibrary(VolumeInfo entry);
     boolean removeBook(String bookId);
     boolean updateLanguage(String language);
-    void removeKey(String bookId);
+    void removeVolumeData(String bookId);
     void updateLastRead(VolumeInfo volume);
     List<String> getSideLoadedIds();
     void clearUserAuthorization();

@@ -1628,7 +1628,7 @@ public class ContentRepository implements BookStorage
         // success without any request.
         if (!removeFromLibrary(volumeId))
             return false;
-        removeKey(volumeId);
+        removeVolumeData(volumeId);
         return true;
     }
 
@@ -2040,7 +2040,7 @@ public class ContentRepository implements BookStorage
      * @param volumeID ID of the book to remove
      */
     @Override
-    public void removeKey(String volumeID) {
+    public void removeVolumeData(String volumeID) {
         // Stored rows are deleted asynchronously, while the cache, files and download are removed
         // right away.
         store.deleteEpubItemsAsync(volumeID);

@@ -107,7 +107,7 @@ public class BookLoadingPage extends KoboActivity {
 			if(b != null && b.hasPosition())
 				repository.flushEntry(b);
 			else
-				repository.removeKey(bookId);
+				repository.removeVolumeData(bookId);
 		}
 		UIHelper.INSTANCE.showVolumeError(this, bookId);
 	}

@@ -238,7 +238,7 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
                 // remove the key again if the import did not complete
                 if (!item.isDone()) {
                     // Runs for failed and cancelled items alike.
-                    ContentRepository.getInstance().removeKey(volume.getId());
+                    ContentRepository.getInstance().removeVolumeData(volume.getId());
                 }
             }
         }

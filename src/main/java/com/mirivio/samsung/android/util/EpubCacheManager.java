@@ -570,7 +570,7 @@ public class EpubCacheManager {
                 int cacheLevel = getCacheLevelForId(item.getId());
                 if (cacheLevel < LEVEL_THREE) {
                     // not fully cached
-                    ContentRepository.getInstance().removeKey(item.getId());
+                    ContentRepository.getInstance().removeVolumeData(item.getId());
                     anyRemoved = true;
                 }
             }

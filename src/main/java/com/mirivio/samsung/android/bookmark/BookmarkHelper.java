@@ -112,7 +112,7 @@ public class BookmarkHelper
                else
                {
                   volume.setPosition(bookmark);
-                  repository.insertItem(volume);
+                  repository.saveReadingPosition(volume);
                   int messageId;
                   // Mode 2 selects one success string and any other mode the other one.
                   // showSyncMessage uses the same split on 2.

@@ -51,7 +51,7 @@ public interface BookStorage {
     List<String> getIdsForTypes(DownloadStatus... statuses);
     void updateDownloadStatus(List<String> ids, DownloadStatus status);
     int getCountForFlag(boolean value);
-    void insertItem(VolumeInfo bookItem);
+    void saveReadingPosition(VolumeInfo bookItem);
     void flushEntry(VolumeInfo entry);
     BrowseTab loadTab(LoadRequest lr);
     BrowseTab requestTabContent(LoadRequest lr);

@@ -1018,7 +1018,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public void insertItem(VolumeInfo value)
+    public void saveReadingPosition(VolumeInfo value)
     {
         // This saves the position bookmark of the volume; nothing happens when the position is not
         // valid.

@@ -215,7 +215,7 @@ public class LibraryTabletTest {
         com.mirivio.samsung.android.model.Bookmark position = new com.mirivio.samsung.android.model.Bookmark(BOOK_1, "OEBPS/ch2.xhtml", "point(/1/4/2:0)", 0.5);
         position.setChapterNumber(1);
         volume.setPosition(position);
-        ContentRepository.getInstance().insertItem(volume);
+        ContentRepository.getInstance().saveReadingPosition(volume);
         TabletMainPage main = (TabletMainPage) library.getParent();
         main.updateNavigation();
         ScreensFixture.clearStartedActivities();

@@ -28,8 +28,8 @@ public class BasicLibraryOptionsMenuHandler implements IOptionsMenuHandler {
 	@Override
 	public void prepareMenu(final LibraryBase base, final Menu menu) {
 
-		// Online and offline are separate menu modes. Online hides the local-content items.
-		// Offline shows them and checks the current sort item.
+		// Signed out and signed in are separate menu modes. Signed out hides the local-content
+		// items. Signed in shows them and checks the current sort item.
 		if (ContentRepository.getInstance().isNotSignedIn()) {
 
 			// Remove all local content options

@@ -214,8 +214,8 @@ public abstract class TabPage extends KoboTabActivity {
 			if (isCancelled()) {
 				return;
 			}
-			// Only while online does shouldKeepLoading stop the task. Offline, results keep coming
-			// in.
+			// Only while signed out does shouldKeepLoading stop the task. Signed in, results keep
+			// coming in.
 			if (!shouldKeepLoading() && repository.isNotSignedIn() ) {
 				cancel(false);
 				return;

@@ -193,10 +193,9 @@ public class ImportTask extends BaseTask<ImportParams, ImportItem, ImportItem, I
                 prepareCover(item);
 
                 EpubCacheManager.getInstance().injectStyleHacks(volume);
-                // delete any trace of it in the database.
+                // save it to the database and the cache.
                 ContentRepository.getInstance().saveVolume(volume);
-                // The volume is added to the cache before its database entries are deleted and
-                // removed.
+                // The volume is saved before it is added to the library.
                 ContentRepository.getInstance().addToLibrary(volume);
 
 

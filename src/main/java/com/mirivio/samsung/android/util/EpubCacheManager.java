@@ -637,7 +637,7 @@ public class EpubCacheManager {
     }
 
     /**
-     * While online this always reports zero, whatever is cached.
+     * While signed out this always reports zero, whatever is cached.
      */
     public int getLevelOrZero(String bookId) {
         if (ContentRepository.getInstance().isNotSignedIn()) {

@@ -81,7 +81,7 @@ public class SessionManager {
     }
 
     /**
-     * Returns true only when the flag is set and the repository does not report itself online.
+     * Returns true only when the flag is set and a user other than an anonymous one is signed in.
      */
     public boolean isSignOutPending() {
     	return this.signOutPending && !ContentRepository.getInstance().isNotSignedIn();

@@ -260,7 +260,7 @@ public class LibraryTablet extends LibraryBase {
     @Override
     public void onContentSourceChanged(ContentSource newSource) {
         super.onContentSourceChanged(newSource);
-        // Navigation and labels are reset only when the repository is online.
+        // Navigation and labels are reset only when no user is signed in.
         if(repository.isNotSignedIn()) {
 	        mainPage.resetNavigation();
 	        updateSortLabel();

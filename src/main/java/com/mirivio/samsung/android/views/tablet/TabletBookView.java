@@ -72,12 +72,12 @@ public class TabletBookView extends RelativeLayout {
     }
 
     /**
-     * True only when offline and the volume is in progress, so bind never shows anything while
-     * online.
+     * True only when a user is signed in and the volume is in progress, so bind never shows
+     * anything while signed out.
      */
     private boolean isAvailable(VolumeInfo volume) {
-        boolean offline = !ContentRepository.getInstance().isNotSignedIn();
-        return offline && volume.isInProgress();
+        boolean signedIn = !ContentRepository.getInstance().isNotSignedIn();
+        return signedIn && volume.isInProgress();
     }
 
     private void openBook()

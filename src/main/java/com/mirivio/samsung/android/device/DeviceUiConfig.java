@@ -271,7 +271,7 @@ public class DeviceUiConfig extends DeviceProfile {
         return isTablet ? R.layout.Z : R.layout.Y;
     }
 
-    public int getSearchResultLayout() {
+    public int getLibraryLayout() {
         return isTablet ? R.layout.ag : R.layout.aa;
     }
 

@@ -298,7 +298,7 @@ public abstract class LibraryBase extends TabPage {
     }
 
     protected int getLibraryLayoutId() {
-        return DeviceUiConfig.instance.getSearchResultLayout();
+        return DeviceUiConfig.instance.getLibraryLayout();
     }
 
     @Override

@@ -279,7 +279,7 @@ public class DeviceUiConfig extends DeviceProfile {
         return isTablet ? R.layout.ah : R.layout.M;
     }
 
-    public int getCatalogLayout() {
+    public int getEmptyLibraryLayout() {
         return isTablet ? R.layout.ai : R.layout.N;
     }
 

@@ -294,7 +294,7 @@ public abstract class LibraryBase extends TabPage {
     }
 
     protected int getEmptyLibraryLayoutId() {
-        return DeviceUiConfig.instance.getCatalogLayout();
+        return DeviceUiConfig.instance.getEmptyLibraryLayout();
     }
 
     protected int getLibraryLayoutId() {

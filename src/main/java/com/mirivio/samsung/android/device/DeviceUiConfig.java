@@ -283,7 +283,7 @@ public class DeviceUiConfig extends DeviceProfile {
         return isTablet ? R.layout.ai : R.layout.N;
     }
 
-    public int getSideMenuLayout() {
+    public int getGridRowLayout() {
         return isTablet ? R.layout.af : R.layout.ae;
     }
 

@@ -236,7 +236,7 @@ public class TabListAdapterLibrary extends TabListAdapter implements View.OnClic
         // Reuse or create LinearLayout view
         ViewGroup linearLayout;
         if (viewType == TabViewType.GridView) {
-            int layoutRes = DeviceUiConfig.instance.getSideMenuLayout();
+            int layoutRes = DeviceUiConfig.instance.getGridRowLayout();
             linearLayout = (ViewGroup)obtainView(linearLayoutView, R.id.fY, layoutRes, parent);
         } else {
             int layoutRes = DeviceUiConfig.instance.getSettingsLayout();

@@ -267,7 +267,7 @@ public class DeviceUiConfig extends DeviceProfile {
     LAYOUTS
      */
 
-    public int getSettingsLayout() {
+    public int getListRowLayout() {
         return isTablet ? R.layout.Z : R.layout.Y;
     }
 

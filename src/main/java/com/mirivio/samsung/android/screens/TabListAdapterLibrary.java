@@ -239,7 +239,7 @@ public class TabListAdapterLibrary extends TabListAdapter implements View.OnClic
             int layoutRes = DeviceUiConfig.instance.getGridRowLayout();
             linearLayout = (ViewGroup)obtainView(linearLayoutView, R.id.fY, layoutRes, parent);
         } else {
-            int layoutRes = DeviceUiConfig.instance.getSettingsLayout();
+            int layoutRes = DeviceUiConfig.instance.getListRowLayout();
             linearLayout = (ViewGroup)obtainView(linearLayoutView, R.id.dK, layoutRes, parent);
         }
         setItemBackgroundLevel(position, linearLayout);

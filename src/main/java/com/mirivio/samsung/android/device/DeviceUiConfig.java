@@ -305,7 +305,7 @@ public class DeviceUiConfig extends DeviceProfile {
         return isTablet ? R.layout.D : R.layout.C;
     }
 
-    public int getFooterLayout() {
+    public int getGridItemLayout() {
         return isTablet ? R.layout.aG : R.layout.aF;
     }
 

@@ -39,7 +39,7 @@ public class TabListAdapterLibrary extends TabListAdapter implements View.OnClic
 	    this.handler = new DownloadProgressHandler(this);
 	    // Set layout files to use for list and grid layout
         this.listLayoutRes = DeviceUiConfig.instance.getListItemLayout();
-        this.gridLayoutRes = DeviceUiConfig.instance.getFooterLayout();
+        this.gridLayoutRes = DeviceUiConfig.instance.getGridItemLayout();
 	}
 
     /**

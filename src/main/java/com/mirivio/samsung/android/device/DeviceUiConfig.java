@@ -301,7 +301,7 @@ public class DeviceUiConfig extends DeviceProfile {
         return isTablet ? R.layout.am : R.layout.ak;
     }
 
-    public int getSearchLayout() {
+    public int getViewerLayout() {
         return isTablet ? R.layout.D : R.layout.C;
     }
 

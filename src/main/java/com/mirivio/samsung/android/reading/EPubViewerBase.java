@@ -1200,7 +1200,7 @@ public abstract class EPubViewerBase extends KoboActivity {
     }
 
     protected void initViews() {
-        super.setContentView(DeviceUiConfig.instance.getSearchLayout());
+        super.setContentView(DeviceUiConfig.instance.getViewerLayout());
 
         topBar = findViewById(R.id.gV);
         titleView = (TextView) findViewById(R.id.R);

@@ -293,7 +293,7 @@ public class DeviceUiConfig extends DeviceProfile {
         return isPartnerTablet() ? DeviceInfo.instance.getFontSizeXLarge() : DeviceInfo.instance.getFontSizeLarge();
     }
 
-    public int getEmptyLayout() {
+    public int getWelcomeLayout() {
         return isPartnerTablet() ? R.layout.bf : isTablet ? R.layout.be : R.layout.bd;
     }
 

@@ -22,7 +22,7 @@ public class Welcome extends KoboActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(DeviceUiConfig.instance.getEmptyLayout());
+		setContentView(DeviceUiConfig.instance.getWelcomeLayout());
 		TextColorizer.INSTANCE.setColoredText(this, R.id.hn, DeviceUiConfig.instance.getTitleRes(), R.color.aE ,
                 getResources().getString(DeviceUiConfig.instance.getSubtitleRes()));
 		View button = findViewById(R.id.hv);

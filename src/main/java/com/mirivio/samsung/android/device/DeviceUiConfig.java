@@ -353,7 +353,7 @@ public class DeviceUiConfig extends DeviceProfile {
         return isPartnerAffiliate() ? R.string.bF : R.string.bH;
     }
 
-    public int getColumnCount() {
+    public int getAnnotationButtonAlignment() {
         // Partner tablets get 9, all other devices get 11.
         return isPartnerTablet() ? 9 : 11;
     }

@@ -589,7 +589,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             }
         });
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) annotationButton.getLayoutParams();
-        params.addRule(DeviceUiConfig.instance.getColumnCount());
+        params.addRule(DeviceUiConfig.instance.getAnnotationButtonAlignment());
 
         noteMenu = (NoteMenu) rootLayout.findViewById(R.id.ei);
         noteMenu.setViewer(this);

@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.RelativeLayout;
 
 import com.mirivio.samsung.android.Application;
 import com.mirivio.samsung.android.R;
@@ -354,8 +355,8 @@ public class DeviceUiConfig extends DeviceProfile {
     }
 
     public int getAnnotationButtonAlignment() {
-        // Partner tablets get 9, all other devices get 11.
-        return isPartnerTablet() ? 9 : 11;
+        // Partner tablets get ALIGN_PARENT_LEFT, all other devices get ALIGN_PARENT_RIGHT.
+        return isPartnerTablet() ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT;
     }
 
     /*

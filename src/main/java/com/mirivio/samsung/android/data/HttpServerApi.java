@@ -60,7 +60,7 @@ public class HttpServerApi implements RequestTemplates {
 	private static DefaultHttpClient client;
 	private static DefaultHttpClient configClient;
 	private static final int CONFIG_TIMEOUT_MS = 15000;
-	private static final String CONFIGURATION_REQUEST2 = "ConfigurationRequest";
+	private static final String CONFIGURATION_REQUEST_TYPE = "ConfigurationRequest";
 
 	private static RequestTemplates instance;
 	
@@ -192,7 +192,7 @@ public class HttpServerApi implements RequestTemplates {
 	
 	private DefaultHttpClient clientFor(String requestType) {
 		return 
-		        CONFIGURATION_REQUEST2.equals(requestType) &&
+		        CONFIGURATION_REQUEST_TYPE.equals(requestType) &&
 		        ContentRepository.getInstance().isReady()
 		        ? configClient : client;
 	}

@@ -831,7 +831,7 @@ public class ContentRepository implements BookStorage
 
         long networkTime = System.currentTimeMillis();
         InputStream myInstream = networkHandler
-                .openResource(getLoggedInUserRequest);
+                .postAnonymousAuthenticationRequest(getLoggedInUserRequest);
         networkTime = System.currentTimeMillis() - networkTime;
         Log.e("ANONYMOUS LOGIN REPLY TIME", String.valueOf(networkTime));
 

@@ -294,7 +294,7 @@ public class HttpServerApi implements RequestTemplates {
 	}
 
 	@Override
-	public synchronized InputStream openResource(String uid) {
+	public synchronized InputStream postAnonymousAuthenticationRequest(String uid) {
 		return requestStream("AnonymousAuthenticationRequest", uid, false);
 	}
 

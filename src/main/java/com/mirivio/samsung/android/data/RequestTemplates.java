@@ -273,7 +273,7 @@ public interface RequestTemplates {
      */
     public byte[] buildRequestBody( ContentReference ref, StoreConfig config );
 
-    public InputStream openResource( String path );
+    public InputStream postAnonymousAuthenticationRequest( String path );
 
     public boolean isSyncEnabled();
     public void setSyncEnabled( boolean syncEnabled );

@@ -364,7 +364,7 @@ public class ContentRepository implements BookStorage
         else
         {
             String bookmarkRequest = buildKEpubBookmarkRequest(markers);
-            bookmarkStream = networkHandler.openBookFile(bookmarkRequest);
+            bookmarkStream = networkHandler.postKEpubBookmarkRequest(bookmarkRequest);
         }
         ResponseParser<Boolean> parser = new ResponseParser<Boolean>();
         Boolean bookmarksResult = parser.parse(new FlagResultHandler(), bookmarkStream);

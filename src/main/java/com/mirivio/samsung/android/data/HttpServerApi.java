@@ -360,7 +360,7 @@ public class HttpServerApi implements RequestTemplates {
 		return ref.isBook() ? fetchBytes(ref.buildUrl(config)) : null;
 	}
 
-	@Override public InputStream openBookFile(String uid) { return requestStream("KEpubBookmarkRequest", uid, false); }
+	@Override public InputStream postKEpubBookmarkRequest(String uid) { return requestStream("KEpubBookmarkRequest", uid, false); }
 	@Override public InputStream openCover(String uid) { return requestStream("BookmarkRequest", uid, false); }
 	@Override public InputStream openThumbnail(String uid) { return requestStream("ConfigurationRequest", uid, false); }
 	@Override public InputStream openSample(String uid) { return requestStream("SearchRequest", uid, false); }

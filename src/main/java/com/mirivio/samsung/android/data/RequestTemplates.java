@@ -281,7 +281,7 @@ public interface RequestTemplates {
 	public void saveDownload( DownloadTask task, File destPath ) throws IOException;
 	public File getUpdateFile( AppLoading.AppUpdateAsyncTask updater, String tag );
 
-    public InputStream openBookFile( String path );
+    public InputStream postKEpubBookmarkRequest( String path );
 
     public InputStream openCover( String path );
     public InputStream openThumbnail( String path );

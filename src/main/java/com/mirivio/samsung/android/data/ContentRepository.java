@@ -359,7 +359,7 @@ public class ContentRepository implements BookStorage
         if (isLocal)
         {
             String bookmarkRequest = buildSingleBookmarkRequest(markers.get(0));
-            bookmarkStream = networkHandler.openCover(bookmarkRequest);
+            bookmarkStream = networkHandler.postBookmarkRequest(bookmarkRequest);
         }
         else
         {
@@ -725,7 +725,7 @@ public class ContentRepository implements BookStorage
             boolean success = false;
             String getKeysRequest = buildRemoveFromLibraryRequest(volumeID);
             InputStream onlineResponseStream = networkHandler
-                    .openCover(getKeysRequest);
+                    .postBookmarkRequest(getKeysRequest);
             ResponseParser<Boolean> responseParser = new ResponseParser<Boolean>();
             Boolean result = responseParser.parse(new FlagResultHandler(), onlineResponseStream);
             if (result == null)

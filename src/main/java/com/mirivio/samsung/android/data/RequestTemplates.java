@@ -283,7 +283,7 @@ public interface RequestTemplates {
 
     public InputStream postKEpubBookmarkRequest( String path );
 
-    public InputStream openCover( String path );
+    public InputStream postBookmarkRequest( String path );
     public InputStream openThumbnail( String path );
     public InputStream openSample( String path );
 

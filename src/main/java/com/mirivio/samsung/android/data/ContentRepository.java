@@ -383,7 +383,7 @@ public class ContentRepository implements BookStorage
     {
         StoreConfig networkConfig = null;
         String request = applyRequestOverrides(RequestTemplates.CONFIGURATION_REQUEST);
-        InputStream istream = networkHandler.openThumbnail(request);
+        InputStream istream = networkHandler.postConfigurationRequest(request);
         ResponseParser<StoreConfig>responseParser =
                 new ResponseParser<StoreConfig>();
         networkConfig = responseParser.parse(new ConfigHandler(), istream);

@@ -284,7 +284,7 @@ public interface RequestTemplates {
     public InputStream postKEpubBookmarkRequest( String path );
 
     public InputStream postBookmarkRequest( String path );
-    public InputStream openThumbnail( String path );
+    public InputStream postConfigurationRequest( String path );
     public InputStream openSample( String path );
 
     public InputStream openMetadata( String pathname );

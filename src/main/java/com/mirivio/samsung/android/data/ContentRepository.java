@@ -962,7 +962,7 @@ public class ContentRepository implements BookStorage
                 .replaceAll("@MONETIZATION_STATE", "3");
 
         InputStream myInstream = networkHandler
-                .openSample(getMessagesRequest);
+                .postSearchRequest(getMessagesRequest);
 
         ResponseParser<List<ContentItem2>> parser = new ResponseParser<List<ContentItem2>>();
         result = parser.parse(new ContentListHandler2(metaData), myInstream);

@@ -285,7 +285,7 @@ public interface RequestTemplates {
 
     public InputStream postBookmarkRequest( String path );
     public InputStream postConfigurationRequest( String path );
-    public InputStream openSample( String path );
+    public InputStream postSearchRequest( String path );
 
     public InputStream openMetadata( String pathname );
 

@@ -1547,7 +1547,7 @@ public class ContentRepository implements BookStorage
                         ContentRepository.getInstance().getLanguageCode());
 
             InputStream requestStream = networkHandler
-                .openMetadata(requestString);
+                .postTabRequest(requestString);
             if (requestStream == null)
             {
                 Log.e("requestTabContent", "Downloading Tab response failed");

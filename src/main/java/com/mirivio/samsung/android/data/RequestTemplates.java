@@ -287,7 +287,7 @@ public interface RequestTemplates {
     public InputStream postConfigurationRequest( String path );
     public InputStream postSearchRequest( String path );
 
-    public InputStream openMetadata( String pathname );
+    public InputStream postTabRequest( String pathname );
 
     public InputStream openFont( String assetPath );
     public InputStream openImage(String path);

@@ -1435,7 +1435,7 @@ public class ContentRepository implements BookStorage
                         "4");
 
         InputStream onlineResponseStream = networkHandler
-                .openFont(getKeysRequest);
+                .postKEpubRequest(getKeysRequest);
         // No response returns false before parsing. A null parse result also counts as false.
         if (onlineResponseStream == null)
         {

@@ -289,6 +289,6 @@ public interface RequestTemplates {
 
     public InputStream postTabRequest( String pathname );
 
-    public InputStream openFont( String assetPath );
+    public InputStream postKEpubRequest( String assetPath );
     public InputStream openImage(String path);
 }

@@ -366,6 +366,6 @@ public class HttpServerApi implements RequestTemplates {
 	@Override public InputStream postSearchRequest(String uid) { return requestStream("SearchRequest", uid, false); }
 	@Override public InputStream postTabRequest(String uid) { return requestStream("TabRequest", uid, false); }
 	@Override public InputStream postKEpubRequest(String uid) { return requestStream("KEpubRequest", uid, false); }
-	@Override public InputStream openImage(String uid) { return requestStream("VolumeRequest", uid, false); }
+	@Override public InputStream postVolumeRequest(String uid) { return requestStream("VolumeRequest", uid, false); }
 
 }

@@ -290,5 +290,5 @@ public interface RequestTemplates {
     public InputStream postTabRequest( String pathname );
 
     public InputStream postKEpubRequest( String assetPath );
-    public InputStream openImage(String path);
+    public InputStream postVolumeRequest(String path);
 }

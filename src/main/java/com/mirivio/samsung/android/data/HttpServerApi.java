@@ -294,8 +294,8 @@ public class HttpServerApi implements RequestTemplates {
 	}
 
 	@Override
-	public synchronized InputStream postAnonymousAuthenticationRequest(String uid) {
-		return requestStream("AnonymousAuthenticationRequest", uid, false);
+	public synchronized InputStream postAnonymousAuthenticationRequest(String request) {
+		return requestStream("AnonymousAuthenticationRequest", request, false);
 	}
 
 	@Override public void saveDownload(DownloadTask downloadTask, File destination) throws IOException {
@@ -360,12 +360,12 @@ public class HttpServerApi implements RequestTemplates {
 		return ref.isBook() ? fetchBytes(ref.buildUrl(config)) : null;
 	}
 
-	@Override public InputStream postKEpubBookmarkRequest(String uid) { return requestStream("KEpubBookmarkRequest", uid, false); }
-	@Override public InputStream postBookmarkRequest(String uid) { return requestStream("BookmarkRequest", uid, false); }
-	@Override public InputStream postConfigurationRequest(String uid) { return requestStream("ConfigurationRequest", uid, false); }
-	@Override public InputStream postSearchRequest(String uid) { return requestStream("SearchRequest", uid, false); }
-	@Override public InputStream postTabRequest(String uid) { return requestStream("TabRequest", uid, false); }
-	@Override public InputStream postKEpubRequest(String uid) { return requestStream("KEpubRequest", uid, false); }
-	@Override public InputStream postVolumeRequest(String uid) { return requestStream("VolumeRequest", uid, false); }
+	@Override public InputStream postKEpubBookmarkRequest(String request) { return requestStream("KEpubBookmarkRequest", request, false); }
+	@Override public InputStream postBookmarkRequest(String request) { return requestStream("BookmarkRequest", request, false); }
+	@Override public InputStream postConfigurationRequest(String request) { return requestStream("ConfigurationRequest", request, false); }
+	@Override public InputStream postSearchRequest(String request) { return requestStream("SearchRequest", request, false); }
+	@Override public InputStream postTabRequest(String request) { return requestStream("TabRequest", request, false); }
+	@Override public InputStream postKEpubRequest(String request) { return requestStream("KEpubRequest", request, false); }
+	@Override public InputStream postVolumeRequest(String request) { return requestStream("VolumeRequest", request, false); }
 
 }

@@ -273,7 +273,7 @@ public interface RequestTemplates {
      */
     public byte[] buildRequestBody( ContentReference ref, StoreConfig config );
 
-    public InputStream postAnonymousAuthenticationRequest( String path );
+    public InputStream postAnonymousAuthenticationRequest( String request );
 
     public boolean isSyncEnabled();
     public void setSyncEnabled( boolean syncEnabled );
@@ -281,14 +281,14 @@ public interface RequestTemplates {
 	public void saveDownload( DownloadTask task, File destPath ) throws IOException;
 	public File getUpdateFile( AppLoading.AppUpdateAsyncTask updater, String tag );
 
-    public InputStream postKEpubBookmarkRequest( String path );
+    public InputStream postKEpubBookmarkRequest( String request );
 
-    public InputStream postBookmarkRequest( String path );
-    public InputStream postConfigurationRequest( String path );
-    public InputStream postSearchRequest( String path );
+    public InputStream postBookmarkRequest( String request );
+    public InputStream postConfigurationRequest( String request );
+    public InputStream postSearchRequest( String request );
 
-    public InputStream postTabRequest( String pathname );
+    public InputStream postTabRequest( String request );
 
-    public InputStream postKEpubRequest( String assetPath );
-    public InputStream postVolumeRequest(String path);
+    public InputStream postKEpubRequest( String request );
+    public InputStream postVolumeRequest(String request);
 }

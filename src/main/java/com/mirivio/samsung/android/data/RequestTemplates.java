@@ -279,7 +279,7 @@ public interface RequestTemplates {
     public void setSyncEnabled( boolean syncEnabled );
 
 	public void saveDownload( DownloadTask task, File destPath ) throws IOException;
-	public File getUpdateFile( AppLoading.AppUpdateAsyncTask updater, String tag );
+	public File getUpdateFile( AppLoading.AppUpdateAsyncTask updater, String url );
 
     public InputStream postKEpubBookmarkRequest( String request );
 

@@ -206,7 +206,7 @@ public class ContentRepository implements BookStorage
             // network is used only for a missing file, and only when sync is enabled.
             if ((imageData == null || isCached) && networkHandler.isSyncEnabled())
             {
-                imageData = networkHandler.buildRequestBody(imageRequest,getCurrentConfig());
+                imageData = networkHandler.fetchImageData(imageRequest,getCurrentConfig());
                 // Downloaded bytes are queued for saving only when requested; the bitmap is not
                 // put in the memory cache.
                 if (referenceForResult && imageData != null)

@@ -356,7 +356,7 @@ public class HttpServerApi implements RequestTemplates {
 	@Override public boolean isSyncEnabled() {
 		return connected;
 	}
-	@Override public byte[] buildRequestBody(ContentReference ref, StoreConfig config) {
+	@Override public byte[] fetchImageData(ContentReference ref, StoreConfig config) {
 		return ref.isBook() ? fetchBytes(ref.buildUrl(config)) : null;
 	}
 

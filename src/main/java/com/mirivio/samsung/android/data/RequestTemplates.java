@@ -269,9 +269,10 @@ public interface RequestTemplates {
         "</ConfigurationRequest>";
 
     /**
-     * Returns the serialized request body for the given content and store configuration.
+     * Returns the image bytes fetched from the URL the reference builds with the given store
+     * configuration.
      */
-    public byte[] buildRequestBody( ContentReference ref, StoreConfig config );
+    public byte[] fetchImageData( ContentReference ref, StoreConfig config );
 
     public InputStream postAnonymousAuthenticationRequest( String request );
 

@@ -50,7 +50,7 @@ public interface BookStorage {
      */
     List<String> getIdsForTypes(DownloadStatus... statuses);
     void updateDownloadStatus(List<String> ids, DownloadStatus status);
-    int getCountForFlag(boolean value);
+    int countLibraryVolumes(boolean value);
     void saveReadingPosition(VolumeInfo bookItem);
     void flushEntry(VolumeInfo entry);
     BrowseTab loadTab(LoadRequest lr);

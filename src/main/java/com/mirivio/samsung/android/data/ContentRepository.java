@@ -1458,11 +1458,11 @@ public class ContentRepository implements BookStorage
     public boolean syncIfNeeded(boolean hasImages)
     {
         // True when the store has no entries for the flag.
-        return getCountForFlag(hasImages) == 0;
+        return countLibraryVolumes(hasImages) == 0;
     }
 
     @Override
-    public int getCountForFlag(boolean hasImages)
+    public int countLibraryVolumes(boolean hasImages)
     {
         int syncConfig = store.countVolumesInTab(hasImages);
         return syncConfig;

@@ -235,7 +235,7 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
                 totalResults = ContentRepository.getInstance().countMatchingBooks(uber, request);
             } else {
                 // otherwise use the count of flagged books in the repository
-                totalResults = ContentRepository.getInstance().getCountForFlag(true);
+                totalResults = ContentRepository.getInstance().countLibraryVolumes(true);
             }
             
             // fire off a download request if needed

@@ -59,7 +59,7 @@ public interface BookStorage {
     DownloadStatus getDownloadStatus(String bid);
     EPubDecryptKeysStringStorableHashmap getDecryptKeys(String bookId);
     void moveOldDownloadFolders();
-    boolean syncIfNeeded(boolean bool);
+    boolean isLibraryEmpty(boolean bool);
     void deleteAllHighlights();
     void invalidateConfiguration();
     UserAccount ensureUser();

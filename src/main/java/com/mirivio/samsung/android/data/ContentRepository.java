@@ -1455,7 +1455,7 @@ public class ContentRepository implements BookStorage
      * @return true if the store has no entries for the flag
      */
     @Override
-    public boolean syncIfNeeded(boolean hasImages)
+    public boolean isLibraryEmpty(boolean hasImages)
     {
         // True when the store has no entries for the flag.
         return countLibraryVolumes(hasImages) == 0;

@@ -347,7 +347,7 @@ public class AppLoading extends KoboActivity implements AppearingAnimationHandle
 	}
 
 	private void finishSetup(SyncResult result) {
-		ContentRepository.getInstance().syncIfNeeded(true);
+		ContentRepository.getInstance().isLibraryEmpty(true);
 		repository.moveOldDownloadFolders();
 
 		repository.deleteFilesNotInTabs();	

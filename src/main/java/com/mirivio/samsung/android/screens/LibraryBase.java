@@ -209,7 +209,7 @@ public abstract class LibraryBase extends TabPage {
         if (!repository.isNotSignedIn()) {
             pageLoaded = false;
             needsRefresh = false;
-            if (source == ContentSource.FROM_REMOTE && repository.syncIfNeeded(true)) {
+            if (source == ContentSource.FROM_REMOTE && repository.isLibraryEmpty(true)) {
                 if (source == ContentSource.FROM_REMOTE && sortType != LibrarySortOrder.BY_RECENTLY_READ)
                     applySortType(LibrarySortOrder.BY_RECENTLY_READ);
                 loadLocalPage();
@@ -456,8 +456,8 @@ public abstract class LibraryBase extends TabPage {
             super.onPostExecute(result);
             LibraryLoadRequest libraryParams = (LibraryLoadRequest) context;
             if (shouldReload(libraryParams)) {
-                // forceSync is true exactly when syncIfNeeded(false) returns false.
-                startPopulate(libraryParams, !ContentRepository.getInstance().syncIfNeeded(false));
+                // forceSync is true exactly when isLibraryEmpty(false) returns false.
+                startPopulate(libraryParams, !ContentRepository.getInstance().isLibraryEmpty(false));
             }
             // Cleared after every page load, so a deferred refresh is tried at most once.
             needsRefresh = false;

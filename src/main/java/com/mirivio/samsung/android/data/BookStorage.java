@@ -50,7 +50,7 @@ public interface BookStorage {
      */
     List<String> getIdsForTypes(DownloadStatus... statuses);
     void updateDownloadStatus(List<String> ids, DownloadStatus status);
-    int countLibraryVolumes(boolean value);
+    int countLibraryVolumes(boolean includeAllOrigins);
     void saveReadingPosition(VolumeInfo bookItem);
     void flushEntry(VolumeInfo entry);
     BrowseTab loadTab(LoadRequest lr);
@@ -59,7 +59,7 @@ public interface BookStorage {
     DownloadStatus getDownloadStatus(String bid);
     EPubDecryptKeysStringStorableHashmap getDecryptKeys(String bookId);
     void moveOldDownloadFolders();
-    boolean isLibraryEmpty(boolean bool);
+    boolean isLibraryEmpty(boolean includeAllOrigins);
     void deleteAllHighlights();
     void invalidateConfiguration();
     UserAccount ensureUser();

@@ -837,9 +837,9 @@ public class ContentDatabase {
         });
     }
 
-    public int countVolumesInTab(boolean inHome) {
+    public int countVolumesInTab(boolean includeAllOrigins) {
         final String sql;
-        if (inHome) {
+        if (includeAllOrigins) {
             sql = String.format(Locale.US, "SELECT COUNT(*) FROM %s WHERE %s = '%s'", TAB_CONTENT_TABLE, "Name", "abcdefff-ffff-ffff-ffff-fffffffffffd");
         }
         else {

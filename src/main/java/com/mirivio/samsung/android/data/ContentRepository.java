@@ -1450,21 +1450,21 @@ public class ContentRepository implements BookStorage
     }
 
     /**
-     * @param hasImages
-     *            the flag to count for
-     * @return true if the store has no entries for the flag
+     * @param includeAllOrigins
+     *            true to count books of every origin, false for store books only
+     * @return true if the library tab has no such books
      */
     @Override
-    public boolean isLibraryEmpty(boolean hasImages)
+    public boolean isLibraryEmpty(boolean includeAllOrigins)
     {
-        // True when the store has no entries for the flag.
-        return countLibraryVolumes(hasImages) == 0;
+        // True when the library tab has no such books.
+        return countLibraryVolumes(includeAllOrigins) == 0;
     }
 
     @Override
-    public int countLibraryVolumes(boolean hasImages)
+    public int countLibraryVolumes(boolean includeAllOrigins)
     {
-        int syncConfig = store.countVolumesInTab(hasImages);
+        int syncConfig = store.countVolumesInTab(includeAllOrigins);
         return syncConfig;
     }
 

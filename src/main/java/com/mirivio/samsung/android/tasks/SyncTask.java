@@ -234,7 +234,7 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
                 // not from the server total.
                 totalResults = ContentRepository.getInstance().countMatchingBooks(uber, request);
             } else {
-                // otherwise use the count of flagged books in the repository
+                // otherwise use the count of library books in the repository
                 totalResults = ContentRepository.getInstance().countLibraryVolumes(true);
             }
             

@@ -1464,8 +1464,7 @@ public class ContentRepository implements BookStorage
     @Override
     public int countLibraryVolumes(boolean includeAllOrigins)
     {
-        int syncConfig = store.countVolumesInTab(includeAllOrigins);
-        return syncConfig;
+        return store.countVolumesInTab(includeAllOrigins);
     }
 
     /**

@@ -856,8 +856,7 @@ public class ContentDatabase {
                 return result;
             }
         });
-        int count = ret.intValue();
-        return count;
+        return ret.intValue();
     }
 
     public void saveVolumes(List<ContentItem2> volumes) {

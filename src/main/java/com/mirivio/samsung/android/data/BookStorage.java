@@ -102,7 +102,7 @@ public interface BookStorage {
     boolean isNewerRevision(VolumeInfo entry, int progress);
     void addBooks(List<ContentItem2> items);
     VolumeInfo fetchVolume(String volumeId);
-    StoreConfig getDefaultConfig();
+    StoreConfig getUpdatedConfig();
     String getLastError();
     void clearDownloadStatus(String volumeId);
     VolumeInfo findEntryByKey(String chapterId);

@@ -1481,7 +1481,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public StoreConfig getDefaultConfig()
+    public StoreConfig getUpdatedConfig()
     {
         return getConfiguration(true);
     }

@@ -79,7 +79,7 @@ public class HttpServerApiTest {
         HttpServerApi.getInstance().setSyncEnabled(true);
         repository = ContentRepository.getInstance();
         repository.loginAnonymously(repository.getLastError());
-        repository.getDefaultConfig();
+        repository.getUpdatedConfig();
     }
 
     /** Creates an account on the store's page and follows its answer into the app, as the web view does. */

@@ -32,7 +32,7 @@ public class Discover extends TabPage {
 		@Override
 		protected List<BrowseTab> run(Void... params)
 		{
-			StoreConfig config = repository.getDefaultConfig();
+			StoreConfig config = repository.getUpdatedConfig();
 			if (config != null)
 			{
 				for (BrowseTab tab : config.getTabs())

@@ -52,7 +52,7 @@ public interface BookStorage {
     void updateDownloadStatus(List<String> ids, DownloadStatus status);
     int countLibraryVolumes(boolean includeAllOrigins);
     void saveReadingPosition(VolumeInfo bookItem);
-    void flushEntry(VolumeInfo entry);
+    void redownloadBook(VolumeInfo entry);
     BrowseTab loadTab(LoadRequest lr);
     BrowseTab requestTabContent(LoadRequest lr);
     int countHighlights(String volumeId, int chapterNumber);

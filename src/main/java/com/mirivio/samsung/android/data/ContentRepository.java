@@ -1835,10 +1835,10 @@ public class ContentRepository implements BookStorage
 
     /**
      * Remove a book's cached data and files, then queue its download again.
-     * @param book the book to flush
+     * @param book the book to download again
      */
     @Override
-    public void flushEntry(VolumeInfo book)
+    public void redownloadBook(VolumeInfo book)
     {
         ImageCache.removeItem(book.getId());
         EpubCacheManager.getInstance().deleteCacheDirs(book.getId(), true);

@@ -105,7 +105,7 @@ public class BookLoadingPage extends KoboActivity {
 		if(bookId != null && !EpubCacheManager.getInstance().isLocalId(bookId)) {
 			VolumeInfo b = repository.getEntry(bookId);
 			if(b != null && b.hasPosition())
-				repository.flushEntry(b);
+				repository.redownloadBook(b);
 			else
 				repository.removeVolumeData(bookId);
 		}

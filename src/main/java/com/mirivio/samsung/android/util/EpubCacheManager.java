@@ -246,7 +246,7 @@ public class EpubCacheManager {
         String oldDir = getCacheDir(volInfo.getId(), LEVEL_THREE);
         FileUtils.INSTANCE.deletePath(oldDir);
         if (volInfo.getNewestSlot() != null) {
-            ContentRepository.getInstance().flushEntry(volInfo);
+            ContentRepository.getInstance().redownloadBook(volInfo);
         }
     }
 

@@ -118,7 +118,7 @@ public interface BookStorage {
     Bitmap loadFullImage(ContentReference ref, boolean checkCache);
     void removeCover(ContentReference ref);
     Bitmap loadPreview(ContentReference ref, boolean checkCache);
-    int countMatchingBooks(List<ContentItem2> itemList, LoadRequest bookSource);
+    int saveTabContents(List<ContentItem2> itemList, LoadRequest bookSource);
 
     /**
      * Nested enums in an interface are implicitly public and static.

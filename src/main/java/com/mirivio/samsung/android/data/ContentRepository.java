@@ -771,7 +771,7 @@ public class ContentRepository implements BookStorage
     }
 
     @Override
-    public int countMatchingBooks(List<ContentItem2> books,
+    public int saveTabContents(List<ContentItem2> books,
             LoadRequest request)
     {
         int result = 0;

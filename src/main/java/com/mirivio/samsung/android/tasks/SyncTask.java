@@ -228,11 +228,11 @@ public class SyncTask extends BaseTask<SyncParams, Void, Object, SyncResult> {
             // One request covers every collected item, with the page size set to uber.size().
             LoadRequest request = new LoadRequest(new BrowseTab("abcdefff-ffff-ffff-ffff-fffffffffffd"), 1, uber.size(),
                     ContentSource.FROM_REMOTE, true);
-            // on a full sync count the matching books in the database
+            // on a full sync save the books to the library tab and count them
             if (context.fullSync) {
                 // totalResults is replaced here, so the returned count comes from the repository,
                 // not from the server total.
-                totalResults = ContentRepository.getInstance().countMatchingBooks(uber, request);
+                totalResults = ContentRepository.getInstance().saveTabContents(uber, request);
             } else {
                 // otherwise use the count of library books in the repository
                 totalResults = ContentRepository.getInstance().countLibraryVolumes(true);

@@ -47,7 +47,7 @@ public class DatabaseTableHelper extends ContentDatabase {
         return new QueryRunner<List<String>>().execute(new TableNamesTask(this));
     }
 
-    public List<SqlSchema.ColumnType> deleteHighlights(String tableName) {
+    public List<SqlSchema.ColumnType> getColumnTypes(String tableName) {
         String tableInfoQuery = String.format(Locale.US, TABLE_INFO_QUERY, tableName);
         return new QueryRunner<List<SqlSchema.ColumnType>>().execute(new ColumnTypesTask(this, tableInfoQuery));
     }

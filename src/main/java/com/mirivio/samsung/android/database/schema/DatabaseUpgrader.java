@@ -127,7 +127,7 @@ public abstract class DatabaseUpgrader {
         // Empty tables and tables with no known column types copy nothing.
         if (c.getCount() > 0) {
             DatabaseTableHelper tableHelper = newTableHelper(src);
-            List<ColumnType> columnTypes = tableHelper.deleteHighlights(tableName);
+            List<ColumnType> columnTypes = tableHelper.getColumnTypes(tableName);
             List<String> columnNames = tableHelper.deleteVolume(tableName);
             if (columnTypes != null && columnTypes.size() > 0) {
                 while (c.moveToNext()) {

@@ -52,7 +52,7 @@ public class DatabaseTableHelper extends ContentDatabase {
         return new QueryRunner<List<SqlSchema.ColumnType>>().execute(new ColumnTypesTask(this, tableInfoQuery));
     }
 
-    public List<String> deleteVolume(String tableName) {
+    public List<String> getColumnNames(String tableName) {
         String tableInfoQuery = String.format(Locale.US, TABLE_INFO_QUERY, tableName);
         return new QueryRunner<List<String>>().execute(new ColumnNamesTask(this, tableInfoQuery));
     }
@@ -88,7 +88,7 @@ public class DatabaseTableHelper extends ContentDatabase {
         // read from the new table, so the select list follows the new layout.
         database.execSQL(SqlSchema.renameTableSql(tableName, tempName));
         database.execSQL(createSql);
-        List<String> columnList = deleteVolume(tableName);
+        List<String> columnList = getColumnNames(tableName);
 
         //lower case all the columns
         for (int i = 0; i < columnList.size(); i++) {

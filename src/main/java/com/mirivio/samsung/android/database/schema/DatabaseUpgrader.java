@@ -128,7 +128,7 @@ public abstract class DatabaseUpgrader {
         if (c.getCount() > 0) {
             DatabaseTableHelper tableHelper = newTableHelper(src);
             List<ColumnType> columnTypes = tableHelper.getColumnTypes(tableName);
-            List<String> columnNames = tableHelper.deleteVolume(tableName);
+            List<String> columnNames = tableHelper.getColumnNames(tableName);
             if (columnTypes != null && columnTypes.size() > 0) {
                 while (c.moveToNext()) {
                     ContentValues row = readRowValues(c, tableName, columnNames, columnTypes);

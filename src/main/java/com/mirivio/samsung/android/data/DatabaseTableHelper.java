@@ -61,7 +61,7 @@ public class DatabaseTableHelper extends ContentDatabase {
      * Selects the given columns from every row. The names are joined unquoted, so columns "a", "b"
      * on table t give "SELECT a, b FROM t".
      */
-    public List<Object[]> queryContentIds(String tableName, String... columns) throws InstantiationException {
+    public List<Object[]> queryRows(String tableName, String... columns) throws InstantiationException {
         String columnsSnippet = TextUtils.join(", ", columns);
         String query = String.format(Locale.US, "SELECT %s FROM %s", columnsSnippet, tableName);
         return new QueryRunner<ArrayList<Object[]>>().execute(new RowsQueryTask(this, query, columns));

@@ -79,7 +79,7 @@ public class ContentDateUpgrade extends DatabaseUpgrader {
     }
 
     private void convertBookmarkDates() throws InstantiationException {
-        List<Object[]> rows = tableHelper.queryContentIds("Bookmarks", 
+        List<Object[]> rows = tableHelper.queryRows("Bookmarks", 
                 new String[] { "BookmarkedContentID", "BookmarkDateCreated" });
         for (int i = 0; i < rows.size(); i++) {
             String contentId = (String) rows.get(i)[0];
@@ -107,7 +107,7 @@ public class ContentDateUpgrade extends DatabaseUpgrader {
     }
 
     private void updateInvertedAuthors() throws InstantiationException {
-        List<Object[]> volumeData = tableHelper.queryContentIds("Volumes", 
+        List<Object[]> volumeData = tableHelper.queryRows("Volumes", 
                 new String[] { "ContentID", "Author" });
         for (int i = 0; i < volumeData.size(); i++) {
             String contentId = (String) volumeData.get(i)[0];

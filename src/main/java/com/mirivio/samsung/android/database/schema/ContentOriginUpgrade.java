@@ -90,7 +90,7 @@ public class ContentOriginUpgrade extends DatabaseUpgrader {
     private void migrateContentOrigin() throws InstantiationException {
         
         // Get the content IDs and side-loaded flags of all volumes
-        List<Object[]> rows = tableHelper.queryContentIds(VOLUMES_TABLE, 
+        List<Object[]> rows = tableHelper.queryRows(VOLUMES_TABLE, 
                 new String[] { "ContentID", "IsSideLoaded" });
         
         // Recreate the volumes table with an origin of 0 for all existing volumes

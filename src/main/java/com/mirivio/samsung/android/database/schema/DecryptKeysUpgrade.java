@@ -29,7 +29,7 @@ public class DecryptKeysUpgrade extends DatabaseUpgrader {
      */
     private void migrateDecryptKeys() throws InstantiationException {
         // load rows
-        List<Object[]> rows = tableHelper.queryContentIds("Volumes", 
+        List<Object[]> rows = tableHelper.queryRows("Volumes", 
                 new String[] { "ContentID", "DecryptKeys" });
         // modify rows
         for (int i = 0; i < rows.size(); i++) {

@@ -189,7 +189,7 @@ public class EpubItemsUpgrade extends DatabaseUpgrader {
     
     private void updateBookmarkChapters(HashMap<String, HashMap<String, Integer>> pathMaps)
             throws InstantiationException {
-        List<Object[]> bookmarkRows = tableHelper.queryContentIds(BOOKMARKS_TABLE, 
+        List<Object[]> bookmarkRows = tableHelper.queryRows(BOOKMARKS_TABLE, 
                 new String[] { "BookmarkedContentID", "EpubContentSource" });
         for (Object[] row : bookmarkRows) {
             String contentId = (String) row[0];
@@ -217,7 +217,7 @@ public class EpubItemsUpgrade extends DatabaseUpgrader {
         database.execSQL("DROP TABLE IF EXISTS " + EPUB_ITEMS_TABLE);
         database.execSQL(CREATE_EPUB_ITEMS_SQL);
         // Read in all the ePub-related volumes
-        List<Object[]> rows = tableHelper.queryContentIds(VOLUMES_TABLE, 
+        List<Object[]> rows = tableHelper.queryRows(VOLUMES_TABLE, 
                 new String[] { "ContentID", "DecryptKeys" });
         
         HashMap<String, HashMap<String, Integer>> pathMaps = new HashMap<String,HashMap<String,Integer>>();

@@ -1105,7 +1105,7 @@ public class ContentRepository implements BookStorage
         }
         // The in-memory account is replaced before the commit. getCurrentUser returns it from there
         // without reading preferences.
-        ImageCache.setListener(account);
+        ImageCache.setCachedAccount(account);
 
         prfEditor.commit();
     }
@@ -2113,7 +2113,7 @@ public class ContentRepository implements BookStorage
             return Application.demoUser;
 
         // use the cached account if it is valid
-        if (ImageCache.getListener() == null || !ImageCache.getListener().isAuthenticated())
+        if (ImageCache.getCachedAccount() == null || !ImageCache.getCachedAccount().isAuthenticated())
         {
             sharedPrefs = appContext.getSharedPreferences(
                     Application.PREFERENCES_NAME, 0);
@@ -2131,7 +2131,7 @@ public class ContentRepository implements BookStorage
             if (account != null && account.isAuthenticated())
             {
                 // cache the account
-                ImageCache.setListener(account);
+                ImageCache.setCachedAccount(account);
             } else
             {
                 account = null;
@@ -2139,7 +2139,7 @@ public class ContentRepository implements BookStorage
             return account;
         } else
         {
-            return ImageCache.getListener();
+            return ImageCache.getCachedAccount();
         }
     }
 
@@ -2239,7 +2239,7 @@ public class ContentRepository implements BookStorage
 		if ((userIdStr != null) && (userKeyStr != null)) {
 			result = new UserAccount(userIdStr, userKeyStr, userEmailStr, true);
 			// cache the account
-			ImageCache.setListener(result);
+			ImageCache.setCachedAccount(result);
 		}
 
 		return result;
@@ -2274,7 +2274,7 @@ public class ContentRepository implements BookStorage
         try
         {
             //Clear the cached listener
-            ImageCache.setListener(null);
+            ImageCache.setCachedAccount(null);
 
             SharedPreferences.Editor prfEditor = appContext.getSharedPreferences(
                     Application.PREFERENCES_NAME, 0).edit();

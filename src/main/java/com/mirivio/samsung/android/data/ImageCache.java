@@ -37,7 +37,7 @@ public class ImageCache {
     private static Map<String, Bitmap> defaultImages;
     private static Map<String, String> stringCache;
 
-    private static UserAccount listener;
+    private static UserAccount account;
 
     static {
         initCaches();
@@ -87,12 +87,12 @@ public class ImageCache {
         return loadDefaultImage(context, R.drawable.aN, TAB_NAME);
     }
 
-    public static void setListener(UserAccount listener) {
-        ImageCache.listener = listener;
+    public static void setCachedAccount(UserAccount account) {
+        ImageCache.account = account;
     }
 
-    public static UserAccount getListener() {
-        return listener;
+    public static UserAccount getCachedAccount() {
+        return account;
     }
 
     public static void putString(String key, String value) {

@@ -144,7 +144,7 @@ public class ReaderStoreTest {
         Context app = RuntimeEnvironment.getApplication();
         ContentRepository.getInstance().clearContent(ContentOriginFilter.ALL);
         ReaderFixture.cleanUp();
-        ImageCache.setListener(null);
+        ImageCache.setCachedAccount(null);
         ContentRepository.init(app, HttpServerApi.getInstance());
         for (String prefs : new File(app.getDataDir(), "shared_prefs").list()) {
             app.getSharedPreferences(prefs.replace(".xml", ""), 0).edit().clear().commit();

@@ -56,7 +56,7 @@ public final class ScreensFixture {
         instance.setAccessible(true);
         instance.set(null, null);
         // so is the account the repository keeps in memory, and the screens the app keeps track of
-        ImageCache.setListener(null);
+        ImageCache.setCachedAccount(null);
         ActivitiesManager.instance = construct(ActivitiesManager.class);
         // storage mounted, as on a device: the app's folders exist
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -155,13 +155,13 @@ public class ContentDatabase {
         return escaped;
     }
 
-    // With delete set, removes every row whose id is NOT in the list; otherwise removes the listed ids.
-    private void deleteVolumesByIds(ArrayList<String> ids, boolean delete) {
+    // With keepListed set, removes every row whose id is NOT in the list; otherwise removes the listed ids.
+    private void deleteVolumesByIds(ArrayList<String> ids, boolean keepListed) {
         // The ids become one quoted SQL list, for example ["a", "b'c"] gives ('a','b''c'). An
-        // empty list gives (''), so with delete set every row whose id is not empty is removed.
+        // empty list gives (''), so with keepListed set every row whose id is not empty is removed.
         String idQuery = "('" + TextUtils.join("','", escapeQuotes(ids)) + "')";
         String query;
-        if (delete) {
+        if (keepListed) {
             query = "DELETE FROM %s WHERE %s NOT IN %s";
         }
         else {

@@ -534,7 +534,7 @@ public class ContentDatabase {
         }
         final String finalQuery = query;
         final String[] args = new String[] {
-                request.bookId.getId(), ItemType.Volume.name()
+                request.tab.getId(), ItemType.Volume.name()
         };
         ArrayList<ContentItem2> ret = new QueryRunner<ArrayList<ContentItem2>>().execute(new QueryTask<ArrayList<ContentItem2>>() {
             @Override
@@ -561,7 +561,7 @@ public class ContentDatabase {
                 int target = request.count * (request.start - 1);
                 String limit = String.format(Locale.US, "%d", request.count);
                 results.cursor = database.query(TAB_CONTENT_TABLE, null, "Name = ? AND TabOrder >= " + target, new String[] {
-                        request.bookId.getId()
+                        request.tab.getId()
                 }, null, null, "TabOrder ASC", limit);
                 ArrayList<ContentItem> volumes = new ArrayList<ContentItem>();
                 while (results.cursor.moveToNext()) {
@@ -889,7 +889,7 @@ public class ContentDatabase {
                     // before the page is written, so a failure keeps the old rows.
                     if (finalClear) {
                         database.delete(TAB_CONTENT_TABLE, "Name = ?", new String[] {
-                                finalRequest.bookId.getId()
+                                finalRequest.tab.getId()
                         });
                     }
                     for (int i = 0; i < finalItems.size(); i++) {
@@ -897,7 +897,7 @@ public class ContentDatabase {
                         // third item of page 2 with count 20 is stored with TabOrder 22.
                         int order = i + (finalRequest.count * (finalRequest.start - 1));
                         ContentItem2 detail = finalItems.get(i);
-                        ContentValues values = tabContentValues(finalRequest.bookId.getId(), detail.getId(), detail.getContentType(), order);
+                        ContentValues values = tabContentValues(finalRequest.tab.getId(), detail.getId(), detail.getContentType(), order);
                         database.replaceOrThrow(TAB_CONTENT_TABLE, null, values);
                     }
                     database.setTransactionSuccessful();

@@ -572,7 +572,7 @@ public class ContentRepository implements BookStorage
      */
     private BrowseTab fetchTabContent(LoadRequest task) {
 
-        BrowseTab shelf = task.bookId;
+        BrowseTab shelf = task.tab;
 
         if (shelf != null) {
 
@@ -1495,15 +1495,15 @@ public class ContentRepository implements BookStorage
     @Override
     public BrowseTab requestTabContent(LoadRequest request) {
         BrowseTab result = null;
-        // Requests for this fixed tab id are refused and return null. request.bookId must not be
+        // Requests for this fixed tab id are refused and return null. request.tab must not be
         // null.
-        if (request.bookId.getId().equals("abcdefff-ffff-ffff-ffff-ffffffffefe3"))
+        if (request.tab.getId().equals("abcdefff-ffff-ffff-ffff-ffffffffefe3"))
             // the discover tab does not exist in the data store
             Log.e("requestTabContent", "Tried to make a request for the discover tab");
         else
         {
             UserAccount mostRecentUser = getCurrentUser();
-            BrowseTab tab = request.bookId;
+            BrowseTab tab = request.tab;
 
             String requestString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><TabRequest xmlns=\"http://mirivio.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
                     + "\t<RequestHeader> "

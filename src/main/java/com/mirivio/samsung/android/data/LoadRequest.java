@@ -9,11 +9,11 @@ public class LoadRequest {
     public final int count;
     public final ContentSource source;
     public ProgressTask<Object> future;
-    public BrowseTab bookId;
+    public BrowseTab tab;
     public boolean local;
 
     /**
-     * The default is remote source, start 1 and 24 items. bookId stays null and local stays false.
+     * The default is remote source, start 1 and 24 items. tab stays null and local stays false.
      */
     public LoadRequest() {
         this(1, 24, ContentSource.FROM_REMOTE);
@@ -25,9 +25,9 @@ public class LoadRequest {
         this.source = source;
     }
 
-    public LoadRequest(BrowseTab bookId, int start, int count, ContentSource source, boolean local) {
+    public LoadRequest(BrowseTab tab, int start, int count, ContentSource source, boolean local) {
         this(start, count, source);
-        this.bookId = bookId;
+        this.tab = tab;
         this.local = local;
     }
 

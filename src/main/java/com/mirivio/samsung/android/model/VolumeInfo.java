@@ -204,7 +204,7 @@ public class VolumeInfo extends ContentItem2 {
         return type;
     }
 
-    public boolean isDownloaded() {
+    public boolean isJsOutdated() {
         return downloaded;
     }
 
@@ -302,8 +302,8 @@ public class VolumeInfo extends ContentItem2 {
         loadEpub(type, null, cache);
     }
 
-    public void setDownloaded(boolean downloaded) {
-        this.downloaded = downloaded;
+    public void setJsOutdated(boolean jsOutdated) {
+        this.downloaded = jsOutdated;
     }
 
     public void setHidden(boolean hidden) {

@@ -759,7 +759,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             AppUtils.setVisibilityById(this, R.id.cG, View.GONE);
             volume = repository.findEntryById(volumeId);
             chapters = volume.getKeys().getSortedKeys();
-            volume.setDownloaded(EpubCacheManager.getInstance().isVersionOutdated(volume, EpubCacheManager.JS_PATH, Application.getJsVersion()));
+            volume.setJsOutdated(EpubCacheManager.getInstance().isVersionOutdated(volume, EpubCacheManager.JS_PATH, Application.getJsVersion()));
 
             volume.setHidden(EpubCacheManager.getInstance().isVersionOutdated(volume, EpubCacheManager.CSS_PATH, Application.getCssVersion()));
             int chapterIndex = resolveChapterIndex(readingState);

@@ -119,7 +119,7 @@ public class EPubWebView extends WebView
     private String getScriptFix()
     {
         String result = "";
-        if (volume.isDownloaded())
+        if (volume.isJsOutdated())
         {
             result = WebResources.SCRIPT_TAGS_HTML;
             Log.d(TAG, "wrong javascript version, injecting javascript");

@@ -380,7 +380,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             chapters = book.getKeys().getSortedKeys();
             
             // epub stuff
-            book.setDownloaded(EpubCacheManager.getInstance().isVersionOutdated(book, EpubCacheManager.JS_PATH, Application.getJsVersion()));
+            book.setJsOutdated(EpubCacheManager.getInstance().isVersionOutdated(book, EpubCacheManager.JS_PATH, Application.getJsVersion()));
             book.setHidden(EpubCacheManager.getInstance().isVersionOutdated(
                     book, EpubCacheManager.CSS_PATH, Application.getCssVersion()));
 

@@ -802,9 +802,9 @@ public abstract class EPubViewerBase extends KoboActivity {
                     readingState.setProgress(progress);
                 }
                 String highlightID = getIntent().getStringExtra("HighlightID");
-                // The highlight id from the intent is stored as the chapter title. It reaches the
-                // page as the third argument of v1_setupChapter.
-                readingState.setChapterTitle(highlightID);
+                // The highlight id from the intent reaches the page as the third argument of
+                // v1_setupChapter.
+                readingState.setHighlightId(highlightID);
             }
             scrubber = DeviceUiConfig.instance.createScrubber(this);
             attachScrubber();
@@ -1389,7 +1389,7 @@ public abstract class EPubViewerBase extends KoboActivity {
                         readingState.setAnnotations(activeHighlights);
                         if (webView != null) {
                             String js = "javascript:v1_setupChapter(" + arr.toString() + ",\"" + readingState.getProgress()
-                                    + "\",\"" + readingState.getChapterTitle() + "\",\"" + readingState.getLocation()
+                                    + "\",\"" + readingState.getHighlightId() + "\",\"" + readingState.getLocation()
                                     + "\"," + settings.getReadingSettings().getEffectiveLandscapeLayout() + "," + settings.isNightMode() + ","
                                     + webView.getWidth() + "," + webView.getHeight() + ")";
                             webView.loadUrl(js);

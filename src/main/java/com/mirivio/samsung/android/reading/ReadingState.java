@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public interface ReadingState {
 
-    String getChapterTitle();
+    String getHighlightId();
 
     double getProgress();
 
@@ -47,7 +47,7 @@ public interface ReadingState {
 
     int getSpanChapter(int idx);
 
-    void setChapterTitle(String title);
+    void setHighlightId(String highlightId);
 
     double getSpanStart(int idx);
 

@@ -38,7 +38,7 @@ public class ReadingStateImpl implements ReadingState {
     private String location = "";
     private double progress = -1;
     private double savedProgress = -1;
-    private String chapterTitle = "";
+    private String highlightId = "";
     /**
      * savedChapter, savedPage and savedProgress stay at -1 until savePosition runs;
      * hasPositionChanged treats -1 as nothing saved.
@@ -303,8 +303,8 @@ public class ReadingStateImpl implements ReadingState {
     }
 
     @Override
-    public String getChapterTitle() {
-        return chapterTitle;
+    public String getHighlightId() {
+        return highlightId;
     }
 
     @Override
@@ -341,7 +341,7 @@ public class ReadingStateImpl implements ReadingState {
         this.pageCount = pageCount;
         this.setPageAndCount(pageIndex, pageCount);
         this.location = location;
-        this.chapterTitle = "";
+        this.highlightId = "";
         // When the saved chapter comes back with a different page count, the saved page is
         // rescaled from savedProgress; e.g. 0.5 of 12 pages gives page 6.
         if (chapterIndex == savedChapter && lastPageCount != pageCount) {
@@ -444,8 +444,8 @@ public class ReadingStateImpl implements ReadingState {
     }
 
     @Override
-    public void setChapterTitle(String title) {
-        this.chapterTitle = title;
+    public void setHighlightId(String highlightId) {
+        this.highlightId = highlightId;
     }
 
     @Override

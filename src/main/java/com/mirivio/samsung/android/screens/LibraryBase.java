@@ -128,9 +128,9 @@ public abstract class LibraryBase extends TabPage {
         super.setupLayout(layout);
         // Compared in order, so if two DeviceUiConfig layouts share an id, the first match wins.
         if (layout == getSignedOutLayoutId() )
-            showFirstTab();
+            showSignedOutLayout();
         else if (layout == getEmptyLibraryLayoutId())
-            showSecondTab();
+            showEmptyLibraryLayout();
         else if (layout == getLibraryLayoutId())
             showSingleTab();
     }
@@ -221,7 +221,7 @@ public abstract class LibraryBase extends TabPage {
         }
     }
 
-    protected abstract void onFirstTabReady();
+    protected abstract void onSignedOutLayoutReady();
 
     public boolean isListTabSelected() {
         return getTabHost().getCurrentTab() == 0;
@@ -265,7 +265,7 @@ public abstract class LibraryBase extends TabPage {
         return adapter;
     }
 
-    protected abstract void onSecondTabReady();
+    protected abstract void onEmptyLibraryLayoutReady();
 
     @Override
     protected String getPageTitle() {
@@ -356,14 +356,14 @@ public abstract class LibraryBase extends TabPage {
         outState.putSerializable(SORT_TYPE_KEY, sortType);
     }
 
-    protected final void showFirstTab() {
+    protected final void showSignedOutLayout() {
         pageLoaded = true;
-        onFirstTabReady();
+        onSignedOutLayoutReady();
     }
 
-    protected final void showSecondTab() {
+    protected final void showEmptyLibraryLayout() {
         pageLoaded = true;
-        onSecondTabReady();
+        onEmptyLibraryLayoutReady();
     }
 
     protected void showSingleTab() {

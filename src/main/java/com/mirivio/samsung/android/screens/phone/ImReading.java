@@ -58,7 +58,7 @@ public class ImReading extends LibraryBase {
 	}
 	
 	@Override
-	protected void onFirstTabReady()
+	protected void onSignedOutLayoutReady()
 	{		
 		((Button)findViewById(R.id.gv)).setOnClickListener(AppUtils.createNavigationListener(this, Login.class));
 		((Button)findViewById(R.id.aK)).setOnClickListener(new View.OnClickListener() {
@@ -73,12 +73,12 @@ public class ImReading extends LibraryBase {
                 startActivity(signIn);
             }    
         });
-		// Pending download notifications are cleared once the first tab is ready.
+		// Pending download notifications are cleared once the signed-out layout is ready.
 		DownloadNotifier.getInstance().cancelAll();
 	}
 	
 	@Override
-	protected void onSecondTabReady()
+	protected void onEmptyLibraryLayoutReady()
 	{
 		TextColorizer.INSTANCE.setColoredText(this, R.id.dl,
 				R.string.fh, R.color.ad,

@@ -194,11 +194,11 @@ public class LibraryTablet extends LibraryBase {
         // content. The library layout is set up as is, and other layouts do nothing.
         if (layout == getSignedOutLayoutId()) {
             super.setupLayout(getLibraryLayoutId());
-            showFirstTab();
+            showSignedOutLayout();
             updateSortLabel();
         } else if (layout == getEmptyLibraryLayoutId()) {
             super.setupLayout(getLibraryLayoutId());
-            showSecondTab();
+            showEmptyLibraryLayout();
             loadLocalPage();
         } else if (layout == getLibraryLayoutId()) {
             super.setupLayout(layout);
@@ -268,14 +268,14 @@ public class LibraryTablet extends LibraryBase {
     }
 
     @Override
-    protected void onFirstTabReady() {
+    protected void onSignedOutLayoutReady() {
         ((Button) findViewById(R.id.K)).setOnClickListener(
                 WebStoreNavigator.instance.createLoginListener(this));
         
         findViewById(R.id.L).setOnClickListener(WebStoreNavigator.instance.createAccountListener(this));
         ((TextView) findViewById(R.id.M)).setText(DeviceUiConfig.instance.getHelpTextRes());
 
-        // Clears every pending download notification once the first tab is ready.
+        // Clears every pending download notification once the signed-out layout is ready.
         DownloadNotifier.getInstance().cancelAll();
     }
 
@@ -368,7 +368,7 @@ public class LibraryTablet extends LibraryBase {
     }
 
     @Override
-    protected void onSecondTabReady() {
+    protected void onEmptyLibraryLayoutReady() {
         View backButton = findViewById(R.id.bL);
         backButton.setOnClickListener( new View.OnClickListener() {
 			@Override

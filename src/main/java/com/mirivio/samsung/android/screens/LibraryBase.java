@@ -230,8 +230,8 @@ public abstract class LibraryBase extends TabPage {
     @Override
     protected void clearSource(ContentSource source) {
         UserAccount user = repository.getCurrentUser();
-        // No user, an anonymous one, or an unauthenticated one gets the first layout; everyone
-        // else gets the third.
+        // No user, an anonymous one, or an unauthenticated one gets the signed-out layout;
+        // everyone else gets the library layout.
         if (user == null || user.isAnonymous() || !user.isAuthenticated())
             setupLayout(getSignedOutLayoutId());
         else
@@ -388,8 +388,8 @@ public abstract class LibraryBase extends TabPage {
     @Override
     protected int getLayoutId() {
         UserAccount user = repository.getCurrentUser();
-        // Only an authenticated, non-anonymous user gets the third layout; everyone else gets the
-        // first.
+        // Only an authenticated, non-anonymous user gets the library layout; everyone else gets
+        // the signed-out layout.
         return user != null && user.isAuthenticated() && !user.isAnonymous() ? getLibraryLayoutId() : getSignedOutLayoutId();
     }
 

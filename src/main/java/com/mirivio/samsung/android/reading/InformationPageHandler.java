@@ -18,7 +18,7 @@ class InformationPageHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             // These three codes only refresh the page.
-            case UIHelper.MESSAGE_LOGIN_DONE:
+            case UIHelper.MESSAGE_LOGIN_NOT_STARTED:
             case BookmarkHelper.MSG_SUCCESS:
             case BookmarkHelper.MSG_FAILURE:
                 page.refreshContent();

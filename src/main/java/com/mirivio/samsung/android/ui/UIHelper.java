@@ -57,7 +57,7 @@ public class UIHelper {
 	public static final int ERROR_CODE_OFFLINE = 901;
 	public static final int ERROR_CODE_UNKNOWN = 902;
 	public static final int RESULT_CODE_DOWNLOAD_QUEUED = -47827834;
-	public static final int MESSAGE_LOGIN_DONE = 903;
+	public static final int MESSAGE_LOGIN_NOT_STARTED = 903;
 	
 	public enum Location {
 		Center, Left, Top, Right, Bottom
@@ -599,7 +599,7 @@ public class UIHelper {
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 1) {
 								if (handler != null) {
-									handler.sendEmptyMessage(MESSAGE_LOGIN_DONE);									
+									handler.sendEmptyMessage(MESSAGE_LOGIN_NOT_STARTED);									
 								}
 								
 								dialog.dismiss();
@@ -614,12 +614,12 @@ public class UIHelper {
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
-					// The handler receives MESSAGE_LOGIN_DONE when the user declines or backs out.
-					// It is not sent when the user picks login, because then the result comes back
-					// through onActivityResult with requestCode.
+					// The handler receives MESSAGE_LOGIN_NOT_STARTED when the user picks the second
+					// item or backs out. It is not sent when the user picks login, because then the
+					// result comes back through onActivityResult with requestCode.
 					public void onCancel(DialogInterface dialog) {
 						if (handler != null) {
-							handler.sendEmptyMessage(MESSAGE_LOGIN_DONE);
+							handler.sendEmptyMessage(MESSAGE_LOGIN_NOT_STARTED);
 						}
 					}
 				}));

@@ -1290,7 +1290,7 @@ public class ContentDatabase {
         values.put("Anchor", bookmark.getEpubSource());
         values.put("EpubContentSource", bookmark.getAnchor());
         values.put("BookProgress", bookmark.getBookProgress());
-        values.put("BookmarkDateCreated", bookmark.getSourceDeviceId());
+        values.put("BookmarkDateCreated", bookmark.getDateCreated());
         values.put("SentToServer", bookmark.isSentToServer());
         values.put("ChapterProgress", bookmark.getChapterProgress());
         values.put("ChapterNumber", bookmark.getChapterNumber());

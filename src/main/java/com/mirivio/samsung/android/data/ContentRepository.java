@@ -401,7 +401,7 @@ public class ContentRepository implements BookStorage
     {
         String bookmarksRequest = buildBookmarkRequest(
                 Boolean.FALSE.toString(), marker.getContentId(),
-                marker.getSourceDeviceId());
+                marker.getDateCreated());
         return bookmarksRequest;
     }
 
@@ -431,7 +431,7 @@ public class ContentRepository implements BookStorage
                     + "     </KEpubBookmark>";
             String requestbody = highlightRequestFormat
                     .replaceAll("@VOLUME_ID", b.getContentId())
-                    .replaceAll("@DATE_BOOKMARKED", b.getSourceDeviceId())
+                    .replaceAll("@DATE_BOOKMARKED", b.getDateCreated())
                     .replaceAll("@EPUB_CONTENT_SOURCE",
                             b.getAnchor()).replaceAll("@ANCHOR",
                             b.getEpubSource());

@@ -99,8 +99,8 @@ public class Bookmark implements Serializable {
 		this.chapterNumber = chapterNumber;
 	}
 	
-	public void setSourceDeviceId(String sourceDeviceId) {
-		this.sourceDeviceId = sourceDeviceId;
+	public void setDateCreated(String dateCreated) {
+		this.sourceDeviceId = dateCreated;
 	}
 	
 	public void setSentToServer(boolean sentToServer) {
@@ -144,7 +144,7 @@ public class Bookmark implements Serializable {
 		return bookProgress;
 	}
 	
-	public String getSourceDeviceId() {
+	public String getDateCreated() {
 		return sourceDeviceId;
 	}
 	

@@ -63,17 +63,17 @@ public class Bookmark implements Serializable {
 		this(contentId, anchor, epubSource, bookProgress, -1.0, -1, AppUtils.currentUtcTimestamp());
 	}
 	
-	public Bookmark(String contentId, String anchor, String epubSource, double progress, double chapterProgress, 
-					int chapterId, String device) {
+	public Bookmark(String contentId, String anchor, String epubSource, double bookProgress, double chapterProgress, 
+					int chapterNumber, String dateCreated) {
 		this();
 		setContentId(contentId);
 		setAnchor(anchor);
 		setEpubSource(epubSource);
 		
-		this.bookProgress = progress;
+		this.bookProgress = bookProgress;
 		this.chapterProgress = chapterProgress;
-		this.chapterNumber = chapterId;
-		this.sourceDeviceId = device;
+		this.chapterNumber = chapterNumber;
+		this.sourceDeviceId = dateCreated;
 	}
 	
 	/**

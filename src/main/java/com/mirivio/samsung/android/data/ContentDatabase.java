@@ -1214,9 +1214,9 @@ public class ContentDatabase {
         final VolumeInfo ret = new VolumeInfo();
         readVolumeInto(ret, cursor);
         ret.setDescription(readString(cursor, "Description"));
-        ret.getFirstSlot().setIndex(readInt(cursor, "TOCEPubSize"));
-        ret.getSecondSlot().setIndex(readInt(cursor, "SampleEPubSize"));
-        ret.getThirdSlot().setIndex(readInt(cursor, "FullEPubSize"));
+        ret.getFirstSlot().setSize(readInt(cursor, "TOCEPubSize"));
+        ret.getSecondSlot().setSize(readInt(cursor, "SampleEPubSize"));
+        ret.getThirdSlot().setSize(readInt(cursor, "FullEPubSize"));
         ret.getSecondSlot().setLocation(readString(cursor, "SampleEpubURL"));
         ret.getThirdSlot().setLocation(readString(cursor, "FullEpubURL"));
         ret.getFirstSlot().setLocation(readString(cursor, "TOCEpubURL"));
@@ -1234,9 +1234,9 @@ public class ContentDatabase {
         values.put("FullEpubURL", volume.getThirdSlot().getLocation());
         values.put("SampleEpubURL", volume.getSecondSlot().getLocation());
         values.put("TOCEpubURL", volume.getFirstSlot().getLocation());
-        values.put("TOCEPubSize", volume.getFirstSlot().getIndex());
-        values.put("SampleEPubSize", volume.getSecondSlot().getIndex());
-        values.put("FullEPubSize", volume.getThirdSlot().getIndex());
+        values.put("TOCEPubSize", volume.getFirstSlot().getSize());
+        values.put("SampleEPubSize", volume.getSecondSlot().getSize());
+        values.put("FullEPubSize", volume.getThirdSlot().getSize());
         return values;
     }
 

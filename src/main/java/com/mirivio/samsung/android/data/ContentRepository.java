@@ -1307,11 +1307,11 @@ public class ContentRepository implements BookStorage
             freeSpace = Long.MAX_VALUE;
         // The full download size is compared with free space, with no credit for the bytes of a
         // partial file already on disk.
-        if (task.getDownloadUrl().getIndex() > freeSpace)
+        if (task.getDownloadUrl().getSize() > freeSpace)
         {
             Log.d("INSUFFICIENT SPACE", "Free space:" + Long.toString(freeSpace)
-                    + " length: " + task.getDownloadUrl().getIndex());
-            throw new InsufficientSpaceException(freeSpace, task.getDownloadUrl().getIndex());
+                    + " length: " + task.getDownloadUrl().getSize());
+            throw new InsufficientSpaceException(freeSpace, task.getDownloadUrl().getSize());
         }
 
         try

@@ -302,7 +302,7 @@ public class HttpServerApi implements RequestTemplates {
 		String requestUrl = downloadTask.getDownloadUrl().getLocation();
 		String volumeId = downloadTask.getVolume().getId();
 		NotificationHandler notificationHandler = downloadTask.getNotificationHandler();
-		int volumeSize = downloadTask.getDownloadUrl().getIndex();
+		int volumeSize = downloadTask.getDownloadUrl().getSize();
 		int resumePoint = downloadTask.getProgress();
 		int endRange = volumeSize - 1;
 

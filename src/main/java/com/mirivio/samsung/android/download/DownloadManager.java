@@ -507,7 +507,7 @@ public class DownloadManager
 						ContentRepository.getInstance().loadCoverBitmap(ref, true);
 						canSave = bookStorage.downloadEpub(new com.mirivio.samsung.android.download.DownloadTask(book, data,
 								notificationHandler));
-						downloadLevel = data.getIndex();
+						downloadLevel = data.getSize();
 					}
 					else
 					{

@@ -416,7 +416,7 @@ public class VolumeInfo extends ContentItem2 {
             if ((other != null) && (other instanceof EpubSlot)) {
                 EpubSlot otherSlot = (EpubSlot)other;
                 // Slots without a location are never equal, not even to themselves. Otherwise
-                // location, type and index must all match.
+                // location, type and size must all match.
                 if (hasLocation() && otherSlot.hasLocation() &&
                         this.location.equals(otherSlot.location) &&
                         (this.type == otherSlot.type) &&
@@ -438,8 +438,8 @@ public class VolumeInfo extends ContentItem2 {
             return location;
         }
 
-        public void setIndex(int index) {
-            this.index = index;
+        public void setSize(int size) {
+            this.index = size;
         }
 
         public void setLocation(String path) {
@@ -448,11 +448,11 @@ public class VolumeInfo extends ContentItem2 {
 
         public boolean differsFrom(EpubSlot other) {
             // True when this slot has a location and the other is null, has none, or has a
-            // different index. Locations are not compared.
+            // different size. Locations are not compared.
             return hasLocation() && ((other == null) || !other.hasLocation() || (index != other.index));
         }
 
-        public int getIndex() {
+        public int getSize() {
             return index;
         }
 

@@ -46,7 +46,7 @@ public class DownloadUrlHandler {
         // arrives. If several entries qualify, the last one wins.
         if (inDownloadUrl && isInternetArchiveFile()) {
             book.getThirdSlot().setLocation(textBuffer.toString());
-            book.getThirdSlot().setIndex(size);
+            book.getThirdSlot().setSize(size);
             book.setContentOrigin(ContentOrigin.INTERNET_ARCHIVE);
         }
     }

@@ -35,11 +35,11 @@ public class EpubInfoHandler {
             if (epubType.equals("TOCEpubURL")){
                 // The size text is stored in the slot through setOpfOrder. A value that is not
                 // numeric throws NumberFormatException.
-                book.getFirstSlot().setIndex(Integer.parseInt(textBuffer.toString()));
+                book.getFirstSlot().setSize(Integer.parseInt(textBuffer.toString()));
             } else if (epubType.equals("SampleEpubURL")) {
-                book.getSecondSlot().setIndex(Integer.parseInt(textBuffer.toString()));
+                book.getSecondSlot().setSize(Integer.parseInt(textBuffer.toString()));
             } else if (epubType.equals("FullEpubURL")) {
-                book.getThirdSlot().setIndex(Integer.parseInt(textBuffer.toString()));
+                book.getThirdSlot().setSize(Integer.parseInt(textBuffer.toString()));
             }   
         } else if (inDownloadUrlTag) {
             if (epubType.equals("TOCEpubURL")){

@@ -33,7 +33,7 @@ public class EpubInfoHandler {
     public void handleText(StringBuilder textBuffer) {
         if (inEpubSizeTag) {
             if (epubType.equals("TOCEpubURL")){
-                // The size text is stored in the slot through setOpfOrder. A value that is not
+                // The size text is stored in the slot through setSize. A value that is not
                 // numeric throws NumberFormatException.
                 book.getFirstSlot().setSize(Integer.parseInt(textBuffer.toString()));
             } else if (epubType.equals("SampleEpubURL")) {

@@ -1214,12 +1214,12 @@ public class ContentDatabase {
         final VolumeInfo ret = new VolumeInfo();
         readVolumeInto(ret, cursor);
         ret.setDescription(readString(cursor, "Description"));
-        ret.getFirstSlot().setSize(readInt(cursor, "TOCEPubSize"));
-        ret.getSecondSlot().setSize(readInt(cursor, "SampleEPubSize"));
-        ret.getThirdSlot().setSize(readInt(cursor, "FullEPubSize"));
-        ret.getSecondSlot().setLocation(readString(cursor, "SampleEpubURL"));
-        ret.getThirdSlot().setLocation(readString(cursor, "FullEpubURL"));
-        ret.getFirstSlot().setLocation(readString(cursor, "TOCEpubURL"));
+        ret.getTocSlot().setSize(readInt(cursor, "TOCEPubSize"));
+        ret.getSampleSlot().setSize(readInt(cursor, "SampleEPubSize"));
+        ret.getFullSlot().setSize(readInt(cursor, "FullEPubSize"));
+        ret.getSampleSlot().setLocation(readString(cursor, "SampleEpubURL"));
+        ret.getFullSlot().setLocation(readString(cursor, "FullEpubURL"));
+        ret.getTocSlot().setLocation(readString(cursor, "TOCEpubURL"));
         // The type comes from the EPub cache state, not from a stored column.
         ret.setType(EpubCacheManager.getInstance().getCacheLevelForId(ret.getId()));
         Bookmark bookmark = readBookmark(cursor);
@@ -1231,12 +1231,12 @@ public class ContentDatabase {
         ContentValues values = new ContentValues();
         putContentValues(volume, values);
         values.put("Description", volume.getDescription());
-        values.put("FullEpubURL", volume.getThirdSlot().getLocation());
-        values.put("SampleEpubURL", volume.getSecondSlot().getLocation());
-        values.put("TOCEpubURL", volume.getFirstSlot().getLocation());
-        values.put("TOCEPubSize", volume.getFirstSlot().getSize());
-        values.put("SampleEPubSize", volume.getSecondSlot().getSize());
-        values.put("FullEPubSize", volume.getThirdSlot().getSize());
+        values.put("FullEpubURL", volume.getFullSlot().getLocation());
+        values.put("SampleEpubURL", volume.getSampleSlot().getLocation());
+        values.put("TOCEpubURL", volume.getTocSlot().getLocation());
+        values.put("TOCEPubSize", volume.getTocSlot().getSize());
+        values.put("SampleEPubSize", volume.getSampleSlot().getSize());
+        values.put("FullEPubSize", volume.getFullSlot().getSize());
         return values;
     }
 

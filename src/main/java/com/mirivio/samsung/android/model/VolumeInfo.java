@@ -187,15 +187,15 @@ public class VolumeInfo extends ContentItem2 {
         return keys;
     }
 
-    public EpubSlot getFirstSlot() {
+    public EpubSlot getTocSlot() {
         return firstSlot;
     }
 
-    public EpubSlot getSecondSlot() {
+    public EpubSlot getSampleSlot() {
         return secondSlot;
     }
 
-    public EpubSlot getThirdSlot() {
+    public EpubSlot getFullSlot() {
         return thirdSlot;
     }
 

@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 
 /**
  * Picks out an Internet Archive download from the DownloadURLs section and puts it in the book's
- * third slot.
+ * full slot.
  */
 public class DownloadUrlHandler {
     private boolean inDownloadUrl;
@@ -45,8 +45,8 @@ public class DownloadUrlHandler {
         // Called before endElement, so inDownloadUrl is still true when a DownloadURL's own text
         // arrives. If several entries qualify, the last one wins.
         if (inDownloadUrl && isInternetArchiveFile()) {
-            book.getThirdSlot().setLocation(textBuffer.toString());
-            book.getThirdSlot().setSize(size);
+            book.getFullSlot().setLocation(textBuffer.toString());
+            book.getFullSlot().setSize(size);
             book.setContentOrigin(ContentOrigin.INTERNET_ARCHIVE);
         }
     }

@@ -35,23 +35,23 @@ public class EpubInfoHandler {
             if (epubType.equals("TOCEpubURL")){
                 // The size text is stored in the slot through setSize. A value that is not
                 // numeric throws NumberFormatException.
-                book.getFirstSlot().setSize(Integer.parseInt(textBuffer.toString()));
+                book.getTocSlot().setSize(Integer.parseInt(textBuffer.toString()));
             } else if (epubType.equals("SampleEpubURL")) {
-                book.getSecondSlot().setSize(Integer.parseInt(textBuffer.toString()));
+                book.getSampleSlot().setSize(Integer.parseInt(textBuffer.toString()));
             } else if (epubType.equals("FullEpubURL")) {
-                book.getThirdSlot().setSize(Integer.parseInt(textBuffer.toString()));
+                book.getFullSlot().setSize(Integer.parseInt(textBuffer.toString()));
             }   
         } else if (inDownloadUrlTag) {
             if (epubType.equals("TOCEpubURL")){
-                book.getFirstSlot().setLocation(textBuffer.toString());
+                book.getTocSlot().setLocation(textBuffer.toString());
             } else if (epubType.equals("SampleEpubURL")) {
-                book.getSecondSlot().setLocation(textBuffer.toString());
+                book.getSampleSlot().setLocation(textBuffer.toString());
             } else if (epubType.equals("FullEpubURL")) {
-                book.getThirdSlot().setLocation(textBuffer.toString());
+                book.getFullSlot().setLocation(textBuffer.toString());
             }
         } else if (inEpubTypeTag) {
-            // Type 4 maps to the first slot, 3 to the second and 1 to the third. Any other value
-            // leaves epubType unchanged.
+            // Type 4 maps to the TOC slot, 3 to the sample slot and 1 to the full slot. Any other
+            // value leaves epubType unchanged.
             if (textBuffer.toString().equals("3")) {
                 epubType = "SampleEpubURL";
             } else if (textBuffer.toString().equals("1")) {

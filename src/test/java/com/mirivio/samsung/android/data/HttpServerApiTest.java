@@ -137,7 +137,7 @@ public class HttpServerApiTest {
     @Test
     public void bookDownloadResumesWhereThePartialFileEnds() throws Exception {
         VolumeInfo volume = repository.fetchVolume(FREE);
-        VolumeInfo.EpubSlot full = volume.getThirdSlot();
+        VolumeInfo.EpubSlot full = volume.getFullSlot();
         byte[] whole;
         try (InputStream in = new URL(full.getLocation()).openStream()) {
             whole = in.readAllBytes();
@@ -153,7 +153,7 @@ public class HttpServerApiTest {
     @Test
     public void bookDownloadResumesWhenTheSizeIsUnknown() throws Exception {
         VolumeInfo volume = repository.fetchVolume(FREE);
-        VolumeInfo.EpubSlot full = volume.getThirdSlot();
+        VolumeInfo.EpubSlot full = volume.getFullSlot();
         byte[] whole;
         try (InputStream in = new URL(full.getLocation()).openStream()) {
             whole = in.readAllBytes();
@@ -171,8 +171,8 @@ public class HttpServerApiTest {
     @Test
     public void bookTheStoreNoLongerHasFailsTheDownloadAndWritesNothing() throws Exception {
         VolumeInfo volume = repository.fetchVolume(FREE);
-        VolumeInfo.EpubSlot gone = new VolumeInfo.EpubSlot(volume.getThirdSlot().getType());
-        gone.setLocation(volume.getThirdSlot().getLocation().replace(FREE, "no-such-book"));
+        VolumeInfo.EpubSlot gone = new VolumeInfo.EpubSlot(volume.getFullSlot().getType());
+        gone.setLocation(volume.getFullSlot().getLocation().replace(FREE, "no-such-book"));
         File file = File.createTempFile("book", ".epub");
         try {
             HttpServerApi.getInstance().saveDownload(new DownloadTask(volume, gone, notifications()), file);
@@ -187,7 +187,7 @@ public class HttpServerApiTest {
         signIn();
         repository.sendBookmark(new Bookmark(FREE_PROTECTED));
         VolumeInfo volume = repository.fetchVolume(FREE_PROTECTED);
-        assertTrue(repository.downloadEpub(new DownloadTask(volume, volume.getThirdSlot(), notifications())));
+        assertTrue(repository.downloadEpub(new DownloadTask(volume, volume.getFullSlot(), notifications())));
         String chapter = EpubCacheManager.getInstance().getCacheDir(FREE_PROTECTED, 3) + "OEBPS/ch1.xhtml";
         byte[] plain = EpubCacheManager.getInstance().readDecryptedFile(chapter, volume.getTocTitle(chapter));
         assertTrue(new String(plain, StandardCharsets.UTF_8).contains("The Bowline"));
@@ -204,14 +204,14 @@ public class HttpServerApiTest {
         assertFalse(library().contains(PAID_PROTECTED));
         VolumeInfo volume = repository.fetchVolume(PAID_PROTECTED);
         assertEquals(MonetizationState.NotPurchased, volume.getMonetization());
-        assertTrue(volume.getSecondSlot().hasLocation());
-        assertFalse(volume.getThirdSlot().hasLocation());
+        assertTrue(volume.getSampleSlot().hasLocation());
+        assertFalse(volume.getFullSlot().hasLocation());
 
         server.markBought(user.getUserId(), PAID_PROTECTED);
         assertTrue(library().contains(PAID_PROTECTED));
         volume = repository.fetchVolume(PAID_PROTECTED);
         assertEquals(MonetizationState.Purchased, volume.getMonetization());
-        assertTrue(volume.getThirdSlot().hasLocation());
+        assertTrue(volume.getFullSlot().hasLocation());
     }
 
     @Test

@@ -137,32 +137,25 @@ public class HttpServerApiTest {
     @Test
     public void bookDownloadResumesWhereThePartialFileEnds() throws Exception {
         VolumeInfo volume = repository.fetchVolume(FREE);
-        VolumeInfo.EpubSlot full = volume.getFullSlot();
-        byte[] whole;
-        try (InputStream in = new URL(full.getLocation()).openStream()) {
-            whole = in.readAllBytes();
-        }
-        File file = File.createTempFile("book", ".epub");
-        Files.write(file.toPath(), Arrays.copyOf(whole, 100));
-        DownloadTask task = new DownloadTask(volume, full, notifications());
-        task.setProgress(100);
-        HttpServerApi.getInstance().saveDownload(task, file);
-        assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+        resumeAfterTheFirst100Bytes(volume, volume.getFullSlot());
     }
 
     @Test
     public void bookDownloadResumesWhenTheSizeIsUnknown() throws Exception {
         VolumeInfo volume = repository.fetchVolume(FREE);
-        VolumeInfo.EpubSlot full = volume.getFullSlot();
+        VolumeInfo.EpubSlot unsized = new VolumeInfo.EpubSlot(volume.getFullSlot().getType());
+        unsized.setLocation(volume.getFullSlot().getLocation());
+        resumeAfterTheFirst100Bytes(volume, unsized);
+    }
+
+    private void resumeAfterTheFirst100Bytes(VolumeInfo volume, VolumeInfo.EpubSlot slot) throws Exception {
         byte[] whole;
-        try (InputStream in = new URL(full.getLocation()).openStream()) {
+        try (InputStream in = new URL(slot.getLocation()).openStream()) {
             whole = in.readAllBytes();
         }
-        VolumeInfo.EpubSlot unsized = new VolumeInfo.EpubSlot(full.getType());
-        unsized.setLocation(full.getLocation());
         File file = File.createTempFile("book", ".epub");
         Files.write(file.toPath(), Arrays.copyOf(whole, 100));
-        DownloadTask task = new DownloadTask(volume, unsized, notifications());
+        DownloadTask task = new DownloadTask(volume, slot, notifications());
         task.setProgress(100);
         HttpServerApi.getInstance().saveDownload(task, file);
         assertArrayEquals(whole, Files.readAllBytes(file.toPath()));

@@ -39,7 +39,7 @@ public class BrowseTab implements Identifiable {
 	int updateFrequencyInterval;
 	int maxSize;
 	boolean contentPushedByUser;
-	String imageId;
+	String displayTitle;
 	int totalResults;
 	int tabType;
 	int browseTabType;
@@ -106,8 +106,8 @@ public class BrowseTab implements Identifiable {
 		this.updateFrequencyInterval = updateFrequencyInterval;
 	}
 
-	public void setImageId(String imageId) {
-		this.imageId = imageId;
+	public void setDisplayTitle(String displayTitle) {
+		this.displayTitle = displayTitle;
 	}
 
 	public boolean isDefault() {
@@ -154,8 +154,8 @@ public class BrowseTab implements Identifiable {
 		this.tabType = tabType;
 	}
 
-	public String getImageId() {
-		return imageId;
+	public String getDisplayTitle() {
+		return displayTitle;
 	}
 
 	/**
@@ -229,15 +229,15 @@ public class BrowseTab implements Identifiable {
 	}
 
 	/**
-	 * Builds a path of image IDs from the topmost non-root ancestor down to this tab. Prepending
-	 * keeps the order top-down: root > A (image "x") > B (image "y") gives "/x/y" for B. The root
-	 * itself gives "". A null image ID is written as "null".
+	 * Builds a path of display titles from the topmost non-root ancestor down to this tab.
+	 * Prepending keeps the order top-down: root > A (title "x") > B (title "y") gives "/x/y" for B.
+	 * The root itself gives "". A null display title is written as "null".
 	 */
 	public String getPath() {
 		StringBuilder sb = new StringBuilder();
 		BrowseTab t = this;
 		while (t != null && !t.isRoot()) {
-			sb.insert(0, t.getImageId());
+			sb.insert(0, t.getDisplayTitle());
 			sb.insert(0, "/");
 			t = t.getParent();
 		}
@@ -246,8 +246,8 @@ public class BrowseTab implements Identifiable {
 
 	@Override
 	public String toString() {
-		// Returns the image ID, which may be null.
-		return getImageId();
+		// Returns the display title, which may be null.
+		return getDisplayTitle();
 	}
 
 }

@@ -63,7 +63,7 @@ class ContentListHandler extends BaseResponseHandler {
 			if (inName)				
 				currentTab.setName(s);
 			else if (inDisplayTitle)
-				currentTab.setImageId(s);
+				currentTab.setDisplayTitle(s);
 			else if (inImageId)
 				currentTab.setId(s);				
 			else if (inIsDefault)

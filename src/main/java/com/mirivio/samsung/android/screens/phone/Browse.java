@@ -123,7 +123,7 @@ public class Browse extends TabPage {
 
 	private void showItem(BrowseTab result) {
 		currentItem = result;
-		String title = result.getImageId();
+		String title = result.getDisplayTitle();
 		// A null or empty value leaves the previous title in place.
 		if (title != null && !title.equals(""))
 		{

@@ -34,7 +34,7 @@ public class TabListAdapterStoreTabs extends TabListAdapter {
                 Intent intent = new Intent(activity, nextActivityClass);
                 // Each tab field travels under its own string key; renaming a key changes what the
                 // started activity receives.
-                intent.putExtra("TabDisplayName", item.getImageId());
+                intent.putExtra("TabDisplayName", item.getDisplayTitle());
                 intent.putExtra("TabServerName", item.getName());
                 intent.putExtra("TabType", item.getTabType());
                 intent.putExtra("TabBrowseType", item.getBrowseTabType());
@@ -55,7 +55,7 @@ public class TabListAdapterStoreTabs extends TabListAdapter {
 
     protected void bindTab(View convertView, BrowseTab item) {
         TextView text = (TextView) convertView.findViewById(R.id.dX);
-        text.setText(item.getImageId());
+        text.setText(item.getDisplayTitle());
         // Extras are passed only to match the signature; the listener never reads them.
         convertView.setOnClickListener(createTabClickListener(tabPage, tabPage.getIntent()
                 .getExtras(), DynamicTab.class, item));

@@ -86,11 +86,11 @@ public class Navigator
    
    public void openTabletMain(final Activity activity)
    {
-      // Tab 0 here, tab 1 in openTabletMainSelected.
+      // Tab 0 here, tab 1 in openTabletLibrary.
       launchTabletMain(activity, 0);
    }
    
-   public void openTabletMainSelected(final Activity activity)
+   public void openTabletLibrary(final Activity activity)
    {
       launchTabletMain(activity, 1);
    }

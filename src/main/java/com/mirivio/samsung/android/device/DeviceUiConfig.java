@@ -525,7 +525,7 @@ public class DeviceUiConfig extends DeviceProfile {
 
     public void openSettings(Activity activity) {
         if (isTablet) {
-            Navigator.instance.openTabletMainSelected(activity);
+            Navigator.instance.openTabletLibrary(activity);
         } else {
             Navigator.instance.finishToMain(activity);
         }

@@ -50,7 +50,7 @@ public class WebStore extends WebActivity {
         // A deferred URL action switches the main page's selection and resets the store to its
         // home page.
         if (event != null && event.isDeferred()) {
-            Navigator.instance.openTabletMainSelected(this);
+            Navigator.instance.openTabletLibrary(this);
             createRetryAction();
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
+import com.mirivio.samsung.android.reading.AddNoteActivity;
 import com.mirivio.samsung.android.reading.LibraryInformationPage;
 import com.mirivio.samsung.android.screens.ContentUnavailablePage;
 import com.mirivio.samsung.android.screens.KoboActivity;
@@ -58,8 +59,8 @@ public class Navigator
       intent.putExtra("REFRESH_UPON_SAVING", shouldReloadDataUponSave);
       // The same request code goes into the extra and into startActivityForResult; change both
       // together.
-      intent.putExtra(KoboActivity.EXTRA_REQUEST_CODE, 712);
-      activity.startActivityForResult(intent, 712);
+      intent.putExtra(KoboActivity.EXTRA_REQUEST_CODE, AddNoteActivity.REQUEST_ADD_NOTE);
+      activity.startActivityForResult(intent, AddNoteActivity.REQUEST_ADD_NOTE);
    }
    
    public void openLibraryTab(final String selectedTabIndex,

@@ -88,12 +88,12 @@ public class Navigator
    public void openTabletMain(final Activity activity)
    {
       // Tab 0 here, tab 1 in openTabletLibrary.
-      launchTabletMain(activity, 0);
+      launchTabletMain(activity, TabletMainPage.TAB_WEBSTORE_INDEX);
    }
    
    public void openTabletLibrary(final Activity activity)
    {
-      launchTabletMain(activity, 1);
+      launchTabletMain(activity, TabletMainPage.TAB_LIBRARY_INDEX);
    }
    
    public void openUnavailable(final Activity activity)

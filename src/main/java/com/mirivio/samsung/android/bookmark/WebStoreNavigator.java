@@ -79,7 +79,7 @@ public class WebStoreNavigator
       // Always opens tab 0 and brings an existing TabletMainPage forward instead of creating
       // another one.
       Intent intent = new Intent(activity, TabletMainPage.class);
-      intent.putExtra(TabletMainPage.EXTRA_START_TAB_INDEX, 0);
+      intent.putExtra(TabletMainPage.EXTRA_START_TAB_INDEX, TabletMainPage.TAB_WEBSTORE_INDEX);
       intent.putExtra(KoboActivity.EXTRA_CALLING_ACTIVITY, activity.getClass());
       intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       activity.startActivity(intent);
@@ -112,7 +112,7 @@ public class WebStoreNavigator
             // Unlike the other listeners, this passes the page as an intent extra rather than a
             // broadcast, and sets no REORDER_TO_FRONT flag.
             Intent intent = new Intent(activity, TabletMainPage.class);
-            intent.putExtra(TabletMainPage.EXTRA_START_TAB_INDEX, 0);
+            intent.putExtra(TabletMainPage.EXTRA_START_TAB_INDEX, TabletMainPage.TAB_WEBSTORE_INDEX);
             intent.putExtra("WebStorePage", PAGE_LOGIN);
             activity.startActivity(intent);
          }

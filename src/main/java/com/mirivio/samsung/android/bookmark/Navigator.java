@@ -63,7 +63,7 @@ public class Navigator
       activity.startActivityForResult(intent, AddNoteActivity.REQUEST_ADD_NOTE);
    }
    
-   public void openLibraryTab(final String selectedTabIndex,
+   public void openLibraryTab(final String selectedTabTag,
                               final Activity activity,
                               final String volumeId)
    {
@@ -71,9 +71,9 @@ public class Navigator
       intent.putExtra(VolumeInfo.VOLUME_ID_EXTRA, volumeId);
       intent.putExtra(LibraryInformationPage.FROM_READING_EXTRA, true);
       intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-      // The tab index travels as a String extra, not an int, so the receiving screen must read it
+      // The tab tag travels as a String extra, not an int, so the receiving screen must read it
       // as a String.
-      intent.putExtra("SELECTED_TAB_INDEX", selectedTabIndex);
+      intent.putExtra("SELECTED_TAB_INDEX", selectedTabTag);
       activity.startActivity(intent);
    }
    

@@ -73,7 +73,7 @@ public class BookmarkHelper
    /**
     * The background step checks whether the repository supports a fresh bookmark for the volume.
     * If it does, it stores the volume with that bookmark. onPostExecute runs on the UI thread. On
-    * success it queues the download, using the request mode as the level.
+    * success it queues the download at the request's download level.
     */
    private void syncInBackground(final SyncRequest request)
    {
@@ -114,9 +114,9 @@ public class BookmarkHelper
                   volume.setPosition(bookmark);
                   repository.saveReadingPosition(volume);
                   int messageId;
-                  // Mode 2 selects one success string and any other mode the other one.
+                  // Level 2 selects one success string and any other level the other one.
                   // showSyncMessage uses the same split on 2.
-                  if (syncRequest.getMode() == 2)
+                  if (syncRequest.getDownloadLevel() == 2)
                   {
                      messageId = R.string.Q;
                   }
@@ -147,7 +147,7 @@ public class BookmarkHelper
                ActivitiesManager.instance.notifyLocalContent();
                DownloadManager.getInstance().enqueueWithLevel(volume.getId(),
                                                               volume.getTitle(),
-                                                              request.getMode());
+                                                              request.getDownloadLevel());
             }
             // The handler is optional; openVolumeWithoutHandler passes null.
             if (request.getHandler() != null)
@@ -221,7 +221,7 @@ public class BookmarkHelper
             {
                DownloadManager.getInstance().enqueueWithLevel(volume.getId(),
                                                               request.getVolume().getTitle(),
-                                                              request.getMode());
+                                                              request.getDownloadLevel());
             }
          }
          else
@@ -274,7 +274,7 @@ public class BookmarkHelper
    }
    
    /**
-    * Inputs of one sync. mode carries the downloadLevel given to openVolumeChecked.
+    * Inputs of one sync. downloadLevel is the one given to openVolumeChecked.
     */
    private static class SyncRequest
    {
@@ -282,16 +282,16 @@ public class BookmarkHelper
       
       private VolumeInfo volume;
       
-      private int mode;
+      private int downloadLevel;
       
       private Handler handler;
       
-      private SyncRequest(final Activity activity, final VolumeInfo volume, final int mode,
+      private SyncRequest(final Activity activity, final VolumeInfo volume, final int downloadLevel,
                           final Handler handler)
       {
          this.activity = activity;
          this.volume = volume;
-         this.mode = mode;
+         this.downloadLevel = downloadLevel;
          this.handler = handler;
       }
       
@@ -305,9 +305,9 @@ public class BookmarkHelper
          return volume;
       }
       
-      public int getMode()
+      public int getDownloadLevel()
       {
-         return mode;
+         return downloadLevel;
       }
       
       public Handler getHandler()

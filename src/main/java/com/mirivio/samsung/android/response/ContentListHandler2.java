@@ -21,7 +21,6 @@ public class ContentListHandler2 extends ContentListHandler implements ResultHan
     
     @Override
     public List<ContentItem2> getResult() {
-        BrowseTab rootTab = this.rootTab;
         return rootTab.getContents();
     }
 }

@@ -96,7 +96,7 @@ public class SettingsImpl implements Settings2 {
         manualServer = preferences.getString(KEY_MANUAL_SERVER, "");
         // resetToDefaults uses the same default, so keep the two in step.
         fontSize = preferences.getInt(KEY_FONT_SIZE, DeviceUiConfig.instance.getDefaultFontSize());
-        // Where isNotSamsungFamily is false, night mode always loads as false, even if true was
+        // Where isNotPartnerAffiliate is false, night mode always loads as false, even if true was
         // saved earlier.
         nightMode = DeviceInfo.instance.isNotPartnerAffiliate() ?
                 preferences.getBoolean(KEY_NIGHT_MODE, false) : false;

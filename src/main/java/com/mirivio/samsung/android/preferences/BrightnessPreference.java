@@ -74,11 +74,11 @@ public class BrightnessPreference extends DialogPreference implements CompoundBu
 		// Before the dialog view is bound, or when brightness cannot be adjusted, the selection
 		// reads as automatic.
 		if (brightnessSeekBar == null || autoBrightnessBox == null) {
-			return -1;
+			return SettingsImpl.UNSET_BRIGHTNESS;
 		}
 		// -1 stands for automatic brightness
 		if (autoBrightnessBox.isChecked()) {
-			return -1;
+			return SettingsImpl.UNSET_BRIGHTNESS;
 		}
 		// else return the progress +30 because 30 is the minimum value for
 		// brightness
@@ -86,7 +86,7 @@ public class BrightnessPreference extends DialogPreference implements CompoundBu
 	}
 
 	private int clampBrightness(int brightness) {
-		return Math.min(255, Math.max(30, brightness));
+		return Math.min(SettingsImpl.MAX_BRIGHTNESS, Math.max(30, brightness));
 	}
 
 	private float brightnessToFraction(int brightnessLevel) {
@@ -137,7 +137,7 @@ public class BrightnessPreference extends DialogPreference implements CompoundBu
 
 		int brightness = SettingsImpl.getInstance().getBrightnessLevel();
 		// Only exactly -1 is replaced by the system level.
-		if (brightness == -1) {
+		if (brightness == SettingsImpl.UNSET_BRIGHTNESS) {
 			brightness = getSystemBrightness();
 		}
 		// Shown as a percentage. A level of 128 gives about 50.2.
@@ -172,7 +172,7 @@ public class BrightnessPreference extends DialogPreference implements CompoundBu
 
 		// a stored level of -1 means automatic brightness
 		int brightnessLevel = SettingsImpl.getInstance().getBrightnessLevel();
-		final boolean isAutoMode = (brightnessLevel == -1);
+		final boolean isAutoMode = (brightnessLevel == SettingsImpl.UNSET_BRIGHTNESS);
 		autoBrightnessBox = (CheckBox) view.findViewById(R.id.gO);
 		// On Samsung-family devices the automatic option is hidden and the checkbox gets no
 		// listener.
@@ -199,7 +199,7 @@ public class BrightnessPreference extends DialogPreference implements CompoundBu
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		int brightness;
 		if (isChecked) {
-			brightness = -1;
+			brightness = SettingsImpl.UNSET_BRIGHTNESS;
 		} else {
 			// Leaving automatic mode starts the bar at the current system level.
 			brightness = getSystemBrightness();

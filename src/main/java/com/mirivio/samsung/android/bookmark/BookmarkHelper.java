@@ -39,9 +39,10 @@ public class BookmarkHelper
    public static final int MSG_FAILURE = 1112;
    
    /**
-    * Drops the cached entry, refreshes the reading and library screens from local content, then
-    * queues a download. A cacheLevel of 0 means the cache manager picks the level. The level
-    * actually queued is returned: passing 0 when the cached level is 2 queues and returns 2.
+    * Adds the volume to the library, refreshes the reading and library screens from local
+    * content, then queues a download. A cacheLevel of 0 means the cache manager picks the level.
+    * The level actually queued is returned: passing 0 when the cached level is 2 queues and
+    * returns 2.
     */
    private int syncVolume(final VolumeInfo volume, int cacheLevel)
    {
@@ -142,7 +143,8 @@ public class BookmarkHelper
             if (syncResult.isSuccess())
             {
                VolumeInfo volume = request.getVolume();
-               // The entry is dropped and the screens notified before the download is queued.
+               // The volume is added to the library and the screens notified before the download
+               // is queued.
                ContentRepository.getInstance().addToLibrary(volume);
                ActivitiesManager.instance.notifyLocalContent();
                DownloadManager.getInstance().enqueueWithLevel(volume.getId(),
@@ -318,9 +320,8 @@ public class BookmarkHelper
    
    public void markPurchased(final String volumeId)
    {
-      // Runs off the UI thread. It sets the volume to Purchased, deletes the stored entry, then
-      // syncs it at level 3. Any exception is only logged, and the caller gets no result or
-      // feedback.
+      // Runs off the UI thread. It sets the volume to Purchased, saves it, then syncs it at
+      // level 3. Any exception is only logged, and the caller gets no result or feedback.
       new AsyncTask<Void, Void, Void>(){
          @Override
          protected Void doInBackground(final Void... params)

@@ -196,11 +196,13 @@ public class Container extends Spatial implements IDrawable {
 
     /**
      * Children and animations are copied as clones through addChild and addAnimation, which copy
-     * only when the new container is registered. Opacity starts again from white.
+     * only when the new container has a scene, so it takes this container's scene first. Opacity
+     * starts again from white.
      */
     @Override
     protected Container clone() {
         Container ret = new Container();
+        ret.scene = scene;
         ret.cloneChildrenOf(this);
         ret.cloneAnimationsOf(this);
         return ret;

@@ -328,9 +328,9 @@ public class RectGridMesh extends Mesh3d {
 	}
 	public final boolean setFaceColor(Face f, Color c) {
 		if (f == null || c == null)	return false;
-		// Stores the caller's Color object itself, so the setters that change components in place
-		// will also change that object.
-		faceColors[f.i()] = c;
+		// Copies the values into the face's own Color, so the caller's object is never shared or
+		// changed.
+		faceColors[f.i()].set(c);
 		return true;
 	}
 	public final boolean setAllFaceColor(Color c) {

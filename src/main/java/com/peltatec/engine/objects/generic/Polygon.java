@@ -192,9 +192,9 @@ public abstract class Polygon extends Drawable {
 
     public final boolean setFaceColor(Face f, Color c) {
         if (f != null && c != null) {
-            // This stores the caller's Color itself. Later setAllFaceColor or float setter calls
-            // write into that same object.
-            faceColors[f.v()] = c;
+            // The values are copied into the face's own Color, so the caller's object is never
+            // shared or changed.
+            faceColors[f.v()].set(c);
             return true;
         }
         return false;

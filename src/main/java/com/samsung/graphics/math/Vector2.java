@@ -25,8 +25,6 @@ public class Vector2{
 		retVec2.y = aVec2.y / fDiv;
 	}
 	public static void mul(Vector2 aVec2, float fMul, Vector2 retVec2){
-		// Factors below epsilon, including zero and negatives, leave retVec2 unchanged.
-		if( fMul < LENGTH_ESIPLON) return;
 		retVec2.x = aVec2.x * fMul;
 		retVec2.y = aVec2.y * fMul;
 	}

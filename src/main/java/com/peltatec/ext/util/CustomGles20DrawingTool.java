@@ -45,8 +45,8 @@ public class CustomGles20DrawingTool extends GLES20DrawingTool {
 			ShaderProgram usedProg = curProg;
 			int glTex = -1;
 			
-			// texOK ends false only when both a texture and texture coordinates are given and the
-			// texture has no GL id (-1).
+			// texOK ends false when both a texture and texture coordinates are given and the
+			// texture has no GL id (-1), or when neither is given.
 			boolean texOK = (texCoordBuffer != null);
 			if (texture != null && texOK) {
 				glTex = texture.getGLTextureId();
@@ -54,7 +54,7 @@ public class CustomGles20DrawingTool extends GLES20DrawingTool {
 					texOK = false;
 			}
 			else
-				texOK = true;
+				texOK = (texture != null || texCoordBuffer != null);
 			boolean fillColorOK = (fillColor != null);
 				
 			// A current program of either known kind is kept, but only if the input it needs (fill

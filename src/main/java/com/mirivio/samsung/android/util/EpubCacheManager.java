@@ -524,9 +524,10 @@ public class EpubCacheManager {
 
             StringBuilder chapterBuilder = FileUtils.INSTANCE.readFile(chapterFile, (int) chapterSize);
 
-            Matcher m = HEAD_END_PATTERN.matcher(chapterBuilder);
-            // Each insertion shifts later text. cursor holds the total inserted so far and is
-            // added to the offsets of later matches.
+            Matcher m = HEAD_END_PATTERN.matcher(chapterBuilder.toString());
+            // The matcher reads the unchanged text, so each insertion shifts later text only in
+            // chapterBuilder. cursor holds the total inserted so far and is added to the offsets of
+            // later matches.
             int cursor = 0;
 
             if (m.find()) {

@@ -140,6 +140,18 @@ public class SideLoadingPagePhoneTest {
     }
 
     @Test
+    public void anImportedChapterHasItsBodyWrappedInTheBookColumns() throws Exception {
+        SideLoadingPagePhone page = scan();
+        String id = ((ImportItem) page.getAdapter().getItem(0)).getId();
+        assertEquals(null, answerImport(page, AlertDialog.BUTTON_NEGATIVE));
+        VolumeInfo book = ContentRepository.getInstance().getEntry(id);
+        String chapter = new String(java.nio.file.Files.readAllBytes(
+                new File(book.getKeys().getSortedKeys().get(0).getFullPath()).toPath()), "UTF-8");
+        assertEquals("<html><body>" + EpubCacheManager.BOOK_OPEN_TAGS + "<p>One</p>" + EpubCacheManager.BOOK_CLOSE_TAGS
+                + "</body></html>", chapter.trim());
+    }
+
+    @Test
     public void aBookWhoseCoverImageIsMissingFromTheArchiveIsListedWithoutACover() throws Exception {
         // the package names a cover image that the archive does not hold
         File full = new File(tides.getParentFile(), "lagoon.tmp");

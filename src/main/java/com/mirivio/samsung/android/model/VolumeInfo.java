@@ -46,6 +46,7 @@ public class VolumeInfo extends ContentItem2 {
     private int type;
     private boolean downloaded;
     private boolean hidden;
+    private boolean cssOutdated;
     private EpubSlot firstSlot;
     private EpubSlot secondSlot;
     private EpubSlot thirdSlot;
@@ -212,6 +213,10 @@ public class VolumeInfo extends ContentItem2 {
         return hidden;
     }
 
+    public boolean isCssOutdated() {
+        return cssOutdated;
+    }
+
     public void updatePositionIndex() {
         // Stays -1 without a valid position, a non-empty anchor and keys. The first key whose full
         // path ends with the anchor wins, so "ch3.html" matches "OEBPS/ch3.html".
@@ -308,6 +313,10 @@ public class VolumeInfo extends ContentItem2 {
 
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
+    }
+
+    public void setCssOutdated(boolean cssOutdated) {
+        this.cssOutdated = cssOutdated;
     }
 
     @SuppressWarnings("unused")

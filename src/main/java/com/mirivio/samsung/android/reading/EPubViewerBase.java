@@ -761,7 +761,7 @@ public abstract class EPubViewerBase extends KoboActivity {
             chapters = volume.getKeys().getSortedKeys();
             volume.setJsOutdated(EpubCacheManager.getInstance().isVersionOutdated(volume, EpubCacheManager.JS_PATH, Application.getJsVersion()));
 
-            volume.setHidden(EpubCacheManager.getInstance().isVersionOutdated(volume, EpubCacheManager.CSS_PATH, Application.getCssVersion()));
+            volume.setCssOutdated(EpubCacheManager.getInstance().isVersionOutdated(volume, EpubCacheManager.CSS_PATH, Application.getCssVersion()));
             int chapterIndex = resolveChapterIndex(readingState);
             // Retained chapter HTML is reused only when the restored state points to the same
             // chapter that was resolved above.

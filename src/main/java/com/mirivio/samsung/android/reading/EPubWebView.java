@@ -67,7 +67,7 @@ public class EPubWebView extends WebView
     private String getCssFix()
     {
         String fix = "";
-        if (volume.isHidden())
+        if (volume.isCssOutdated())
         {
             fix = WebResources.STYLE_LINKS_HTML;
             Log.d(TAG, "wrong css version, injecting css");

@@ -381,7 +381,7 @@ public abstract class TextSelectorActivity extends KoboActivity {
             
             // epub stuff
             book.setJsOutdated(EpubCacheManager.getInstance().isVersionOutdated(book, EpubCacheManager.JS_PATH, Application.getJsVersion()));
-            book.setHidden(EpubCacheManager.getInstance().isVersionOutdated(
+            book.setCssOutdated(EpubCacheManager.getInstance().isVersionOutdated(
                     book, EpubCacheManager.CSS_PATH, Application.getCssVersion()));
 
             // initViews must run before bindActionButtons and initWebView, which need its views

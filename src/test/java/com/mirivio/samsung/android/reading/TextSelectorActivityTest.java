@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -16,12 +18,15 @@ import com.mirivio.samsung.android.data.ContentRepository;
 import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
+import com.mirivio.samsung.android.ui.UIHelper;
+import com.mirivio.samsung.android.util.WebResources;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -99,6 +104,24 @@ public class TextSelectorActivityTest {
         assertTrue(result.isAnnotation());
         assertEquals("why it matters", result.getHighlightText());
         assertEquals(null, ContentRepository.getInstance().getHighlightById(result.getId()));
+    }
+
+    @Test
+    public void aSelectorThatBringsItsOwnStyleSheetLeavesTheBooksMenuAsItWas() throws Exception {
+        ReaderFixture book = new ReaderFixture();
+        Intent selectorIntent = new Intent(RuntimeEnvironment.getApplication(), DeviceUiConfig.instance.getTextSelectorClass())
+                .putExtra(TextSelectorActivity.TEXT_SELECTOR_CONTEXT_PARAM, new TextSelectorActivity.TextSelectorContext(
+                        ReaderFixture.BOOK_ID, 0, "{\"innerHTML\":\"<p>x</p>\",\"elementSelector\":\"0\",\"screenPixelOffset\":0,\"paths\":[\"0\"]}"));
+        Activity selector = Robolectric.buildActivity(DeviceUiConfig.instance.getTextSelectorClass(), selectorIntent).setup().get();
+        WebView selectorView = (WebView) ((android.view.ViewGroup) selector.findViewById(R.id.hb)).getChildAt(0);
+        // the book's cache has no reader style sheet, so the page links the app's own
+        assertTrue(shadowOf(selectorView).getLastLoadDataWithBaseURL().data.contains(WebResources.STYLE_LINKS_HTML));
+
+        Menu menu = new RoboMenu(selector);
+        new MenuInflater(selector).inflate(R.menu.a, menu);
+        UIHelper.INSTANCE.updateMenu(menu, book.volume);
+        assertTrue(menu.findItem(R.id.U).isVisible());
+        assertFalse(menu.findItem(R.id.ah).isVisible());
     }
 
     @Test

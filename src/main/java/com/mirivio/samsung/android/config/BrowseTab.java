@@ -38,6 +38,7 @@ public class BrowseTab implements Identifiable {
 	boolean isDefault;
 	int updateFrequencyInterval;
 	int maxSize;
+	int numToDownload;
 	boolean contentPushedByUser;
 	String displayTitle;
 	int totalResults;
@@ -128,6 +129,10 @@ public class BrowseTab implements Identifiable {
 
 	public void setMaxSize(int maxSize) {
 		this.maxSize = maxSize;
+	}
+
+	public void setNumToDownload(int numToDownload) {
+		this.numToDownload = numToDownload;
 	}
 
 	public int getUpdateFrequencyInterval() {

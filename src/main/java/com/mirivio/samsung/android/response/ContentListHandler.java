@@ -73,7 +73,7 @@ class ContentListHandler extends BaseResponseHandler {
 			else if (inUpdateFrequency)
 				currentTab.setUpdateFrequencyInterval(Integer.parseInt(s));
 			else if (inNumToDownload)
-				currentTab.setMaxSize(Integer.parseInt(s));
+				currentTab.setNumToDownload(Integer.parseInt(s));
 			else if (inContentPushed)
 				currentTab.setContentPushedByUser(Boolean.parseBoolean(s));
 			else if (inTotalResults)

@@ -140,7 +140,11 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
         }
 
         // This must run before setupTabs, because tab content creation reads book and chapters.
+        // Without a book, the page stays empty behind the error dialog, which finishes it.
         loadBook();
+        if (book == null) {
+            return;
+        }
         // The caller sees success unless the result is changed later.
         setResult(RESULT_OK);
         
@@ -223,23 +227,28 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
 
     /**
      * The menu is cleared and re-inflated on each showing so updateMenu applies the current book
-     * state.
+     * state. Without a book it stays empty.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        inflateMenu(menu);
+        if (book != null) {
+            inflateMenu(menu);
+        }
 
         return super.onPrepareOptionsMenu(menu);
     }
 
     /**
-     * Buttons are recomputed on every resume, and the cover is reloaded without animation only
-     * when the cover tab is current.
+     * Buttons are recomputed on every resume once a book is loaded, and the cover is reloaded
+     * without animation only when the cover tab is current.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (book == null) {
+            return;
+        }
         refreshContent();
         if (coverTabTag.equals(getCurrentTab())) {
             loadCover(false);
@@ -556,14 +565,16 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
     }
 
 	/**
-	 * A failed load shows an error and leaves book as it was, and the lines after it still read
-	 * book. After a normal return, chapters is never null: a book without keys gets an empty list.
+	 * A failed load shows an error and leaves book and chapters as they were, so book stays null
+	 * on a first load. After a normal return, chapters is never null: a book without keys gets an
+	 * empty list.
 	 */
 	protected void loadBook() {
 		try {
             book = repository.findEntryById(bookId);
 		} catch (Exception e) {
 			UIHelper.INSTANCE.showVolumeError(this, bookId);
+			return;
 		}
 
         if (book.getKeys() != null) {

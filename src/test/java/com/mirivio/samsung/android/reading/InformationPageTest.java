@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.download.DownloadManager;
 import com.mirivio.samsung.android.download.DownloadStatus;
+import com.mirivio.samsung.android.model.VolumeInfo;
 import com.mirivio.samsung.android.screens.BookLoadingPage;
 import com.mirivio.samsung.android.screens.Login;
 import com.mirivio.samsung.android.screens.RealTabActivityShadow;
@@ -118,6 +119,20 @@ public class InformationPageTest {
         assertTrue(buy.isEnabled());
         assertEquals(page.getString(R.string.V) + " $4.99", buy.getText().toString());
         assertEquals(DownloadStatus.NOT_IN_QUEUE, DownloadManager.getInstance().getState(PAID_BOOK));
+    }
+
+    @Test
+    public void aBookThatCannotBeLoadedOfflineShowsTheVolumeErrorAndItsButtonClosesThePage() throws Exception {
+        ScreensFixture.setConnected(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InformationPage.class)
+                .putExtra(VolumeInfo.VOLUME_ID_EXTRA, FREE_BOOK);
+        InformationPage page = Robolectric.buildActivity(InformationPage.class, intent).setup().get();
+        ScreensFixture.idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(page.getString(R.string.K), shadowOf(error).getTitle().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ScreensFixture.idle();
+        assertTrue(page.isFinishing());
     }
 
     @Test

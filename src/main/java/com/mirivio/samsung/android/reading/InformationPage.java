@@ -133,10 +133,10 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
         bookId = getIntent().getStringExtra(VolumeInfo.VOLUME_ID_EXTRA);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // A bitmap saved in onSaveInstanceState is restored before the tabs are built, so
-        // createCoverTab can skip the repository load.
+        // A bitmap kept by onRetainNonConfigurationInstance is restored before the tabs are built,
+        // so createCoverTab can skip the repository load.
         if (savedInstanceState != null) {
-            coverBitmap = savedInstanceState.getParcelable(coverImageKey);
+            coverBitmap = (Bitmap) getLastNonConfigurationInstance();
         }
 
         // This must run before setupTabs, because tab content creation reads book and chapters.
@@ -686,15 +686,12 @@ public class InformationPage extends KoboTabActivity implements TabHost.TabConte
     }
 
     /**
-     * The bitmap is Parcelable and is stored even when null, and onCreate reads it back under the
-     * same key.
+     * The bitmap is kept in memory over a configuration change, even when null, rather than in the
+     * saved state, where a full cover can pass the binder's transaction limit. onCreate reads it back.
      */
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        if (outState != null) {
-            outState.putParcelable(coverImageKey, coverBitmap);
-        }
-        super.onSaveInstanceState(outState);
+    public Object onRetainNonConfigurationInstance() {
+        return coverBitmap;
     }
 
     protected String getTrackingUrl() {

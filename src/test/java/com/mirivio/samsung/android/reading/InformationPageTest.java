@@ -81,6 +81,10 @@ public class InformationPageTest {
         return ((TextView) page.infoView.findViewById(id)).getText().toString();
     }
 
+    private static float size(InformationPage page, int id) {
+        return ((TextView) page.infoView.findViewById(id)).getTextSize();
+    }
+
     @Test
     public void freeBookShowsItsDetailsAndItsButtonAddsItToTheLibrary() throws Exception {
         fixture.signIn(2, "reader@mail.example", "secret");
@@ -90,6 +94,12 @@ public class InformationPageTest {
         assertEquals("Harbour Press", text(page, R.id.eC));
         assertTrue(text(page, R.id.ev).startsWith("A keeper writes down"));
         assertEquals(page.getString(R.string.aP), text(page, R.id.es));
+        // the title is the largest text; the publisher, description and button are readable and no larger than the author
+        float author = size(page, R.id.eq);
+        assertTrue(size(page, R.id.eH) > author);
+        for (int id : new int[] {R.id.eC, R.id.ev, R.id.es}) {
+            assertTrue(size(page, id) >= 12 * page.getResources().getDisplayMetrics().scaledDensity && size(page, id) <= author);
+        }
         // the cover and the details are the page's two tabs; a tap on the thumbnail shows the cover
         page.infoView.findViewById(R.id.er).performClick();
         assertEquals(InformationPage.coverTabTag, page.getTabHost().getCurrentTabTag());

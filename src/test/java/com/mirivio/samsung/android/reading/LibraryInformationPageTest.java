@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
@@ -81,6 +82,25 @@ public class LibraryInformationPageTest {
         assertTrue(shadowOf(viewer.webView).getLastLoadDataWithBaseURL().data.contains("Chapter text 2"));
         ReaderFixture.pageFinished(viewer.webView);
         assertTrue(ReaderFixture.lastUrl(viewer.webView).contains(",\"0.25\",\"" + highlight.getId() + "\","));
+    }
+
+    @Test
+    public void aHighlightRowAndItsChapterHeaderAreShownInTextSizesNoLargerThanTheInformationPagesAuthor() {
+        ContentRepository.getInstance().saveHighlight(new Highlight(ReaderFixture.BOOK_ID, 1, "marked words"));
+
+        LibraryInformationPage page = open(LibraryInformationPage.HIGHLIGHTS_TAB_ID);
+        ListAdapter rows = list(page).getAdapter();
+        int checked = 0;
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItem(i);
+            if (item instanceof ChapterId || item instanceof Highlight) {
+                View row = rows.getView(i, null, list(page));
+                TextView text = (TextView) row.findViewById(item instanceof ChapterId ? R.id.as : R.id.cO);
+                assertTrue(text.getTextSize() <= DeviceUiConfig.instance.getTitleTextSize());
+                checked++;
+            }
+        }
+        assertEquals(2, checked);
     }
 
     @Test

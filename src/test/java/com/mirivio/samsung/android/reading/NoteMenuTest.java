@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mirivio.samsung.android.R;
 import com.mirivio.samsung.android.data.ContentRepository;
+import com.mirivio.samsung.android.device.DeviceUiConfig;
 import com.mirivio.samsung.android.model.Highlight;
 import com.mirivio.samsung.android.reading.phone.EPubViewerPhone;
 
@@ -47,6 +49,22 @@ public class NoteMenuTest {
         menu.performIdentifierAction(R.id.bc, 0);
         assertEquals("javascript:deleteHighlights([\"" + first.getId() + "\"])", ReaderFixture.lastUrl(viewer.webView));
         assertTrue(ContentRepository.getInstance().getHighlightById(first.getId()).isDeleted());
+    }
+
+    @Test
+    public void aNoteInTheMenuIsShownInATextSizeNoLargerThanTheInformationPagesAuthor() throws Exception {
+        ReaderFixture book = new ReaderFixture();
+        EPubViewerPhone viewer = book.open(null).get();
+        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
+        ReaderFixture.idle();
+        Highlight only = note("a short note");
+
+        viewer.findViewById(R.id.B).performClick();
+        ReaderFixture.selection(viewer.webView).getAllAnnotationsDone(only.getId());
+        ReaderFixture.idle();
+        ViewGroup items = (ViewGroup) viewer.noteMenu.findViewById(R.id.F);
+        TextView text = (TextView) items.getChildAt(0).findViewById(R.id.cO);
+        assertTrue(text.getTextSize() <= DeviceUiConfig.instance.getTitleTextSize());
     }
 
     private static Highlight note(String text) {

@@ -42,6 +42,9 @@ public class NoteMenuTest {
         ViewGroup items = (ViewGroup) viewer.noteMenu.findViewById(R.id.F);
         assertEquals(2, items.getChildCount());
         assertTrue(items.getChildAt(0) instanceof NoteMenuItem);
+        // the note's text is no larger than the information page's author
+        TextView text = (TextView) items.getChildAt(0).findViewById(R.id.cO);
+        assertTrue(text.getTextSize() <= DeviceUiConfig.instance.getTitleTextSize());
 
         viewer.webView.setTag(R.id.cK, first.getId());
         ContextMenuBuilder menu = new ContextMenuBuilder(viewer);
@@ -49,22 +52,6 @@ public class NoteMenuTest {
         menu.performIdentifierAction(R.id.bc, 0);
         assertEquals("javascript:deleteHighlights([\"" + first.getId() + "\"])", ReaderFixture.lastUrl(viewer.webView));
         assertTrue(ContentRepository.getInstance().getHighlightById(first.getId()).isDeleted());
-    }
-
-    @Test
-    public void aNoteInTheMenuIsShownInATextSizeNoLargerThanTheInformationPagesAuthor() throws Exception {
-        ReaderFixture book = new ReaderFixture();
-        EPubViewerPhone viewer = book.open(null).get();
-        ReaderFixture.device(viewer.webView).pageReady(3, "", 0);
-        ReaderFixture.idle();
-        Highlight only = note("a short note");
-
-        viewer.findViewById(R.id.B).performClick();
-        ReaderFixture.selection(viewer.webView).getAllAnnotationsDone(only.getId());
-        ReaderFixture.idle();
-        ViewGroup items = (ViewGroup) viewer.noteMenu.findViewById(R.id.F);
-        TextView text = (TextView) items.getChildAt(0).findViewById(R.id.cO);
-        assertTrue(text.getTextSize() <= DeviceUiConfig.instance.getTitleTextSize());
     }
 
     private static Highlight note(String text) {

@@ -80,13 +80,18 @@ public class TextSelectorActivityTest {
         assertEquals("text", saved.getStartingText());
     }
 
-    @Test
-    public void aNoteAddedFromTheSelectorComesBackThroughIt() throws Exception {
-        ReaderFixture book = new ReaderFixture();
+    /** Opens the selector on the first chapter of the fixture's book, with one paragraph selected. */
+    private static Activity openSelector() throws Exception {
         Intent selectorIntent = new Intent(RuntimeEnvironment.getApplication(), DeviceUiConfig.instance.getTextSelectorClass())
                 .putExtra(TextSelectorActivity.TEXT_SELECTOR_CONTEXT_PARAM, new TextSelectorActivity.TextSelectorContext(
                         ReaderFixture.BOOK_ID, 0, "{\"innerHTML\":\"<p>x</p>\",\"elementSelector\":\"0\",\"screenPixelOffset\":0,\"paths\":[\"0\"]}"));
-        Activity selector = Robolectric.buildActivity(DeviceUiConfig.instance.getTextSelectorClass(), selectorIntent).setup().get();
+        return Robolectric.buildActivity(DeviceUiConfig.instance.getTextSelectorClass(), selectorIntent).setup().get();
+    }
+
+    @Test
+    public void aNoteAddedFromTheSelectorComesBackThroughIt() throws Exception {
+        ReaderFixture book = new ReaderFixture();
+        Activity selector = openSelector();
         WebView selectorView = (WebView) ((android.view.ViewGroup) selector.findViewById(R.id.hb)).getChildAt(0);
         TextSelectorActivity.SelectorJSCallbacks page =
                 (TextSelectorActivity.SelectorJSCallbacks) shadowOf(selectorView).getJavascriptInterface("selection");
@@ -109,10 +114,7 @@ public class TextSelectorActivityTest {
     @Test
     public void aSelectorThatBringsItsOwnStyleSheetLeavesTheBooksMenuAsItWas() throws Exception {
         ReaderFixture book = new ReaderFixture();
-        Intent selectorIntent = new Intent(RuntimeEnvironment.getApplication(), DeviceUiConfig.instance.getTextSelectorClass())
-                .putExtra(TextSelectorActivity.TEXT_SELECTOR_CONTEXT_PARAM, new TextSelectorActivity.TextSelectorContext(
-                        ReaderFixture.BOOK_ID, 0, "{\"innerHTML\":\"<p>x</p>\",\"elementSelector\":\"0\",\"screenPixelOffset\":0,\"paths\":[\"0\"]}"));
-        Activity selector = Robolectric.buildActivity(DeviceUiConfig.instance.getTextSelectorClass(), selectorIntent).setup().get();
+        Activity selector = openSelector();
         WebView selectorView = (WebView) ((android.view.ViewGroup) selector.findViewById(R.id.hb)).getChildAt(0);
         // the book's cache has no reader style sheet, so the page links the app's own
         assertTrue(shadowOf(selectorView).getLastLoadDataWithBaseURL().data.contains(WebResources.STYLE_LINKS_HTML));
